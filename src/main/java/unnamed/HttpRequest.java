@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+/**
+ * Runs a single HTTP request on a background thread and passes progress to a MediaListener.
+ */
+public final class HttpRequest extends Connector2 implements Runnable {
+    
+    private Adapter connection = null;
+    private MediaListener requestSender = null;
+    public byte[] responseBytes = null;
+    private AppController m_context = null;
+        
+    public FileUploadList listener;
+
+    public HttpRequest(String aUrl, AppController context, Adapter connection) {
+    	m_context = context;
+		this.connection = connection;
+		protocol = "HTTP";
+		url = aUrl;
+
+		requestSender = new MediaListener(this, context);
+    }
+
+	
+	public final void listen2(String str) {
+	}
+
+	public final void send(FileUploadList sign, String method) {
+		// A retryCount of 0 or 1 means send mode; any other value means listen mode is already
+		// selected, so sending fails.
+		if(retryCount == 0) {
+			retryCount = 1;
+		}else if(retryCount != 1) {
+			throw new ErrorException(new ErrorInfo("Listen mode is already selected. Could not perfom sendMsg operation.", "", 3));
+		}
+		this.target = method;
+		this.listener = sign;
+		Thread thread;
+		(thread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
+		thread.start();
+	}
+
+	public final byte[] read2() {
+		// When the body was written to the output file, it is read back from storage, and null is
+		// returned if that read fails.
+		if(finished && originalUrl != null) {
+			try {
+				return m_context.getStorage().readBytes(originalUrl);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			return null;
+		}else{
+			return responseBytes;
+		}
+	}
+
+    /**
+     * Sends the request, as POST when the method option says so or when there are entries.
+     */
+	public final void run() {
+		// A busy connector returns without sending anything.
+		if(this.busy) return;
+    	try {
+    		// The request becomes a POST when the method option says so or when there are entries
+    		// to send, and listener must not be null.
+    		if("POST".equals(getOption("method")) || listener.entries.size() > 0) {
+    			postRequest(url);
+    		} else {
+    			sendRequest(url);
+    		}
+    	} catch (Exception e) {
+    		// Any failure is reported to the listener as progress 500.
+    		requestSender.setProgress(500);
+    	}
+    }
+    
+    private void sendRequest(String url) throws Exception {
+    	try {
+    		connection.setListener(requestSender);
+    		connection.open(url);
+    		configureRequest(connection);
+    		connection.execute();
+    	} finally {
+    		connection.close();
+    	}
+	}
+    
+    /**
+     * Applies the request options and headers to the connection.
+     *
+     * @param c
+     *
+     * @throws IOException
+     */
+	private void configureRequest(Adapter c) throws IOException {
+		String str = null;
+		if((str = getOption("OUTPUT_FILE")) != null) {
+			originalUrl = str;
+		}
+		if((str = getOption("HTTP_VERSION")) != null) {
+			c.setHeader("HTTP-version", str);
+		}
+		if((str = getOption("USER_AGENT")) != null) {
+			c.setHeader("User-Agent", str);
+		}
+		// BYPASS_HEAP sets the finished flag, which makes read2 read from the output file rather
+		// than from responseBytes.
+		if((str = getOption("BYPASS_HEAP")) != null && "true".equals(str)) {
+			finished = true;
+		}
+
+		for (Enumeration keys = listener.headers.keys(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
+			c.setHeader(key, listener.getHeader(key));
+		}
+	}
+    
+    private void postRequest(String url) throws Exception {
+    	try {
+    		connection.setListener(requestSender);
+			connection.open(url);
+			configureRequest(connection);
+    		
+    		// The method is set after the options and headers are applied, right before execute.
+    		connection.setMethod(1);
+    		
+    		if(listener.entries.size() > 0) {
+				connection.setSendBody(true);
+    		} else {
+				connection.setSendBody(false);
+    		}
+			connection.execute();
+    	} finally {
+    		connection.close();
+    	}
+    }
+    
+   
+    /**
+     * Closes only when bar is true; otherwise nothing happens.
+     */
+    public final void cancel(boolean bar) {
+    	if(bar && connection != null) {
+    		connection.close();
+    	}
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class MediaListener implements EventSink {
+	public MediaListener(HttpRequest sink, AppController host) {
+		this.sink = sink;
+		this.host = host;
+	}
+
+	public final void begin() {
+		sink.reportStatus(301, 0, 0, host);
+	}
+
+	public final void end() {
+		sink.reportStatus(303, 0, 0, host);
+	}
+
+	public final void pause() {
+		sink.reportStatus(103, 0, 0, host);
+	}
+
+	public final void flush2() {
+		sink.reportStatus(101, 0, 0, host);
+	}
+
+	public final void setProgress(int size) {
+		sink.reportStatus(size, 0, 0, host);
+	}
+
+	/**
+	 * The size is cast to int, so payloads over 2^31-1 bytes wrap.
+	 */
+	public final void addItemAt(Adapter target, long size) {
+		try {
+			// Write the bytes to the output file.
+			if (sink.outputPath != null) {
+				host.getStorage().writeFileWithProgress(sink.outputPath, target.getSource(),
+						0, (int) size, -1, true, this);
+			} else { // Reading bytes into the response.
+				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+
+				host.getStorage().copyStreamWithProgress(target.getSource(),
+						0, (int) size, outStream, this);
+
+				sink.responseBytes = outStream.toByteArray();
+			}
+		} catch (IOException ex) {
+			sink.reportStatus(500, 0, 0, host);
+		}
+	}
+
+	public final void addItem(Adapter target) {
+		String text = null;
+
+		InputStream inStream = null;
+		FileEntry entry = null;
+
+		// A multipart request sends every listed file as a part; otherwise only the POST_BODY
+		// parameter is sent.
+		if (target.isMultipart()) {
+			Vector entries = sink.listener.entries;
+
+			for (int i = 0; i < entries.size(); ++i) {
+				entry = (FileEntry)entries.elementAt(i);
+
+				// A failure on one file reports 500 and the loop goes on to the next file.
+				try {
+					inStream = host.getStorage().openInputStream(entry.path);
+
+					target.addPart(inStream, entry.name, entry.contentType, entry.path);
+				} catch (IOException ex) {
+					sink.reportStatus(500, 0, 0, host);
+				}
+			}
+		} else if ((text = sink.getParameter("POST_BODY")) != null) {
+			try {
+				target.getOutputStream().write(text.getBytes());
+				target.getOutputStream().flush();
+			} catch (IOException ex) {
+				sink.reportStatus(500, 0, 0, host);
+			}
+		}
+	}
+
+	public final void setStyle(int length) {
+		long length2 = sink.listener.totalSize;
+
+		// The total size is narrowed to int for the status argument.
+		sink.reportStatus(100, length, (int) length2, host);
+	}
+
+	public final void onStatusDetail(int size, int param) {
+		sink.reportStatus(102, size, param, host);
+	}
+
+	/**
+	 * Sets the request parameter to the specified value.
+	 * 
+	 * @param	name	the name of the parameter
+	 * @param	pValue	the value of the parameter
+	 */
+	public final void setPair(String name, String pValue) {
+		if (sink != null) {
+			sink.setParameter(name, pValue);
+		}
+	}
+
+	public final void finish() {
+		sink.reportStatus(106, 0, 0, host);
+	}
+
+	private HttpRequest sink = null;
+
+	private AppController host = null;
+}

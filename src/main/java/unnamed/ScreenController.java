@@ -1,0 +1,806 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * A class for accessing files stored in the record
+ * store. Each file takes two slots: the first holds
+ * the file's name, the second its contents.
+ * 
+ * 01 filename
+ * 02 data
+ * 03 filename
+ * 04 data
+ * ...
+ * 
+ * When a file is deleted, its slots are emptied
+ * and reused for later files.
+ *
+ */
+public final class ScreenController extends FileAccessBase {
+
+	/**
+	 * Handle to "dlData". Every public operation opens it and closes it again in a finally block,
+	 * so it is only open during a call.
+	 */
+	private RecordStore store = null;
+	/**
+	 * Maps a normalized file name to the record ID of its name record. The data record always sits
+	 * at that ID + 1.
+	 */
+	private Hashtable index = new Hashtable();
+	/**
+	 * Record IDs of emptied name records that recycleSlot can hand out again. Each entry frees two
+	 * records: the ID and ID + 1.
+	 */
+	private Vector freeSlots = new Vector();
+	private final static byte[] BYTES_NULL = new byte[0];
+
+	/**
+	 * Creates a new instance and loads the file index
+	 */
+	public ScreenController(AppController api) {
+		super(api);
+		this.loadIndex();
+	}
+
+	/**
+	 * Write binary data to the RecordStore
+	 * 
+	 * @param fname
+	 *            a <code>String</code> that will be used to identify the data
+	 * @param bytes
+	 *            the data to save
+	 * @param off
+	 *            offset in the byte buffer
+	 * @param len
+	 *            number of bytes to write
+	 */
+	private final void storeData(String fname, byte[] bytes, int off, int len)
+			throws RecordStoreException {
+		// Callers may pass the file name in any form. Index keys are normalized, so the lookup
+		// must use the same form.
+		fname = this.normalizePath(fname);
+		try {
+			this.openStore();
+			int addNew = 0;
+			int idx;
+			// A negative result means the name is not indexed. The value is passed on to
+			// recycleSlot, which returns it unchanged when no slot is free.
+			if ((idx = this.findRecordIndex(fname)) < 0) {
+				// get a free record, if possible
+				idx = this.recycleSlot(fname, idx);
+				addNew = 1;
+			}
+			// idx is a data record ID here. The name record is idx - 1.
+			if (idx >= 0) {
+				try {
+					if (addNew != 0) {
+						if (!index.contains(fname)) {
+							// update index
+							index.put(fname, new Integer(idx - 1));
+						}
+						// filename into the first record
+						store.setRecord(idx - 1, fname.getBytes(), 0, fname
+								.length());
+					}
+					store.setRecord(idx, bytes, off, len);
+				} catch (RecordStoreException e) {
+					// A failed setRecord is retried once on a freshly reopened store. If the retry
+					// also fails, only a stack trace is printed and the caller sees no exception.
+					try {
+						this.reopenStore();
+						if (addNew != 0) {
+							if (!index.contains(fname)) {
+								// update index
+								index.put(fname, new Integer(idx - 1));
+							}
+							// filename into the first record
+							store.setRecord(idx - 1, fname.getBytes(), 0, fname
+									.length());
+						}
+						store.setRecord(idx, bytes, off, len);
+					} catch (RecordStoreException e2) {
+						e2.printStackTrace();
+					}
+				}
+			} else {
+				// No free slot was available, so a new name/data pair is added at the end of the
+				// store.
+				this.appendEntry(fname, bytes, off, len);
+			}
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Reuses the most recently freed name record for fname. Returns the ID of its data record,
+	 * which is freeSlot + 1. Returns idx unchanged when the list is empty or the write fails.
+	 */
+	private synchronized int recycleSlot(String fname, int idx) {
+		fname = normalizePath(fname);
+		try {
+			if (!freeSlots.isEmpty()) {
+				int freeSlot = ((Integer) freeSlots.lastElement()).intValue();
+				// Removes the first entry equal to freeSlot, so a duplicated entry stays in the
+				// list.
+				freeSlots.removeElement(new Integer(freeSlot));
+				byte[] fnBytes = fname.getBytes();
+
+				store.setRecord(freeSlot, fnBytes, 0, fnBytes.length);
+
+				// return index+1 for repeated use
+				idx = freeSlot + 1;
+			}
+		} catch (RecordStoreException e) {
+		}
+		return idx;
+	}
+
+	private synchronized void appendEntry(String fname, byte[] bytes, int off,
+			int len) throws RecordStoreException {
+		// append new file to index
+		fname = normalizePath(fname);
+
+		int pos;
+		// Name records must have odd IDs, because loadIndex only scans 1, 3, 5 and so on. If the
+		// next ID is even, a one-byte filler record is added first to keep the pair aligned.
+		if ((pos = store.getNextRecordID()) % 2 == 0) {
+			store.addRecord(new byte[] { 0 }, 0, 1);
+			index.put(fname, new Integer(pos + 1));
+		}
+
+		byte[] nameBytes = null;
+		try {
+			// The name is stored as UTF-8 when the platform supports it, with the default encoding
+			// as fallback.
+			nameBytes = fname.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			nameBytes = fname.getBytes();
+		}
+
+		// filename into the first record
+		store.addRecord(nameBytes, 0, nameBytes.length);
+		// data into the second record
+		store.addRecord(bytes, off, len);
+		index.put(fname, new Integer(pos));
+
+	}
+
+	private final int findRecordIndex(String fname) {
+		fname = this.normalizePath(fname);
+		if (index.containsKey(fname)) {
+			// Converts the name record ID into its data record ID, for example 5 becomes 6.
+			// Returns -1 for unknown names.
+			return ((Integer) index.get(fname)).intValue() + 1;
+		}
+		return -1;
+	}
+
+	private final void openStore() {
+		try {
+			// Creates the store if it does not exist yet. One failed open is retried once. If both
+			// attempts fail, store keeps its previous value.
+			store = RecordStore.openRecordStore("dlData", true);
+		} catch (RecordStoreException e) {
+			try {
+				store = RecordStore.openRecordStore("dlData", true);
+			} catch (RecordStoreException e2) {
+			}
+		}
+	}
+
+	/**
+	 * The store is closed before it is opened again, so the open count stays balanced.
+	 */
+	private final void reopenStore() {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException f) {
+			}
+		}
+		this.openStore();
+	}
+
+	/**
+	 * Lists the direct subdirectories of a directory
+	 * 
+	 * @param dirName
+	 *            the directory to list
+	 * @return the names of the subdirectories, each ending with '/'
+	 */
+	private final synchronized Vector listDirectory(String dirName) {
+		Vector result = new Vector();
+		try {
+			this.openStore();
+			// Index keys are compared without the leading '/'.
+			if (dirName.charAt(0) == '/') {
+				dirName = dirName.substring(1);
+			}
+			String s, t;
+			int pos;
+			for (Enumeration e = index.keys(); e.hasMoreElements();) {
+				s = (String) e.nextElement();
+				if (s.startsWith(dirName)) {
+					t = s.substring(dirName.length());
+					if (t.charAt(0) == '/') {
+						t = t.substring(1);
+					}
+					
+					// Only keys that have another '/' after the prefix count as subdirectories.
+					// The part up to and including that '/' is kept, so "a/b/c" under "" yields
+					// "a/". Plain files are not listed.
+					if ((pos = t.indexOf('/')) > 0) {
+						t=t.substring(0,pos+1);
+						if (!result.contains(t)) {
+							result.addElement(t);
+						}
+					}
+					
+				}
+			}
+			store.closeRecordStore();
+		} catch (RecordStoreException e) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+		return result;
+	}
+
+	public final byte[] readBytes(String fname) {
+		// Returns the data record of the file, or null when the name is unknown or both read
+		// attempts fail.
+		fname = this.normalizePath(fname);
+		try {
+			this.openStore();
+			int idx;
+			if ((idx = findRecordIndex(fname)) >= 0) {
+				try {
+					return store.getRecord(idx);
+				} catch (RecordStoreException e) {
+					try {
+						this.reopenStore();
+						return store.getRecord(idx);
+					} catch (RecordStoreException e2) {
+					}
+				}
+			}
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+		return null;
+	}
+
+	public final void writeBytes(String fname, byte[] data)
+			throws RecordStoreException {
+		this.storeData(fname, data, 0, data.length);
+	}
+
+	/**
+	 * Opens an <code>InputStream</code> to a file.
+	 * 
+	 * @param fileName
+	 *            name of file to read
+	 * @return the <code>InputStream</code> containing the file
+	 * @throws IOException
+	 */
+	public final InputStream openInputStream(final String fileName)
+			throws IOException {
+		final String normalizedFileName = this.normalizePath(fileName);
+
+		InputStream fis = null;
+		byte[] fileBytes = null;
+		// A file in the record store takes precedence over a resource of the same name. Returns
+		// null when neither exists.
+		if ((fileBytes = this.readBytes(normalizedFileName)) != null) {
+			fis = new ByteArrayInputStream(fileBytes);
+		} else if (this.isResource(normalizedFileName)) {
+			fis = this.openResource(normalizedFileName);
+		}
+
+		return fis;
+	}
+
+	/**
+	 * Opens an <code>OutputStream</code> to a file.
+	 * 
+	 * @param fileName
+	 *            name of file to write
+	 * @return the <code>OutputStream</code>, filled with the current contents
+	 *         of the file
+	 * @throws IOException
+	 */
+	public final OutputStream openOutputStream(final String fileName)
+			throws IOException {
+		final String normalizedFileName = this.normalizePath(fileName);
+		OutputStream os = null;
+		// The stream only buffers in memory, seeded with the current contents. Writing to it does
+		// not change the store.
+		os = new ByteArrayOutputStream();
+
+		byte[] data = null;
+		if ((data = this.readBytes(normalizedFileName)) != null) {
+			os.write(data);
+		}
+
+		return os;
+	}
+
+	/**
+	 * Normalizes the path and makes it platform independent
+	 * 
+	 * @param path
+	 *            the path string describing the path
+	 * @return normalized path, prefixed with the root and, for relative
+	 *         paths, the current directory
+	 */
+	public final String normalizePath(String path) {
+		if (path.startsWith("file://")) {
+			path = path.substring("file://".length());
+			if (!path.startsWith("/")) {
+				path = "/" + path;
+			}
+		}
+		if (path.startsWith("/")) {
+			return (this.rootPath + path);
+		} else {
+			return (this.rootPath + this.currentDirectory + path);
+		}
+	}
+
+	/**
+	 * Rebuilds the file index and the list of free slots from the record store.
+	 */
+	private final synchronized void loadIndex() {
+		try {
+			synchronized (freeSlots) {
+				freeSlots.removeAllElements();
+				index.clear();
+				this.openStore();
+				int lastID = store.getNextRecordID();
+				// Steps over name records only: IDs 1, 3, 5 and so on. An empty name record is a
+				// deleted file whose slot can be reused. IDs that no longer exist are skipped.
+				for (int i = 1; i < lastID; i++, i++) {
+					try {
+						if (store.getRecordSize(i) > 0) {
+							String fname = new String(store.getRecord(i));
+							index.put(fname, new Integer(i));
+						} else {
+							freeSlots.addElement(new Integer(i));
+						}
+					} catch (InvalidRecordIDException e) {
+					}
+				}
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+	
+	/**
+	 * Capacity is measured on a throwaway store, which is deleted again afterwards. Returns 0 if
+	 * anything fails.
+	 */
+	private static final long measureFreeSpace(){
+		long result=0;
+		RecordStore test=null;
+		try {
+			test=RecordStore.openRecordStore("dlDatatmpRS",true);
+			result=test.getSizeAvailable()+test.getSize();
+		} catch (Exception e) {
+			
+		}finally{
+			try {
+				if (test!=null){test.closeRecordStore();}
+				RecordStore.deleteRecordStore("dlDatatmpRS");
+			} catch (Exception e) {
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A method to determine whether there is enough memory free in the record
+	 * store to handle the given operation (like saving a given amount of
+	 * content).
+	 * 
+	 * @return true if the amount of available memory is greater than the
+	 *         given <code>long requiredBytes</code>.
+	 */
+	public final boolean hasFreeSpace(final long requiredBytes) {
+		boolean freeSpace = false;
+		
+		long freeBytes=measureFreeSpace();
+		// The check is strictly greater. When the measurement fails, the result is false for any
+		// non-negative requirement.
+		if (freeBytes>requiredBytes){
+			return true;
+		}
+
+		return freeSpace;
+	}
+
+	/**
+	 * Create the file.
+	 * 
+	 * @param name
+	 *            the name of the file to be created.
+	 * @throws IOException
+	 */
+	public final boolean createFile(final String name) throws IOException {
+		final String normalizedFileName = this.normalizePath(name);
+		// An existing file is left untouched and false is returned.
+		if (!this.exists(normalizedFileName)) {
+			try {
+				this.appendEntry(normalizedFileName, new byte[0], 0, 0);
+			} catch (RecordStoreException e) {
+				throw new IOException(
+						"Could create file in RecordStore: " + e.getMessage());
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Create a file for writing and return the <code>OutputStream</code> to the
+	 * file.
+	 * 
+	 * @param name
+	 *            the name of the file to be created.
+	 * @return the <code>OutputStream</code> to the created file.
+	 * @throws IOException
+	 */
+	public final OutputStream createOutputStream(final String name)
+			throws IOException {
+		final String normalizedFileName = this.normalizePath(name);
+		this.createFile(normalizedFileName);
+		return this.openOutputStream(normalizedFileName);
+	}
+
+	/**
+	 * Delete a directory and all of its contents from the file system.
+	 * 
+	 * @param dirName
+	 *            the directory to be deleted.
+	 * @throws IOException
+	 */
+	public final boolean deleteDirectory(String dirName) throws IOException {
+		Enumeration indexElements = this.index.keys();
+		String key;
+		Integer index;
+		try {
+			this.openStore();
+			while (indexElements.hasMoreElements()) {
+				key = (String) indexElements.nextElement();
+				// This is a plain string prefix test on the keys as given, with no normalization
+				// of dirName.
+				if (key.startsWith(dirName)) {
+					if ((index = (Integer) this.index.get(key)) != null) {
+						this.index.remove(key);
+						this.fileInfo.remove(key);
+						int i = index.intValue();
+						synchronized (freeSlots) {
+							// The name record ID is recorded as free, matching what loadIndex
+							// finds. Both records are emptied, not deleted, so the IDs stay
+							// usable.
+							freeSlots.addElement(new Integer(i));
+							store.setRecord(i, BYTES_NULL, 0, 0);
+							store.setRecord(i + 1, BYTES_NULL, 0, 0);
+						}
+					}
+				}
+			}
+		} catch (RecordStoreException e) {
+			return false;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Delete a file from the file system.
+	 * 
+	 * @param name
+	 *            name of the file to be deleted.
+	 * @throws IOException
+	 */
+	public final boolean deleteFile(String name) throws IOException {
+		Integer index;
+		// The name is looked up exactly as given, so it must already be the normalized key.
+		if ((index = (Integer) this.index.get(name)) != null) {
+			this.index.remove(name);
+			this.fileInfo.remove(name);
+			int i = index.intValue();
+			synchronized (freeSlots) {
+				freeSlots.addElement(new Integer(i));
+				try {
+					this.openStore();
+					store.setRecord(i, BYTES_NULL, 0, 0);
+					store.setRecord(i + 1, BYTES_NULL, 0, 0);
+				} catch (RecordStoreException e) {
+				} finally {
+					try {
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Determine whether the specified file/directory exists in the root.
+	 * 
+	 * @param fileName
+	 *            the name of the file/directory to be checked.
+	 * @return true if it exists, false if not.
+	 * @throws IOException
+	 */
+	public final boolean exists(final String fileName) throws IOException {
+		if (this.findRecordIndex(fileName) >= 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Appends data from an InputStream to a file on disk.
+	 * 
+	 * @param path
+	 *            the path to the file (with the optional leading "file://" and
+	 *            leading '/')
+	 * @param is
+	 *            the InputStream from which to buffer the content
+	 * @param bufferSize
+	 *            the size of the buffer to use
+	 * @param dataLength
+	 *            the amount of data to read
+	 * @throws IOException
+	 */
+	public final void appendStream(String path, InputStream is, int bufferSize,
+			int dataLength) throws IOException {
+		// The existing contents and the appended data are combined in memory, and the whole file
+		// is then rewritten.
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		path = this.normalizePath(path);
+		this.prepareFile(path);
+		byte[] readBytes = this.readFile(path);
+		try {
+			if (readBytes != null) {
+				os.write(readBytes);
+			}
+			this.transfer(is, bufferSize, dataLength, os);
+		} finally {
+			try {
+				os.close();
+			} catch (Exception e) {
+			}
+		}
+		this.writeFile(path, os.toByteArray());
+	}
+
+	/**
+	 * Copies a file to a new location while preserving the original copy.
+	 * 
+	 * @param fromFileName
+	 *            the file to be copied
+	 * @param toFileName
+	 *            the file's new location
+	 * @return true if the file was successfully copied, or false
+	 * @throws IOException
+	 */
+	public final boolean copyFile(final String fromFileName,
+			final String toFileName) throws IOException {
+		InputStream fis = null;
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		try {
+			final String from = this.normalizePath(fromFileName);
+			final String to = this.normalizePath(toFileName);
+			if (!from.equals(to) || this.isResource(from) || !this.exists(from)) {
+				if (this.isAvailable(from)) {
+					this.prepareFile(to);
+					fis = this.openInputStream(from);
+					super.copyStream(fis, os);
+					try {
+						this.writeBytes(to, os.toByteArray());
+					} catch (RecordStoreException e) {
+						throw new IOException(
+								"Could not witre data to record store. "
+										+ e.getMessage());
+					}
+					// The recorded length is taken from what was actually stored, not from the
+					// source.
+					int length = countBytes(this.openInputStream(to));
+					this.setFileLength(to, length);
+				} else {
+					throw new IOException("File " + from + " does not exist");
+				}
+			} else {
+				return false;
+			}
+		} finally {
+			try {
+				os.close();
+			} catch (Exception e) {
+			}
+			try {
+				fis.close();
+			} catch (Exception e) {
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Browse the contents of a folder
+	 * 
+	 * @param theDirectory
+	 *            the name of the folder to browse
+	 * @param filter
+	 *            the filter the names have to match
+	 * @return the matching names in the folder
+	 * @throws IOException
+	 */
+	public final String[] listFiltered(final String theDirectory,
+			final String filter) throws IOException {
+		Vector tempResult = new Vector();
+		String enumeration = null;
+		String dirName = null;
+		String tempName = null;
+		boolean added = false;
+		Enumeration e =  this.index.keys();
+
+		this.openStore();
+		while (e.hasMoreElements()) {
+			enumeration = (String) e.nextElement();
+			if (enumeration.startsWith(theDirectory)) {
+				dirName = enumeration.substring(theDirectory.length());
+				// Names without a further '/' are files directly inside theDirectory.
+				if (dirName.indexOf('/') == -1) {
+					if (StringEscapes.matches(dirName,filter)>-1) {
+						tempResult.addElement(dirName);
+					}
+				} else if (!added) {
+					if (StringEscapes.matches(dirName,filter)>-1) {
+						tempName = dirName.substring(0, dirName.indexOf('/') + 1);
+						tempResult.addElement(tempName);
+						added = true;
+					}
+				}
+			}
+		}
+		String[] contents = new String[tempResult.size()];
+		tempResult.copyInto(contents);
+		return contents;
+	}
+
+	public final Vector listChildren(String path) throws IOException {
+		path = normalizePath(path);
+		return listDirectory(path);
+	}
+
+	/**
+	 * Returns the date of last modification of the given file
+	 * 
+	 * @param path
+	 *            the path string pointing to the file
+	 * @return always -1
+	 */
+	public final long lastModified(final String path) {
+		return -1;
+	}
+
+	public final long fileLength(final String path) throws IOException {
+		return this.readFile(path).length;
+	}
+
+	public final boolean canWrite(final String path) throws IOException {
+		return true;
+	}
+
+	public final void makeDirectory(final String path) throws IOException {
+		this.changeDirectory("");
+	}
+
+	public final byte[] readFile(final String name) throws IOException {
+		return this.readBytes(this.normalizePath(name));
+	}
+
+	public final void setActive(boolean b) {
+		super.setActive(b);
+	}
+
+	public final boolean writeStream(String path, InputStream is,
+			int bufferSize, int typeCode, int len, boolean append,
+			MediaListener observer) throws IOException {
+		// The whole stream is buffered in memory before anything is written to the store.
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		try {
+			path = this.normalizePath(path);
+			this.prepareFile(path);
+			super.transferWithListener(is, bufferSize, typeCode, os, observer);
+			this.writeBytes(path, os.toByteArray());
+		} catch (RecordStoreException e) {
+			throw new IOException("Could not witre data to record store. "
+					+ e.getMessage());
+		} finally {
+			os.close();
+			if (is != null && append) {
+				is.close();
+			}
+		}
+		// A len of -1 means the length is unknown. The file is then read back and counted.
+		if (len != -1) {
+			this.setFileLength(path, len);
+		} else {
+			this.setFileLength(path, countBytes(this.openInputStream(path)));
+		}
+		return true;
+	}
+	
+	/**
+	 * Moves a file from one location to another, changing its location in the
+	 * <code>RecordStore</code> index. That does not neatly translate into a
+	 * change of a file location on disk.
+	 * 
+	 * @param from
+	 *            the old name of the RMS entry
+	 * @param to
+	 *            the new name of the RMS entry
+	 * @return true if the operation was successful, false otherwise
+	 */
+	public final boolean renameFile(String from, String to) throws IOException {
+		Integer index;
+		// change key which is name of the file to new name and update the
+		// index
+		if ((index = (Integer) this.index.get(from)) != null) {
+			// Only the in-memory index changes. The name record in the store keeps the old name,
+			// and the new name is used as given, without normalizing.
+			this.index.remove(from);
+			int idx = index.intValue();
+			this.index.put(to, index);
+			return true;
+		}
+		return false;
+	}
+
+}

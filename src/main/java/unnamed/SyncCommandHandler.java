@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Routes sync script commands to the sync queue or storage; unknown names report an error.
+ */
+public class SyncCommandHandler implements StateListener {
+    
+    public final void onStateChanged(Statement aCommand, AppController host) {
+        //start syncing all pending requests
+        if (aCommand.type.equals("dosync")) {
+            // The two numbers passed to checkArgs are the minimum and maximum argument count.
+            AppController.checkArgs(aCommand.params, 0, 5, aCommand);
+            
+            host.getSyncQueue().startSync(aCommand);
+            
+            return;
+        }
+        //download a package in the background
+        else if (aCommand.type.equals("grabpackage")) {
+            AppController.checkArgs(aCommand.params, 1, 5, aCommand);
+            
+            // The command is copied before use on another thread, which keeps its data out of the
+            // caller's hands.
+            final Statement s = Statement.copy(aCommand);
+            final AppController c = host;
+            
+            //launch a new thread to download the package from the server
+            Thread d = new Thread() {
+                public final void run() {
+                    c.getSyncQueue().grabPackage(s);
+                }
+            };
+            // Runs just below normal priority so the download does not starve other threads.
+            d.setPriority(Thread.NORM_PRIORITY-1);
+            d.start();
+            
+            return;
+        }
+        //add a data item to the sync queue
+        else if (aCommand.type.equals("additem")) {
+            AppController.checkArgs(aCommand.params, 2, 2, aCommand);
+            
+            host.getSyncQueue().addItem(aCommand.params[0].toString(), aCommand.params[1].toInt());
+            
+            return;
+        }
+        //send sync actions in the queue to the server
+        else if (aCommand.type.equals("send")) {
+            AppController.checkArgs(aCommand.params, 1, 1, aCommand);
+            
+            host.getSyncQueue().send(aCommand.params[0].toString());
+            
+            return;
+        }
+        else if (aCommand.type.equals("reset") || 
+                 aCommand.type.equals("stopsync")) {
+            AppController.checkArgs(aCommand.params, 0, 0, aCommand);
+            
+            host.getSyncQueue().reset();
+            
+            return;
+        }
+        else if (aCommand.type.equals("isupdating")) {
+            AppController.checkArgs(aCommand.params, 0, 0, aCommand);
+            
+            aCommand.value.setBoolean(host.getSyncQueue().updating);
+            
+            return;
+        }
+        else if (aCommand.type.equals("iscontentready")) {
+
+            AppController.checkArgs(aCommand.params, 0, 0, aCommand);
+            
+            try {
+                // If the check fails, the error is printed and the result value is left as it was.
+                aCommand.value.setBoolean(host.getStorage().fileExists("sync_files"));
+            }
+            catch(IOException exc) {
+                exc.printStackTrace();
+            }
+            
+            return;
+        }
+        else if (aCommand.type.equals("copyfiles")) {
+            AppController.checkArgs(aCommand.params, 0, 1, aCommand);
+          
+            host.getSyncQueue().copyFiles(aCommand);
+            
+            return;
+        }
+        else {
+            // Unknown command: the result is cleared and an error reported under "sync." plus the
+            // command name.
+            aCommand.value = null;
+            
+            host.handleError(
+                new ErrorInfo("Invalid/unknown sync function: " + aCommand.type,
+                              "sync." + aCommand.type,
+                              3));
+        }
+    }
+
+    public final void onClosed() {
+    }
+}

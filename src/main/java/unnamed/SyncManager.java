@@ -1,0 +1,1430 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+final public class SyncManager
+{
+	public static boolean hasPartialFiles;
+	public boolean cancelled = false;
+	private static final String HEADER = "xor none";
+	private static final String PARTIAL_SUFFIX = "_partial";
+	private static final String TEMP_SUFFIX = "_tmp";
+	public static String sessionId;
+	private static byte[] cachedManifest;
+	private Host host;
+	public Request taskQueue;
+	public String filterParam = "";
+	public boolean busy = false;
+	public boolean userInitiated = false;
+	private Request deferredTask;
+	private HttpClient connection = null;
+	public static int retryCount;
+	private Object lock = new Object();
+	private Vector pendingPaths = new Vector();
+	private Vector pendingTypes = new Vector();
+
+	public SyncManager(Host host, HttpClient connection)
+	{
+		super();
+		this.host = host;
+		loadSessionId();
+		taskQueue = null;
+		this.connection = connection;
+	}
+
+	public final void runAsync(final Request request)
+	{
+		new Thread()
+		{
+			private Request task;
+
+			{
+				task = Request.copy(request);
+			}
+
+			public final void run()
+			{
+				// lock serialises whole runs, so only one thread uses the shared connection at a
+				// time.
+				synchronized (lock)
+				{
+					busy = true;
+					enqueue(task);
+					busy = false;
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Appends to the chain linked through firstChild when a run is in progress; otherwise this
+	 * thread runs the chain itself.
+	 */
+	public final void enqueue(final Request task)
+	{
+		Request last;
+		if (taskQueue != null)
+		{
+			for (last = taskQueue; (last.firstChild != null);)
+			{
+				last = last.firstChild;
+			}
+			last.firstChild = Request.copy(task);
+		}
+		else
+		{
+			processQueue(task);
+		}
+	}
+
+	private void processQueue(Request queue)
+	{
+		String path = null;
+		while (queue != null)
+		{
+			// taskQueue always points at the task being run, so enqueue can append behind it and
+			// cancel can cut off what follows.
+			taskQueue = queue;
+			if ((queue.params != null) && (queue.params.length > 0))
+			{
+				path = queue.params[0].toString();
+			}
+			if ("grabpackage".equals(queue.type))
+			{
+				String resourceUrl = queue.params[0].toString();
+				path = (queue.params.length > 1) ? queue.params[1].toString() : null;
+				// For "grabpackage" params[0] is the resource URL and params[1], if present, the
+				// base path.
+				fetchResource(resourceUrl, queue.previousSibling, host, path);
+				queue = nextTask();
+				continue;
+			}
+			else
+			{
+				try
+				{
+					// Mode 4 keeps SyncCache.value between tasks; any other mode clears it first.
+					if (host.getMode() != 4)
+					{
+						SyncCache.value = null;
+					}
+					prepareTask(queue);
+					rebuildManifest(queue.owner);
+					if (checkForUpdate(queue.previousSibling, queue.owner, path))
+					{
+						fetchUpdates(queue.previousSibling, queue.owner, path);
+					}
+					finish(path);
+				}
+				catch (Exception any)
+				{
+					reportError(-9, queue.previousSibling, queue.owner, path);
+				}
+				queue = nextTask();
+			}
+		}
+	}
+
+	private void prepareTask(Request task)
+	{
+		// nextSibling is dispatched by finish only when the task is not cancelled; finish always
+		// clears it.
+		deferredTask = task.nextSibling;
+		if (task.owner == null)
+		{
+			task.owner = host;
+		}
+		if ((task.params != null) && (task.params.length > 1))
+		{
+			setFilter(task.params[1].toString());
+		}
+		else
+		{
+			filterParam = "";
+		}
+	}
+
+	private void rebuildManifest(ProgressListener owner)
+	{
+		// The cache is dropped first so getManifest rebuilds from current storage.
+		cachedManifest = null;
+		cachedManifest = getManifest();
+	}
+
+	private boolean checkForUpdate(Request task, ProgressListener progress, String basePath) throws IOException
+	{
+		return checkForUpdateHashed(task, progress, computeHash(progress), basePath);
+	}
+
+	public final boolean checkForUpdateHashed(Request task, ProgressListener progress, int manifestHash,
+			String basePath) throws IOException
+	{
+		byte[] result = null;
+		StringBuffer query = null;
+		TargetSink sink = null;
+		InputStream statsStream = null;
+		userInitiated = false;
+		try
+		{
+			cancelled = false;
+			connection.reset();
+			sink = new TargetSink(progress, basePath);
+			connection.setMultipart(false);
+			connection.setSink(sink);
+			connection.setPostMode(0);
+			query = new StringBuffer(host.getServerUrl());
+			query.append("?activity=").append(
+					"checkforupdate".concat("&s=").concat(padToEight(Integer.toHexString(manifestHash))));
+			query.append(filterParam);
+			appendParams(query, host.getUserAgent(), true);
+			byte[] userProps = host.readFile(("sync_props"));
+			statsStream = host.getLogger().getStatsStream();
+			if (statsStream != null)
+			{
+				query.append("&statModule=stats.userevents.record");
+			}
+			if ((userProps != null) || (statsStream != null))
+			{
+				connection.setPostMode(1);
+				connection.setMultipart(true);
+			}
+			connection.setUrl(query.toString());
+			final boolean b = true;
+			if (!connection.connect())
+			{
+				reportError(-9, task, progress, basePath);
+				// b is always true, so !b means no update follows.
+				return !b;
+			}
+			if ((statsStream != null))
+			{
+				StringBuffer statsHeader = new StringBuffer();
+				statsHeader
+						.append((("Content-Disposition: form-data; name=\"statFile\"; value=\"manifest\"\r\n"))
+								.concat("Content-Type: application/octet-stream\r\n\r\n"));
+				if (!connection.sendPart(statsStream, statsHeader.toString()))
+				{
+					return !b;
+				}
+			}
+			attachSyncProps(userProps);
+			if (!connection.finishRequest())
+			{
+				return !b;
+			}
+			if (statsStream != null)
+			{
+				host.getLogger().clearStats();
+			}
+			// Without a stored or returned ssuid the request fails with error -2, and no reply
+			// data is read.
+			if (!ensureSessionId(task, progress, basePath))
+			{
+				return !b;
+			}
+			// a two or three byte reply is a status word rather than an update manifest
+			if ((connection.getContentLength() == 2) || (connection.getContentLength() == 3))
+			{
+				result = new byte[connection.getContentLength()];
+				connection.getInputStream().read(result);
+			}
+			if (result == null)
+			{
+				applyManifest(connection.getInputStream(), connection.getContentLength(), progress, basePath);
+				return !b;
+			}
+			else if ((result.length == 2) && (result[0] == 'O') && (result[1] == 'K'))
+			{
+				return !b;
+			}
+			else if ((result.length == 3) && (result[0] == 'N') && (result[1] == 'O') && (result[2] == 'K'))
+			{
+				// Only this branch returns true, which leads processQueue on to fetchUpdates.
+				return b;
+			}
+			else
+			{
+				applyManifest(new ByteArrayInputStream(result), connection.getContentLength(), progress, basePath);
+				return !b;
+			}
+		}
+		finally
+		{
+			if (connection != null)
+			{
+				connection.close();
+			}
+		}
+	}
+
+	private void sendSyncProps()
+	{
+		byte[] userProps = host.readFile(("sync_props"));
+		attachSyncProps(userProps);
+	}
+
+	private void attachSyncProps(byte[] userProps)
+	{
+		if ((userProps != null) && (userProps.length > 0))
+		{
+			StringBuffer propsHeader = new StringBuffer();
+			propsHeader.append((("Content-Disposition: form-data; name=\"sync_props\"; value=\"manifest\"\r\n"))
+					.concat("Content-Type: application/octet-stream\r\n\r\n"));
+			connection.sendPart(new ByteArrayInputStream(userProps), propsHeader.toString());
+		}
+	}
+
+	private boolean ensureSessionId(Request task, ProgressListener progress, String basePath)
+	{
+		String responseSsuid = connection.getHeader("ssuid");
+		if (sessionId == null)
+		{
+			if (responseSsuid == null)
+			{
+				reportError(-2, task, progress, basePath);
+				return false;
+			}
+			else
+			{
+				sessionId = responseSsuid;
+				host.writeFile(("ssuid"), sessionId.getBytes());
+			}
+		}
+		return true;
+	}
+
+	private final void fetchUpdates(Request task, ProgressListener progress, String basePath) throws IOException
+	{
+		StringBuffer query = null;
+		TargetSink sink = null;
+		ByteArrayOutputStream manifestBuilder = null;
+		connection.reset();
+		userInitiated = false;
+		// Repeats the getupdate round until no partial files are left or the task is cancelled;
+		// the manifest is rebuilt each round so the server sees the partial sizes.
+		while (!cancelled)
+		{
+			try
+			{
+				connection.reset();
+				sink = new TargetSink(progress, basePath);
+				query = new StringBuffer(host.getServerUrl());
+				query.append("?activity=").append(("getupdate"));
+				query.append(filterParam);
+				appendParams(query, host.getUserAgent(), true);
+				manifestBuilder = new ByteArrayOutputStream();
+				try
+				{
+					// getManifest may return its cached array; the appended eight-digit hex
+					// checksum is computed over the same bytes.
+					manifestBuilder.write(getManifest());
+					manifestBuilder.write(
+							padToEight(Integer.toHexString(host.getStorage().checksum(getManifest()))).getBytes());
+				}
+				catch (java.io.IOException ex)
+				{
+				}
+				ByteArrayInputStream manifestUpload = new ByteArrayInputStream(manifestBuilder.toByteArray());
+				connection.setSink(sink);
+				connection.setUrl(query.toString());
+				connection.setMultipart(true);
+				connection.setPostMode(1);
+				if (!connection.connect())
+				{
+					reportError(-9, task, progress, basePath);
+					return;
+				}
+				sendSyncProps();
+				StringBuffer manifestHeader = new StringBuffer();
+				manifestHeader.append(("Content-Disposition: form-data; name=\"deployedFiles\"; value=\"manifest\"\r\n")
+						.concat("Content-Type: application/octet-stream\r\n\r\n"));
+				if (!connection.sendPart(manifestUpload, manifestHeader.toString()))
+				{
+					reportError(-9, task, progress, basePath);
+					return;
+				}
+				connection.finishRequest();
+				applyManifest(connection.getInputStream(), connection.getContentLength(), progress, basePath);
+				if (!hasPartialFiles)
+				{
+					break;
+				}
+				rebuildManifest(progress);
+			}
+			finally
+			{
+				connection.close();
+			}
+		}
+	}
+
+	private void fetchResource(String resourceUrl, Request task, ProgressListener progress, String basePath)
+	{
+		InputStream listing = null;
+		int totalCount = 0;
+		StringBuffer query = null;
+		busy = true;
+		cancelled = false;
+		synchronized (lock)
+		{
+			connection.reset();
+			TargetSink sink = new TargetSink(progress, basePath);
+			cancelled = false;
+			userInitiated = true;
+			if (host.getStorage().resolveUrl(resourceUrl).startsWith(("file")))
+			{
+				try
+				{
+					totalCount = (int) host.getStorage().getFileSize(resourceUrl);
+					listing = host.getStorage().openInputStream(resourceUrl);
+					if (listing != null)
+					{
+						applyFileList(listing, totalCount, progress, basePath);
+					}
+				}
+				catch (IOException ioex)
+				{
+					reportError(-3, task, host, basePath);
+				}
+				finally
+				{
+					try
+					{
+						if (listing != null)
+						{
+							listing.close();
+						}
+					}
+					catch (IOException closeEx)
+					{
+					}
+				}
+			}
+			else
+			{
+				query = new StringBuffer(resourceUrl);
+				appendParams(query, host.getUserAgent(), false);
+				userInitiated = true;
+				connection.setPostMode(0);
+				connection.setSink(sink);
+				connection.setUrl(query.toString());
+				connection.setMultipart(false);
+				try
+				{
+					if (connection.connect())
+					{
+						if (connection.finishRequest())
+						{
+							applyFileList(connection.getInputStream(), connection.getContentLength(), progress,
+									basePath);
+						}
+					}
+				}
+				catch (Exception any)
+				{
+					reportError(-9, task, host, basePath);
+				}
+				finally
+				{
+					connection.close();
+				}
+			}
+			try
+			{
+				finish(basePath);
+			}
+			catch (Exception any)
+			{
+				reportError(-9, task, host, basePath);
+			}
+			finally
+			{
+				busy = false;
+			}
+		}
+	}
+
+	/**
+	 * Only '&', '/', ':' and '?' are percent-encoded; "a/b" becomes "&filter=a%2Fb", and other
+	 * characters, spaces included, pass unchanged.
+	 */
+	public final void setFilter(String argument)
+	{
+		StringBuffer arg1 = new StringBuffer(("&filter="));
+		int queryLength = argument.length();
+		for (int i = 0; i < queryLength; i++)
+		{
+			char c = argument.charAt(i);
+			switch (c)
+			{
+			case '&':
+				arg1.append(("%26"));
+				break;
+			case '/':
+				arg1.append(("%2F"));
+				break;
+			case ':':
+				arg1.append(("%3A"));
+				break;
+			case '?':
+				arg1.append(("%3F"));
+				break;
+			default:
+				arg1.append(c);
+				break;
+			}
+		}
+		filterParam = arg1.toString();
+	}
+
+	/**
+	 * Reports completion (code 5) and dispatches the deferred task only when not cancelled; the
+	 * sync flag is cleared only for runs not started by the user.
+	 */
+	public final void finish(String basePath)
+	{
+		try
+		{
+			if (!cancelled)
+			{
+				if (!userInitiated)
+				{
+					host.disableSyncFlag();
+				}
+				host.onProgress(5, 0, 0, 0, basePath);
+				if (deferredTask != null)
+				{
+					host.dispatch(deferredTask);
+				}
+			}
+		}
+		finally
+		{
+			deferredTask = null;
+		}
+	}
+
+	public final boolean applyManifest(InputStream payload, int total, ProgressListener progress, String basePath)
+			throws IOException
+	{
+		// The space check runs before the zero-length check, so even an empty reply must pass
+		// hasSpace(0).
+		if (!host.getStorage().hasSpace(total))
+		{
+			throw new IOException(("Not enouthg space to save data"));
+		}
+		if (total == 0)
+		{
+			return false;
+		}
+		boolean hasPartials = false;
+		int offset;
+		cachedManifest = null;
+		// The fixed-size response header is skipped first, so offset starts at
+		// ServerResponse.headerLength and then grows by each record's size.
+		payload.skip(ServerResponse.headerLength);
+		offset = ServerResponse.headerLength;
+		Vector actions = new Vector(5, 2);
+		// All records are read before any file is written, and a cancel stops reading early, so
+		// only the records parsed so far are applied.
+		while (!cancelled)
+		{
+			final ServerResponse response = ServerResponse.readResponse(payload);
+			if (response == null)
+			{
+				// A null record ends the action list; the 9 added here counts the terminating
+				// record so offset matches the bytes read.
+				offset += 9;
+				break;
+			}
+			offset = offset + response.offset;
+			actions.addElement(response);
+			Thread.yield();
+		}
+		StringBuffer nameBuilder = new StringBuffer();
+		boolean unrollbackable = false;
+		for (int i = 0; i < actions.size(); i++)
+		{
+			// When temp files are off, or their copy is deferred, writes land directly on live
+			// files and cannot be rolled back, so the sync flag is raised once before the first
+			// action.
+			if (((!host.isSyncWithTemp()) || host.isCopyFilesLater()) && (!userInitiated) && !unrollbackable)
+			{
+				host.enableSyncFlag();
+				unrollbackable = true;
+			}
+			ServerResponse response = (ServerResponse) actions.elementAt(i);
+			nameBuilder.append(response.name);
+			int bytesLeft = response.result;
+			switch (response.status)
+			{
+			case 'a':
+			{
+				// Record names carry a separator at index 2; replacing it with '/' turns a name
+				// such as "CH:x" into the storage path "CH/x".
+				nameBuilder.setCharAt(2, '/');
+				// Every server-supplied name is checked for ".." segments before a path is built
+				// from it.
+				checkName(nameBuilder.toString());
+				if (!nameBuilder.toString().startsWith(("AA")))
+				{
+					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
+					if ((host.getMode() == 4))
+					{
+						if (host.getStorage().exists(filename + PARTIAL_SUFFIX))
+						{
+							host.getStorage().delete(filename + PARTIAL_SUFFIX);
+						}
+					}
+					String finalFilename = filename;
+					// In temp mode the file goes to <name>_tmp and an "a" journal line is added,
+					// so applyJournal can later move it into place.
+					if ((host.isSyncWithTemp()) && !userInitiated)
+					{
+						appendJournal((("a ").concat(filename)).concat(("\n")));
+						finalFilename += TEMP_SUFFIX;
+					}
+					if (!host.getStorage().writeStream(finalFilename, payload, (int) 0, bytesLeft, response.length,
+							false))
+					{
+						throw new IOException(("Error downloading to file"));
+					}
+				}
+				break;
+			}
+			case 'c':
+			{
+				if (host.getMode() >= 4)
+				{
+					nameBuilder.setCharAt(2, '/');
+					checkName(nameBuilder.toString());
+					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
+					if (!filename.startsWith(("AA")))
+					{
+						host.getStorage().appendStream(filename + PARTIAL_SUFFIX, payload, bytesLeft);
+						if (!host.getStorage().verifyChecksum(response.length, (filename + PARTIAL_SUFFIX)))
+						{
+							hasPartials = true;
+						}
+						else
+						{
+							String tempFilename = filename;
+							if ((host.isSyncWithTemp()) && !userInitiated)
+							{
+								tempFilename += TEMP_SUFFIX;
+								appendJournal((("a ").concat(filename)).concat(("\n")));
+							}
+							host.getStorage().rename((filename + PARTIAL_SUFFIX), tempFilename);
+						}
+					}
+				}
+				break;
+			}
+			case 'd':
+			{
+				nameBuilder.setCharAt(2, '/');
+				checkName(nameBuilder.toString());
+				String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
+				// In temp mode a delete is only journaled; the live file stays until applyJournal
+				// runs.
+				if ((host.isSyncWithTemp()) && (!userInitiated))
+				{
+					appendJournal((("d ").concat(filename)).concat(("\n")));
+				}
+				else
+				{
+					if (host.getStorage().exists(filename))
+					{
+						host.getStorage().delete(filename);
+					}
+					if ((host.getMode() == 4)
+							&& host.getStorage().exists((filename + PARTIAL_SUFFIX)))
+					{
+						host.getStorage().delete(filename + PARTIAL_SUFFIX);
+					}
+				}
+				break;
+			}
+			case 'p':
+			{
+				if (host.getMode() >= 4)
+				{
+					nameBuilder.setCharAt(2, '/');
+					checkName(nameBuilder.toString());
+					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
+					if (!filename.startsWith(("AA")))
+					{
+						if (host.getStorage().exists(filename))
+						{
+							host.getStorage().delete(filename);
+						}
+						if (!host.getStorage().writeStream(filename + PARTIAL_SUFFIX, payload, (int) 0, bytesLeft,
+								-1, false))
+						{
+							throw new IOException(("Error downloading to file"));
+						}
+						// A 'p' record always leaves a partial file, so the caller repeats the
+						// update request.
+						hasPartials = true;
+					}
+				}
+				break;
+			}
+			case 'r':
+			{
+				host.getPageEngine().refresh(nameBuilder.toString());
+				break;
+			}
+			default:
+			{
+				break;
+			}
+			}
+			// bytesLeft is added for every record type, including those whose data was skipped.
+			offset += bytesLeft;
+			// Progress is reported only after 3% of the total is passed; for total=1000 that means
+			// offset above 30.
+			if (offset > ((total * 3) / 100))
+			{
+				if (progress != null)
+				{
+					progress.onProgress(1, 0, offset, total, basePath,
+							nameBuilder.toString(), i);
+				}
+			}
+			Thread.yield();
+			if (cancelled)
+			{
+				deferredTask = null;
+				cleanup();
+				return false;
+			}
+			nameBuilder.setLength(0);
+		}
+		host.getStorage().flush();
+		// With temp files and no deferred copy, the journal is applied at once, under the sync
+		// flag.
+		if ((host.isSyncWithTemp()) && (!userInitiated) && (!host.isCopyFilesLater()))
+		{
+			host.enableSyncFlag();
+			if (!applyJournal(basePath, progress))
+			{
+				return false;
+			}
+		}
+		// True means at least one partial file remains, so fetchUpdates loops again.
+		return hasPartials;
+	}
+
+	private boolean applyFileList(InputStream stream, int total, ProgressListener progress, String basePath)
+			throws IOException
+	{
+		int index = (int) 0;
+		int offset = (int) 0;
+		Enumeration fileList;
+		if (!host.getStorage().hasSpace(total))
+		{
+			throw new IOException(("Not enough space to save data"));
+		}
+		if (total == 0)
+		{
+			return false;
+		}
+		fileList = EntryEnumerations.enumerate(stream);
+		while (fileList.hasMoreElements())
+		{
+			ResourceLocator locator = ((ResourceLocator) fileList.nextElement());
+			int size = locator.count;
+			String filename = locator.normalizePath();
+			if (!filename.startsWith(("/")))
+			{
+				filename = "/".concat(filename);
+			}
+			checkName(filename);
+			String fullPath = host.getStorage().getRootPath() + (filename).toString();
+			if (!host.getStorage().writeStream(fullPath, stream, (int) 0, size, locator.index, false))
+			{
+				throw new IOException(("Error downloading to file"));
+			}
+			offset += size;
+			if (offset > ((total * 3) / 100))
+			{
+				if (!cancelled)
+				{
+					if (progress != null)
+					{
+						progress.onProgress(6, 0, offset, total, basePath, filename, index);
+					}
+				}
+			}
+			Thread.yield();
+			if (cancelled)
+			{
+				deferredTask = null;
+				cleanup();
+				return false;
+			}
+			index++;
+		}
+		host.getStorage().flush();
+		return false;
+	}
+
+	/**
+	 * Rejects any name with a ".." segment, with '\\' counted as '/'; "a/../b" fails, while "a..b"
+	 * and "..x" pass. The loop also visits the empty segment after a trailing '/'.
+	 */
+	private static void checkName(String name) throws IOException
+	{
+		String n = name.replace('\\', '/');
+		int start = 0;
+		while (start <= n.length())
+		{
+			int end = n.indexOf('/', start);
+			if (end == -1)
+			{
+				end = n.length();
+			}
+			if ("..".equals(n.substring(start, end)))
+			{
+				throw new IOException(("Invalid file name"));
+			}
+			start = end + 1;
+		}
+	}
+
+	private void appendJournal(String msg)
+	{
+		try
+		{
+			host.getStorage().appendBytes(("sync_files"), msg.getBytes());
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public final void finishSync(Request request)
+	{
+		String basePath = null;
+		if ((request.params != null) && (request.params.length > 0))
+		{
+			basePath = request.params[0].toString();
+		}
+		// Bit 2 of the flags decides whether the sync flag stays raised after a successful journal
+		// replay.
+		boolean explicitSync = (host.getFlags() & 2) != 0;
+		host.enableSyncFlag();
+		try
+		{
+			ProgressListener callback = request.owner;
+			if (callback == null)
+			{
+				callback = host;
+			}
+			if (applyJournal(basePath, callback))
+			{
+				if (!explicitSync)
+				{
+					host.disableSyncFlag();
+				}
+				host.onProgress(5, 0, 0, 0, basePath);
+			}
+		}
+		catch (Exception any)
+		{
+			host.onProgress(0, -1, 0, 0, basePath);
+		}
+	}
+
+	/**
+	 * Each journal line is "a <path>", which replaces <path> with <path>_tmp when that exists, or
+	 * "d <path>", which deletes <path>. Lines of two chars or fewer are skipped, and any other
+	 * letter reports error -1 and stops. The journal is deleted afterwards in every case except a
+	 * cancel.
+	 */
+	private boolean applyJournal(String basePath, ProgressListener progress) throws IOException
+	{
+		try
+		{
+			// journal lines: "a <path>" moves <path>_tmp into place, "d <path>" deletes <path>
+			String journal = new String(host.getStorage().readBytes(("sync_files")));
+			Vector pathChunks = splitString(journal, '\n');
+			int total = pathChunks.size();
+			int offset = 0;
+			while (offset < total)
+			{
+				String entry = (String) pathChunks.elementAt(offset);
+				if (entry.length() > 2)
+				{
+					String name = entry.substring(2);
+					if (entry.charAt(0) == 'a')
+					{
+						if (host.getStorage().exists((name.concat(("_tmp")))))
+						{
+							host.getStorage().delete(name);
+							host.getStorage().move((name.concat(("_tmp"))), name);
+						}
+					}
+					else if (entry.charAt(0) == 'd')
+					{
+						host.getStorage().delete(name);
+					}
+					else
+					{
+						host.onProgress(0, -1, 0, 0, basePath);
+						break;
+					}
+				}
+				host.onProgress(2, 0, offset, total, basePath);
+				if (cancelled)
+				{
+					deferredTask = null;
+					cleanup();
+					return false;
+				}
+				offset++;
+				Thread.yield();
+			}
+		}
+		catch (NullPointerException npe)
+		{
+		}
+		host.getStorage().delete("sync_files");
+		host.getStorage().flush();
+		return true;
+	}
+
+	private final int computeHash(ProgressListener listener)
+	{
+		byte[] data = getManifest();
+		int crc = host.getStorage().checksum(data);
+		return crc;
+	}
+
+	/**
+	 * Adds '?' or '&' depending on whether the URL already has a query. Sync requests also carry
+	 * mode, segment and ssuid, which is reloaded from settings each time.
+	 */
+	public final void appendParams(StringBuffer paramBuffer, String userAgent, boolean isSync)
+	{
+		if ((paramBuffer.toString().indexOf('?') == -1))
+		{
+			paramBuffer.append('?');
+		}
+		else
+		{
+			paramBuffer.append('&');
+		}
+		paramBuffer.append(("ctype=application%2Foctet%2Dstream"));
+		paramBuffer.append(("&c=none"));
+		paramBuffer.append(("&os=java"));
+		paramBuffer.append(("&t=")).append("xor");
+		if (userAgent != null)
+		{
+			paramBuffer.append(("&ua=")).append(userAgent.replace(' ', '+'));
+		}
+		if (host.getImei() != null)
+		{
+			paramBuffer.append(("&imei=")).append(host.getImei());
+		}
+		if (isSync)
+		{
+			String segment = host.getSegment();
+			paramBuffer.append(("&application=smartsync&v=")).append(host.getMode());
+			if (segment != null)
+			{
+				paramBuffer.append(("&seg=")).append(segment);
+			}
+			loadSessionId();
+			if (sessionId != null)
+			{
+				paramBuffer.append(("&ssuid=")).append(sessionId);
+			}
+		}
+	}
+
+	private void loadSessionId()
+	{
+		sessionId = host.getSetting("ssuid");
+	}
+
+	private final byte[] getManifest()
+	{
+		if (cachedManifest != null)
+		{
+			return cachedManifest;
+		}
+		byte[] array;
+		try
+		{
+			array = buildManifest(host.getStorage().listFiles());
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			array = null;
+		}
+		return array;
+	}
+
+	/**
+	 * Lists storage names whose separator at index 2 is replaced by ':', one per line, as "<8 hex
+	 * digit size> <name>", sorted, after the HEADER line. In temp mode a _tmp file counts for its
+	 * base name only if the journal mentions it, and its size replaces the live one.
+	 */
+	private byte[] buildManifest(Vector fileList)
+	{
+		Vector sizes = new Vector(fileList.size());
+		Vector names = new Vector(fileList.size());
+		StringBuffer nameBuilder = new StringBuffer();
+		for (int i = 0; i < fileList.size(); i++)
+		{
+			StreamResource rs = (StreamResource) fileList.elementAt(i);
+			if (!host.isSyncWithTemp() || !rs.name.endsWith(TEMP_SUFFIX))
+			{
+				if (normalizePath(nameBuilder, rs.name))
+				{
+					sizes.addElement(new Integer(rs.size));
+					names.addElement(nameBuilder.toString());
+				}
+			}
+		}
+		if (host.isSyncWithTemp())
+		{
+			String sources = "";
+			byte[] sourcesBuffer = null;
+			try
+			{
+				sourcesBuffer = host.getStorage().readBytes(("sync_files"));
+			}
+			catch (IOException ioe)
+			{
+				return null;
+			}
+			if (sourcesBuffer != null)
+			{
+				sources = new String(sourcesBuffer);
+			}
+			for (int i = 0; i < fileList.size(); i++)
+			{
+				StreamResource rs = (StreamResource) fileList.elementAt(i);
+				if (rs.name.endsWith(TEMP_SUFFIX))
+				{
+					String name = rs.name.substring(0, rs.name.length() - TEMP_SUFFIX.length());
+					if (sources.indexOf(name) > -1)
+					{
+						if (normalizePath(nameBuilder, name))
+						{
+							name = nameBuilder.toString();
+							int location = names.indexOf(name);
+							if (location == -1)
+							{
+								sizes.addElement(new Integer(rs.size));
+								names.addElement(name);
+							}
+							else
+							{
+								sizes.setElementAt(new Integer(rs.size), location);
+							}
+						}
+					}
+				}
+			}
+		}
+		int length = sizes.size();
+		String[] manifest = new String[length];
+		String data = null;
+		for (int i = 0; i < length; i++)
+		{
+			String name = (String) names.elementAt(i);
+			manifest[i] = (padToEight(Integer.toHexString(((Integer) sizes.elementAt(i)).intValue())))
+					.concat((" ").concat(name));
+			// In mode 4 a _partial entry drops the suffix and gains "&<size>" of the file whose
+			// name has '/' at index 2, and hasPartialFiles is set; nothing shown ever clears it.
+			if ((host.getMode() == 4) && name.endsWith(PARTIAL_SUFFIX))
+			{
+				try
+				{
+					manifest[i] = manifest[i].substring(0, manifest[i].length() - PARTIAL_SUFFIX.length()) + "&"
+							+ host.getStorage().getFileSize((name.substring(0, 2)).concat("/")
+									.concat(name.substring(3, name.length())));
+				}
+				catch (IOException e)
+				{
+				}
+				hasPartialFiles = true;
+			}
+		}
+		sortStrings(manifest, 0, length - 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
+		{
+			out.write((HEADER.concat(("\n"))).getBytes());
+			for (int i = 0; i < length; i++)
+			{
+				try
+				{
+					data = manifest[i].concat(("\n")).toString();
+					out.write(data.getBytes("UTF-8"));
+				}
+				catch (UnsupportedEncodingException uee)
+				{
+					data = manifest[i].concat(("\n")).toString();
+					out.write(data.getBytes());
+				}
+			}
+		}
+		catch (Exception x)
+		{
+		}
+		cachedManifest = out.toByteArray();
+		return cachedManifest;
+	}
+
+	/**
+	 * Writes name into nameBuilder with ':' at index 2. Only names of three chars or more under
+	 * "CH", or under "CA" but not "CA:var/", are accepted.
+	 */
+	private static boolean normalizePath(StringBuffer nameBuilder, String name)
+	{
+		boolean comma = true;
+		nameBuilder.setLength(0);
+		nameBuilder.append(name);
+		boolean filterMatched = true;
+		if (name.length() < 3)
+		{
+			filterMatched = false;
+			comma = false;
+		}
+		String fixedName;
+		if (comma)
+		{
+			nameBuilder.setCharAt(2, ':');
+			fixedName = nameBuilder.toString();
+			if (fixedName.startsWith(("CA")))
+			{
+				if (fixedName.startsWith(("CA:var/")))
+				{
+					filterMatched = false;
+				}
+			}
+			else if (!fixedName.startsWith(("CH")))
+			{
+				filterMatched = false;
+			}
+		}
+		return filterMatched;
+	}
+
+	/**
+	 * In-place quicksort over a[l..r] inclusive, ordered by String.compareTo; an empty array
+	 * arrives as l=0, r=-1 and returns at once.
+	 */
+	private static void sortStrings(String[] a, int l, int r)
+	{
+		if (l >= r)
+			return;
+		int i = l;
+		int j = r;
+		String separator = a[(l + r) / 2];
+		while (i <= j)
+		{
+			while (a[i].compareTo(separator) < 0)
+			{
+				i++;
+			}
+			while (a[j].compareTo(separator) > 0)
+			{
+				j--;
+			}
+			if (i <= j)
+			{
+				swap(a, i, j);
+				i++;
+				j--;
+			}
+		}
+		sortStrings(a, l, j);
+		sortStrings(a, i, r);
+	}
+
+	private static final void swap(String[] a, int i, int j)
+	{
+		String t = a[i];
+		a[i] = a[j];
+		a[j] = t;
+	}
+
+	/**
+	 * Left-pads with zeros to eight chars; "1f" becomes "0000001f", and longer input is returned
+	 * as it is.
+	 */
+	private static final String padToEight(String argument)
+	{
+		final int length = argument.length();
+		for (int i = 0; i < 8 - length; i++)
+		{
+			argument = "0".concat(argument);
+		}
+		return argument;
+	}
+
+	/**
+	 * Reports the error code to progress and then still dispatches task, if given, so the chain
+	 * continues.
+	 */
+	public final void reportError(int result, Request task, ProgressListener progress, String basePath)
+	{
+		progress.onProgress(0, result, 0, 0, basePath, "", 0);
+		if (task != null)
+		{
+			host.dispatch(task);
+		}
+	}
+
+	public final void addPending(String path, int action)
+	{
+		pendingPaths.addElement(path);
+		pendingTypes.addElement(new Integer(action));
+	}
+
+	public final void startUpload(final String requestPath)
+	{
+		new Thread()
+		{
+			private final String path = requestPath;
+
+			public final void run()
+			{
+				StringBuffer query = null;
+				TargetSink sink = null;
+				cancelled = false;
+				synchronized (lock)
+				{
+					connection.reset();
+					try
+					{
+						busy = true;
+						sink = new TargetSink(host, path);
+						query = new StringBuffer(host.getServerUrl());
+						query.append("?activity=").append(("uploadfiles"));
+						query.append(filterParam);
+						appendParams(query, host.getUserAgent(), true);
+						connection.setSink(sink);
+						connection.setUrl(query.toString());
+						connection.setMultipart(true);
+						connection.setPostMode(1);
+						if (connection.connect())
+						{
+							writeUploadBody(connection.getOutputStream(), path);
+						}
+						connection.finishRequest();
+						applyManifest(connection.getInputStream(), connection.getContentLength(), host, path);
+					}
+					catch (Exception x)
+					{
+						reportError(-9, null, host, path);
+					}
+					finally
+					{
+						connection.close();
+						try
+						{
+							finish(path);
+						}
+						catch (Exception any)
+						{
+							reportError(-9, null, host, path);
+						}
+						finally
+						{
+							busy = false;
+						}
+					}
+				}
+			}
+		}.start();
+	}
+
+	private static byte[] toUtf8Bytes(String value)
+	{
+		byte[] result = null;
+		try
+		{
+			result = value.getBytes("UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			result = value.getBytes();
+		}
+		return result;
+	}
+
+	/**
+	 * Writes one multipart part: a header line per pending entry, then a line "00000010", then the
+	 * contents of entries with action 0 or 2 in the same order. The pending lists are emptied
+	 * afterwards.
+	 */
+	public final void writeUploadBody(OutputStream out, String basePath) throws IOException
+	{
+		StringBuffer metadata = null;
+		byte[] data = null;
+		int fileSize = 0;
+		int transferred = 0;
+		metadata = new StringBuffer();
+		metadata.append(("-------ThIs_Is_ThE_bOuNdArY_Of_GardaTro\r\n"));
+		metadata.append(("Content-Disposition: form-data; name=\"payload\"; value=\"manifest\"\r\n"));
+		metadata.append(("Content-Type: application/octet-stream\r\n\r\n"));
+		out.write(metadata.toString().getBytes());
+		out.write("xor ".getBytes());
+		out.write("none\n".getBytes());
+		StringBuffer header = new StringBuffer();
+		for (int i = 0; i < pendingPaths.size(); i++)
+		{
+			int action = ((Integer) pendingTypes.elementAt(i)).intValue();
+			String path = (String) pendingPaths.elementAt(i);
+			String namePath = host.getStorage().toStorageName(path);
+			String namePath2 = (("HH:") + namePath);
+			header.append(namePath);
+			header.setCharAt(2, ':');
+			String name = header.toString();
+			// actions 0 and 2 carry file content, the others are content-less commands
+			if ((action == 0) || (action == 2))
+			{
+				data = host.getStorage().readBytes(path);
+				fileSize += data.length;
+				out.write(padToEight(Integer.toHexString(host.getStorage().checksum(data))).getBytes());
+				out.write(("".concat((" ").concat(padToEight(Integer.toString(data.length)))))
+						.getBytes());
+				if (action == 0)
+				{
+					out.write(toUtf8Bytes(" a S:".concat(name.concat(("\n")))));
+				}
+				else
+				{
+					out.write(toUtf8Bytes(" a H:".concat(namePath2.concat(("\n")))));
+				}
+			}
+			else
+			{
+				// Entries without content carry a zero checksum and zero length so the header
+				// lines keep the same layout.
+				out.write("00000000".getBytes());
+				out.write(" 0".getBytes());
+				if (action == 3)
+				{
+					out.write(toUtf8Bytes(" d H:".concat(namePath2.concat(("\n")))));
+				}
+				else if (action == 1)
+				{
+					out.write(toUtf8Bytes(" r ".concat(path.concat(("\n")))));
+				}
+				else if (action == 4)
+				{
+					out.write(toUtf8Bytes(" g H:".concat(namePath2.concat(("\n")))));
+				}
+				else if (action == 5)
+				{
+					out.write(toUtf8Bytes(" d S:".concat(name.concat(("\n")))));
+				}
+			}
+			header.setLength(0);
+		}
+		String result = padToEight(Integer.toString(0x0a));
+		out.write(result.concat("\n").getBytes());
+		for (int i = 0; i < pendingPaths.size(); i++)
+		{
+			int action = ((Integer) pendingTypes.elementAt(i)).intValue();
+			String path = (String) pendingPaths.elementAt(i);
+			if ((action == 0) || (action == 2))
+			{
+				data = host.getStorage().readBytes(path);
+				out.write(data);
+				transferred += data.length;
+			}
+			host.onProgress(0, 0, transferred, fileSize, basePath);
+		}
+		out.write(("\r\n\r\n-------ThIs_Is_ThE_bOuNdArY_Of_GardaTro--").getBytes());
+		host.onProgress(0, 0, 100, 100, basePath);
+		pendingPaths.removeAllElements();
+		pendingTypes.removeAllElements();
+	}
+
+	private void cleanup()
+	{
+		try
+		{
+			if (connection != null)
+			{
+				connection.close();
+			}
+			if (deferredTask != null)
+			{
+				host.dispatch(deferredTask);
+			}
+		}
+		finally
+		{
+			deferredTask = null;
+		}
+	}
+
+	/**
+	 * Cuts off queued tasks and sets cancelled, which loops poll between steps; the task currently
+	 * running is not interrupted.
+	 */
+	public final void cancel()
+	{
+		if (taskQueue != null)
+		{
+			taskQueue.firstChild = null;
+		}
+		cancelled = true;
+	}
+
+	/**
+	 * Detaches and returns the next chained task, or clears taskQueue when none is left so enqueue
+	 * starts a new run.
+	 */
+	private Request nextTask()
+	{
+		Request next = null;
+		if ((taskQueue == null) || (taskQueue.firstChild == null))
+		{
+			taskQueue = null;
+			return null;
+		}
+		next = taskQueue.firstChild;
+		taskQueue.firstChild = null;
+		return next;
+	}
+
+	/**
+	 * Keeps empty fragments; "a\n\nb" gives ["a", "", "b"], and a trailing separator yields a
+	 * final "".
+	 */
+	private static Vector splitString(String data, char cut)
+	{
+		int end = 0;
+		Vector result = new Vector(5, 2);
+		while ((end = data.indexOf(cut)) != -1)
+		{
+			String fragment = data.substring(0, end);
+			data = data.substring(end + 1);
+			result.addElement(fragment);
+		}
+		result.addElement(data);
+		result.trimToSize();
+		return result;
+	}
+
+}
