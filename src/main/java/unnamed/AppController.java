@@ -45,7 +45,7 @@ public abstract class AppController implements DisplayNode {
     public static String message;
     public Stack history;
     private static final Hashtable services;
-    public SyncEngine syncQueue;
+    public SyncManager syncQueue;
     public Logger logger;
     public PageEngine pageEngine;
     public String defaultName;
@@ -98,7 +98,7 @@ public abstract class AppController implements DisplayNode {
         LocaleStrings.loadStrings(this);
         this.screen = factory.createScreen(this);
         this.resourceLoader = factory.createFramework(this);
-        this.syncQueue = new SyncEngine(this, factory.createDisplay(this));
+        this.syncQueue = new SyncManager(this, factory.createDisplay(this));
     }
     
     private static void resetStatics() {
@@ -251,7 +251,7 @@ public abstract class AppController implements DisplayNode {
             // bits of SyncEngine.retryCount are cleared on every start.
             final byte[] array = this.readFile("flags");
             AppController.flags = array[0];
-            AppController.flags &= ~SyncEngine.retryCount;
+            AppController.flags &= ~SyncManager.retryCount;
         }
         catch (Exception ex3) {
             AppController.flags = 0;
@@ -283,16 +283,16 @@ public abstract class AppController implements DisplayNode {
                 // flag 0x2 is set, then the heartbeat page, then the copy-files page, then the
                 // restart page when idle, and otherwise the default page set in initialize().
                 if ((AppController.flags & 0x2) != 0x0 && this.syncAskPage != null) {
-                    this.navigatorRequest.args[0] = new ScriptValue(this.syncAskPage);
+                    this.navigatorRequest.params[0] = new ScriptValue(this.syncAskPage);
                 }
                 else if (b && this.heartbeatPushXml != null) {
-                    this.navigatorRequest.args[0] = new ScriptValue(this.heartbeatPushXml);
+                    this.navigatorRequest.params[0] = new ScriptValue(this.heartbeatPushXml);
                 }
                 else if (this.hasSyncFiles() && this.copyFilesStartupXml != null) {
-                    this.navigatorRequest.args[0] = new ScriptValue(this.copyFilesStartupXml);
+                    this.navigatorRequest.params[0] = new ScriptValue(this.copyFilesStartupXml);
                 }
                 else if (this.isIdle()) {
-                    this.navigatorRequest.args[0] = new ScriptValue(this.restartPage);
+                    this.navigatorRequest.params[0] = new ScriptValue(this.restartPage);
                 }
                 this.dispatch(this.navigatorRequest);
             }
@@ -337,8 +337,8 @@ public abstract class AppController implements DisplayNode {
                 this.showMessage(false, null);
                 return;
             }
-            if (statement.target.equals("navigator")) {
-                if (statement.action.equals("flushimagecache")) {
+            if (statement.name.equals("navigator")) {
+                if (statement.type.equals("flushimagecache")) {
                     if (this.storage.getCache() == null) {
                         return;
                     }
@@ -349,7 +349,7 @@ public abstract class AppController implements DisplayNode {
                 }
             }
             else {
-                if (!statement.target.equals("contentserver")) {
+                if (!statement.name.equals("contentserver")) {
                     return;
                 }
                 this.handleContentServer(statement);
@@ -358,10 +358,10 @@ public abstract class AppController implements DisplayNode {
         catch (ErrorException ex) {
             // An error code of 4 without a location is given the current page as its location.
             // Other codes keep their empty location.
-            if (ex.error.location == null || ex.error.location.equals("")) {
+            if (ex.error.source == null || ex.error.source.equals("")) {
                 switch (ex.error.code) {
                     case 4: {
-                        ex.error.location = this.currentPage;
+                        ex.error.source = this.currentPage;
                         break;
                     }
                     default: {
@@ -374,7 +374,7 @@ public abstract class AppController implements DisplayNode {
             // it returns to the previous page rather than repeating the failed target.
             this.resetNavigator();
         }
-        catch (PageScriptException ex3) {
+        catch (PClosure ex3) {
             this.reportError(ex3.getMessage(), this.currentPage, 4, ex3);
             this.resetNavigator();
         }
@@ -390,8 +390,8 @@ public abstract class AppController implements DisplayNode {
      */
     private void resetNavigator() {
         AppController.messageShown = false;
-        this.navigatorRequest.target = "navigator";
-        this.navigatorRequest.action = "back";
+        this.navigatorRequest.name = "navigator";
+        this.navigatorRequest.type = "back";
     }
     
     /**
@@ -487,7 +487,7 @@ public abstract class AppController implements DisplayNode {
     private final void scheduleTimer(final Statement statement) {
         long delay = 60000L;
         try {
-            delay = Long.parseLong((String)statement.args[0].objectValue);
+            delay = Long.parseLong((String)statement.params[0].objectValue);
         }
         catch (NumberFormatException ex) {}
         AppController.timer.schedule(new TimerTask() {
@@ -497,16 +497,16 @@ public abstract class AppController implements DisplayNode {
     }
     
     private final void handleContentServer(final Statement statement) {
-        if (statement.action.equals("timer")) {
+        if (statement.type.equals("timer")) {
             this.scheduleTimer(statement);
         }
-        else if (statement.action.equals("doupdate")) {
+        else if (statement.type.equals("doupdate")) {
             this.syncQueue.enqueue(statement);
         }
-        else if (statement.action.equals("doupdatecopy")) {
+        else if (statement.type.equals("doupdatecopy")) {
             this.syncQueue.finishSync(statement);
         }
-        else if (statement.action.equals("showresetalert")) {
+        else if (statement.type.equals("showresetalert")) {
             if (!this.handleReset()) {
                 this.midlet.exit();
             }
@@ -514,8 +514,8 @@ public abstract class AppController implements DisplayNode {
     }
     
     public final void handleNavigator(final Statement statement) throws IOException {
-        if (statement.action.equals("next")) {
-            checkArgs(statement.args, 1, 3, statement);
+        if (statement.type.equals("next")) {
+            checkArgs(statement.params, 1, 3, statement);
             final Statement copy = Statement.copy(statement);
             // Page loading runs on its own thread so the caller returns at once. The statement is
             // copied first because the shared navigatorRequest is changed again by back, restart
@@ -534,18 +534,18 @@ public abstract class AppController implements DisplayNode {
                 }
             }.start();
         }
-        else if ("back".equals(statement.action)) {
+        else if ("back".equals(statement.type)) {
             // history is also the monitor held by the loader thread started for "next". Popping
             // here therefore cannot interleave with a page load's push or truncate.
             synchronized (this.history) {
-                checkArgs(statement.args, 0, 1, statement);
+                checkArgs(statement.params, 0, 1, statement);
                 if (this.history.isEmpty()) {
                     return;
                 }
                 int steps = 1;
-                if (statement.args.length == 1) {
+                if (statement.params.length == 1) {
                     try {
-                        steps = Integer.parseInt(statement.args[0].toString());
+                        steps = Integer.parseInt(statement.params[0].toString());
                     }
                     catch (NumberFormatException ex) {}
                 }
@@ -561,28 +561,28 @@ public abstract class AppController implements DisplayNode {
                     this.screen.startPainting();
                     return;
                 }
-                this.navigatorRequest.action = "next";
+                this.navigatorRequest.type = "next";
                 // The "b" marker keeps loadPage from pushing the page being left back onto
                 // history.
-                this.navigatorRequest.args = new ScriptValue[] { new ScriptValue(array[0]), new ScriptValue(array[1]), new ScriptValue("b") };
+                this.navigatorRequest.params = new ScriptValue[] { new ScriptValue(array[0]), new ScriptValue(array[1]), new ScriptValue("b") };
             }
             this.dispatch(this.navigatorRequest);
         }
-        else if ("refresh".equals(statement.action)) {
+        else if ("refresh".equals(statement.type)) {
             this.dispatch(new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.currentPage), null, new ScriptValue("b") }));
         }
-        else if ("exit".equals(statement.action)) {
-            checkArgs(statement.args, 0, 1, statement);
+        else if ("exit".equals(statement.type)) {
+            checkArgs(statement.params, 0, 1, statement);
             this.stopMultimedia();
             boolean b = false;
-            if (statement.args != null && statement.args.length > 0) {
-                b = statement.args[0].toBoolean();
+            if (statement.params != null && statement.params.length > 0) {
+                b = statement.params[0].toBoolean();
             }
             this.setAsyncMode(b);
         }
-        else if ("executefocused".equals(statement.action)) {
-            if (this.screen.form != null) {
-                final UiComponent focused = this.screen.form.getFocused();
+        else if ("executefocused".equals(statement.type)) {
+            if (this.screen.listener != null) {
+                final UiComponent focused = this.screen.listener.getFocusedLeaf();
                 if (focused != null && focused instanceof InteractiveElement) {
                     ((InteractiveElement)focused).performClick();
                 }
@@ -592,7 +592,7 @@ public abstract class AppController implements DisplayNode {
             // The statement's source is aborted before the error is reported for an unknown
             // action.
             statement.source.abort();
-            this.handleError(new ErrorInfo("Invalid/unknown navigator function: " + statement.action, "navigator." + statement.action, 3));
+            this.handleError(new ErrorInfo("Invalid/unknown navigator function: " + statement.type, "navigator." + statement.type, 3));
         }
     }
     
@@ -612,7 +612,7 @@ public abstract class AppController implements DisplayNode {
             this.storage.shutdown(false);
             // A third argument equal to "b" marks a backward or refresh navigation. Such loads
             // skip the history push, so going back never re-records the page being left.
-            if (statement.args.length != 3 || !"b".equals(statement.args[2].toString())) {
+            if (statement.params.length != 3 || !"b".equals(statement.params[2].toString())) {
                 final String[] entry = new String[2];
                 if (this.currentPage != null) {
                     this.currentPage = this.storage.resolvePath(this.currentPage);
@@ -620,7 +620,7 @@ public abstract class AppController implements DisplayNode {
                 final int n = this.history.size() - 1;
                 entry[0] = this.currentPage;
                 try {
-                    entry[1] = this.screen.form.getFocusedName();
+                    entry[1] = this.screen.listener.updateAnimations();
                 }
                 catch (NullPointerException ex) {}
                 // an earlier entry for this page (above the bottom one) is dropped together with everything after it
@@ -637,7 +637,7 @@ public abstract class AppController implements DisplayNode {
                     this.history.push(entry);
                 }
             }
-            this.currentPage = statement.args[0].toString();
+            this.currentPage = statement.params[0].toString();
             try {
                 AppController.rendering = true;
                 AppController.loadingPage = true;
@@ -676,7 +676,7 @@ public abstract class AppController implements DisplayNode {
             catch (IOException ex3) {
                 AppController.loadingPage = false;
                 AppController.rendering = false;
-                this.handleError(new ErrorInfo("Error in " + statement.target + " " + statement.target + ": " + ex3.getMessage(), statement.target + "." + statement.action, 5));
+                this.handleError(new ErrorInfo("Error in " + statement.name + " " + statement.name + ": " + ex3.getMessage(), statement.name + "." + statement.type, 5));
                 return;
             }
             this.screen.stopPainting();
@@ -701,10 +701,10 @@ public abstract class AppController implements DisplayNode {
                 PageLoader.load(stream, this);
                 stream.close();
                 stream = null;
-                if (statement != null && statement.args.length > 1 && statement.args[1] != null) {
-                    final UiComponent element = this.screen.findElement(statement.args[1].toString());
+                if (statement != null && statement.params.length > 1 && statement.params[1] != null) {
+                    final UiComponent element = this.screen.findElement(statement.params[1].toString());
                     if (element != null) {
-                        element.focus();
+                        element.requestFocus();
                     }
                 }
                 this.screen.startPainting();
@@ -712,11 +712,11 @@ public abstract class AppController implements DisplayNode {
                 AppController.rendering = false;
                 // The page's onLoad statement runs only after rendering is cleared. A navigation
                 // it triggers is therefore not rejected as "still rendering".
-                this.dispatch(this.screen.form.onLoad);
+                this.dispatchEvent(this.screen.listener.onLoadHandler);
             }
             else {
-                this.navigatorRequest.action = "next";
-                this.navigatorRequest.args = new ScriptValue[] { new ScriptValue(this.defaultPage) };
+                this.navigatorRequest.type = "next";
+                this.navigatorRequest.params = new ScriptValue[] { new ScriptValue(this.defaultPage) };
                 AppController.loadingPage = false;
                 AppController.rendering = false;
                 this.dispatch(this.navigatorRequest);
@@ -804,7 +804,7 @@ public abstract class AppController implements DisplayNode {
                     this.errorArgs = new ScriptValue[] { new ScriptValue(), new ScriptValue(), new ScriptValue() };
                 }
                 this.errorArgs[0].setString(errorInfo.message);
-                this.errorArgs[1].setString(errorInfo.location);
+                this.errorArgs[1].setString(errorInfo.source);
                 this.errorArgs[2].setInt(errorInfo.code);
                 this.errorCallbacksEnabled = false;
                 this.pageEngine.callFunction(callback, this.errorArgs);
@@ -813,7 +813,7 @@ public abstract class AppController implements DisplayNode {
         }
         // Codes 2 and 6 are only logged as warnings. No dialog, update or reset follows.
         if (errorInfo.code == 2 || errorInfo.code == 6) {
-            System.out.println("Warning: " + errorInfo.message + " " + errorInfo.location);
+            System.out.println("Warning: " + errorInfo.message + " " + errorInfo.source);
             return;
         }
         // While Repainter.dirty is set, no further recovery or alert is started from here.
@@ -833,7 +833,7 @@ public abstract class AppController implements DisplayNode {
         // The built-in alert appears only when no script callback handled the error. Confirming it
         // exits the application.
         if (!hasCallback) {
-            this.dialogFactory.getDialogs().showAlert(errorInfo.message + " " + errorInfo.location, LocaleStrings.getString("alert_error_text") + "\n" + errorInfo.message + " " + errorInfo.location, this, LocaleStrings.getString("alert_exit__button"));
+            this.dialogFactory.getDialogs().showAlert(errorInfo.message + " " + errorInfo.source, LocaleStrings.getString("alert_error_text") + "\n" + errorInfo.message + " " + errorInfo.source, this, LocaleStrings.getString("alert_exit__button"));
             if (this.dialogFactory.getDialogs().isConfirmed()) {
                 this.midlet.exit();
             }
@@ -954,7 +954,7 @@ public abstract class AppController implements DisplayNode {
             this.logger.execute(statement, this);
         }
         catch (Throwable t) {}
-        final String text = LocaleStrings.getString("alert_error_text") + "\n" + errorInfo.message + "\n" + errorInfo.location + "\n" + LocaleStrings.getString("alert_update_text");
+        final String text = LocaleStrings.getString("alert_error_text") + "\n" + errorInfo.message + "\n" + errorInfo.source + "\n" + LocaleStrings.getString("alert_update_text");
         // With the screen dirty, declining goes back one page. Otherwise declining exits the
         // application.
         if (Repainter.dirty) {
@@ -1068,7 +1068,7 @@ public abstract class AppController implements DisplayNode {
      * inclusive range i..j.
      */
     public static final void checkArgs(final ScriptValue[] args, final int i, final int j, final Statement statement) {
-        checkArgs(args, i, j, statement.target, statement.action);
+        checkArgs(args, i, j, statement.name, statement.type);
     }
     
     public static final void checkArgs(final ScriptValue[] args, final int i, final int j, final String str, final String str2) {
@@ -1114,9 +1114,9 @@ public abstract class AppController implements DisplayNode {
     public final void startSync() {
         final ProgressForm newWidget = this.dialogFactory.newWidget(this);
         final Statement statement = new Statement("sync", "dosync", new ScriptValue[0]);
-        statement.progress = newWidget;
-        statement.onSuccess = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
-        statement.onFailure = new Statement("contentserver", "showresetalert", new ScriptValue[0]);
+        statement.owner = newWidget;
+        statement.nextSibling = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
+        statement.previousSibling = new Statement("contentserver", "showresetalert", new ScriptValue[0]);
         this.syncQueue.runAsync(statement);
         newWidget.show();
     }
@@ -1197,7 +1197,7 @@ public abstract class AppController implements DisplayNode {
         return this.userAgent;
     }
     
-    public final SyncEngine getSyncQueue() {
+    public final SyncManager getSyncQueue() {
         return this.syncQueue;
     }
     

@@ -118,10 +118,10 @@ public final class ButtonElement extends InteractiveElement {
         if (this.parent != null) {
             if (ow != width || oh != height) {
                 // Passes null rather than this button as the changed child.
-                this.parent.childChanged(null, 3);
+                this.parent.onChildEvent(null, 3);
             }
             else {
-                parent.repaintChild(this, width, height);
+                parent.notifyParent(this, width, height);
             }
         }
     }
@@ -168,7 +168,7 @@ public final class ButtonElement extends InteractiveElement {
                     
                         //swap out the image with the new one
                         if (this.parent != null) {        
-                            this.parent.childChanged(this, 3);
+                            this.parent.onChildEvent(this, 3);
                         }
                     }
                 
@@ -181,7 +181,7 @@ public final class ButtonElement extends InteractiveElement {
                     
                         //swap out the image with the new one
                         if (this.parent != null) {        
-                            this.parent.childChanged(this, 3);
+                            this.parent.onChildEvent(this, 3);
                         }
                     }
                     
@@ -253,11 +253,11 @@ public final class ButtonElement extends InteractiveElement {
             iconSrc = value.toString();
             if (iconSrc != null) {
                 synchronized(iconLock) {
-                    icon = host.getStorage().loadImage(iconSrc, this, 1);
+                    icon = host.getStorage().getResource(iconSrc, this, 1);
                 
                     //swap out the image with the new one
                     if (this.parent != null) {        
-                        this.parent.childChanged(this, 3);
+                        this.parent.onChildEvent(this, 3);
                     }
                 }
             }
@@ -268,11 +268,11 @@ public final class ButtonElement extends InteractiveElement {
             selectedIconSrc = value.toString();
             if (selectedIconSrc != null) {
                 synchronized(selectedIconLock) {
-                    selectedIcon = host.getStorage().loadImage(selectedIconSrc, this, 1);
+                    selectedIcon = host.getStorage().getResource(selectedIconSrc, this, 1);
                 
                     //swap out the image with the new one
                     if (this.parent != null) {        
-                        this.parent.childChanged(this, 3);
+                        this.parent.onChildEvent(this, 3);
                     }
                 }
             }   
@@ -356,7 +356,7 @@ public final class ButtonElement extends InteractiveElement {
         //check if label has this attribute
         else if (label != null && label.applyAttribute(name, value)) {
             if (parent != null) {
-                parent.childChanged(this, 3);
+                parent.onChildEvent(this, 3);
             }
             return true;
         }
@@ -439,7 +439,7 @@ public final class ButtonElement extends InteractiveElement {
                 }
                 
                 //if not, set its color to the label's color
-                label.textFont.fontFace = selectedLabelColor;
+                label.textFont.color = selectedLabelColor;
                 label.needsFont = false;
             }
         }
@@ -454,7 +454,7 @@ public final class ButtonElement extends InteractiveElement {
                 }
                 
                 //if not, set its color to the label's color
-                label.textFont.fontFace = textColor;
+                label.textFont.color = textColor;
                 label.needsFont = false;
             }
         }

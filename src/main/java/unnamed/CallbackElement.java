@@ -83,13 +83,13 @@ public final class CallbackElement implements Widget {
 			}
 		} else if ("oncomplete".equals(attributeName)) {
 			if (oncompleteAction != null) {
-				result.assign(oncompleteAction.getValue());
+				result.assign(oncompleteAction.getValueHolder());
 			} else {
 				result.setNull();
 			}
 		} else if ("onerror".equals(attributeName)) {
 			if (onerrorAction != null) {
-				result.assign(onerrorAction.getValue());
+				result.assign(onerrorAction.getValueHolder());
 			} else {
 				result.setNull();
 			}

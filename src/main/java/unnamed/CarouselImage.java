@@ -36,8 +36,8 @@ public final class CarouselImage extends ImageElement {
         if ((current = showSelected ? selectedImage : image) != null) {
             int[] srcRect = {0, 0, current.getWidth(), current.getHeight()};
             int[] dstRect = {0, 0, width, height};
-            int[] anchored = UiComponent.computeAnchorPosition(srcRect, anchorHAlign,
-                    anchorVAlign, dstRect);
+            int[] anchored = UiComponent.computeAnchorPosition(srcRect, align,
+                    valign, dstRect);
             offsetX = anchored[0];
             offsetY = anchored[1];
         }
@@ -66,7 +66,7 @@ public final class CarouselImage extends ImageElement {
                 // Loading can finish asynchronously through onMessage; the lock keeps the image
                 // swap and resize together.
                 synchronized (lock) {
-                    selectedImage = host.getStorage().loadImage(selectedSrc, this, 1);
+                    selectedImage = host.getStorage().getResource(selectedSrc, this, 1);
                     // Size is recalculated only when one dimension was not set explicitly, and the
                     // parent is told only when the size really changed.
                     if (parent != null && (!widthSpecified || !heightSpecified)) {
@@ -74,7 +74,7 @@ public final class CarouselImage extends ImageElement {
                         int oldHeight = height;
                         onAttributesApplied();
                         if (oldWidth != width || oldHeight != height) {
-                            parent.onChildResized(this, 3);
+                            parent.onChildEvent(this, 3);
                         }
                     }
                 }
@@ -98,7 +98,7 @@ public final class CarouselImage extends ImageElement {
                             int oldHeight = height;
                             onAttributesApplied();
                             if (oldWidth != width || oldHeight != height) {
-                                parent.onChildResized(this, 3);
+                                parent.onChildEvent(this, 3);
                             }
                         }
                     }
@@ -131,9 +131,9 @@ public final class CarouselImage extends ImageElement {
             // the repaint.
             if (parent != null) {
                 if (oldWidth != width || oldHeight != height) {
-                    parent.onChildResized(this, 3);
+                    parent.onChildEvent(this, 3);
                 }
-                parent.repaint(this, width, height);
+                parent.notifyParent(this, width, height);
             }
         }
     }

@@ -62,11 +62,11 @@ public class DeviceInfo2 extends QaTestHandler {
     else if (argument.equals("right")) result = -4 ;
     else if (argument.equals("enter")) result = -5 ;
     else throw new ErrorException(new ErrorInfo("Error: Argument " + argument + " is not supported by " + toString()+" "+"move"+" method.", "", 3));
-    host.getScreen().handleKey(result, result) ;
+    host.getScreen().pointerPressed(result, result) ;
   }
     
   public final byte[] captureData(AppController host) {
-	  ImageHolder screen = host.getScreen().buffer ;
+	  ImageHolder screen = host.getScreen().icon ;
 
     this.pendingCount = screen.getWidth();
     this.errorCode = screen.getHeight();
@@ -78,6 +78,6 @@ public class DeviceInfo2 extends QaTestHandler {
                     screen.getWidth(), 0, 0, screen.getWidth(),
                     screen.getHeight());
     
-    return QaTestHandler.intsToBytes(data) ;    
+    return intsToBytes(data) ;    
   }    
 }

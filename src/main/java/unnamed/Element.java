@@ -48,7 +48,7 @@ public abstract class Element extends UiComponent implements
 					// The icon is loaded asynchronously. The result arrives later through
 					// onMessage.
 					this.host.getStorage()
-							.loadAsync(this.icon, this, 1);
+							.getResource(this.icon, this, 1);
 					this.refresh(false);
 				}
 			}

@@ -118,7 +118,7 @@ public class ImageElement extends UiComponent implements AttributeHolder {
                 synchronized(srcLock) {
                     // The load may return no picture yet; the finished picture then arrives
                     // through onMessage with type 3 and this source as id.
-                    image = host.getStorage().loadImage(this.src, this, 1);
+                    image = host.getStorage().getResource(this.src, this, 1);
                 
                     // When any dimension is auto-sized, the parent must relayout if the size
                     // changed, otherwise a repaint is enough.
@@ -131,14 +131,14 @@ public class ImageElement extends UiComponent implements AttributeHolder {
                         if (currWidth != this.width || currHeight != this.height) {
                             // Size changed, so the parent has to lay out its children again rather
                             // than just repaint this one.
-                            this.parent.childChanged(this, 3);
+                            this.parent.onChildEvent(this, 3);
                         }
                         else {
-                            this.parent.repaintChild(this, this.width, this.height);
+                            this.parent.notifyParent(this, this.width, this.height);
                         }
                     }
                     else if (this.parent != null) {
-                        this.parent.repaintChild(this, this.width, this.height);
+                        this.parent.notifyParent(this, this.width, this.height);
                     }
                 }
             }
@@ -201,14 +201,14 @@ public class ImageElement extends UiComponent implements AttributeHolder {
                             this.onAttributesApplied();
                             
                             if (currWidth != this.width || currHeight != this.height) {
-                                this.parent.childChanged(this, 3);
+                                this.parent.onChildEvent(this, 3);
                             }
                             else {
-                                this.parent.repaintChild(this, this.width, this.height);
+                                this.parent.notifyParent(this, this.width, this.height);
                             }
                         }
                         else if (this.parent != null) {
-                            this.parent.repaintChild(this, this.width, this.height);
+                            this.parent.notifyParent(this, this.width, this.height);
                         }
                     }
                 }

@@ -301,7 +301,7 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 					UiComponent focusedElement;
 					// Focusing this element first unfocuses the one the screen reports as focused,
 					// so only one element keeps focus.
-					if ((focusedElement = host.getScreen().content.getFocusedElement()) != null) {
+					if ((focusedElement = host.getScreen().listener.getSelectedWidget()) != null) {
 						focusedElement.setProperty("focused", ScriptValue.getFalse());
 					}
 				} catch (NullPointerException npe) {
@@ -375,9 +375,9 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 			bgImageUrl = value.toString();
 			if (bgImageUrl != null) {
 				synchronized (bgImageLock) {
-					bgImage = host.getStorage().requestImage(bgImageUrl, this, 1);
+					bgImage = host.getStorage().getResource(bgImageUrl, this, 1);
 					if (parent != null) {
-						parent.onChildChanged(this, 3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -385,9 +385,9 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 			selectedBgImageUrl = value.toString();
 			if (selectedBgImageUrl != null) {
 				synchronized (selectedBgImageLock) {
-					selectedBgImage = host.getStorage().requestImage(selectedBgImageUrl, this, 1);
+					selectedBgImage = host.getStorage().getResource(selectedBgImageUrl, this, 1);
 					if (parent != null) {
-						parent.onChildChanged(this, 3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -411,43 +411,43 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 			result.setInt(selectedBgColor);
 		} else if("onclick".equals(name)) {
 			if(onClickAction != null) {
-				result.assign(onClickAction.getValue());
+				result.assign(onClickAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("ontap".equals(name)) {
 			if(onTapAction != null) {
-				result.assign(onTapAction.getValue());
+				result.assign(onTapAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("onlongtap".equals(name)) {
 			if(onLongTapAction != null) {
-				result.assign(onLongTapAction.getValue());
+				result.assign(onLongTapAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("onstrokeup".equals(name)) {
 			if(onStrokeUpAction != null) {
-				result.assign(onStrokeUpAction.getValue());
+				result.assign(onStrokeUpAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("onstrokedown".equals(name)) {
 			if(onStrokeDownAction != null) {
-				result.assign(onStrokeDownAction.getValue());
+				result.assign(onStrokeDownAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("onstrokeleft".equals(name)) {
 			if(onStrokeLeftAction != null) {
-				result.assign(onStrokeLeftAction.getValue());
+				result.assign(onStrokeLeftAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("onstrokeright".equals(name)) {
 			if(onStrokeRightAction != null) {
-				result.assign(onStrokeRightAction.getValue());
+				result.assign(onStrokeRightAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
@@ -455,37 +455,37 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 			result.setBoolean(enabled);
 		} else if("upnavigation".equals(name)) {
 			if(upNavAction != null) {
-				result.assign(upNavAction.getValue());
+				result.assign(upNavAction.getValueHolder());
 			} else {
 				result.setNull();
 			}
 		} else if("downnavigation".equals(name)) {
 			if(downNavAction != null) {
-				result.assign(downNavAction.getValue());
+				result.assign(downNavAction.getValueHolder());
 			} else {
 				result.setNull();
 			}
 		} else if("leftnavigation".equals(name)) {
 			if(leftNavAction != null) {
-				result.assign(leftNavAction.getValue());
+				result.assign(leftNavAction.getValueHolder());
 			} else {
 				result.setNull();
 			}
 		} else if("rightnavigation".equals(name)) {
 			if(rightNavAction != null) {
-				result.assign(rightNavAction.getValue());
+				result.assign(rightNavAction.getValueHolder());
 			} else {
 				result.setNull();
 			}
 		} else if("onfocus".equals(name)) {
 			if(onFocusAction != null) {
-				result.assign(onFocusAction.getValue());
+				result.assign(onFocusAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
 		} else if("onblur".equals(name)) {
 			if(onBlurAction != null) {
-				result.assign(onBlurAction.getValue());
+				result.assign(onBlurAction.getValueHolder());
 			} else {
 				result.setString("");
 			}
@@ -534,7 +534,7 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 				synchronized (bgImageLock) {
 					bgImage = img;
 					if (parent != null) {
-						parent.onChildChanged(this, 3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 				synchronized (selectedBgImageLock) {
 					selectedBgImage = img;
 					if (parent != null) {
-						parent.onChildChanged(this, 3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}

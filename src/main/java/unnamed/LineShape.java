@@ -78,7 +78,7 @@ public final class LineShape extends ColoredItem
 				x1 = value.toInt( );
 			}
 			if ( parent != null )
-				parent.onChildChanged(this, 3);
+				parent.onChildEvent(this, 3);
 			return true;
 		}
 		else if ( "y".equals(id) ) {
@@ -94,7 +94,7 @@ public final class LineShape extends ColoredItem
 				y1 = value.toInt( );
 			}
 			if ( parent != null )
-				parent.onChildChanged(this, 3);
+				parent.onChildEvent(this, 3);
 			return true;
 		}
 		else if ( "x2".equals(id) ) {
@@ -110,7 +110,7 @@ public final class LineShape extends ColoredItem
 				x2 = value.toInt( );
 			}
 			if ( parent != null )
-				parent.onChildChanged(this, 3);
+				parent.onChildEvent(this, 3);
 			return true;
 		}
 		else if ( "y2".equals(id) ) {
@@ -126,7 +126,7 @@ public final class LineShape extends ColoredItem
 				y2 = value.toInt( );
 			}
 			if ( parent != null )
-				parent.onChildChanged(this, 3);
+				parent.onChildEvent(this, 3);
 			return true;
 		}
 		else if ( "color".equals( id ) )

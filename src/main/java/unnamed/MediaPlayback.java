@@ -402,7 +402,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
             context.showMessage(false, null);
         }
         if (playing) {
-            context.getScreen().setAsyncMode(false);
+            context.getScreen().setPaintFlag(false);
         }
         if (context != null) {
             context.unregisterService("multimedia");

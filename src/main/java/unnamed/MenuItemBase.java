@@ -10,22 +10,25 @@ public class MenuItemBase extends Element
 {
     public ScreenCanvas page;
 
+    /** Until the item is attached to a menu, it registers no softkey of its own. */
+    public boolean suppressed = true;
+
     public MenuItemBase(AppController controller)
     {
         super(controller);
 
-        commandType = 8;
-        // The page is fixed when the item is built, from whatever screen the toolkit holds at that
+        state = 8;
+        // The page is fixed when the item is built, from whatever screen the host holds at that
         // moment.
-        page = ((ScreenCanvas)toolkit.getScreen().canvas);
+        page = ((ScreenCanvas)host.getScreen().canvas);
     }
 
-    public final void removeSoftkey()
+    public final void hide()
     {
         // The reference is kept, so a later updateCommand re-creates the command.
-        if (command != null)
+        if (onClickHandler != null)
         {
-            page.removeCommand((Command)command);
+            page.removeCommand((Command)onClickHandler);
         }
     }
 
@@ -37,7 +40,7 @@ public class MenuItemBase extends Element
      *
      * @param updateLevel if true, clear the suppression and force the command to be registered
      */
-    public void updateCommand(boolean updateLevel)
+    public void refresh(boolean updateLevel)
     {
         if (updateLevel)
         {
@@ -45,28 +48,34 @@ public class MenuItemBase extends Element
             suppressed = false;
         }
 
-        if (command != null)
+        if (onClickHandler != null)
         {
-            page.removeCommand((Command)command);
+            page.removeCommand((Command)onClickHandler);
         }
 
         // A hidden item loses its command but keeps the reference.
         if (visible
-         && ((command != null)
+         && ((onClickHandler != null)
           || (updateLevel
            || !suppressed)))
         {
-            command = toolkit.createCommand(label, commandType,
+            onClickHandler = host.createResource(label, state,
                         getMenuDepth(),
-                        priority, this);
-            page.addCommand((Command)command);
+                        onClickValue, this);
+            page.addCommand((Command)onClickHandler);
         }
     }
 
 
+    /** The Command priority of the item; the menu itself registers with 0. */
+    public final int getMenuDepth()
+    {
+        return 1;
+    }
+
     public final int getLevel()
     {
-        return commandType;
+        return state;
     }
 
     /**
@@ -80,17 +89,17 @@ public class MenuItemBase extends Element
 
         if (parent == null)
         {
-            removeSoftkey();
+            hide();
             return;
         }
 
         // if the main menu is our parent, get its level
-        this.commandType = parent.getLevel();
+        this.state = parent.getLevel();
 
         // if the menu is attached to a container, update the softkeys.
-        if (parent.container != null)
+        if (parent.parent != null)
         {
-            updateCommand(true);
+            refresh(true);
         }
     }
 }

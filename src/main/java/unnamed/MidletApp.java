@@ -148,13 +148,13 @@ public final class MidletApp extends AppController {
      * Clears the display so the MIDlet is hidden while a sync runs.
      */
     public final void prepareSync() {
-        foreground = false;
+        enabled = false;
         
         Display.getDisplay((MIDlet)midlet).setCurrent(null);
     }
     
     public final void onExit() {
-        foreground = true;
+        enabled = true;
         onResume();
     }
     
@@ -261,7 +261,7 @@ public final class MidletApp extends AppController {
         // receive blocks until a message arrives; non-text messages are read and dropped.
         if ((message = smsConn.receive()) instanceof TextMessage) {
             ScriptValue payload = new ScriptValue(((TextMessage)message).getPayloadText());
-            Action newAction = new Action(LocaleStrings.getString("incoming_SMS"),
+            ChangeListener newAction = new ChangeListener(LocaleStrings.getString("incoming_SMS"),
             	8, 1, payload, null, this);
             dispatchEvent(newAction);
         }
@@ -315,7 +315,7 @@ public final class MidletApp extends AppController {
     }
     
     public final void launch() {
-        if (foreground)
+        if (enabled)
             Display.getDisplay((MIDlet)midlet).setCurrent(screenWrapper);
         
         super.launch();
@@ -342,7 +342,7 @@ public final class MidletApp extends AppController {
         } catch (Exception ex) { }
     }
     
-    public final Action createResource(String type, int icon, int priority, ScriptValue params, Child document) {
+    public final ChangeListener createResource(String type, int icon, int priority, ScriptValue params, Widget document) {
         int newIcon = icon;
         
         // Icon -1 is mapped to 4; every other value is passed through unchanged.
@@ -355,7 +355,7 @@ public final class MidletApp extends AppController {
                 break;
         }
         
-        return new Action(type, newIcon, priority, params, document, this);
+        return new ChangeListener(type, newIcon, priority, params, document, this);
     }
     
     public final void writeFile(String key, byte[] data) {
@@ -395,15 +395,15 @@ public final class MidletApp extends AppController {
         return data;
     }
   
-    public final HttpClient createHttpClient() {
-        HttpClient tmp;
+    public final Adapter createHttpClient() {
+        Adapter tmp;
         tmp = new EventHandler(this);
         
         return tmp;
     }
     
-    public final FileSystem createFileSystem() {
-        FileSystem tmp;
+    public final AsyncLoader createFileSystem() {
+        AsyncLoader tmp;
         tmp = new SmsTransport();
         
         return tmp;
@@ -412,9 +412,9 @@ public final class MidletApp extends AppController {
     /**
      * Returns null when the class cannot be loaded or instantiated.
      */
-    public final SettingsStore createSettings() {
+    public final MmsSession createSettings() {
         try {
-        	return (SettingsStore)(Class.forName("dk").newInstance());
+        	return (MmsSession)(Class.forName("dk").newInstance());
         } catch (Exception ex) {
         	return null;
         }
@@ -423,34 +423,34 @@ public final class MidletApp extends AppController {
     /**
      * Unknown names return null. Apart from "apploader", load failures propagate to the caller.
      */
-    public final Service createService(String name) throws Exception {
-        Service service = null;
+    public final StateListener createService(String name) throws Exception {
+        StateListener service = null;
         
         if ("device".equals(name)) {
-            service = (Service)(Class.forName("bu").newInstance());
+            service = (StateListener)(Class.forName("bu").newInstance());
         } else if ("contactsmanager".equals(name)) {
-            service = (Service)(Class.forName("br").newInstance());
+            service = (StateListener)(Class.forName("br").newInstance());
         } else if ("multimedia".equals(name)) {
             service = MidletApp.createMultimediaPlayer();
         } else if ("qatest".equals(name)) {
-            service = (Service)(Class.forName("ft").newInstance());
+            service = (StateListener)(Class.forName("ft").newInstance());
         } else if ("apploader".equals(name)) {
             // "apploader" tries "fo" first and falls back to "bn" only when "fo" is absent.
             try {
-                service = (Service)(Class.forName("fo").newInstance());
+                service = (StateListener)(Class.forName("fo").newInstance());
             } catch (ClassNotFoundException e) { }
             
             if (service == null) {
-                service = (Service)(Class.forName("bn").newInstance());
+                service = (StateListener)(Class.forName("bn").newInstance());
             }
         } else if ("idlescreen".equals(name)) {
-            service = (Service)(Class.forName("e").newInstance());
+            service = (StateListener)(Class.forName("e").newInstance());
         }
         
         return service;
     }
 
-    public final UiFactory createUiFactory() {
+    public final ImageFactory getUiFactory() {
 		return new DefaultTransform();
     }
 }

@@ -41,7 +41,7 @@ public final class MmsConnector extends Connector2 {
 				// UTF-8.
 				data = text.getBytes();
 
-				structure.addChild(new MessagePart(data, "text/plain",
+				structure.addChild(new MmsPart(data, "text/plain",
 						text, text, "UTF-8"));
 			}
 
@@ -80,15 +80,15 @@ public final class MmsConnector extends Connector2 {
 							entry.path);
 				}
 
-				MessagePart part = null;
+				MmsPart part = null;
 
 				if (path != null) {
-					part = new MessagePart(data, contentType,
+					part = new MmsPart(data, contentType,
 							path, entry.path, null);
 				} else {
 					// Without a display name, the storage path serves as both the name and the
 					// location.
-					part = new MessagePart(data, contentType,
+					part = new MmsPart(data, contentType,
 							entry.path, entry.path, null);
 				}
 

@@ -34,7 +34,7 @@ public abstract class MultimediaPlayer implements StateListener {
 	public boolean ready = false;
 	
 	/** Receives the final size of the media area */
-	public MediaDisplay display;
+	public VideoWidget display;
 	
 	/** Reusable array for sending events */
 	public ScriptValue[] eventArgs = null;

@@ -17,7 +17,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
         super(controller);
     }
   
-    final public void addNode(Child node) {
+    final public void addNode(Widget node) {
         if (node != null) {
             children.addElement(node);
             node.setDocument(this);
@@ -28,9 +28,9 @@ public class NodeCollection extends PropertyObject implements NodeList {
         }
     }
     
-    final public Child itemAt(int index) {
+    final public Widget itemAt(int index) {
         try {
-            return (Child)children.elementAt(index);
+            return (Widget)children.elementAt(index);
         } catch (ArrayIndexOutOfBoundsException ex) {
             return null;
         }
@@ -39,8 +39,8 @@ public class NodeCollection extends PropertyObject implements NodeList {
     /**
      * When another child shares the type, removing this one still drops that type's byName entry.
      */
-    public Child removeAt(int index) {
-    	Child node;
+    public Widget removeAt(int index) {
+    	Widget node;
         try {
             String type;
             
@@ -83,7 +83,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
         children.removeAllElements();
     }
     
-    final public void insertNode(int index, Child node) {
+    final public void insertNode(int index, Widget node) {
         if (node != null) {
             children.insertElementAt(node, index);
             node.setDocument(this);
@@ -94,13 +94,13 @@ public class NodeCollection extends PropertyObject implements NodeList {
         }
     }
 
-    final public Child itemByName(String type) {
-        return (Child)byName.get(type);
+    final public Widget itemByName(String type) {
+        return (Widget)byName.get(type);
     }
     
-    public Child removeByName(String type) {
-        Child child;
-        if ((child = (Child)byName.get(type)) != null) {
+    public Widget removeByName(String type) {
+        Widget child;
+        if ((child = (Widget)byName.get(type)) != null) {
             byName.remove(type);
             // Removes the first equal element from the list, which matches the node stored under
             // that type.
@@ -116,14 +116,14 @@ public class NodeCollection extends PropertyObject implements NodeList {
             addNode(object.itemAt(i));
     }
     
-    public static ScriptValue toXml(Child node) {
+    public static ScriptValue toXml(Widget node) {
         StringBuffer urlBuffer = new StringBuffer();
         appendXml(node, urlBuffer);
         
         return new ScriptValue(urlBuffer.toString());
     }
     
-    public static void appendXml(Child node, StringBuffer buffer) {
+    public static void appendXml(Widget node, StringBuffer buffer) {
         ScriptValue attribName = new ScriptValue();
         String type = "object";
         
@@ -166,7 +166,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
 
             NodeList docNode = (NodeList)node;
             for (int i = 0; i < docNode.size(); i++) {
-                Child tmp;
+                Widget tmp;
                 if ((tmp = docNode.itemAt(i)) instanceof TextNode)
                     buffer.append(tmp.toString());
                 else
@@ -181,7 +181,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
         attribName.release();
     }
     
-    final public int indexOf2(Child node) {
+    final public int indexOf2(Widget node) {
         return children.indexOf(node);
     }
     
@@ -189,8 +189,8 @@ public class NodeCollection extends PropertyObject implements NodeList {
      * An invalid src throws from removeElementAt. moveNode leaves byName and document links
      * unchanged.
      */
-    final public Child moveNode(int src, int dest) {
-        Child node;
+    final public Widget moveNode(int src, int dest) {
+        Widget node;
         
         node = itemAt(src);
         
@@ -200,15 +200,15 @@ public class NodeCollection extends PropertyObject implements NodeList {
         return node;
     }
     
-    final public Child[] findAll(String name, boolean searchValues) {
+    final public Widget[] findAll(String name, boolean searchValues) {
         Vector matches = new Vector();
         collectMatches(name, matches, searchValues);
         
         int count = matches.size();
-        Child[] results = new Child[count];
+        Widget[] results = new Widget[count];
         
         for (int i=0; i<count; i++)
-            results[i] = (Child)matches.elementAt(i);
+            results[i] = (Widget)matches.elementAt(i);
         
         matches.removeAllElements();
         return results;
@@ -219,11 +219,11 @@ public class NodeCollection extends PropertyObject implements NodeList {
         
         Enumeration nodeEnum = children.elements();
         while (nodeEnum.hasMoreElements()) {
-            Child node;
+            Widget node;
             
             // Text nodes are matched on their text content; other nodes match on property values
             // only when searchValues is set.
-            if ((node = (Child)nodeEnum.nextElement()) instanceof TextNode &&
+            if ((node = (Widget)nodeEnum.nextElement()) instanceof TextNode &&
             	node.toString().indexOf(name) > -1) {
                 matches.addElement(node);
                 continue;
@@ -267,7 +267,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
         ScriptValue name = new ScriptValue();
         String string;
         
-        Child node;
+        Widget node;
         int count = object.size();
         for (int i=0; i<count; i++) {
             node = object.itemAt(i);

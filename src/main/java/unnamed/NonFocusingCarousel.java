@@ -27,7 +27,7 @@ public final class NonFocusingCarousel extends LayoutContainer
         scrollDelta = 0;
     }
     
-    public final void handleCommand(final Statement statement)
+    public final void execute(final Statement statement)
     {
         if ("move".equals(statement.type))
         {
@@ -44,14 +44,14 @@ public final class NonFocusingCarousel extends LayoutContainer
                     newIndex -= count;
                 if (newIndex < 0)
                     newIndex += count;
-                selectIndex(newIndex);
+                selectItem(newIndex);
             }
             return;
         }
-        super.handleCommand(statement);
+        super.execute(statement);
     }
     
-    public final void paintItems(final GraphicsContext g, final int l,
+    public final void drawChildren(final GraphicsContext g, final int l,
             final int t, final int r, final int b, final int paintClipOffX,
             final int paintClipOffY)
     {
@@ -60,8 +60,8 @@ public final class NonFocusingCarousel extends LayoutContainer
         {
             // The distance between a child and its wrapped copy is one content length plus one
             // scroll step.
-            final int scrollXItem = horizontal ? contentWidth + scrollStep : 0;
-            final int scrollYItem = !horizontal ? contentHeight + scrollStep
+            final int scrollXItem = horizontalScrollEnabled ? contentWidth + scrollStep : 0;
+            final int scrollYItem = !horizontalScrollEnabled ? contentHeight + scrollStep
                     : 0;
             while (i < children.size())
             {
@@ -70,7 +70,7 @@ public final class NonFocusingCarousel extends LayoutContainer
                 final int xg = -scrollLeft + padding;
                 final int yg = -scrollTop + padding;
                 // also draw the shifted copies so the carousel appears to wrap around
-                if (horizontal)
+                if (horizontalScrollEnabled)
                 {
                     if (xg + child.x + child.width - scrollXItem > 0)
                         child.paintClipped(g, xg - scrollXItem + paintClipOffX,
@@ -98,7 +98,7 @@ public final class NonFocusingCarousel extends LayoutContainer
         }
     }
     
-    public final boolean setAttribute(final String attribute,
+    public final boolean applyAttribute(final String attribute,
             final ScriptValue value)
     {
         // These inherited attributes are accepted and ignored, so scrolling behaviour cannot be
@@ -170,34 +170,34 @@ public final class NonFocusingCarousel extends LayoutContainer
             // Indexes out of range are ignored, but true is still returned, meaning the attribute
             // was handled.
             if (index >= 0 && index < size())
-                selectIndex(index);
+                selectItem(index);
             return true;
         }
-        return super.setAttribute(attribute, value);
+        return super.applyAttribute(attribute, value);
     }
     
-    public final boolean getAttribute(final String attribute,
+    public final boolean applySubclassAttribute(final String attribute,
             final ScriptValue value)
     {
         if (attribute.equals("align"))
         {
-            // The names depend on orientation: a horizontal carousel reports top or bottom, a
+            // The names depend on orientation: a horizontalScrollEnabled carousel reports top or bottom, a
             // vertical one reports left or right.
             if (alignment == 0)
             {
-                if (horizontal)
+                if (horizontalScrollEnabled)
                     value.setString("top");
                 else
                     value.setString("left");
             }
             else if (alignment == 2)
             {
-                if (horizontal)
+                if (horizontalScrollEnabled)
                     value.setString("bottom");
                 else
                     value.setString("right");
             }
-            else if (horizontal)
+            else if (horizontalScrollEnabled)
                 value.setString("middle");
             else
                 value.setString("center");
@@ -224,51 +224,51 @@ public final class NonFocusingCarousel extends LayoutContainer
             value.setInt(selectedIndex);
             return true;
         }
-        return super.getAttribute(attribute, value);
+        return super.applySubclassAttribute(attribute, value);
     }
     
-    public final void appendChild(final Widget child)
+    public final void addNode(final Widget child)
     {
         if (child instanceof CarouselImage)
         {
-            super.appendChild(child);
+            super.addNode(child);
             // The first child added selects index 0.
             if (size() > 0 && selectedIndex == -1)
-                selectIndex(0);
+                selectItem(0);
             return;
         }
         throw new RuntimeException(
                 "NonFocusingCarousel cannot have any child items other than NonFocusingCarouselImages");
     }
     
-    public final void insertChild(final int index, final Widget child)
+    public final void insertNode(final int index, final Widget child)
     {
         if (child instanceof CarouselImage)
         {
-            super.insertChild(index, child);
+            super.insertNode(index, child);
             if (size() > 0 && selectedIndex == -1)
-                selectIndex(0);
+                selectItem(0);
             return;
         }
         throw new RuntimeException(
                 "NonFocusingCarousel cannot have any child items other than NonFocusingCarouselImages");
     }
     
-    public final Widget removeChildAt(final int index)
+    public final Widget removeAt(final int index)
     {
-        final Widget w = super.removeChildAt(index);
+        final Widget w = super.removeAt(index);
         // When the last item was the selected one, the selection moves back by one; it becomes -1
         // if the list is now empty.
         if (w != null && selectedIndex == size())
-            selectIndex(selectedIndex - 1);
+            selectItem(selectedIndex - 1);
         return w;
     }
     
-    public final Widget removeChildByName(final String s)
+    public final Widget removeByName(final String s)
     {
-        final Widget w = super.removeChildByName(s);
+        final Widget w = super.removeByName(s);
         if (w != null && selectedIndex == size())
-            selectIndex(selectedIndex - 1);
+            selectItem(selectedIndex - 1);
         return w;
     }
     
@@ -283,7 +283,7 @@ public final class NonFocusingCarousel extends LayoutContainer
      * the move direction, the current scroll is shifted by one wrap length so the animation keeps
      * moving forward.
      */
-    private void selectIndex(final int index)
+    private void selectItem(final int index)
     {
         // the previously selected child may already have been removed
         if (selectedIndex != -1 && selectedIndex < children.size())
@@ -305,7 +305,7 @@ public final class NonFocusingCarousel extends LayoutContainer
                         - originX();
                 targetScrollTop = child.y + alignOffsetY(child.height)
                         - originY();
-                if (horizontal)
+                if (horizontalScrollEnabled)
                 {
                     // For example, with delta +1 and a target to the left of the current position,
                     // scrollLeft is reduced by contentWidth + scrollStep.
@@ -323,7 +323,7 @@ public final class NonFocusingCarousel extends LayoutContainer
     /**
      * After layout the carousel jumps straight to the selected child without animating.
      */
-    public final void layout()
+    public final void onSelectionChanged(int index)
     {
         super.layout();
         if (selectedIndex != -1)
@@ -358,7 +358,7 @@ public final class NonFocusingCarousel extends LayoutContainer
      */
     private int alignOffsetX(final int w)
     {
-        if (horizontal)
+        if (horizontalScrollEnabled)
             return w >> 1;
         switch (alignment)
         {
@@ -379,7 +379,7 @@ public final class NonFocusingCarousel extends LayoutContainer
     
     private int alignOffsetY(final int h)
     {
-        if (!horizontal)
+        if (!horizontalScrollEnabled)
             return h >> 1;
         switch (alignment)
         {
@@ -398,17 +398,17 @@ public final class NonFocusingCarousel extends LayoutContainer
         }
     }
     
-    public final UiComponent handleTap(final int screenX,
+    public final UiComponent childAt(final int screenX,
             final int screenY)
     {
         // Taps exactly on the border or outside the bounds go to the superclass.
         if (!visible || screenX <= absX || screenX >= absRight
                 || screenY <= absY || screenY >= absBottom)
-            return super.handleTap(screenX, screenY);
+            return super.childAt(screenX, screenY);
         System.out.println("Tapped component at " + screenX + ", "
                 + screenY);
-        final int scrollXItem = horizontal ? contentWidth + scrollStep : 0;
-        final int scrollYItem = !horizontal ? contentHeight + scrollStep : 0;
+        final int scrollXItem = horizontalScrollEnabled ? contentWidth + scrollStep : 0;
+        final int scrollYItem = !horizontalScrollEnabled ? contentHeight + scrollStep : 0;
         final int scrX = screenX - this.x;
         final int scrY = screenY - this.y;
         final int x = scrX + scrollLeft;
@@ -425,7 +425,7 @@ public final class NonFocusingCarousel extends LayoutContainer
                     child2);
             if (c0 || cA || cB)
             {
-                if (horizontal)
+                if (horizontalScrollEnabled)
                 {
                     // A tap before the origin scrolls backward and a tap at or after it scrolls
                     // forward; this sign drives selectIndex.
@@ -438,7 +438,7 @@ public final class NonFocusingCarousel extends LayoutContainer
                     scrollDelta = -1;
                 else
                     scrollDelta = 1;
-                selectIndex(i);
+                selectItem(i);
                 break;
             }
         }

@@ -1,10 +1,10 @@
 package unnamed;
 
-/** Runtime exception with a message, created by an Engine.
+/** Runtime exception with a message, created by an PageEngine.
  */
 public final class PClosure extends RuntimeException{
 	
-	public PClosure(Engine destination, String message) {
+	public PClosure(PageEngine destination, String message) {
 		super(message);
 	}
 }

@@ -24,7 +24,7 @@ public final class Page extends ScrollContainer {
 		shrinkToFit = false;
 		stretchToFit = false;
 		// copy the fullscreen attribute
-		fullScreen = host.getScreen().fullScreenMode;
+		fullScreen = host.getScreen().fullScreen;
 	}
 	
 	private void clampScrollOffsets() {
@@ -43,18 +43,18 @@ public final class Page extends ScrollContainer {
 	/**
 	 * Handler set by the onload attribute.
 	 */
-	public Action onLoadHandler = null;
+	public ChangeListener onLoadHandler = null;
 	/**
 	 * Handler set by the onredraw attribute.
 	 */
-	public Action onRedrawHandler = null;
+	public ChangeListener onRedrawHandler = null;
 	/**
 	 * Show, hide and resize handlers are private and can be read back only through
 	 * applySubclassAttribute.
 	 */
-	private Action onShowHandler = null;
-	private Action onHideHandler = null;
-	private Action onResizeHandler = null;
+	private ChangeListener onShowHandler = null;
+	private ChangeListener onHideHandler = null;
+	private ChangeListener onResizeHandler = null;
 	/**
 	 * Holds a script function name that is looked up on every unconsumed key, so a name with no
 	 * function is ignored without error.
@@ -185,7 +185,7 @@ public final class Page extends ScrollContainer {
 		}
 		if (name.equals("onredraw")) {
 			if (onRedrawHandler != null) {
-				value.assign(onRedrawHandler.getValue());
+				value.assign(onRedrawHandler.getValueHolder());
 			} else {
 				value.setNull();
 			}
@@ -193,7 +193,7 @@ public final class Page extends ScrollContainer {
 		}
 		if (name.equals("onshow")) {
 			if (onShowHandler != null) {
-				value.assign(onShowHandler.getValue());
+				value.assign(onShowHandler.getValueHolder());
 			} else {
 				value.setNull();
 			}
@@ -201,7 +201,7 @@ public final class Page extends ScrollContainer {
 		}
 		if (name.equals("onhide")) {
 			if (onHideHandler != null) {
-				value.assign(onHideHandler.getValue());
+				value.assign(onHideHandler.getValueHolder());
 			} else {
 				value.setNull();
 			}
@@ -209,7 +209,7 @@ public final class Page extends ScrollContainer {
 		}
 		if (name.equals("onresize")) {
 			if (onResizeHandler != null) {
-				value.assign(onResizeHandler.getValue());
+				value.assign(onResizeHandler.getValueHolder());
 			} else {
 				value.setNull();
 			}
@@ -311,7 +311,7 @@ public final class Page extends ScrollContainer {
 	public final void notifyParent(UiComponent c, int w, int h) {
 		// The repaint area is taken from the component's own x and y, with the given width and
 		// height.
-		host.getScreen().repaint(c.x, c.y, w, h);
+		host.getScreen().addDirtyRegion(c.x, c.y, w, h);
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public final class Page extends ScrollContainer {
 	public final void onShow() {
 		if (onShowHandler != null) {
 			final Page page = this;
-			final Action handler = onShowHandler;
+			final ChangeListener handler = onShowHandler;
 			// The handler runs on a new thread so the caller does not wait on the script; any
 			// exception it throws is dropped.
 			new Thread() {
@@ -476,7 +476,7 @@ public final class Page extends ScrollContainer {
 	public final void runStrokeDown() {
 		if (onHideHandler != null) {
 			final Page page = this;
-			final Action handler = onHideHandler;
+			final ChangeListener handler = onHideHandler;
 			// Same pattern as onShow, using the hide handler.
 			new Thread() {
 				public void run() {

@@ -16,9 +16,9 @@ public final class PageLoader {
         try {
             // The loading flag is cleared in the finally block, so it goes back to false on a
             // normal return, a null root and a thrown error alike.
-            context.getScreen().setLoadingPage(true);
+            context.getScreen().setPaintFlag(true);
             DocumentLoader loader = context.getResourceLoader();
-            DocumentNode root = loader.parse(in);
+            NodeList root = loader.parse(in);
             if (null == root)
                 return false;
             // The root is installed on the screen only after this check, so a document with a
@@ -29,12 +29,12 @@ public final class PageLoader {
             }
             // The page is installed before layout() runs, and layout runs before the collection
             // and the onDestroy call.
-            context.getScreen().setPage((Page)root);
-            ((Page)root).layout();
+            context.getScreen().setListener((Page)root);
+            ((Page)root).resumeLayout();
             System.gc();
             context.onDestroy();
         } finally {
-            context.getScreen().setLoadingPage(false);
+            context.getScreen().setPaintFlag(false);
         }
 
         return true;
@@ -68,7 +68,7 @@ public final class PageLoader {
         else if ("system.skml:softkey".equals(name))
             var2 = new SoftkeyElement(context);
         else if ("system.skml:input".equals(name))
-            var2 = context.getDialogFactory().createInput(context);
+            var2 = context.getDialogFactory().newScreen(context);
         else if ("system.skml:line".equals(name))
             var2 = new LineShape(context);
         else if ("system.skml:rect".equals(name))
@@ -78,9 +78,9 @@ public final class PageLoader {
         else if ("system.skml:channel".equals(name))
             var2 = new Channel(context);
         else if ("system.skml:menu".equals(name))
-            var2 = context.getDialogFactory().createMenu(context);
+            var2 = context.getDialogFactory().newMenu(context);
         else if ("system.skml:menuitem".equals(name))
-            var2 = context.getDialogFactory().createMenuItem(context);
+            var2 = context.getDialogFactory().newElement(context);
         else if ("system.skml:include".equals(name))
             var2 = new IncludeElement(context);
         else if ("system.skml:callback".equals(name))
@@ -122,7 +122,7 @@ public final class PageLoader {
         else if ("Object".equals(name))
             var2 = new PropertyObject(context);
         else if ("Input".equals(name))
-            var2 = context.getDialogFactory().createInput(context);
+            var2 = context.getDialogFactory().newScreen(context);
         else if ("Line".equals(name))
             var2 = new LineShape(context);
         else if ("Rect".equals(name))
@@ -130,9 +130,9 @@ public final class PageLoader {
         else if ("Ellipse".equals(name))
             var2 = new Ellipse(context);
         else if ("Menu".equals(name))
-            var2 = context.getDialogFactory().createMenu(context);
+            var2 = context.getDialogFactory().newMenu(context);
         else if ("MenuItem".equals(name))
-            var2 = context.getDialogFactory().createMenuItem(context);
+            var2 = context.getDialogFactory().newElement(context);
         else if ("Collection".equals(name))
             var2 = new NodeCollection(context);
         else if ("Carousel".equals(name))

@@ -74,7 +74,7 @@ public final class PageMenu extends MenuItemBase implements NodeList
      *
      * @return a boolean value indicating if this method has handled the request.
      */
-    public final boolean setProperty2(String propName, ScriptValue value)
+    public final boolean applyAttribute(String propName, ScriptValue value)
     {
         if ("position".equals(propName))
         {
@@ -84,25 +84,25 @@ public final class PageMenu extends MenuItemBase implements NodeList
             // value maps to 4.
             if (positionValue.equals("left"))
             {
-                this.commandType = 8;
+                this.state = 8;
             }
             else if (positionValue.equals("right"))
             {
-                this.commandType = 3;
+                this.state = 3;
             }
             else
             {
-                this.commandType = 4;
+                this.state = 4;
             }
 
             // Passing false re-registers the softkey only if one already exists. This lets
             // position be set before the menu is attached.
-            updateCommand(false);
+            refresh(false);
 
             return true;
         }
 
-        return super.setProperty2(propName, value);
+        return super.applyAttribute(propName, value);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class PageMenu extends MenuItemBase implements NodeList
      *
      * @return true if the property was converted successfully, otherwise false.
      */
-    public final boolean getProperty2(String propName, ScriptValue value)
+    public final boolean applySubclassAttribute(String propName, ScriptValue value)
     {
         if ("position".equals(propName))
         {
@@ -122,7 +122,7 @@ public final class PageMenu extends MenuItemBase implements NodeList
             return true;
         }
 
-        return super.getProperty2(propName, value);
+        return super.applySubclassAttribute(propName, value);
     }
 
     /**
@@ -309,12 +309,12 @@ public final class PageMenu extends MenuItemBase implements NodeList
 
         if (parent == null)
         {
-            removeSoftkey();
+            hide();
             return;
         }
         else if (parent instanceof Page)
         {
-            updateCommand(true);
+            refresh(true);
 
             return;
         }
@@ -329,31 +329,31 @@ public final class PageMenu extends MenuItemBase implements NodeList
      * The commands of all menu items are then updated.
      *
      */
-    public final void updateCommand(boolean position)
+    public final void refresh(boolean position)
     {
         // The old command is always removed first, so the same menu never appears twice on the
         // page.
-        if (command != null)
+        if (onClickHandler != null)
         {
-            page.removeCommand((Command)command);
+            page.removeCommand((Command)onClickHandler);
         }
 
         // A command is created only when one already existed or when the menu is being placed.
         // This keeps an unattached menu from registering itself.
-        if ((command != null) || position)
+        if ((onClickHandler != null) || position)
         {
-            command = toolkit.createCommand(label, commandType, 0, priority, this);
+            onClickHandler = host.createResource(label, state, 0, onClickValue, this);
 
             // only a single main softkey can be registered, so remove any thing with that softkey type.
-            page.removeCommandsOfType(commandType);
+            page.removeCommandsOfType(state);
 
-            page.addCommand((Command)command);
+            page.addCommand((Command)onClickHandler);
         }
 
         // update all the commands in the menu items
         for (int i = 0; i < items.size(); i++)
         {
-            ((MenuItemBase)items.elementAt(i)).updateCommand(position);
+            ((MenuItemBase)items.elementAt(i)).refresh(position);
         }
     }
 
@@ -365,8 +365,8 @@ public final class PageMenu extends MenuItemBase implements NodeList
      *
      * @return   a Widget (or subclass)
      */
-    public final Widget findChild(String widgetName) {
-        return this.itemByName(widgetName);
+    public final UiComponent findChild(String widgetName) {
+        return findChildByName(widgetName);
     }
 
 

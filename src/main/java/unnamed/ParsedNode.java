@@ -20,7 +20,7 @@ public final class ParsedNode {
      * Add a child to this node
      * @param component child to add
      */
-    public final void addChild(MessagePart component) {
+    public final void addChild(MmsPart component) {
         children.addElement(component);
     }
 }

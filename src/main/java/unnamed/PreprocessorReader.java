@@ -25,8 +25,8 @@ public final class PreprocessorReader extends Reader {
 	
 	public PreprocessorReader(Reader initialInput, ResourceStore includeResolver) {
 		super(initialInput);
-		SourceReader sr = null;
-		sr = new SourceReader(initialInput);
+		LineReader sr = null;
+		sr = new LineReader(initialInput);
 		sources = new Stack();
 		sources.push(sr);
 		this.includeResolver = includeResolver;
@@ -39,11 +39,11 @@ public final class PreprocessorReader extends Reader {
 	 * Closes this reader and its include sources.
 	 */
 	public final void close() throws IOException {
-		SourceReader sr = null;
+		LineReader sr = null;
 		while (sources.size() > 1) {
-			(sr = (SourceReader)sources.pop()).close();
+			(sr = (LineReader)sources.pop()).close();
 		}
-		(sr = (SourceReader)sources.peek()).close();
+		(sr = (LineReader)sources.peek()).close();
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public final class PreprocessorReader extends Reader {
 	 * @return the number of characters written, or -1 at the end of the stream
 	 */
 	public final int read(char[] cbuf, int off, int len) throws IOException {
-		SourceReader currentBuffer = (SourceReader)this.sources.peek();
+		LineReader currentBuffer = (LineReader)this.sources.peek();
 		int readResult = process(currentBuffer, cbuf, off, len);
 		// The include source is exhausted, so reading resumes in the source below it, starting
 		// with a fresh prefix.
@@ -63,7 +63,7 @@ public final class PreprocessorReader extends Reader {
 			// pop the sources stack, reinitialize state and try again
 			currentBuffer.close();
 			sources.pop();
-			currentBuffer = (SourceReader)sources.peek();
+			currentBuffer = (LineReader)sources.peek();
 			state = 0;
 			pending = iPrefix;
 			readResult = read(cbuf, off, len);
@@ -77,7 +77,7 @@ public final class PreprocessorReader extends Reader {
 		}
 	}
 	
-	private int process(SourceReader in, char[] buffer, int off, int len) throws IOException {
+	private int process(LineReader in, char[] buffer, int off, int len) throws IOException {
 		int limit = off + len;
 		int rp = off;
 		if (pending != null) {
@@ -121,7 +121,7 @@ public final class PreprocessorReader extends Reader {
 							}
 							Reader in2 = null;
 							if ((in2 = includeResolver.openReader(sb.toString())) != null) {
-								sources.push(new SourceReader(in2));
+								sources.push(new LineReader(in2));
 							} else {
 								throw new ErrorException(new ErrorInfo(new StringBuffer()
 									.append("Error: Include file ").append(sb.toString()).append(" not found").toString(),

@@ -156,7 +156,7 @@ public final class Repainter implements Runnable {
 	public final void paintTo(GraphicsContext graphics) {
 		GraphicsContext graphics2 = graphics;
 		if (listener != null) {
-			listener.paint(graphics2, 0, 0);
+			listener.paintClipped(graphics2, 0, 0);
 		}
 		// Clearing 0x04 marks that a paint has happened since the flag was last set.
 		flags &= ~0x4;
@@ -176,7 +176,7 @@ public final class Repainter implements Runnable {
 	
 	private void paintBusyIndicator(GraphicsContext graphics) {
 		int fontIndex = 0;
-		TextFont font = null;
+		TextFont font = TextFont.create(1, 1, 1, display.getDialogFactory());
 		int fontColor = 0xffffff;
 		font.color = fontColor;
 		
@@ -328,13 +328,13 @@ public final class Repainter implements Runnable {
 			} catch (IllegalStateException e) {
 				display.handleError(new ErrorInfo("Paint thread start", e.toString(), 1));
 			}
-			if (listener != null && listener.getFocusedElement() == null) {
+			if (listener != null && listener.getSelectedWidget() == null) {
 				refreshListener();
 			}
 			height = (height == -1) ? canvas.getHeight() : height;
 			width = (width == -1) ? canvas.getWidth() : width;
 			activate();
-		} else if (listener != null && listener.getFocusedElement() == null) {
+		} else if (listener != null && listener.getSelectedWidget() == null) {
 			refreshListener();
 		}
 		canvas.stop();

@@ -45,7 +45,7 @@ public final class RoundRect extends ColoredItem {
             
             if (parent != null) {
                 // A change to the corners notifies the parent at the widget's current size.
-                parent.onChildResized(this, width, height);
+                parent.notifyParent(this, width, height);
             }
         } else {
             return super.applyAttribute(name, value);

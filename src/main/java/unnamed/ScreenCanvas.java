@@ -198,7 +198,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 	public final void addCommand( Command command ) {
 		super.addCommand( command );
 		// Only Action commands are tracked, so start removes only these from the canvas.
-		if ( command instanceof Action ) {
+		if ( command instanceof ChangeListener ) {
 			commands.addElement( command );
 		}
 	}
@@ -214,7 +214,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 			command = ( Command )commands.elementAt( i );
 			if ( command.getCommandType( ) == type ) {
 				removeCommand( command );
-				if ( command instanceof Action ) {
+				if ( command instanceof ChangeListener ) {
 					// Removing a tracked command shifts the later elements down; stepping back
 					// keeps the next one from being skipped. Untracked commands never appear in
 					// this list.
@@ -231,7 +231,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 	 */ 
 	public final void removeCommand( Command command ) {
 		super.removeCommand( command );
-		if ( command instanceof Action ) {
+		if ( command instanceof ChangeListener ) {
 			commands.removeElement( command );
 		}
 	}
@@ -246,7 +246,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 		// Commands are dropped while a message is shown. The cast assumes every command delivered
 		// here is an Action.
 		if ( AppController.messageShown ) return;
-		final Action action = ( Action )command;
+		final ChangeListener action = ( ChangeListener )command;
 		context.getPageEngine( ).performAction( action, action.getTarget( ) );			
 	}
 

@@ -14,7 +14,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	public int contentWidth;	//The width of items contained in the form (scrollable area)
 	public int selectedIndex;
 	public int lastSelectedIndex;
-	public ScriptCondition dragCompleteAction;
+	public ChangeListener dragCompleteAction;
 	public boolean clampScroll;
 	public int scrollTop;
 	public int scrollLeft;
@@ -24,7 +24,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	public boolean scrollable;
 	public boolean autoScroll;
 	public boolean draggable;
-	private int scrollStep, scrollSmoothing;
+	public int scrollStep;
+	private int scrollSmoothing;
 
 	public int scrollbarColor;
 	// lighter edge colour of the scrollbar thumb
@@ -56,7 +57,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	public int padding;
 	public boolean wrap;
 	public boolean showScrollbars;
-	public ScriptCondition scrollCompleteAction;
+	public ChangeListener scrollCompleteAction;
 	private UiComponent pendingFocus;
 
 	public final void onInit() {
@@ -1121,12 +1122,12 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	/**
 	 * Top is built from x and left from y; callers depend on this pairing as written.
 	 */
-	public final int getAbsoluteTop() {
+	public final int getOffsetX() {
 		return (parent != null) ? (x + parent.getAbsoluteTop())
 				: x;
 	}
 
-	public final int getAbsoluteLeft() {
+	public final int getOffsetY() {
 		return (parent != null) ? (y + parent.getAbsoluteLeft())
 				: y;
 	}
@@ -1569,8 +1570,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	}
 
 	/**
-	 * Unless both sizes are explicit, size follows the content. An empty container uses sizeHint
-	 * while focused, else fallbackSize, else 0x0. setSize takes height first here.
+	 * Unless both sizes are explicit, size follows the content. An empty container uses selectedBgImage
+	 * while focused, else bgImage, else 0x0. setSize takes height first here.
 	 */
 	private void runStrokeDown() {
 		if (widthSpecified && heightSpecified) {
@@ -1581,13 +1582,13 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			height = contentHeight;
 			width = contentWidth;
 		}
-		else if (sizeHint != null && focused) {
-			height = sizeHint.getHeight();
-			width = sizeHint.getWidth();
+		else if (selectedBgImage != null && focused) {
+			height = selectedBgImage.getHeight();
+			width = selectedBgImage.getWidth();
 		}
-		else if (fallbackSize != null) {
-			height = fallbackSize.getHeight();
-			width = fallbackSize.getWidth();
+		else if (bgImage != null) {
+			height = bgImage.getHeight();
+			width = bgImage.getWidth();
 		}
 		setSize(height, width);
 		return;

@@ -43,8 +43,8 @@ public final class ScrollLayout extends LayoutContainer {
                   index = 0;
                }
 
-               if((current = (UiComponent)this.children.elementAt(index)).left - this.targetScrollLeft < low) {
-                  current.left = previous.left + previous.width + this.scrollStep;
+               if((current = (UiComponent)this.children.elementAt(index)).x - this.targetScrollLeft < low) {
+                  current.x = previous.x + previous.width + this.scrollStep;
                }
 
                previous = current;
@@ -57,8 +57,8 @@ public final class ScrollLayout extends LayoutContainer {
                   index = this.children.size() - 1;
                }
 
-               if((current = (UiComponent)this.children.elementAt(index)).left + current.width - this.targetScrollLeft > high) {
-                  current.left = previous.left - this.scrollStep - current.width;
+               if((current = (UiComponent)this.children.elementAt(index)).x + current.width - this.targetScrollLeft > high) {
+                  current.x = previous.x - this.scrollStep - current.width;
                }
 
                previous = current;
@@ -71,8 +71,8 @@ public final class ScrollLayout extends LayoutContainer {
                   index = 0;
                }
 
-               if((current = (UiComponent)this.children.elementAt(index)).top - this.targetScrollTop < low) {
-                  current.top = previous.top + previous.height + this.scrollStep;
+               if((current = (UiComponent)this.children.elementAt(index)).y - this.targetScrollTop < low) {
+                  current.y = previous.y + previous.height + this.scrollStep;
                }
 
                previous = current;
@@ -85,8 +85,8 @@ public final class ScrollLayout extends LayoutContainer {
                   index = this.children.size() - 1;
                }
 
-               if((current = (UiComponent)this.children.elementAt(index)).top + current.height - this.targetScrollTop > high) {
-                  current.top = previous.top - this.scrollStep - current.height;
+               if((current = (UiComponent)this.children.elementAt(index)).y + current.height - this.targetScrollTop > high) {
+                  current.y = previous.y - this.scrollStep - current.height;
                }
 
                previous = current;
@@ -114,7 +114,7 @@ public final class ScrollLayout extends LayoutContainer {
     * The target scroll is updated before the shift because pushItems measures positions against
     * the target scroll.
     */
-   public final void relayoutChild(UiComponent child) {
+   public final void keepVisible(UiComponent child) {
       this.updateScrollPosition(false);
       this.shiftAll();
    }
@@ -128,7 +128,7 @@ public final class ScrollLayout extends LayoutContainer {
          if(this.lastSelectedIndex != -1) {
             index = this.lastSelectedIndex;
          } else {
-            index = this.findFocusableIndex();
+            index = this.firstFocusableIndex();
          }
 
          if(index == -1 || index >= this.children.size()) {
@@ -141,8 +141,8 @@ public final class ScrollLayout extends LayoutContainer {
          return;
       }
 
-      int left = selected.left;
-      int top = selected.top;
+      int left = selected.x;
+      int top = selected.y;
       int itemWidth = selected.width;
       int itemHeight = selected.height;
       int originX = this.computeXOrigin();
@@ -162,10 +162,10 @@ public final class ScrollLayout extends LayoutContainer {
 
    }
 
-   public final void layoutChildren(int flags) {
+   public final void onSelectionChanged(int flags) {
       // The base layout runs first. The items are then moved relative to the positions it
       // assigned, so this order must be kept.
-      super.layoutChildren(-1);
+      super.onSelectionChanged(-1);
       this.arrangeItems();
       // The method jumps here so that a fresh layout shows no scroll animation.
       this.updateScrollPosition(true);
@@ -183,7 +183,7 @@ public final class ScrollLayout extends LayoutContainer {
       int index = 0;
       // The method returns before any range is set if no item can be chosen. In that case
       // rangeStart and rangeEnd keep their earlier values.
-      if((index = this.selectedIndex) == -1 && ((index = this.findFocusableIndex()) == -1 || index >= this.children.size())) {
+      if((index = this.selectedIndex) == -1 && ((index = this.firstFocusableIndex()) == -1 || index >= this.children.size())) {
          return;
       }
 
@@ -192,8 +192,8 @@ public final class ScrollLayout extends LayoutContainer {
          return;
       }
 
-      int selectedLeft = selected.left;
-      int selectedTop = selected.top;
+      int selectedLeft = selected.x;
+      int selectedTop = selected.y;
       int selectedWidth = selected.width;
       int selectedHeight = selected.height;
       int extent;
@@ -225,10 +225,10 @@ public final class ScrollLayout extends LayoutContainer {
                position = originY - child.height;
             }
 
-            child.top = position;
+            child.y = position;
             // Left is shifted by the offset rather than set, so the spacing from the base layout
             // is kept.
-            child.left += extent;
+            child.x += extent;
          }
 
       } else {
@@ -255,14 +255,14 @@ public final class ScrollLayout extends LayoutContainer {
                position = originX - child.width;
             }
 
-            child.left = position;
-            child.top += extent;
+            child.x = position;
+            child.y += extent;
          }
 
       }
    }
 
-   public final boolean focusChild(int direction) {
+   public final boolean moveFocus(int direction) {
       // Arrows across the scroll axis are refused so that the parent can handle them.
       if(!this.horizontalScrollEnabled && (direction == -3 || direction == -4)) {
          return false;
@@ -270,7 +270,7 @@ public final class ScrollLayout extends LayoutContainer {
          return false;
       } else {
          UiComponent target;
-         if((target = this.findNeighbor(direction)) != null && target instanceof FocusedElement) {
+         if((target = this.findNeighbor(direction)) != null && target instanceof InteractiveElement) {
             if(this.horizontalScrollEnabled) {
                // The bounds are narrowed by half the target's size so that items get wrapped
                // before the new selection can reach the end of the row.
@@ -279,7 +279,7 @@ public final class ScrollLayout extends LayoutContainer {
                this.pushItems(direction, this.rangeStart + target.height / 2, this.rangeEnd - target.height / 2);
             }
 
-            this.selectChild(target);
+            this.focusChild(target);
             this.updateScrollPosition(false);
             return true;
          } else {
@@ -298,7 +298,7 @@ public final class ScrollLayout extends LayoutContainer {
       return this.yOriginIsPercent?UiComponent.percentOf(this.height, this.yOrigin):this.yOrigin;
    }
 
-   public final boolean setAttribute(String name, ScriptValue value) {
+   public final boolean applyAttribute(String name, ScriptValue value) {
       String text;
       // These scroll attributes are accepted but ignored. Wrapping and scrolling are fixed by the
       // constructor.
@@ -355,14 +355,14 @@ public final class ScrollLayout extends LayoutContainer {
 
             return true;
          } else {
-            return super.setAttribute(name, value);
+            return super.applyAttribute(name, value);
          }
       } else {
          return true;
       }
    }
 
-   public final boolean getAttribute(String name, ScriptValue value) {
+   public final boolean applySubclassAttribute(String name, ScriptValue value) {
       // The align name returned depends on the scroll axis. The same mode reads as top or left,
       // and as bottom or right.
       if(name.equals("align")) {
@@ -403,12 +403,12 @@ public final class ScrollLayout extends LayoutContainer {
 
             return true;
          } else {
-            return super.getAttribute(name, value);
+            return super.applySubclassAttribute(name, value);
          }
       }
    }
 
-   public final void onScroll(int x, int y) {
+   public final void dragTo(int x, int y) {
       // The items are wrapped only once per drag, in the direction of travel. The flag is cleared
       // by resetLayout.
       if(!this.adjusted) {
@@ -427,16 +427,16 @@ public final class ScrollLayout extends LayoutContainer {
          this.adjusted = true;
       }
 
-      super.onScroll(x, y);
+      super.dragTo(x, y);
    }
 
-   public final void resetLayout() {
+   public final void allocateId() {
       // When a drag ends, focus goes to the item nearest the origin, and then the target scroll
       // snaps to that item.
       this.focusNearestChild();
       this.adjusted = false;
       this.updateScrollPosition(false);
-      super.resetLayout();
+      super.allocateId();
    }
 
    // Focuses the item whose centre lies closest to the origin.
@@ -455,8 +455,8 @@ public final class ScrollLayout extends LayoutContainer {
 
       for(int i = 0; i < count; ++i) {
          UiComponent child = (UiComponent)this.children.elementAt(i);
-         int left = child.left;
-         int top = child.top;
+         int left = child.x;
+         int top = child.y;
          int itemWidth = child.width;
          int itemHeight = child.height;
          int distance;
@@ -482,7 +482,7 @@ public final class ScrollLayout extends LayoutContainer {
 
    }
 
-   public final void computeContentSize() {
+   public final void runStrokeUp() {
       if(!this.layoutSuspended) {
          this.contentHeight = 0;
          this.contentWidth = 0;
@@ -504,7 +504,7 @@ public final class ScrollLayout extends LayoutContainer {
             ;
          }
 
-         this.layoutChildren(-1);
+         this.onSelectionChanged(-1);
       }
    }
 }

@@ -55,7 +55,7 @@ public final class SmsConnection extends Connector2
 					else
 				msg.address = address;   
 			
-			receiver.loadAsync(msg);
+			receiver.getResource(msg);
     } catch (Exception ioException)
     {
     	reportStatus(501,0,0,context);

@@ -104,7 +104,7 @@ public final class StoreFrontButton extends InteractiveElement {
 				font.color = fontColor;
 			}
 			
-			infoX = font.textWidth(infoText, false);
+			infoX = font.stringWidth(infoText);
 			
 			// Anchor 3 is passed with rightEdge as x, so the info text is placed against the right
 			// margin rather than starting from it.
@@ -124,7 +124,7 @@ public final class StoreFrontButton extends InteractiveElement {
 				font.color = fontColor;
 			}
 			int fontHeight = font.height;
-			int width2 = font.textWidth(caption, false);
+			int width2 = font.stringWidth(caption);
 			// Width left for the caption after the info text and the clearance gap. Example:
 			// rightEdge - textX = 200, clearance 10, info width 40 gives 150.
 			int clearedWidth = (rightEdge - textX) - labelClearance - infoX;
@@ -320,7 +320,7 @@ public final class StoreFrontButton extends InteractiveElement {
 				synchronized (iconLock) {
 					// The request may return null or a partial image; the final image arrives
 					// later through onMessage with type 3 and this path as the key.
-					icon = host.getStorage().requestImage(iconPath, this, 1);
+					icon = host.getStorage().getResource(iconPath, this, 1);
 					if (parent == null || (widthSpecified && heightSpecified)) {
 						if (parent != null) {
 							parent.notifyParent(this, width, height);
@@ -335,7 +335,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			selectedIconPath = value.toString();
 			if (selectedIconPath != null) {
 				synchronized (selectedIconLock) {
-					selectedIcon = host.getStorage().requestImage(selectedIconPath, this, 1);
+					selectedIcon = host.getStorage().getResource(selectedIconPath, this, 1);
 					if (parent == null || (widthSpecified && heightSpecified)) {
 						if (parent != null) {
 							parent.notifyParent(this, width, height);
@@ -350,7 +350,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			infoIconPath = value.toString();
 			if (infoIconPath != null) {
 				synchronized (infoIconLock) {
-					infoIcon = host.getStorage().requestImage(infoIconPath, this, 1);
+					infoIcon = host.getStorage().getResource(infoIconPath, this, 1);
 					if (parent == null || (widthSpecified && heightSpecified)) {
 						if (parent != null) {
 							parent.notifyParent(this, width, height);
@@ -365,7 +365,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			selectedInfoIconPath = value.toString();
 			if (selectedInfoIconPath != null) {
 				synchronized (selectedInfoIconLock) {
-					selectedInfoIcon = host.getStorage().requestImage(selectedInfoIconPath, this, 1);
+					selectedInfoIcon = host.getStorage().getResource(selectedInfoIconPath, this, 1);
 					if (parent == null || (widthSpecified && heightSpecified)) {
 						if (parent != null) {
 							parent.notifyParent(this, width, height);
@@ -380,7 +380,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			subtitleIconPath = value.toString();
 			if (subtitleIconPath != null) {
 				synchronized (subtitleIconLock) {
-					subtitleIcon = host.getStorage().requestImage(subtitleIconPath, this, 1);
+					subtitleIcon = host.getStorage().getResource(subtitleIconPath, this, 1);
 					if (parent == null || (widthSpecified && heightSpecified)) {
 						if (parent != null) {
 							parent.notifyParent(this, width, height);
@@ -395,7 +395,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			selectedSubtitleIconPath = value.toString();
 			if (selectedSubtitleIconPath != null) {
 				synchronized (selectedSubtitleIconLock) {
-					selectedSubtitleIcon = host.getStorage().requestImage(selectedSubtitleIconPath, this, 1);
+					selectedSubtitleIcon = host.getStorage().getResource(selectedSubtitleIconPath, this, 1);
 					if (parent == null || (widthSpecified && heightSpecified)) {
 						if (parent != null) {
 							parent.notifyParent(this, width, height);
@@ -443,7 +443,7 @@ public final class StoreFrontButton extends InteractiveElement {
 		} else if ("selectedbordercolor".equals(key)) {
 			// Setting a selected border colour also turns the border on.
 			hasBorder = true;
-			selectedBorderColor = UiComponent.parseColorValue(value);
+			bgImageId = UiComponent.parseColorValue(value);
 			return true;
 		} else if ("selectedfont".equals(key)) {
 			selectedFontName = value.toString();
@@ -503,7 +503,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			value.setString(selectedIconPath);
 			return true;
 		} else if ("selectedbordercolor".equals(key)) {
-			value.setInt(selectedBorderColor);
+			value.setInt(bgImageId);
 			return true;
 		} else if ("selectedfont".equals(key)) {
 			value.setString(selectedFontName);
@@ -589,7 +589,7 @@ public final class StoreFrontButton extends InteractiveElement {
 	 * and subtitle.
 	 */
 	private TextFont loadFont(String name) {
-		return TextFont.load(name, 's', new char[]{'p'}, host, host.getDialogFactory());
+		return TextFont.create(name, 's', new char[]{'p'}, host, host.getDialogFactory());
 	}
 
 	private ImageHolder getBgImage() {

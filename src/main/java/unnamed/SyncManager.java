@@ -18,19 +18,19 @@ final public class SyncManager
 	private static final String TEMP_SUFFIX = "_tmp";
 	public static String sessionId;
 	private static byte[] cachedManifest;
-	private Host host;
-	public Request taskQueue;
+	private AppController host;
+	public Statement taskQueue;
 	public String filterParam = "";
 	public boolean busy = false;
 	public boolean userInitiated = false;
-	private Request deferredTask;
-	private HttpClient connection = null;
+	private Statement deferredTask;
+	private Adapter connection = null;
 	public static int retryCount;
 	private Object lock = new Object();
 	private Vector pendingPaths = new Vector();
 	private Vector pendingTypes = new Vector();
 
-	public SyncManager(Host host, HttpClient connection)
+	public SyncManager(AppController host, Adapter connection)
 	{
 		super();
 		this.host = host;
@@ -39,14 +39,14 @@ final public class SyncManager
 		this.connection = connection;
 	}
 
-	public final void runAsync(final Request request)
+	public final void runAsync(final Statement request)
 	{
 		new Thread()
 		{
-			private Request task;
+			private Statement task;
 
 			{
-				task = Request.copy(request);
+				task = Statement.copy(request);
 			}
 
 			public final void run()
@@ -67,16 +67,16 @@ final public class SyncManager
 	 * Appends to the chain linked through firstChild when a run is in progress; otherwise this
 	 * thread runs the chain itself.
 	 */
-	public final void enqueue(final Request task)
+	public final void enqueue(final Statement task)
 	{
-		Request last;
+		Statement last;
 		if (taskQueue != null)
 		{
 			for (last = taskQueue; (last.firstChild != null);)
 			{
 				last = last.firstChild;
 			}
-			last.firstChild = Request.copy(task);
+			last.firstChild = Statement.copy(task);
 		}
 		else
 		{
@@ -84,7 +84,7 @@ final public class SyncManager
 		}
 	}
 
-	private void processQueue(Request queue)
+	private void processQueue(Statement queue)
 	{
 		String path = null;
 		while (queue != null)
@@ -132,7 +132,7 @@ final public class SyncManager
 		}
 	}
 
-	private void prepareTask(Request task)
+	private void prepareTask(Statement task)
 	{
 		// nextSibling is dispatched by finish only when the task is not cancelled; finish always
 		// clears it.
@@ -158,12 +158,12 @@ final public class SyncManager
 		cachedManifest = getManifest();
 	}
 
-	private boolean checkForUpdate(Request task, ProgressListener progress, String basePath) throws IOException
+	private boolean checkForUpdate(Statement task, ProgressListener progress, String basePath) throws IOException
 	{
 		return checkForUpdateHashed(task, progress, computeHash(progress), basePath);
 	}
 
-	public final boolean checkForUpdateHashed(Request task, ProgressListener progress, int manifestHash,
+	public final boolean checkForUpdateHashed(Statement task, ProgressListener progress, int manifestHash,
 			String basePath) throws IOException
 	{
 		byte[] result = null;
@@ -281,7 +281,7 @@ final public class SyncManager
 		}
 	}
 
-	private boolean ensureSessionId(Request task, ProgressListener progress, String basePath)
+	private boolean ensureSessionId(Statement task, ProgressListener progress, String basePath)
 	{
 		String responseSsuid = connection.getHeader("ssuid");
 		if (sessionId == null)
@@ -300,7 +300,7 @@ final public class SyncManager
 		return true;
 	}
 
-	private final void fetchUpdates(Request task, ProgressListener progress, String basePath) throws IOException
+	private final void fetchUpdates(Statement task, ProgressListener progress, String basePath) throws IOException
 	{
 		StringBuffer query = null;
 		TargetSink sink = null;
@@ -365,7 +365,7 @@ final public class SyncManager
 		}
 	}
 
-	private void fetchResource(String resourceUrl, Request task, ProgressListener progress, String basePath)
+	private void fetchResource(String resourceUrl, Statement task, ProgressListener progress, String basePath)
 	{
 		InputStream listing = null;
 		int totalCount = 0;
@@ -812,7 +812,7 @@ final public class SyncManager
 		}
 	}
 
-	public final void finishSync(Request request)
+	public final void finishSync(Statement request)
 	{
 		String basePath = null;
 		if ((request.params != null) && (request.params.length > 0))
@@ -1182,7 +1182,7 @@ final public class SyncManager
 	 * Reports the error code to progress and then still dispatches task, if given, so the chain
 	 * continues.
 	 */
-	public final void reportError(int result, Request task, ProgressListener progress, String basePath)
+	public final void reportError(int result, Statement task, ProgressListener progress, String basePath)
 	{
 		progress.onProgress(0, result, 0, 0, basePath, "", 0);
 		if (task != null)
@@ -1395,9 +1395,9 @@ final public class SyncManager
 	 * Detaches and returns the next chained task, or clears taskQueue when none is left so enqueue
 	 * starts a new run.
 	 */
-	private Request nextTask()
+	private Statement nextTask()
 	{
-		Request next = null;
+		Statement next = null;
 		if ((taskQueue == null) || (taskQueue.firstChild == null))
 		{
 			taskQueue = null;

@@ -256,7 +256,7 @@ public abstract class TextInputField extends InteractiveElement {
         blinkCounter = 0;
         idleTicks = 0;
         if (parent != null) {
-            parent.repaint(this, width, height);
+            parent.notifyParent(this, width, height);
         }
     }
 
@@ -394,10 +394,10 @@ public abstract class TextInputField extends InteractiveElement {
         if (blinkCounter > 12) {
             blinkCounter = 0;
             if (parent != null) {
-                parent.repaint(this, width, height);
+                parent.notifyParent(this, width, height);
             }
         } else if (blinkCounter == 6 && parent != null) {
-            parent.repaint(this, width, height);
+            parent.notifyParent(this, width, height);
         }
         updateAnimations();
         return super.updateAnimation(elapsedTime);
@@ -473,7 +473,7 @@ public abstract class TextInputField extends InteractiveElement {
     }
 
     public final void reloadFont() {
-        textStyle = TextFont.fromAttributes(fontFace, fontSize, fontStyle, host, host.getDialogFactory());
+        textStyle = TextFont.create(fontFace, fontSize, fontStyle, host, host.getDialogFactory());
         textStyle.color = textColor;
     }
 }

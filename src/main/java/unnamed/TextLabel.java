@@ -42,7 +42,7 @@ public final class TextLabel extends UiComponent
 	    	
 			// Lines scrolled above the parent's top are skipped; the result is clamped at 0 so a
 			// label lying below the viewport starts at its first line.
-			startLine = Math.max((parent.y - top) / lineHeight, 0);
+			startLine = Math.max((parent.y - y) / lineHeight, 0);
 			// Draws one viewport of lines plus two for partly visible rows, never past the end of
 			// the array. With height 100 and lineHeight 20 that is at most 7 lines.
 			numLines = Math.min((parent.height / lineHeight) + 2, numLines - startLine);
@@ -71,7 +71,7 @@ public final class TextLabel extends UiComponent
 	    	  
 	    	  String ellipsisText = lines[i] + "...";
 	    	  
-		      if (textFont.measureText(ellipsisText)> width) {
+		      if (textFont.stringWidth(ellipsisText)> width) {
 		    	  // If the text with "..." is too wide, three characters are cut to make room. A
 		    	  // line of three characters or fewer becomes just "...".
 		    	  ellipsisText = lines[i].substring(0, Math.max(lines[i].length() - 3, 0)) + "...";
@@ -155,7 +155,7 @@ public final class TextLabel extends UiComponent
 			}
 			needsLayout=true;
 			// and notify the parent that dimensions has been changed.
-			if (parent != null) parent.onChildChanged(this, 3) ;
+			if (parent != null) parent.onChildEvent(this, 3) ;
 			return true;
 		}
 			else if("labelcolor".equals(attributeName)||"textcolor".equals(attributeName))
@@ -165,7 +165,7 @@ public final class TextLabel extends UiComponent
 					// on the TextFont object.
 					needsFont=true;
 					onAttributesApplied();
-					if (parent != null) parent.onChildSizeChanged(this, width, height) ;
+					if (parent != null) parent.notifyParent(this, width, height) ;
 					return true;
 				}
 		else if("fontstyle".equals(attributeName))
@@ -190,7 +190,7 @@ public final class TextLabel extends UiComponent
 			setFontName(value.toString());
       needsLayout=true;
 			// and notify the parent that dimensions has been changed.
-			if (parent != null) parent.onChildChanged(this, 3);
+			if (parent != null) parent.onChildEvent(this, 3);
 
 			return true;
 		}
@@ -238,7 +238,7 @@ public final class TextLabel extends UiComponent
 	}
 	
 	private void measureWidth() {
-		if (hasFixedWidth == false ) width=textFont.measureText(caption) ;
+		if (hasFixedWidth == false ) width=textFont.stringWidth(caption) ;
 	}
 	
 	private void measureHeight() {
@@ -263,7 +263,7 @@ public final class TextLabel extends UiComponent
 	//                       LABEL GET ATTRIBUTES  
 	// .............................................................................................................
 	
-	public final boolean getAttribute(String attributeName,ScriptValue value)
+	public final boolean applySubclassAttribute(String attributeName,ScriptValue value)
 	{
 		if("text".equals(attributeName))
 		{
@@ -326,7 +326,7 @@ public final class TextLabel extends UiComponent
 			int tx=0;
 			for(int i=0;i<n;i++)
 			{
-				tx=textFont.measureText(lines[i]) ; // measures the width of a single line
+				tx=textFont.stringWidth(lines[i]) ; // measures the width of a single line
 				if(tx>nw)
 				{
 					nw=tx;

@@ -816,7 +816,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
     }
 
     public static void drawTiledImage(GraphicsContext graphicscontext, ImageHolder image, int i, int j, int k, int l, AppController jmeVar) {
-        if (image == jmeVar.getStorage().getDefaultImage()) {
+        if (image == jmeVar.getStorage().getDefaultResource()) {
             graphicscontext.drawImage(image, i, j);
             return;
         }
@@ -944,7 +944,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
             parentHeight = parent.height;
             parentWidth = parent.width;
         } else {
-            Display display = host.getScreen().display;
+            Display2 display = host.getScreen().canvas;
             parentHeight = display.getHeight();
             parentWidth = display.getWidth();
 
@@ -1111,7 +1111,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
             return false;
         UiComponent delegateElement;
         try {
-            delegateElement = host.getScreen().findComponent(keyDelegate);
+            delegateElement = host.getScreen().findElement(keyDelegate);
             delegateElement.requestFocus();
             if (delegateElement instanceof InteractiveElement)
                 return ((InteractiveElement)delegateElement).handleKey(i, j);

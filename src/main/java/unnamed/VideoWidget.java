@@ -94,7 +94,7 @@ public final class VideoWidget extends UiComponent {
 		}
 
 		if (parent != null) {
-			parent.onChildResized(this, width, height);
+			parent.notifyParent(this, width, height);
 		}
 	}
 
@@ -256,7 +256,7 @@ public final class VideoWidget extends UiComponent {
 	}
 
 	private void applyVolume() {
-		player.updateVolume(volume);
+		player.changeVolume(volume);
 	}
 
 	public final String getName() {
@@ -320,7 +320,7 @@ public final class VideoWidget extends UiComponent {
 
 		if (parent != null) {
 			// The size is stored first so the parent's next layout uses the new values.
-			parent.markDirty(this, 3);
+			parent.onChildEvent(this, 3);
 		}
 	}
 

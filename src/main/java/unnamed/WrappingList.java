@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Keeps its children in a ring. When an end child has fully left the view, it moves to the other
- * end, and startPos shifts by that child's extent plus spacing so the layout stays continuous.
+ * end, and startPos shifts by that child's extent plus scrollStep so the layout stays continuous.
  */
 public final class WrappingList extends LayoutContainer {
   private ChangeListener wrapLeftCommand = null;
@@ -29,7 +29,7 @@ public final class WrappingList extends LayoutContainer {
     super(pageEngine);
   }
   
-  public final boolean getProperty(String name, ScriptValue outValue) {
+  public final boolean applySubclassAttribute(String name, ScriptValue outValue) {
     if ("wrapleft".equals(name)) {
       if (wrapLeftCommand != null) {
         outValue.assign(wrapLeftCommand.getValueHolder());
@@ -75,32 +75,32 @@ public final class WrappingList extends LayoutContainer {
 
     if ("focusindex".equals(name)) {
       alignScroll();
-      outValue.setInt(focusIndex);
+      outValue.setInt(selectedIndex);
       return true;
     }
-    return super.getProperty(name, outValue);
+    return super.applySubclassAttribute(name, outValue);
   }
   
   // wraps items until the scroll position catches up with the current position
   private void alignScroll() {
-    if (horizontal) {
-      if (posX != scrollX) {
+    if (horizontalScrollEnabled) {
+      if (scrollLeft != targetScrollLeft) {
         // Stops once an end child still intersects the view or its wrap condition rejects the
         // move.
-        while (wrapItem(posX - scrollX)) {
+        while (wrapItem(scrollLeft - targetScrollLeft)) {
         }
       }
-    } else if (posY != scrollY) {
-      while (wrapItem(posY - scrollY)) {
+    } else if (scrollTop != targetScrollTop) {
+      while (wrapItem(scrollTop - targetScrollTop)) {
       }
     }
   }
   
-  public final String getTypeName() {
+  public final String getName() {
     return "WrappingList";
   }
   
-  public final boolean setProperty(String name, ScriptValue val) {
+  public final boolean applyAttribute(String name, ScriptValue val) {
     if ("wrapleft".equals(name)) {
       // Type 0 clears the condition. With no condition, wrapping in that direction is always
       // allowed.
@@ -134,7 +134,7 @@ public final class WrappingList extends LayoutContainer {
     if ("fullcontentsize".equals(name)) {
       fullContentSize = val.toInt();
       // Re-applies the viewport so the new size takes effect on the scrolling axis.
-      setViewport(viewportWidth, viewportHeight);
+      layoutScrollbars(contentWidth, contentHeight);
       return true; }
     if ("startpos".equals(name)) {
       startPos = val.toInt();
@@ -142,22 +142,22 @@ public final class WrappingList extends LayoutContainer {
       // startPos.
       scrollAndAdjust(-1, false);
       if (parent != null) {
-        relayout(this, width, height);
+        notifyParent(this, width, height);
       }
       return true; }
     if ("xscrollpos".equals(name)) {
-      scrollX = val.toInt();
+      targetScrollLeft = val.toInt();
     } else if ("yscrollpos".equals(name)) {
-      scrollY = val.toInt();
+      targetScrollTop = val.toInt();
     } else if ("focusindex".equals(name)) {
       // The index must lie within children, or elementAt throws.
       focusChild((UiComponent) children.elementAt(val.toInt()));
       if (parent != null) {
-        relayout(this, width, height);
+        notifyParent(this, width, height);
       }
       return true;
     }
-    return super.setProperty(name, val);
+    return super.applyAttribute(name, val);
   }
   
   /**
@@ -183,60 +183,60 @@ public final class WrappingList extends LayoutContainer {
       if ((item = (UiComponent) children.elementAt(0)) != null) {
         // A child that is still visible is never wrapped. This false result ends the callers'
         // loops.
-        if (item.intersects(posX, posY, width, height)) {
+        if (item.intersects(scrollLeft, scrollTop, width, height)) {
           return false;
         }
         // Set before the condition runs, so a script can read it through "wrapobject".
         wrappedItem = item;
         
-        if (((cond = horizontal ? wrapRightCommand : wrapDownCommand) == null)
+        if (((cond = horizontalScrollEnabled ? wrapRightCommand : wrapDownCommand) == null)
             || (evaluateCondition(cond))) {
-          InteractiveElement focused = getFocusedElement();
+          InteractiveElement focused = getSelectedWidget();
           children.removeElementAt(0);
           children.addElement(item);
           // Moving a child shifts every index by one, so the focused child's index is looked up
           // again.
-          focusIndex = children.indexOf(focused);
-          if (horizontal) {
-            // For example, a width of 40 and spacing of 4 add 44, so the remaining children keep
+          selectedIndex = children.indexOf(focused);
+          if (horizontalScrollEnabled) {
+            // For example, a width of 40 and scrollStep of 4 add 44, so the remaining children keep
             // their place on screen.
-            startPos += item.width + spacing;
+            startPos += item.width + scrollStep;
           } else
-            startPos += item.height + spacing;
+            startPos += item.height + scrollStep;
           // The direction here is never -1, so no anchor correction applies.
-          scrollTo(children.size() - 1);
+          onSelectionChanged(children.size() - 1);
           moved = true;
         }
       }
     } else if ((item = 
         (UiComponent) children.elementAt(children.size() - 1)) != null) {
-      if (item.intersects(posX, posY, width, height)) {
+      if (item.intersects(scrollLeft, scrollTop, width, height)) {
         return false;
       }
       wrappedItem = item;
       
-      if (((cond = horizontal ? wrapLeftCommand : wrapUpCommand) == null)
+      if (((cond = horizontalScrollEnabled ? wrapLeftCommand : wrapUpCommand) == null)
           || (evaluateCondition(cond))) {
-        InteractiveElement focused = getFocusedElement();
+        InteractiveElement focused = getSelectedWidget();
         children.removeElementAt(children.size() - 1);
         children.insertElementAt(item, 0);
-        focusIndex = children.indexOf(focused);
-        if (horizontal) {
-          startPos -= item.width + spacing;
+        selectedIndex = children.indexOf(focused);
+        if (horizontalScrollEnabled) {
+          startPos -= item.width + scrollStep;
         } else
-          startPos -= item.height + spacing;
-        scrollTo(0);
+          startPos -= item.height + scrollStep;
+        onSelectionChanged(0);
         moved = true;
       }
     }
     return moved;
   }
   
-  public final boolean handleKey(int key) {
-    int yAmt = posY - scrollY;
-    int xAmt = posX - scrollX;
+  public final boolean moveFocus(int key) {
+    int yAmt = scrollTop - targetScrollTop;
+    int xAmt = scrollLeft - targetScrollLeft;
     int threshold = 0;
-    if (horizontal) {
+    if (horizontalScrollEnabled) {
       threshold = width / 4;
     } else
       threshold = height / 4;
@@ -248,11 +248,11 @@ public final class WrappingList extends LayoutContainer {
     }
     // The wrap result is ignored, and the key still goes to the superclass.
     handleWrapKey(key);
-    return super.handleKey(key);
+    return super.moveFocus(key);
   }
   
   private boolean handleWrapKey(int key) {
-    if (horizontal) {
+    if (horizontalScrollEnabled) {
       // Horizontally, -3 wraps backward and -4 forward. Vertically, -1 wraps backward and -2
       // forward.
       if (key == -3) {
@@ -272,7 +272,7 @@ public final class WrappingList extends LayoutContainer {
     return false;
   }
   
-  public final void scrollTo(int direction) {
+  public final void onSelectionChanged(int direction) {
     scrollAndAdjust(direction, true);
   }
   
@@ -292,20 +292,20 @@ public final class WrappingList extends LayoutContainer {
         // there are 2 or fewer.
         int anchorIndex = children.size() / 2;
         if (children.size() <= 2) {
-          anchorIndex = focusIndex;
+          anchorIndex = selectedIndex;
         }
         if ((!layoutSuspended) && (anchorIndex >= 0)
             && (anchorIndex < children.size())) {
           anchorComp = (UiComponent) children.elementAt(anchorIndex);
         }
         if (anchorComp != null) {
-          anchorPos = horizontal ? anchorComp.x : anchorComp.y;
+          anchorPos = horizontalScrollEnabled ? anchorComp.x : anchorComp.y;
         }
       }
       applyScroll(direction, startPos);
       
       if ((correctAnchor) && (anchorComp != null)) {
-        if (horizontal) {
+        if (horizontalScrollEnabled) {
           int anchorDiff;
           // If scrolling moved the anchor, startPos is shifted back by the difference and applied
           // again, so the anchor keeps its coordinate.
@@ -326,30 +326,30 @@ public final class WrappingList extends LayoutContainer {
     }
   }
   
-  public final void pointerPressed(int deltaX, int deltaY) {
+  public final void dragTo(int deltaX, int deltaY) {
     int px = 0;
     int py = 0;
-    if (canScrollX()) {
-      px = lastPointerX - deltaX;
+    if (isHorizontallyScrollable()) {
+      px = horizontalDragPos - deltaX;
     }
-    if (canScrollY()) {
-      py = lastPointerY - deltaY;
+    if (isVerticallyScrollable()) {
+      py = verticalDragPos - deltaY;
     }
-    setScrollPos(py, px);
-    wrapItem(horizontal ? px : py);
-    relayout(this, width, height);
+    scrollBy(py, px);
+    wrapItem(horizontalScrollEnabled ? px : py);
+    notifyParent(this, width, height);
     // Stored so the next event computes its delta from this point.
-    lastPointerY = deltaY;
-    lastPointerX = deltaX;
+    verticalDragPos = deltaY;
+    horizontalDragPos = deltaX;
   }
   
-  public final void pointerDragged(int deltaX, int deltaY) {
-    if (horizontal) {
+  public final void continueDrag(int deltaX, int deltaY) {
+    if (horizontalScrollEnabled) {
       int px = 0;
-      if (canScrollX()) {
-        px = deltaX - lastPointerX;
+      if (isHorizontallyScrollable()) {
+        px = deltaX - horizontalDragPos;
       }
-      constrainPointer(deltaX, deltaY, fullContentSize, viewportHeight);
+      applyDrag(deltaX, deltaY, fullContentSize, contentHeight);
       // Keeps wrapping until no end child can move.
       for (;;) {
         if (!wrapItem(px)) {
@@ -358,69 +358,69 @@ public final class WrappingList extends LayoutContainer {
       }
     } else {
       int py = 0;
-      if (canScrollY()) {
-        py = deltaY - lastPointerY;
+      if (isVerticallyScrollable()) {
+        py = deltaY - verticalDragPos;
       }
-      constrainPointer(deltaX, deltaY, viewportWidth, fullContentSize);
+      applyDrag(deltaX, deltaY, contentWidth, fullContentSize);
       for (;;) {
         if (!wrapItem(py)) {
           break;
         }
       }
     }
-    relayout(this, width, height);
+    notifyParent(this, width, height);
   }
   
-  public final void setScrollPos(int px, int py) {
-    if (horizontal) {
-      scrollToPos(px, py, fullContentSize, viewportHeight);
+  public final void scrollBy(int px, int py) {
+    if (horizontalScrollEnabled) {
+      applyScroll(px, py, fullContentSize, contentHeight);
     } else
-      scrollToPos(px, py, viewportWidth, fullContentSize);
+      applyScroll(px, py, contentWidth, fullContentSize);
   }
   
-  public final void setViewport(int viewportX, int viewportY) {
-    if (horizontal) {
-      super.setViewport(fullContentSize, viewportY);
+  public final void layoutScrollbars(int viewportX, int viewportY) {
+    if (horizontalScrollEnabled) {
+      super.layoutScrollbars(fullContentSize, viewportY);
     } else
-      super.setViewport(viewportX, fullContentSize);
+      super.layoutScrollbars(viewportX, fullContentSize);
   }
   
-  public final int computeOffset(int axis, int availableX, int availableY, int scrollAxis, int needed) {
-    if (!horizontal) {
+  public final int verticalThumbOffset(int axis, int availableX, int availableY, int scrollAxis, int needed) {
+    if (!horizontalScrollEnabled) {
       // A vertical list measures offsets against fullContentSize instead of the available height.
-      return super.computeOffset(axis, availableX, fullContentSize,
+      return super.verticalThumbOffset(axis, availableX, fullContentSize,
           scrollAxis, needed);
     }
-    return super.computeOffset(axis, availableX, availableY, scrollAxis,
+    return super.verticalThumbOffset(axis, availableX, availableY, scrollAxis,
         needed);
   }
   
-  public final int computeSpan(int axis, int availableX, int availableY, int scrollAxis, int needed) {
-    if (horizontal) {
-      // A horizontal list measures spans against fullContentSize instead of the available height.
-      return super.computeSpan(axis, availableX, fullContentSize,
+  public final int horizontalThumbOffset(int axis, int availableX, int availableY, int scrollAxis, int needed) {
+    if (horizontalScrollEnabled) {
+      // A horizontalScrollEnabled list measures spans against fullContentSize instead of the available height.
+      return super.horizontalThumbOffset(axis, availableX, fullContentSize,
           scrollAxis, needed);
     }
-    return super.computeSpan(axis, availableX, availableY, scrollAxis,
+    return super.horizontalThumbOffset(axis, availableX, availableY, scrollAxis,
         needed);
   }
   
-  public final boolean scrollRelative(int deltaX, int deltaY) {
+  public final boolean onPointerDown(int deltaX, int deltaY) {
     boolean refresh = false;
     // The position before the drag, so the wrap amount equals this drag's own movement.
     int checkPos = 0;
     
-    if (horizontal) {
-      checkPos = posX;
-      refresh = dragScroll(deltaX, deltaY, fullContentSize, viewportHeight);
-      for (;;) { if (!wrapItem(posX - checkPos)) {
+    if (horizontalScrollEnabled) {
+      checkPos = scrollLeft;
+      refresh = hitTestScrollbars(deltaX, deltaY, fullContentSize, contentHeight);
+      for (;;) { if (!wrapItem(scrollLeft - checkPos)) {
           break;
         }
       }
     } else {
-      checkPos = posY;
-      refresh = dragScroll(deltaX, deltaY, viewportWidth, fullContentSize);
-      for (;;) { if (!wrapItem(posY - checkPos)) {
+      checkPos = scrollTop;
+      refresh = hitTestScrollbars(deltaX, deltaY, contentWidth, fullContentSize);
+      for (;;) { if (!wrapItem(scrollTop - checkPos)) {
           break;
         }
       }
@@ -428,20 +428,20 @@ public final class WrappingList extends LayoutContainer {
     return refresh;
   }
   
-  public final boolean canScrollX() {
-    if (horizontal) {
-      // A horizontal list scrolls on X only when fullContentSize exceeds its width.
+  public final boolean isHorizontallyScrollable() {
+    if (horizontalScrollEnabled) {
+      // A horizontalScrollEnabled list scrolls on X only when fullContentSize exceeds its width.
       if (fullContentSize > width) {
         return true;
       }
       return false;
     }
-    return super.canScrollX();
+    return super.isHorizontallyScrollable();
   }
   
-  public final boolean canScrollY() {
-    if (horizontal) {
-      return super.canScrollY();
+  public final boolean isVerticallyScrollable() {
+    if (horizontalScrollEnabled) {
+      return super.isVerticallyScrollable();
     }
     if (fullContentSize > height) {
       return true;

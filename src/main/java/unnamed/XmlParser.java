@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler that builds a node tree from markup, creating a component
  * for each element and setting its attributes.
  */
-public class XmlParser extends DefaultHandler implements ResourceLoader
+public class XmlParser extends DefaultHandler implements DocumentLoader
 {
 	private SAXParserFactory parserFactory = null;
 	private SAXParser parser = null;

@@ -64,6 +64,10 @@ public class Main extends MIDlet {
 		return false;
 	}
 
+	public final boolean isFullScreenBlocked() {
+		return false;
+	}
+
 	public final String getStartJs() {
 		// These setting getters do not check for a null host and will throw if construction left
 		// it unset.
