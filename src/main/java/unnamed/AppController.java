@@ -241,7 +241,7 @@ public abstract class AppController implements DisplayNode {
             }
         }
         catch (Exception ex) {
-            this.reportError(this.startupPage, "Invalid XML syntax in " + this.startupPage, 5, ex);
+            this.reportError("Invalid XML syntax in " + this.startupPage, this.startupPage, 5, ex);
         }
         this.onReady();
         this.logger = new Logger(this);
@@ -403,16 +403,16 @@ public abstract class AppController implements DisplayNode {
         StateListener createService;
         if ((createService = (StateListener)AppController.services.get(s)) == null) {
             if ("sync".equals(s)) {
-                createService = (StateListener)Class.forName("dd").newInstance();
+                createService = (StateListener)Class.forName("unnamed.SyncCommandHandler").newInstance();
             }
             else if ("channelmanager".equals(s)) {
                 // The implementation chosen for "channelmanager" depends on mode 4. Once cached,
                 // it does not change when the mode changes later.
                 if (this.mode == 4) {
-                    createService = (StateListener)Class.forName("dx").newInstance();
+                    createService = (StateListener)Class.forName("unnamed.ChannelManager").newInstance();
                 }
                 else {
-                    createService = (StateListener)Class.forName("bq").newInstance();
+                    createService = (StateListener)Class.forName("unnamed.ChannelService").newInstance();
                 }
             }
             else {
@@ -664,7 +664,7 @@ public abstract class AppController implements DisplayNode {
                     }
                     AppController.rendering = false;
                     AppController.loadingPage = false;
-                    this.handleError(new ErrorInfo(this.currentPage, "File cannot be opened", 5));
+                    this.handleError(new ErrorInfo("File cannot be opened", this.currentPage, 5));
                     return;
                 }
             }
@@ -698,7 +698,7 @@ public abstract class AppController implements DisplayNode {
                 }
             }
             if (stream != null) {
-                PageLoader.load(stream, this);
+                PageLoader.loadPage(stream, this);
                 stream.close();
                 stream = null;
                 if (statement != null && statement.params.length > 1 && statement.params[1] != null) {
@@ -753,7 +753,7 @@ public abstract class AppController implements DisplayNode {
     
     public final void dispatchEvent(final ChangeListener changeListener) {
         if (changeListener != null) {
-            this.pageEngine.handleChange(changeListener, changeListener.getName());
+            this.pageEngine.handleChange(changeListener, changeListener.getLabel());
         }
     }
     
@@ -840,7 +840,7 @@ public abstract class AppController implements DisplayNode {
         }
     }
     
-    public final boolean showInfoPopupUnused(final int n, final int n2, final int n3, final int n4, final String s) {
+    public final boolean onProgress(final int n, final int n2, final int n3, final int n4, final String s) {
         return this.onProgress(n, n2, n3, n4, s, "", 0);
     }
     
@@ -985,7 +985,7 @@ public abstract class AppController implements DisplayNode {
         this.dialogFactory.getDialogs().showConfirm(LocaleStrings.getString("alert_reset_text"), LocaleStrings.getString("alert_title_text"), this, LocaleStrings.getString("alert_reset_button"), LocaleStrings.getString("alert_exit__button"));
         if (this.dialogFactory.getDialogs().isConfirmed()) {
             try {
-                this.storage.isHidden("/CA");
+                this.storage.deleteDirectory("/CA");
             }
             catch (IOException ex) {
                 return false;
@@ -1223,7 +1223,7 @@ public abstract class AppController implements DisplayNode {
         appController.loadPage(statement);
     }
     
-    public abstract void onDestroy2Unused();
+    public abstract void onResume();
     
     public abstract ImageFactory getUiFactory();
     

@@ -34,7 +34,7 @@ public final class Channel extends NodeCollection {
 	 */
 	public final void execute(Statement statement) {
 		if (statement.type.equals("subscribe")) {
-			String id = ((ScriptValue)(attributes.get("id"))).toString();
+			String id = ((ScriptValue)(properties.get("id"))).toString();
 			// In mode 4 the request is recorded as a failure and not sent to the server.
 			if (context.getMode() == 4) {
 				ChannelManager.addFailure(id, "subscribeToChannel");
@@ -42,7 +42,7 @@ public final class Channel extends NodeCollection {
 				ChannelService.request(id, "subscribeToChannel");
 			}
 		} else if (statement.type.equals("unsubscribe")) {
-			String id = ((ScriptValue)(attributes.get("id"))).toString();
+			String id = ((ScriptValue)(properties.get("id"))).toString();
 			if (context.getMode() == 4) {
 				ChannelManager.addFailure(id, "unsubscribeFromChannel");
 			} else {
@@ -52,7 +52,7 @@ public final class Channel extends NodeCollection {
 			if (statement.params.length > 1) { // need a name and a value
 				loadSyncProperties(context); // loads from storage once then caches in memory
 				// assemble the name of the property
-				String id = ((ScriptValue)(attributes.get("id"))).toString();
+				String id = ((ScriptValue)(properties.get("id"))).toString();
 				// For id "news" and name "lang" the key becomes "news.lang". Every change is
 				// written to storage at once.
 				syncProperties.put(new StringBuffer().append(id).append(".")
@@ -63,7 +63,7 @@ public final class Channel extends NodeCollection {
 			if (statement.params.length > 0) { // need at least one param
 				loadSyncProperties(context); // loads from storage once then caches in memory
 				// assemble the name of the property
-				String id = ((ScriptValue)(attributes.get("id"))).toString();
+				String id = ((ScriptValue)(properties.get("id"))).toString();
 				syncProperties.remove(new StringBuffer().append(id).append(".")
 						.append(statement.params[0].toString()).toString());
 				saveSyncProperties(context);
@@ -72,7 +72,7 @@ public final class Channel extends NodeCollection {
 			if (statement.params.length > 0) { // need at least one param
 				loadSyncProperties(context); // loads from storage once then caches in memory
 				// assemble the name of the property
-				String id = ((ScriptValue)(attributes.get("id"))).toString();
+				String id = ((ScriptValue)(properties.get("id"))).toString();
 				String val;
 				if ((val = (String)syncProperties.get(
 						new StringBuffer().append(id).append(".")
@@ -108,9 +108,9 @@ public final class Channel extends NodeCollection {
 		if ("subscribed".equals(name)) {
 			boolean invert = false;
 			ScriptValue val;
-			if ((val = (ScriptValue)attributes.get(name)) == null) {
+			if ((val = (ScriptValue)properties.get(name)) == null) {
 				// switch val to unsubscribed attribute instead
-				val = (ScriptValue)attributes.get("unsubscribed");
+				val = (ScriptValue)properties.get("unsubscribed");
 				invert = true; // will invert the unsubscribed value
 			}
 			if (val == null) {
@@ -131,7 +131,7 @@ public final class Channel extends NodeCollection {
 	 * @return the name of the channel
 	 */
 	public final String getType() {
-		return ((ScriptValue)(attributes.get("name"))).toString();
+		return ((ScriptValue)(properties.get("name"))).toString();
 	}
 	
 	/**

@@ -96,13 +96,13 @@ public class ChannelManager implements StateListener {
 				
 				// Null entries are skipped. The queue is not cleared after commit, so a repeated
 				// commit sends the same reports again.
-				context.getSyncQueue ().addRequest (url, 1);
+				context.getSyncQueue ().addPending (url, 1);
 				
 			}
 			
 		}
 		
-		context.getSyncQueue ().commit (scriptType);
+		context.getSyncQueue ().startUpload (scriptType);
 		
 		return true;
 		

@@ -23,9 +23,9 @@ public final class ComponentFactory2 {
     public final DocumentLoader createFramework(AppController controller) {
         DocumentLoader res = null;
 
-        // Prefers "cc" when it is present and constructs cleanly; otherwise SkmlParser is used.
+        // Prefers XmlParser when it is present and constructs cleanly; otherwise SkmlParser is used.
         try {
-            res = (DocumentLoader)Class.forName("cc").newInstance();
+            res = (DocumentLoader)Class.forName("unnamed.XmlParser").newInstance();
             res.setContext(controller);
         } catch (Exception e) {
             res = new SkmlParser(controller);

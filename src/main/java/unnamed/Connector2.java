@@ -131,7 +131,7 @@ public abstract class Connector2 extends ContentSource {
 			statusArgs[2].setInt(size2);
 			// The fourth argument is always the session id, so a handler can tell connections
 			// apart.
-			statusArgs[3].setInt(sessionId);
+			statusArgs[3].setInt(kind);
 
 			host.getPageEngine().invoke(target, statusArgs);
 		}
@@ -150,12 +150,12 @@ public abstract class Connector2 extends ContentSource {
 
 	// Overrides ContentSource implementation.
 	public void setParameter(String name, String value) {
-		super.setParameter(name, value);
+		super.setAttribute(name, value);
 
 		// The comparison result is discarded, so FORCE_FILE has no effect here beyond being
 		// stored.
-		if (getParameter("FORCE_FILE") != null) {
-			"true".equals(getParameter("FORCE_FILE"));
+		if (getAttribute("FORCE_FILE") != null) {
+			"true".equals(getAttribute("FORCE_FILE"));
 		}
 	}
 }

@@ -97,17 +97,17 @@ public abstract class DeviceBridge implements StateListener
         else if (stmt.type.equals("getimei"))
         {
     		AppController.checkArgs(stmt.params, 0, 0, stmt);            
-            stmt.value.setValue(getImei());
+            stmt.value.assign(getImei());
         }
         else if (stmt.type.equals("getcountrycode"))
         {
     		AppController.checkArgs(stmt.params, 0, 0, stmt);            
-            stmt.value.setValue(getCountryCode());
+            stmt.value.assign(getCountryCode());
         }
         else if (stmt.type.equals("getlanguagecode"))
         {
     		AppController.checkArgs(stmt.params, 0, 0, stmt);            
-            stmt.value.setValue(getLanguageCode());
+            stmt.value.assign(getLanguageCode());
         }
         else if (stmt.type.equals("deletefile"))
         {
@@ -146,7 +146,7 @@ public abstract class DeviceBridge implements StateListener
             AppController.checkArgs(stmt.params, 2, 4, stmt);            
             try
             {
-                stmt.value.setValue(listFiles(stmt.params));
+                stmt.value.assign(listFiles(stmt.params));
             }
             catch (IOException e)
             {
@@ -170,17 +170,17 @@ public abstract class DeviceBridge implements StateListener
         else if (stmt.type.equals("getnetworkid"))
         {
             AppController.checkArgs(stmt.params, 0, 0, stmt);
-            stmt.value.setValue(getNetworkId());  
+            stmt.value.assign(getNetworkId());  
         }
         else if (stmt.type.equals("getnetworktype"))
         {
             AppController.checkArgs(stmt.params, 0, 0, stmt);
-            stmt.value.setValue(getNetworkType());    
+            stmt.value.assign(getNetworkType());    
         }
         else if (stmt.type.equals("getmcc"))
         {
             AppController.checkArgs(stmt.params, 0, 0, stmt);
-            stmt.value.setValue(getMcc());
+            stmt.value.assign(getMcc());
         }    
         else if (stmt.type.equals("getsignalstrength"))
         {
@@ -259,7 +259,7 @@ public abstract class DeviceBridge implements StateListener
             stmt.value.setString(getBuildVersion());
         } else if (stmt.type.equals("getoperatorcode")) {
             AppController.checkArgs(stmt.params, 0, 0, stmt);
-            stmt.value.setValue(getOperatorCode());
+            stmt.value.assign(getOperatorCode());
         } else if (stmt.type.equals("getwallpaper")) {
             stmt.value.setString(getWallpaper());
         } else if (stmt.type.equals("setwallpaper")) {

@@ -40,12 +40,11 @@ public class DeviceInfo2 extends QaTestHandler {
     }
     //Create a BMP file from the image data the QaTestHandler has in its arrays
     BmpEncoder bmpwriter = new BmpEncoder();
-    // pendingCount and errorCode are used here as the width and height, and captureData fills them
-    // with those values.
+    // captureData fills width and height with the size of the captured screen.
     bmpwriter.write(basePath + pictureFileName,
                     screenData, 
-                    pendingCount, 
-                    errorCode,
+                    width, 
+                    height,
                     host.getStorage()) ;
   }
     
@@ -68,8 +67,8 @@ public class DeviceInfo2 extends QaTestHandler {
   public final byte[] captureData(AppController host) {
 	  ImageHolder screen = host.getScreen().icon ;
 
-    this.pendingCount = screen.getWidth();
-    this.errorCode = screen.getHeight();
+    this.width = screen.getWidth();
+    this.height = screen.getHeight();
     
     // This holds one int per pixel, in row-major order from the top.
     int[] data = new int[screen.getHeight() * screen.getWidth()];

@@ -9,13 +9,13 @@ public final class ErrorInfo {
     public String source = null;
     public int code = 0;
 
-    public ErrorInfo(String source, String message, int code) {
+    public ErrorInfo(String message, String source, int code) {
         this.message = message;
         this.source = source;
         this.code = code;
     }
 
-    public ErrorInfo(String source, String message, int code, Exception exception) {
+    public ErrorInfo(String message, String source, int code, Exception exception) {
         this.message = message;
         this.source = source;
         this.code = code;
@@ -24,7 +24,7 @@ public final class ErrorInfo {
         this.message = (this.message + " .Error message: " + exception.getMessage());
     }
 
-    public ErrorInfo(String source, String message, int code, Error error) {
+    public ErrorInfo(String message, String source, int code, Error error) {
         this.message = message;
         this.source = source;
         this.code = code;

@@ -19,15 +19,15 @@ public final class FileManager extends FileAccessBase {
     * Returns null when the file is missing and no resource matches. The connection is closed in
     * every case, including after a stream has been opened from it.
     */
-   public final InputStream openInput(String path) throws IOException {
+   public final InputStream openInputStream(String path) throws IOException {
       String url = this.resolvePath(path);
       InputStream stream = null;
       FileConnection connection = null;
 
       try {
          if(!(connection = (FileConnection)Connector.open(url)).exists()) {
-            if(isResource(url)) {
-               stream = openResource(url);
+            if(resourceExists(url)) {
+               stream = getResourceStream(url);
             }
          } else {
             stream = connection.openDataInputStream();
@@ -48,7 +48,7 @@ public final class FileManager extends FileAccessBase {
    /**
     * Returns null for a missing file. This method never creates the file.
     */
-   public final OutputStream openOutput(String path) throws IOException {
+   public final OutputStream openOutputStream(String path) throws IOException {
       String url = this.resolvePath(path);
       FileConnection connection = null;
 
@@ -68,7 +68,7 @@ public final class FileManager extends FileAccessBase {
       }
    }
 
-   public final boolean fileExists(String path) throws IOException {
+   public final boolean isFile(String path) throws IOException {
       Connection connection = null;
       String url = this.resolvePath(path);
 
@@ -89,7 +89,7 @@ public final class FileManager extends FileAccessBase {
       }
    }
 
-   public final boolean renameFile(String path, String newPath) throws IOException {
+   public final boolean copyEntry(String path, String newPath) throws IOException {
       FileConnection connection = null;
       String url = this.resolvePath(path);
       int slash;
@@ -121,7 +121,7 @@ public final class FileManager extends FileAccessBase {
       return exists;
    }
 
-   public final boolean makeDirectory(String path) throws IOException {
+   public final boolean createDirectory(String path) throws IOException {
       FileConnection connection = null;
       String url = this.resolvePath(path);
 
@@ -141,7 +141,7 @@ public final class FileManager extends FileAccessBase {
       return true;
    }
 
-   public final OutputStream createAndOpenOutput(String path) throws IOException {
+   public final OutputStream createOutputStream(String path) throws IOException {
       FileConnection connection = null;
       String url = this.resolvePath(path);
 
@@ -184,7 +184,7 @@ public final class FileManager extends FileAccessBase {
       FileConnection connection = null;
       String url = this.resolvePath(path);
       // prepareDelete is called before the connection is opened.
-      this.prepareDelete(url);
+      this.removeChecksum(url);
 
       try {
          if(!(connection = (FileConnection)Connector.open(url)).exists()) {
@@ -206,7 +206,7 @@ public final class FileManager extends FileAccessBase {
       }
    }
 
-   public final long getFreeSpaceKb(String drive) {
+   public final long getFreeSpace(String drive) {
       Connection connection = null;
       String root;
       // Only drives C and E are known. Any other drive returns -1.
@@ -274,7 +274,7 @@ public final class FileManager extends FileAccessBase {
             }
          } else {
             entry.delete();
-            this.prepareDelete(entryUrl);
+            this.removeChecksum(entryUrl);
             ((Connection)entry).close();
          }
       }
@@ -286,7 +286,7 @@ public final class FileManager extends FileAccessBase {
       return true;
    }
 
-   public final Vector listDirectories(String path) throws IOException {
+   public final Vector listDirectory(String path) throws IOException {
       String url = this.resolvePath(path);
       FileConnection connection = null;
       Vector directories = new Vector();
@@ -317,7 +317,7 @@ public final class FileManager extends FileAccessBase {
       return directories;
    }
 
-   public final long getFileSize(String path) throws IOException {
+   public final long fileSize(String path) throws IOException {
       FileConnection connection = null;
       long size = 0L;
       String url = this.resolvePath(path);
@@ -337,12 +337,12 @@ public final class FileManager extends FileAccessBase {
       return size;
    }
 
-   public final boolean hasFreeSpace(long bytes) {
+   public final boolean hasSpace(long bytes) {
       Connection connection = null;
       boolean enough = false;
 
       try {
-         FileConnection fileConnection = (FileConnection)Connector.open(this.basePath);
+         FileConnection fileConnection = (FileConnection)Connector.open(this.rootPath);
          connection = fileConnection;
          enough = fileConnection.availableSize() > bytes;
       } catch (IOException e) {
@@ -358,7 +358,7 @@ public final class FileManager extends FileAccessBase {
       return enough;
    }
 
-   public final String[] listFiles(String path, String filter) throws IOException {
+   public final String[] listChildren(String path, String filter) throws IOException {
       Connection connection = null;
       Vector names = new Vector();
 

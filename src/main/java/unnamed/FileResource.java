@@ -24,7 +24,7 @@ public final class FileResource extends Connector2 {
     public final byte[] read2() {
         byte[] result = null;
         try {
-            result = context.getStorage().readFile(path);
+            result = context.getStorage().readBytes(path);
         } catch (final Exception err) {
             result = null;
         }
@@ -41,10 +41,10 @@ public final class FileResource extends Connector2 {
             if (overwrite) {
                 // Writing goes by url while reading goes by path; the constructor sets both to the
                 // same string.
-                if (!context.getStorage().fileExists(url)) {
+                if (!context.getStorage().exists(url)) {
                     context.getStorage().writeFile(url, data);
                 } else {
-                    context.getStorage().updateFile(url, data);
+                    context.getStorage().saveFile(url, data);
                 }
             } else {
                 context.getStorage().writeFile(url, data);

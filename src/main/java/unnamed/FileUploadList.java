@@ -12,46 +12,40 @@ public final class FileUploadList extends ContentSource
     public long totalSize = 0;
     private AppController context = null;
     
-    private FileUploadList()
+    private FileUploadList(AppController context)
     {
+        this.context = context;
         entries = new Vector();
         new Vector();
     }
     
-    public static FileUploadList create()
+    public static FileUploadList create(AppController context)
     {
-        return new FileUploadList();
+        return new FileUploadList(context);
     }
     
     public final void addFile(final String path, String fileName,
             String contentType)
     {
-        final class FileUpload
-        {
-            public String path = null;
-            public String contentType = null;
-            public String fileName = null;
-            public long size = 0;
-        }
-        final Object entry = (Object) new FileUpload();
+        final FileEntry entry = new FileEntry();
         entries.addElement(entry);
-        ((FileUpload)entry).path = path;
+        entry.path = path;
         // Missing names default to "uploadedfile", and a missing content type is taken from the
         // storage MIME lookup.
         if (fileName == null)
             fileName = "uploadedfile";
-        ((FileUpload)entry).fileName = fileName;
+        entry.name = fileName;
         if (contentType == null)
             contentType = context.getStorage().getMimeType(path);
-        ((FileUpload)entry).contentType = contentType;
+        entry.contentType = contentType;
         // If the size lookup fails, the entry stays at size 0 and adds nothing to totalSize.
         try
         {
-            ((FileUpload)entry).size = context.getStorage().fileSize(path);
+            entry.size = context.getStorage().fileSize(path);
         }
         catch (final IOException ex)
         {
         }
-        totalSize += ((FileUpload)entry).size;
+        totalSize += entry.size;
     }
 }

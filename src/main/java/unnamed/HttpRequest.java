@@ -46,9 +46,9 @@ public final class HttpRequest extends Connector2 implements Runnable {
 	public final byte[] read2() {
 		// When the body was written to the output file, it is read back from storage, and null is
 		// returned if that read fails.
-		if(finished && originalUrl != null) {
+		if(finished && outputPath != null) {
 			try {
-				return m_context.getStorage().readBytes(originalUrl);
+				return m_context.getStorage().readBytes(outputPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -67,7 +67,7 @@ public final class HttpRequest extends Connector2 implements Runnable {
     	try {
     		// The request becomes a POST when the method option says so or when there are entries
     		// to send, and listener must not be null.
-    		if("POST".equals(getOption("method")) || listener.entries.size() > 0) {
+    		if("POST".equals(getAttribute("method")) || listener.entries.size() > 0) {
     			postRequest(url);
     		} else {
     			sendRequest(url);
@@ -81,11 +81,11 @@ public final class HttpRequest extends Connector2 implements Runnable {
     private void sendRequest(String url) throws Exception {
     	try {
     		connection.setListener(requestSender);
-    		connection.open(url);
+    		connection.setUrl(url);
     		configureRequest(connection);
-    		connection.execute();
+    		connection.run();
     	} finally {
-    		connection.close();
+    		connection.close2();
     	}
 	}
     
@@ -98,44 +98,44 @@ public final class HttpRequest extends Connector2 implements Runnable {
      */
 	private void configureRequest(Adapter c) throws IOException {
 		String str = null;
-		if((str = getOption("OUTPUT_FILE")) != null) {
-			originalUrl = str;
+		if((str = getAttribute("OUTPUT_FILE")) != null) {
+			outputPath = str;
 		}
-		if((str = getOption("HTTP_VERSION")) != null) {
+		if((str = getAttribute("HTTP_VERSION")) != null) {
 			c.setHeader("HTTP-version", str);
 		}
-		if((str = getOption("USER_AGENT")) != null) {
+		if((str = getAttribute("USER_AGENT")) != null) {
 			c.setHeader("User-Agent", str);
 		}
 		// BYPASS_HEAP sets the finished flag, which makes read2 read from the output file rather
 		// than from responseBytes.
-		if((str = getOption("BYPASS_HEAP")) != null && "true".equals(str)) {
+		if((str = getAttribute("BYPASS_HEAP")) != null && "true".equals(str)) {
 			finished = true;
 		}
 
-		for (Enumeration keys = listener.headers.keys(); keys.hasMoreElements();) {
+		for (Enumeration keys = listener.attributes.keys(); keys.hasMoreElements();) {
 			String key = (String) keys.nextElement();
-			c.setHeader(key, listener.getHeader(key));
+			c.setHeader(key, listener.getAttribute(key));
 		}
 	}
     
     private void postRequest(String url) throws Exception {
     	try {
     		connection.setListener(requestSender);
-			connection.open(url);
+			connection.setUrl(url);
 			configureRequest(connection);
     		
     		// The method is set after the options and headers are applied, right before execute.
     		connection.setMethod(1);
     		
     		if(listener.entries.size() > 0) {
-				connection.setSendBody(true);
+				connection.setMultipart(true);
     		} else {
-				connection.setSendBody(false);
+				connection.setMultipart(false);
     		}
-			connection.execute();
+			connection.run();
     	} finally {
-    		connection.close();
+    		connection.close2();
     	}
     }
     
@@ -145,7 +145,7 @@ public final class HttpRequest extends Connector2 implements Runnable {
      */
     public final void cancel(boolean bar) {
     	if(bar && connection != null) {
-    		connection.close();
+    		connection.close2();
     	}
     }
 }

@@ -189,7 +189,7 @@ public final class ImageLoader extends Thread {
 			
 			// 3 = available
 			if (listener != null)
-				listener.onImageStatus ((byte) 3, imageUrl, image);
+				listener.onMessage ((byte) 3, imageUrl, image);
 			else
 				notifyListeners ((byte) 3, imageUrl, image);
 			
@@ -242,11 +242,11 @@ public final class ImageLoader extends Thread {
 				image = imageFactory.applyTransform (image, imageUrl);
 				
 				if (resourceLoader.isCacheEnabled () && shouldCache)
-					resourceLoader.getCache ().put (imageUrl, image);
+					resourceLoader.getCache ().addResource (imageUrl, image);
 				
 				// 3 = available
 				if (listener != null)
-					listener.onImageStatus ((byte) 3, imageUrl, image);
+					listener.onMessage ((byte) 3, imageUrl, image);
 				else
 					notifyListeners ((byte) 3, imageUrl, image);
 				
@@ -295,7 +295,7 @@ public final class ImageLoader extends Thread {
 			return;
 		
 		for (int i = 0, l = listenerList.size (); i < l; i ++) // Notify each listener
-			((AttributeHolder) listenerList.elementAt (i)).onImageStatus (msgType, url, obj);
+			((AttributeHolder) listenerList.elementAt (i)).onMessage (msgType, url, obj);
 		
 		// 3 (available) and 1 (failed) are final states; 2 (queued) keeps the listeners.
 		if (msgType == 3 || msgType == 1)

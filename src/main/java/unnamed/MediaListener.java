@@ -38,12 +38,12 @@ public final class MediaListener implements EventSink {
 		try {
 			// Write the bytes to the output file.
 			if (sink.outputPath != null) {
-				host.getStorage().writeFileWithProgress(sink.outputPath, target.getSource(),
+				host.getStorage().writeFile(sink.outputPath, target.openInputStream2(),
 						0, (int) size, -1, true, this);
 			} else { // Reading bytes into the response.
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-				host.getStorage().copyStreamWithProgress(target.getSource(),
+				host.getStorage().copyStream(target.openInputStream2(),
 						0, (int) size, outStream, this);
 
 				sink.responseBytes = outStream.toByteArray();
@@ -71,15 +71,15 @@ public final class MediaListener implements EventSink {
 				try {
 					inStream = host.getStorage().openInputStream(entry.path);
 
-					target.addPart(inStream, entry.name, entry.contentType, entry.path);
+					target.writeFilePart(inStream, entry.name, entry.contentType, entry.path);
 				} catch (IOException ex) {
 					sink.reportStatus(500, 0, 0, host);
 				}
 			}
-		} else if ((text = sink.getParameter("POST_BODY")) != null) {
+		} else if ((text = sink.getAttribute("POST_BODY")) != null) {
 			try {
-				target.getOutputStream().write(text.getBytes());
-				target.getOutputStream().flush();
+				target.openOutputStream2().write(text.getBytes());
+				target.openOutputStream2().flush();
 			} catch (IOException ex) {
 				sink.reportStatus(500, 0, 0, host);
 			}

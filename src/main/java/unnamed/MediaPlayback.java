@@ -49,7 +49,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
                 // Media time is in microseconds, so dividing by 1000 gives milliseconds, e.g. 5
                 // 000 000 becomes 5000.
                 pos = player.getMediaTime() / 1000L;
-                releasePlayer();
+                close();
                 playing2 = false;
                 // This is the parameter, not the field that releasePlayer just set to null, so the
                 // event is still sent.
@@ -66,7 +66,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
                 playing2 = true;
             }
         } else if (event.equals(PlayerListener.CLOSED)) {
-            releasePlayer();
+            close();
             playing2 = false;
         } else if (event.equals(PlayerListener.BUFFERING_STARTED)) {
             sendEvent(4, "0", 0L, 0L);
@@ -104,8 +104,8 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
     /**
      * Always drops any earlier player first, so only one player per instance exists at a time.
      */
-    public final void play(Statement statement) {
-        releasePlayer();
+    public final void playMedia(Statement statement) {
+        close();
         context.registerService("multimedia", this);
         try {
             initFromCommand(statement);
@@ -113,7 +113,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
             try {
                 player = createPlayer(sourceUrl, mimeType, this);
             } catch (OutOfMemoryError error) {
-                releasePlayer();
+                close();
                 sendEvent(6, new StringBuffer()
                                 .append("File ").append(sourceUrl)
                                 .append(" is too big. There is not enough free memory to play this file.")
@@ -130,13 +130,13 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
             startPositionTimer();
         } catch (Exception error) {
             error.printStackTrace();
-            releasePlayer();
+            close();
             sendEvent(6, error.getMessage(), 0L, 0L);
         }
     }
 
     public final void playVideo(Statement statement) {
-        releasePlayer();
+        close();
         context.registerService("multimedia", this);
         readParameters(statement);
         try {
@@ -147,7 +147,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
             ready = false;
             startPositionTimer();
         } catch (MediaException error) {
-            releasePlayer();
+            close();
             sendEvent(6, error.getMessage(), 0L, 0L);
         }
     }
@@ -178,7 +178,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
         return volume;
     }
 
-    public final void stop() {
+    public final void stopPlayer() {
         if (player == null) {
             return;
         }
@@ -193,14 +193,14 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
      * Gives the duration in milliseconds while the player is started, otherwise -1. An unknown
      * duration (TIME_UNKNOWN) comes back as 0 after the integer division.
      */
-    public final int getDuration2() {
+    public final int getDuration() {
         if (player != null && player.getState() == 400) {
             return (int) (player.getDuration() / 1000L);
         }
         return -1;
     }
 
-    public final void setPosition(int position) {
+    public final void setPosition2(int position) {
         // Seeking is allowed only on a started player that has a known duration.
         if (player == null || player.getDuration() < 0L || player.getState() != 400) {
             return;
@@ -371,7 +371,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
      * Teardown order is display, then timer, then player, then stream. Every step tolerates the
      * ones before it failing.
      */
-    public final void releasePlayer() {
+    public final void close() {
         try {
             if (videoControl != null) {
                 videoControl.setVisible(false);

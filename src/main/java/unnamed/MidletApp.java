@@ -306,7 +306,7 @@ public final class MidletApp extends AppController {
      */
     public final String getSetting(String name) {
         try {
-        	byte[] data = screenController.updateCurrentDir(name);
+        	byte[] data = screenController.readBytes(name);
             // Uses the platform default charset.
             return new String(data);
         } catch (Exception ex) { }
@@ -333,7 +333,7 @@ public final class MidletApp extends AppController {
         return false;
     }
     
-    public final void scheduleAlarm(long time) {
+    public final void schedulePushAlarm(long time) {
         try {
             PushRegistry.registerAlarm(((MIDlet)midlet).getClass().getName(), time);
             // The alarm time is saved as decimal text so it can be read back later; the save is
@@ -360,7 +360,7 @@ public final class MidletApp extends AppController {
     
     public final void writeFile(String key, byte[] data) {
         try {
-            screenController.saveFile(key, data);
+            screenController.writeBytes(key, data);
         } catch (RecordStoreException _ex) { }
     }
     
@@ -384,13 +384,13 @@ public final class MidletApp extends AppController {
             if ((display = Display.getDisplay((MIDlet)midlet)).getCurrent() != canvas)
                 display.setCurrent((ScreenCanvas)canvas);
         } catch (RuntimeException ex) {
-            handleError(new ErrorInfo("PageCreator.showPage", ex.toString(), 1));
+            handleError(new ErrorInfo(ex.toString(), "PageCreator.showPage", 1));
         }
     }
 	
     public final byte[] readFile(String name) {
         byte[] data;
-        data = screenController.updateCurrentDir(name);
+        data = screenController.readBytes(name);
         
         return data;
     }
@@ -414,7 +414,7 @@ public final class MidletApp extends AppController {
      */
     public final MmsSession createSettings() {
         try {
-        	return (MmsSession)(Class.forName("dk").newInstance());
+        	return (MmsSession)(Class.forName("unnamed.PluginImpl").newInstance());
         } catch (Exception ex) {
         	return null;
         }
@@ -427,24 +427,24 @@ public final class MidletApp extends AppController {
         StateListener service = null;
         
         if ("device".equals(name)) {
-            service = (StateListener)(Class.forName("bu").newInstance());
+            service = (StateListener)(Class.forName("unnamed.DeviceInfo").newInstance());
         } else if ("contactsmanager".equals(name)) {
-            service = (StateListener)(Class.forName("br").newInstance());
+            service = (StateListener)(Class.forName("unnamed.ContactPicker").newInstance());
         } else if ("multimedia".equals(name)) {
             service = MidletApp.createMultimediaPlayer();
         } else if ("qatest".equals(name)) {
-            service = (StateListener)(Class.forName("ft").newInstance());
+            service = (StateListener)(Class.forName("unnamed.DeviceInfo2").newInstance());
         } else if ("apploader".equals(name)) {
             // "apploader" tries "fo" first and falls back to "bn" only when "fo" is absent.
             try {
-                service = (StateListener)(Class.forName("fo").newInstance());
+                service = (StateListener)(Class.forName("unnamed.MidletManager").newInstance());
             } catch (ClassNotFoundException e) { }
             
             if (service == null) {
-                service = (StateListener)(Class.forName("bn").newInstance());
+                service = (StateListener)(Class.forName("unnamed.AppManagerBase").newInstance());
             }
         } else if ("idlescreen".equals(name)) {
-            service = (StateListener)(Class.forName("e").newInstance());
+            service = (StateListener)(Class.forName("unnamed.SoftKeyHandler").newInstance());
         }
         
         return service;

@@ -44,7 +44,7 @@ public class MidletManager extends AppManagerBase {
           // Suites flagged hidden are left out. Each remaining suite becomes a widget stored at
           // consecutive indices from 0.
           if (!"Y".equals(app.getProperty("SEMC-MIDlet-Hidden"))) {
-            Widget widget = new FoClosure(this, app, host);
+            Widget widget = new PropertyObject(host);
             widget.setProperty("name", new ScriptValue(app.getSuiteName()));
             widget.setProperty("isMidlet", ScriptValue.getTrue());
             widget.setProperty("isHidden", 

@@ -36,7 +36,7 @@ public final class MmsConnector extends Connector2 {
 			String text;
 
 			// Get the body text if there is one.
-			if ((text = listener.getValue("body")) != null) {
+			if ((text = listener.getAttribute("body")) != null) {
 				// Converted with the platform's default charset, although the part is labelled
 				// UTF-8.
 				data = text.getBytes();
@@ -46,12 +46,12 @@ public final class MmsConnector extends Connector2 {
 			}
 
 			// Get the subject if there is one.
-			if ((text = listener.getValue("subject")) != null) {
+			if ((text = listener.getAttribute("subject")) != null) {
 				structure.name = text;
 			}
 
 			// Get the recipient if there is one.
-			if ((text = listener.getValue("recipient")) != null) {
+			if ((text = listener.getAttribute("recipient")) != null) {
 				structure.value = text;
 			}
 
@@ -110,7 +110,7 @@ public final class MmsConnector extends Connector2 {
 	public final void cancel(boolean removeFile) {
 		if (session != null) {
 			try {
-				session.close();
+				session.close3();
 			} catch (Exception ex) { }
 		}
 	}

@@ -8,6 +8,7 @@ package unnamed;
  * builtins `getFocusedItemName` and `getFocusedItem` for runtime focus queries.
  */
 public final class Page extends ScrollContainer {
+	private boolean shrinkToFit, stretchToFit;
 	/**
 	 * create a new page.
 	 * @param context the application controller

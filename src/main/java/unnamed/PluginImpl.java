@@ -18,7 +18,7 @@ public class PluginImpl extends MmsSession {
       try {
         connection.close();
         // Status 2 is reported only when the close succeeds.
-        listener.notifyStatus((byte) 2);
+        listener.onEvent((byte) 2);
         connection = null;
       } catch (IOException e) {}
     }
@@ -31,7 +31,7 @@ public class PluginImpl extends MmsSession {
     } catch (Exception e) {
       // If opening fails, the connection is closed and error -1 is reported, and nothing is sent.
       close3();
-      listener.notifyError((byte) -1);
+      listener.onFailure((byte) -1);
       return;
     }
     MultipartMessage message = (MultipartMessage) connection
@@ -54,13 +54,13 @@ public class PluginImpl extends MmsSession {
         message.setAddress("mms://" + payload.value);
       }
       // Status 0 is reported just before sending and status 1 after the send returns.
-      listener.notifyStatus((byte) 0);
+      listener.onEvent((byte) 0);
       connection.send(message);
-      listener.notifyStatus((byte) 1);
+      listener.onEvent((byte) 1);
       close3();
       connection = null;
     } catch (Exception e) {
-      listener.notifyError((byte) -1);
+      listener.onFailure((byte) -1);
       return;
     }
   }

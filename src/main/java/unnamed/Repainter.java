@@ -317,7 +317,7 @@ public final class Repainter implements Runnable {
 							}
 							
 						} catch (RuntimeException e) {
-							display.handleError(new ErrorInfo("UI state", e.toString(), 1));
+							display.handleError(new ErrorInfo(e.toString(), "UI state", 1));
 						}
 					}
 				}
@@ -326,7 +326,7 @@ public final class Repainter implements Runnable {
 				running = true;
 				thread.start();
 			} catch (IllegalStateException e) {
-				display.handleError(new ErrorInfo("Paint thread start", e.toString(), 1));
+				display.handleError(new ErrorInfo(e.toString(), "Paint thread start", 1));
 			}
 			if (listener != null && listener.getSelectedWidget() == null) {
 				refreshListener();

@@ -803,10 +803,15 @@ public abstract class ResourceStore {
     public abstract long fileSize(String locator) throws IOException;
     public abstract Vector listDirectory(String locator) throws IOException;
 
-    public abstract boolean isHidden(String locator)
+    public abstract boolean deleteDirectory(String locator)
             throws IOException;
 
     public abstract long lastModified(String locator);
+
+    /** Free space in KB on the given drive, or -1 where the store cannot tell. */
+    public long getFreeSpace(String drive) {
+        return -1;
+    }
 
     public final void loadChecksums() throws IOException{
         byte[] checksumData = readBytes("/chksums");
@@ -984,7 +989,7 @@ public abstract class ResourceStore {
                 }
                 else{
                     resource = new StreamResource(next.substring(this.rootPath.length() + 1),
-                            null, 0, checksumInt.intValue(), this.context);
+                            null, checksumInt.intValue(), this.context);
                 }
                 entries.addElement(resource);
             }

@@ -227,7 +227,7 @@ public final class ScreenController extends FileAccessBase {
 	 *            the directory to list
 	 * @return the names of the subdirectories, each ending with '/'
 	 */
-	private final synchronized Vector listDirectory(String dirName) {
+	private final synchronized Vector listSubdirectories(String dirName) {
 		Vector result = new Vector();
 		try {
 			this.openStore();
@@ -318,8 +318,8 @@ public final class ScreenController extends FileAccessBase {
 		// null when neither exists.
 		if ((fileBytes = this.readBytes(normalizedFileName)) != null) {
 			fis = new ByteArrayInputStream(fileBytes);
-		} else if (this.isResource(normalizedFileName)) {
-			fis = this.openResource(normalizedFileName);
+		} else if (this.resourceExists(normalizedFileName)) {
+			fis = this.getResourceStream(normalizedFileName);
 		}
 
 		return fis;
@@ -368,7 +368,7 @@ public final class ScreenController extends FileAccessBase {
 		if (path.startsWith("/")) {
 			return (this.rootPath + path);
 		} else {
-			return (this.rootPath + this.currentDirectory + path);
+			return (this.rootPath + this.currentDir + path);
 		}
 	}
 
@@ -435,7 +435,7 @@ public final class ScreenController extends FileAccessBase {
 	 * @return true if the amount of available memory is greater than the
 	 *         given <code>long requiredBytes</code>.
 	 */
-	public final boolean hasFreeSpace(final long requiredBytes) {
+	public final boolean hasSpace(final long requiredBytes) {
 		boolean freeSpace = false;
 		
 		long freeBytes=measureFreeSpace();
@@ -458,7 +458,7 @@ public final class ScreenController extends FileAccessBase {
 	public final boolean createFile(final String name) throws IOException {
 		final String normalizedFileName = this.normalizePath(name);
 		// An existing file is left untouched and false is returned.
-		if (!this.exists(normalizedFileName)) {
+		if (!this.isFile(normalizedFileName)) {
 			try {
 				this.appendEntry(normalizedFileName, new byte[0], 0, 0);
 			} catch (RecordStoreException e) {
@@ -507,7 +507,7 @@ public final class ScreenController extends FileAccessBase {
 				if (key.startsWith(dirName)) {
 					if ((index = (Integer) this.index.get(key)) != null) {
 						this.index.remove(key);
-						this.fileInfo.remove(key);
+						this.checksums.remove(key);
 						int i = index.intValue();
 						synchronized (freeSlots) {
 							// The name record ID is recorded as free, matching what loadIndex
@@ -544,7 +544,7 @@ public final class ScreenController extends FileAccessBase {
 		// The name is looked up exactly as given, so it must already be the normalized key.
 		if ((index = (Integer) this.index.get(name)) != null) {
 			this.index.remove(name);
-			this.fileInfo.remove(name);
+			this.checksums.remove(name);
 			int i = index.intValue();
 			synchronized (freeSlots) {
 				freeSlots.addElement(new Integer(i));
@@ -574,7 +574,7 @@ public final class ScreenController extends FileAccessBase {
 	 * @return true if it exists, false if not.
 	 * @throws IOException
 	 */
-	public final boolean exists(final String fileName) throws IOException {
+	public final boolean isFile(final String fileName) throws IOException {
 		if (this.findRecordIndex(fileName) >= 0) {
 			return true;
 		} else {
@@ -596,26 +596,26 @@ public final class ScreenController extends FileAccessBase {
 	 *            the amount of data to read
 	 * @throws IOException
 	 */
-	public final void appendStream(String path, InputStream is, int bufferSize,
+	public final void writeFile(String path, InputStream is, int bufferSize,
 			int dataLength) throws IOException {
 		// The existing contents and the appended data are combined in memory, and the whole file
 		// is then rewritten.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		path = this.normalizePath(path);
-		this.prepareFile(path);
+		this.removeChecksum(path);
 		byte[] readBytes = this.readFile(path);
 		try {
 			if (readBytes != null) {
 				os.write(readBytes);
 			}
-			this.transfer(is, bufferSize, dataLength, os);
+			this.copyStream(is, bufferSize, dataLength, os);
 		} finally {
 			try {
 				os.close();
 			} catch (Exception e) {
 			}
 		}
-		this.writeFile(path, os.toByteArray());
+		this.saveFile(path, os.toByteArray());
 	}
 
 	/**
@@ -635,9 +635,9 @@ public final class ScreenController extends FileAccessBase {
 		try {
 			final String from = this.normalizePath(fromFileName);
 			final String to = this.normalizePath(toFileName);
-			if (!from.equals(to) || this.isResource(from) || !this.exists(from)) {
-				if (this.isAvailable(from)) {
-					this.prepareFile(to);
+			if (!from.equals(to) || this.resourceExists(from) || !this.isFile(from)) {
+				if (this.exists(from)) {
+					this.removeChecksum(to);
 					fis = this.openInputStream(from);
 					super.copyStream(fis, os);
 					try {
@@ -649,8 +649,8 @@ public final class ScreenController extends FileAccessBase {
 					}
 					// The recorded length is taken from what was actually stored, not from the
 					// source.
-					int length = countBytes(this.openInputStream(to));
-					this.setFileLength(to, length);
+					int length = checksum(this.openInputStream(to));
+					this.putChecksum(to, length);
 				} else {
 					throw new IOException("File " + from + " does not exist");
 				}
@@ -680,7 +680,7 @@ public final class ScreenController extends FileAccessBase {
 	 * @return the matching names in the folder
 	 * @throws IOException
 	 */
-	public final String[] listFiltered(final String theDirectory,
+	public final String[] listChildren(final String theDirectory,
 			final String filter) throws IOException {
 		Vector tempResult = new Vector();
 		String enumeration = null;
@@ -713,9 +713,9 @@ public final class ScreenController extends FileAccessBase {
 		return contents;
 	}
 
-	public final Vector listChildren(String path) throws IOException {
+	public final Vector listDirectory(String path) throws IOException {
 		path = normalizePath(path);
-		return listDirectory(path);
+		return listSubdirectories(path);
 	}
 
 	/**
@@ -729,7 +729,7 @@ public final class ScreenController extends FileAccessBase {
 		return -1;
 	}
 
-	public final long fileLength(final String path) throws IOException {
+	public final long fileSize(final String path) throws IOException {
 		return this.readFile(path).length;
 	}
 
@@ -737,27 +737,27 @@ public final class ScreenController extends FileAccessBase {
 		return true;
 	}
 
-	public final void makeDirectory(final String path) throws IOException {
-		this.changeDirectory("");
+	public final void makeDirectories(final String path) throws IOException {
+		this.setRootPath("");
 	}
 
 	public final byte[] readFile(final String name) throws IOException {
 		return this.readBytes(this.normalizePath(name));
 	}
 
-	public final void setActive(boolean b) {
-		super.setActive(b);
+	public final void shutdown(boolean b) {
+		super.shutdown(b);
 	}
 
-	public final boolean writeStream(String path, InputStream is,
+	public final boolean writeFile(String path, InputStream is,
 			int bufferSize, int typeCode, int len, boolean append,
 			MediaListener observer) throws IOException {
 		// The whole stream is buffered in memory before anything is written to the store.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			path = this.normalizePath(path);
-			this.prepareFile(path);
-			super.transferWithListener(is, bufferSize, typeCode, os, observer);
+			this.removeChecksum(path);
+			super.copyStream(is, bufferSize, typeCode, os, observer);
 			this.writeBytes(path, os.toByteArray());
 		} catch (RecordStoreException e) {
 			throw new IOException("Could not witre data to record store. "
@@ -770,9 +770,9 @@ public final class ScreenController extends FileAccessBase {
 		}
 		// A len of -1 means the length is unknown. The file is then read back and counted.
 		if (len != -1) {
-			this.setFileLength(path, len);
+			this.putChecksum(path, len);
 		} else {
-			this.setFileLength(path, countBytes(this.openInputStream(path)));
+			this.putChecksum(path, checksum(this.openInputStream(path)));
 		}
 		return true;
 	}
@@ -788,7 +788,7 @@ public final class ScreenController extends FileAccessBase {
 	 *            the new name of the RMS entry
 	 * @return true if the operation was successful, false otherwise
 	 */
-	public final boolean renameFile(String from, String to) throws IOException {
+	public final boolean copyEntry(String from, String to) throws IOException {
 		Integer index;
 		// change key which is name of the file to new name and update the
 		// index

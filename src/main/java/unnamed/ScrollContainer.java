@@ -1123,12 +1123,12 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	 * Top is built from x and left from y; callers depend on this pairing as written.
 	 */
 	public final int getOffsetX() {
-		return (parent != null) ? (x + parent.getAbsoluteTop())
+		return (parent != null) ? (x + parent.getOffsetX())
 				: x;
 	}
 
 	public final int getOffsetY() {
-		return (parent != null) ? (y + parent.getAbsoluteLeft())
+		return (parent != null) ? (y + parent.getOffsetY())
 				: y;
 	}
 
@@ -1627,7 +1627,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 				return true;
 			}
 			if ("ondragcomplete".equals(name)) {
-				dragCompleteAction = host.createCondition(this.displayName,
+				dragCompleteAction = host.createResource(this.displayName,
 						-1, 0, value, this);
 				return true;
 			}
@@ -1746,7 +1746,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			}
 			if (name.equals("onscrollcomplete")) {
 				if (value != null) {
-					scrollCompleteAction = host.createCondition(
+					scrollCompleteAction = host.createResource(
 							"onscrollcomplete", -1, 0, value, this);
 				}
 				else {
@@ -1787,7 +1787,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		}
 		if ("ondragcomplete".equals(name)) {
 			if (dragCompleteAction != null) {
-				value.getProperty(dragCompleteAction.getSource());
+				value.assign(dragCompleteAction.getValueHolder());
 			}
 			else {
 				value.setString("");

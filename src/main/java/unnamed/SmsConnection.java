@@ -36,7 +36,7 @@ public final class SmsConnection extends Connector2
   public final void send(FileUploadList data, String ref)
   { 
     target=ref;
-    messageText = data.getFieldValue("text");
+    messageText = data.getAttribute("text");
     Message2 msg = new Message2();
     Object is =null;
     
@@ -55,7 +55,7 @@ public final class SmsConnection extends Connector2
 					else
 				msg.address = address;   
 			
-			receiver.getResource(msg);
+			receiver.loadAsync(msg);
     } catch (Exception ioException)
     {
     	reportStatus(501,0,0,context);

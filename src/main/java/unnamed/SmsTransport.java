@@ -86,6 +86,7 @@ public final class SmsTransport extends AsyncLoader implements MessageListener {
                     m.type = 2;
                     m.address = msg.getAddress();
                     byte[] data = ((BinaryMessage) msg).getPayloadData();
+                    m.data = data;
                     // Binary payloads are decoded with the platform default charset.
                     m.text = data != null ? new String(data) : null;
                 }

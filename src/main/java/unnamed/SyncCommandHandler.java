@@ -13,7 +13,7 @@ public class SyncCommandHandler implements StateListener {
             // The two numbers passed to checkArgs are the minimum and maximum argument count.
             AppController.checkArgs(aCommand.params, 0, 5, aCommand);
             
-            host.getSyncQueue().startSync(aCommand);
+            host.getSyncQueue().runAsync(aCommand);
             
             return;
         }
@@ -29,7 +29,7 @@ public class SyncCommandHandler implements StateListener {
             //launch a new thread to download the package from the server
             Thread d = new Thread() {
                 public final void run() {
-                    c.getSyncQueue().grabPackage(s);
+                    c.getSyncQueue().enqueue(s);
                 }
             };
             // Runs just below normal priority so the download does not starve other threads.
@@ -42,7 +42,7 @@ public class SyncCommandHandler implements StateListener {
         else if (aCommand.type.equals("additem")) {
             AppController.checkArgs(aCommand.params, 2, 2, aCommand);
             
-            host.getSyncQueue().addItem(aCommand.params[0].toString(), aCommand.params[1].toInt());
+            host.getSyncQueue().addPending(aCommand.params[0].toString(), aCommand.params[1].toInt());
             
             return;
         }
@@ -50,7 +50,7 @@ public class SyncCommandHandler implements StateListener {
         else if (aCommand.type.equals("send")) {
             AppController.checkArgs(aCommand.params, 1, 1, aCommand);
             
-            host.getSyncQueue().send(aCommand.params[0].toString());
+            host.getSyncQueue().startUpload(aCommand.params[0].toString());
             
             return;
         }
@@ -58,14 +58,14 @@ public class SyncCommandHandler implements StateListener {
                  aCommand.type.equals("stopsync")) {
             AppController.checkArgs(aCommand.params, 0, 0, aCommand);
             
-            host.getSyncQueue().reset();
+            host.getSyncQueue().cancel();
             
             return;
         }
         else if (aCommand.type.equals("isupdating")) {
             AppController.checkArgs(aCommand.params, 0, 0, aCommand);
             
-            aCommand.value.setBoolean(host.getSyncQueue().updating);
+            aCommand.value.setBoolean(host.getSyncQueue().busy);
             
             return;
         }
@@ -75,7 +75,7 @@ public class SyncCommandHandler implements StateListener {
             
             try {
                 // If the check fails, the error is printed and the result value is left as it was.
-                aCommand.value.setBoolean(host.getStorage().fileExists("sync_files"));
+                aCommand.value.setBoolean(host.getStorage().exists("sync_files"));
             }
             catch(IOException exc) {
                 exc.printStackTrace();
@@ -86,7 +86,7 @@ public class SyncCommandHandler implements StateListener {
         else if (aCommand.type.equals("copyfiles")) {
             AppController.checkArgs(aCommand.params, 0, 1, aCommand);
           
-            host.getSyncQueue().copyFiles(aCommand);
+            host.getSyncQueue().finishSync(aCommand);
             
             return;
         }

@@ -110,10 +110,10 @@ final public class SyncManager
 			{
 				try
 				{
-					// Mode 4 keeps SyncCache.value between tasks; any other mode clears it first.
+					// Mode 4 keeps ChannelService.value between tasks; any other mode clears it first.
 					if (host.getMode() != 4)
 					{
-						SyncCache.value = null;
+						ChannelService.value = null;
 					}
 					prepareTask(queue);
 					rebuildManifest(queue.owner);
@@ -177,8 +177,8 @@ final public class SyncManager
 			connection.reset();
 			sink = new TargetSink(progress, basePath);
 			connection.setMultipart(false);
-			connection.setSink(sink);
-			connection.setPostMode(0);
+			connection.setListener(sink);
+			connection.setMethod(0);
 			query = new StringBuffer(host.getServerUrl());
 			query.append("?activity=").append(
 					"checkforupdate".concat("&s=").concat(padToEight(Integer.toHexString(manifestHash))));
@@ -192,7 +192,7 @@ final public class SyncManager
 			}
 			if ((userProps != null) || (statsStream != null))
 			{
-				connection.setPostMode(1);
+				connection.setMethod(1);
 				connection.setMultipart(true);
 			}
 			connection.setUrl(query.toString());
@@ -209,13 +209,13 @@ final public class SyncManager
 				statsHeader
 						.append((("Content-Disposition: form-data; name=\"statFile\"; value=\"manifest\"\r\n"))
 								.concat("Content-Type: application/octet-stream\r\n\r\n"));
-				if (!connection.sendPart(statsStream, statsHeader.toString()))
+				if (!connection.writeTextPart(statsStream, statsHeader.toString()))
 				{
 					return !b;
 				}
 			}
 			attachSyncProps(userProps);
-			if (!connection.finishRequest())
+			if (!connection.transfer())
 			{
 				return !b;
 			}
@@ -233,11 +233,11 @@ final public class SyncManager
 			if ((connection.getContentLength() == 2) || (connection.getContentLength() == 3))
 			{
 				result = new byte[connection.getContentLength()];
-				connection.getInputStream().read(result);
+				connection.openInputStream2().read(result);
 			}
 			if (result == null)
 			{
-				applyManifest(connection.getInputStream(), connection.getContentLength(), progress, basePath);
+				applyManifest(connection.openInputStream2(), connection.getContentLength(), progress, basePath);
 				return !b;
 			}
 			else if ((result.length == 2) && (result[0] == 'O') && (result[1] == 'K'))
@@ -259,7 +259,7 @@ final public class SyncManager
 		{
 			if (connection != null)
 			{
-				connection.close();
+				connection.close2();
 			}
 		}
 	}
@@ -277,7 +277,7 @@ final public class SyncManager
 			StringBuffer propsHeader = new StringBuffer();
 			propsHeader.append((("Content-Disposition: form-data; name=\"sync_props\"; value=\"manifest\"\r\n"))
 					.concat("Content-Type: application/octet-stream\r\n\r\n"));
-			connection.sendPart(new ByteArrayInputStream(userProps), propsHeader.toString());
+			connection.writeTextPart(new ByteArrayInputStream(userProps), propsHeader.toString());
 		}
 	}
 
@@ -332,10 +332,10 @@ final public class SyncManager
 				{
 				}
 				ByteArrayInputStream manifestUpload = new ByteArrayInputStream(manifestBuilder.toByteArray());
-				connection.setSink(sink);
+				connection.setListener(sink);
 				connection.setUrl(query.toString());
 				connection.setMultipart(true);
-				connection.setPostMode(1);
+				connection.setMethod(1);
 				if (!connection.connect())
 				{
 					reportError(-9, task, progress, basePath);
@@ -345,13 +345,13 @@ final public class SyncManager
 				StringBuffer manifestHeader = new StringBuffer();
 				manifestHeader.append(("Content-Disposition: form-data; name=\"deployedFiles\"; value=\"manifest\"\r\n")
 						.concat("Content-Type: application/octet-stream\r\n\r\n"));
-				if (!connection.sendPart(manifestUpload, manifestHeader.toString()))
+				if (!connection.writeTextPart(manifestUpload, manifestHeader.toString()))
 				{
 					reportError(-9, task, progress, basePath);
 					return;
 				}
-				connection.finishRequest();
-				applyManifest(connection.getInputStream(), connection.getContentLength(), progress, basePath);
+				connection.transfer();
+				applyManifest(connection.openInputStream2(), connection.getContentLength(), progress, basePath);
 				if (!hasPartialFiles)
 				{
 					break;
@@ -360,7 +360,7 @@ final public class SyncManager
 			}
 			finally
 			{
-				connection.close();
+				connection.close2();
 			}
 		}
 	}
@@ -378,11 +378,11 @@ final public class SyncManager
 			TargetSink sink = new TargetSink(progress, basePath);
 			cancelled = false;
 			userInitiated = true;
-			if (host.getStorage().resolveUrl(resourceUrl).startsWith(("file")))
+			if (host.getStorage().resolvePath(resourceUrl).startsWith(("file")))
 			{
 				try
 				{
-					totalCount = (int) host.getStorage().getFileSize(resourceUrl);
+					totalCount = (int) host.getStorage().fileSize(resourceUrl);
 					listing = host.getStorage().openInputStream(resourceUrl);
 					if (listing != null)
 					{
@@ -412,17 +412,17 @@ final public class SyncManager
 				query = new StringBuffer(resourceUrl);
 				appendParams(query, host.getUserAgent(), false);
 				userInitiated = true;
-				connection.setPostMode(0);
-				connection.setSink(sink);
+				connection.setMethod(0);
+				connection.setListener(sink);
 				connection.setUrl(query.toString());
 				connection.setMultipart(false);
 				try
 				{
 					if (connection.connect())
 					{
-						if (connection.finishRequest())
+						if (connection.transfer())
 						{
-							applyFileList(connection.getInputStream(), connection.getContentLength(), progress,
+							applyFileList(connection.openInputStream2(), connection.getContentLength(), progress,
 									basePath);
 						}
 					}
@@ -433,7 +433,7 @@ final public class SyncManager
 				}
 				finally
 				{
-					connection.close();
+					connection.close2();
 				}
 			}
 			try
@@ -580,7 +580,7 @@ final public class SyncManager
 					{
 						if (host.getStorage().exists(filename + PARTIAL_SUFFIX))
 						{
-							host.getStorage().delete(filename + PARTIAL_SUFFIX);
+							host.getStorage().deleteFile(filename + PARTIAL_SUFFIX);
 						}
 					}
 					String finalFilename = filename;
@@ -591,7 +591,7 @@ final public class SyncManager
 						appendJournal((("a ").concat(filename)).concat(("\n")));
 						finalFilename += TEMP_SUFFIX;
 					}
-					if (!host.getStorage().writeStream(finalFilename, payload, (int) 0, bytesLeft, response.length,
+					if (!host.getStorage().writeFile(finalFilename, payload, (int) 0, bytesLeft, response.length,
 							false))
 					{
 						throw new IOException(("Error downloading to file"));
@@ -608,8 +608,8 @@ final public class SyncManager
 					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
 					if (!filename.startsWith(("AA")))
 					{
-						host.getStorage().appendStream(filename + PARTIAL_SUFFIX, payload, bytesLeft);
-						if (!host.getStorage().verifyChecksum(response.length, (filename + PARTIAL_SUFFIX)))
+						host.getStorage().writeFile(filename + PARTIAL_SUFFIX, payload, bytesLeft);
+						if (!host.getStorage().checksumMatches(response.length, (filename + PARTIAL_SUFFIX)))
 						{
 							hasPartials = true;
 						}
@@ -621,7 +621,7 @@ final public class SyncManager
 								tempFilename += TEMP_SUFFIX;
 								appendJournal((("a ").concat(filename)).concat(("\n")));
 							}
-							host.getStorage().rename((filename + PARTIAL_SUFFIX), tempFilename);
+							host.getStorage().replaceFile((filename + PARTIAL_SUFFIX), tempFilename);
 						}
 					}
 				}
@@ -642,12 +642,12 @@ final public class SyncManager
 				{
 					if (host.getStorage().exists(filename))
 					{
-						host.getStorage().delete(filename);
+						host.getStorage().deleteFile(filename);
 					}
 					if ((host.getMode() == 4)
 							&& host.getStorage().exists((filename + PARTIAL_SUFFIX)))
 					{
-						host.getStorage().delete(filename + PARTIAL_SUFFIX);
+						host.getStorage().deleteFile(filename + PARTIAL_SUFFIX);
 					}
 				}
 				break;
@@ -663,9 +663,9 @@ final public class SyncManager
 					{
 						if (host.getStorage().exists(filename))
 						{
-							host.getStorage().delete(filename);
+							host.getStorage().deleteFile(filename);
 						}
-						if (!host.getStorage().writeStream(filename + PARTIAL_SUFFIX, payload, (int) 0, bytesLeft,
+						if (!host.getStorage().writeFile(filename + PARTIAL_SUFFIX, payload, (int) 0, bytesLeft,
 								-1, false))
 						{
 							throw new IOException(("Error downloading to file"));
@@ -708,7 +708,7 @@ final public class SyncManager
 			}
 			nameBuilder.setLength(0);
 		}
-		host.getStorage().flush();
+		host.getStorage().saveChecksums();
 		// With temp files and no deferred copy, the journal is applied at once, under the sync
 		// flag.
 		if ((host.isSyncWithTemp()) && (!userInitiated) && (!host.isCopyFilesLater()))
@@ -749,7 +749,7 @@ final public class SyncManager
 			}
 			checkName(filename);
 			String fullPath = host.getStorage().getRootPath() + (filename).toString();
-			if (!host.getStorage().writeStream(fullPath, stream, (int) 0, size, locator.index, false))
+			if (!host.getStorage().writeFile(fullPath, stream, (int) 0, size, locator.index, false))
 			{
 				throw new IOException(("Error downloading to file"));
 			}
@@ -773,7 +773,7 @@ final public class SyncManager
 			}
 			index++;
 		}
-		host.getStorage().flush();
+		host.getStorage().saveChecksums();
 		return false;
 	}
 
@@ -804,7 +804,7 @@ final public class SyncManager
 	{
 		try
 		{
-			host.getStorage().appendBytes(("sync_files"), msg.getBytes());
+			host.getStorage().writeFile(("sync_files"), msg.getBytes());
 		}
 		catch (IOException e)
 		{
@@ -870,13 +870,13 @@ final public class SyncManager
 					{
 						if (host.getStorage().exists((name.concat(("_tmp")))))
 						{
-							host.getStorage().delete(name);
-							host.getStorage().move((name.concat(("_tmp"))), name);
+							host.getStorage().deleteFile(name);
+							host.getStorage().moveFile((name.concat(("_tmp"))), name);
 						}
 					}
 					else if (entry.charAt(0) == 'd')
 					{
-						host.getStorage().delete(name);
+						host.getStorage().deleteFile(name);
 					}
 					else
 					{
@@ -898,8 +898,8 @@ final public class SyncManager
 		catch (NullPointerException npe)
 		{
 		}
-		host.getStorage().delete("sync_files");
-		host.getStorage().flush();
+		host.getStorage().deleteFile("sync_files");
+		host.getStorage().saveChecksums();
 		return true;
 	}
 
@@ -966,7 +966,7 @@ final public class SyncManager
 		byte[] array;
 		try
 		{
-			array = buildManifest(host.getStorage().listFiles());
+			array = buildManifest(host.getStorage().listRoots());
 		}
 		catch (IOException e)
 		{
@@ -1055,7 +1055,7 @@ final public class SyncManager
 				try
 				{
 					manifest[i] = manifest[i].substring(0, manifest[i].length() - PARTIAL_SUFFIX.length()) + "&"
-							+ host.getStorage().getFileSize((name.substring(0, 2)).concat("/")
+							+ host.getStorage().fileSize((name.substring(0, 2)).concat("/")
 									.concat(name.substring(3, name.length())));
 				}
 				catch (IOException e)
@@ -1219,16 +1219,16 @@ final public class SyncManager
 						query.append("?activity=").append(("uploadfiles"));
 						query.append(filterParam);
 						appendParams(query, host.getUserAgent(), true);
-						connection.setSink(sink);
+						connection.setListener(sink);
 						connection.setUrl(query.toString());
 						connection.setMultipart(true);
-						connection.setPostMode(1);
+						connection.setMethod(1);
 						if (connection.connect())
 						{
-							writeUploadBody(connection.getOutputStream(), path);
+							writeUploadBody(connection.openOutputStream2(), path);
 						}
-						connection.finishRequest();
-						applyManifest(connection.getInputStream(), connection.getContentLength(), host, path);
+						connection.transfer();
+						applyManifest(connection.openInputStream2(), connection.getContentLength(), host, path);
 					}
 					catch (Exception x)
 					{
@@ -1236,7 +1236,7 @@ final public class SyncManager
 					}
 					finally
 					{
-						connection.close();
+						connection.close2();
 						try
 						{
 							finish(path);
@@ -1292,7 +1292,7 @@ final public class SyncManager
 		{
 			int action = ((Integer) pendingTypes.elementAt(i)).intValue();
 			String path = (String) pendingPaths.elementAt(i);
-			String namePath = host.getStorage().toStorageName(path);
+			String namePath = host.getStorage().stripProtocol(path);
 			String namePath2 = (("HH:") + namePath);
 			header.append(namePath);
 			header.setCharAt(2, ':');
@@ -1365,7 +1365,7 @@ final public class SyncManager
 		{
 			if (connection != null)
 			{
-				connection.close();
+				connection.close2();
 			}
 			if (deferredTask != null)
 			{

@@ -1226,7 +1226,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         // The condition counts as met when there is no condition, no host, or no result. A result
         // that is not of type 4 also counts as met. Only a type 4 result that is false fails the
         // condition.
-        return condition == null || host == null || (eval = (ScriptValue)host.getPageEngine().invoke(condition, condition.getScope())) == null || eval.getType() != 4 || eval.toBoolean();
+        return condition == null || host == null || (eval = (ScriptValue)host.getPageEngine().invoke(condition, condition.getAction())) == null || eval.getType() != 4 || eval.toBoolean();
     }
 
     /**
