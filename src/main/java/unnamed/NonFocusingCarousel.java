@@ -325,7 +325,7 @@ public final class NonFocusingCarousel extends LayoutContainer
      */
     public final void onSelectionChanged(int index)
     {
-        super.layout();
+        super.onSelectionChanged(index);
         if (selectedIndex != -1)
         {
             final CarouselImage selectedChild = (CarouselImage) children
