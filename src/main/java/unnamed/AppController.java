@@ -531,6 +531,12 @@ public abstract class AppController implements DisplayNode {
                         }
                     }
                     catch (IOException ex) {}
+                    catch (ErrorException ex) {
+                        this.owner.handleError(ex.error);
+                    }
+                    catch (PClosure ex) {
+                        this.owner.reportError(ex.getMessage(), this.owner.currentPage, 4, ex);
+                    }
                 }
             }.start();
         }

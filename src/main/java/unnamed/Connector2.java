@@ -118,7 +118,7 @@ public abstract class Connector2 extends ContentSource {
 	public final void reportStatus(int code, int size, int size2, AppController host) {
 		// Status is sent only when a handler name is set and the page has that handler; otherwise
 		// updates are dropped.
-		if ((target != null) && host.getPageEngine().hasHandler(target)) {
+		if ((target != null) && host.getPageEngine().hasFunction(target)) {
 			// The four argument values are made once and overwritten on every report, so a handler
 			// must not keep them after its call.
 			if (statusArgs == null) {
@@ -133,7 +133,7 @@ public abstract class Connector2 extends ContentSource {
 			// apart.
 			statusArgs[3].setInt(kind);
 
-			host.getPageEngine().invoke(target, statusArgs);
+			host.getPageEngine().callFunction(target, statusArgs);
 		}
 	}
 

@@ -79,10 +79,10 @@ public class ContactPicker extends ContactsManager {
 
 					private void deliver( ScriptValue result ) {
 						// A callback that is gone or was never registered is skipped silently.
-						if ( key != null && context.getPageEngine( ).hasCallback( key ) ) {
+						if ( key != null && context.getPageEngine( ).hasFunction( key ) ) {
 							ScriptValue[] callbackArgs = new ScriptValue[ 1 ];
 							callbackArgs[ 0 ] = result;
-							context.getPageEngine( ).invokeCallback( key, callbackArgs );
+							context.getPageEngine( ).callFunction( key, callbackArgs );
 						}
 					}
 				}, null );

@@ -241,7 +241,7 @@ public class DeviceInfo extends DeviceBridge {
 			    			
 			    		// The callback is reached through the controller at the time the data
 			    		// arrives, not through a controller captured when listening began.
-			    		getContext(owner).getPageEngine().invokeCallback(callbackKey, callbackArgs);
+			    		getContext(owner).getPageEngine().callFunction(callbackKey, callbackArgs);
 			    	}}, 1);
 			} else {
 				// A null key stops listening and drops the cached connection, so the next call
@@ -294,7 +294,7 @@ public class DeviceInfo extends DeviceBridge {
 			    		ScriptValue[] callbackArgs = new ScriptValue[1];
 			    		callbackArgs[0] = new ScriptValue(value);
 			    			
-			    		getContext(owner).getPageEngine().invokeCallback(callbackKey, callbackArgs);
+			    		getContext(owner).getPageEngine().callFunction(callbackKey, callbackArgs);
 			    	}}, 1);
 			} else {
 				// A null key removes the listener and forgets the connection without closing it.

@@ -462,7 +462,7 @@ public final class Page extends ScrollContainer {
 			new Thread() {
 				public void run() {
 					try {
-						page.host.getPageEngine().dispatchEvent(handler, page);
+						page.host.getPageEngine().invoke(handler, page);
 					} catch (Exception ex) {
 						// no op
 					}
@@ -482,7 +482,7 @@ public final class Page extends ScrollContainer {
 			new Thread() {
 				public void run() {
 					try {
-						page.host.getPageEngine().dispatchEvent(handler, page);
+						page.host.getPageEngine().invoke(handler, page);
 					} catch (Exception ex) {
 						// no op
 					}

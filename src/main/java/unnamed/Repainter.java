@@ -312,7 +312,7 @@ public final class Repainter implements Runnable {
 								clipDirty = false;
 								
 								if (listener != null && listener.onRedrawHandler != null) {
-									display.getPageEngine().runHandler(listener.onRedrawHandler, listener);
+									display.getPageEngine().invoke(listener.onRedrawHandler, listener);
 								}
 							}
 							

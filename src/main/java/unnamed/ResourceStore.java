@@ -494,9 +494,9 @@ public abstract class ResourceStore {
     public final boolean resourceExists(String locator) {
         locator = resolvePath(locator);
         locator = stripRootPath(locator);
-        // The lookup is through String's class, so the path must be absolute within the
+        // The lookup is through the application's own class, so the path must be absolute within the
         // application resources.
-        if (locator.getClass().getResourceAsStream(locator) != null){
+        if (ResourceStore.class.getResourceAsStream(locator) != null){
             return true;
         }
         return false;
@@ -506,7 +506,7 @@ public abstract class ResourceStore {
         locator = resolvePath(locator);
         locator = stripRootPath(locator);
 
-        InputStream resourceAsStream = locator.getClass().getResourceAsStream(locator);
+        InputStream resourceAsStream = ResourceStore.class.getResourceAsStream(locator);
         return resourceAsStream;
     }
 

@@ -12,6 +12,8 @@ public final class Statement {
     public String type;
     public String name;
     public byte[] data;
+    /** The script run that issued this statement, which an invalid call aborts. */
+    public ScriptContext source;
     
     
     public Statement(String name, String type, ScriptValue[] params)
