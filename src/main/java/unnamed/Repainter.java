@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 public final class Repainter implements Runnable {
 	public final Display2 canvas;
 	
@@ -154,7 +156,13 @@ public final class Repainter implements Runnable {
 	* the busy indicator.
 	**/
 	public final void paintTo(GraphicsContext graphics) {
-		GraphicsContext graphics2 = graphics;
+		// The page is drawn into the screen buffer, icon, which is then copied to the canvas; the
+		// QA service captures the screen from it.
+		if (icon == null || icon.getWidth() != canvas.getWidth() || icon.getHeight() != canvas.getHeight()) {
+			icon = new ImageHolder(Image.createImage(canvas.getWidth(), canvas.getHeight()));
+		}
+		GraphicsContext graphics2 = new GraphicsContext(icon.image.getGraphics());
+		graphics2.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 		if (listener != null) {
 			listener.paintClipped(graphics2, 0, 0);
 		}
@@ -166,6 +174,7 @@ public final class Repainter implements Runnable {
 		}
 		
 		graphics2.drawText("", -1, -1, 1);
+		graphics.drawImage(icon, 0, 0);
 		
 		// With nothing dirty and no animation running, the paint loop will run the page's redraw
 		// handler once.

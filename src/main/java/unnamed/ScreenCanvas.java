@@ -39,7 +39,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 			return;
 		}
 		
-		h.pointerEvent( mapSoftKey( keyCode ), keyCode );
+		h.pointerPressed( mapSoftKey( keyCode ), keyCode );
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 		case -2:
 		case -3:
 		case -4:
-			h.pointerEvent( mappedKey, keyCode );
+			h.pointerPressed( mappedKey, keyCode );
 		}
 	}
 	
@@ -119,7 +119,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 	public final void pointerPressed( int x, int y ) {
 		final Repainter h = context.getScreen( );
 		if (h == null) return;
-		h.pointerPressed( x, y );
+		h.pointerEvent( x, y );
 	}
 	
 	/**
