@@ -105,6 +105,12 @@ public final class Client {
 		}
 	}
 
+	/** The element of that name on the page shown, or null while none is. */
+	public static UiComponent element(String name) {
+		Page page = app.getScreen().listener;
+		return page == null ? null : page.findDescendant(name);
+	}
+
 	/** Runs script text as a handler of the current page and gives its value. */
 	public static ScriptValue run(String script) {
 		ChangeListener handler = app.createResource("test", -1, 0, new ScriptValue(script), app.getScreen().listener);

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Client.app;
+import static unnamed.Client.run;
+import static unnamed.Client.waitFor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The client starts, navigates and reports errors. */
+public class StartTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Client.start();
+	}
+
+	private static String title() {
+		return run("ui.title.text").toString();
+	}
+
+	@Test
+	public void startsOnTheStartPageAndGoesForwardAndBackWithFocus() throws Exception {
+		assertEquals("/CA/index.xml", app.currentPage);
+		assertEquals("Welcome", title());
+		run("ui.next.focus()");
+		assertEquals("ui.next", run("this.getfocuseditemname()").toString());
+		run("navigator.next('/CA/page2.xml')");
+		waitFor(() -> Client.element("back") != null);
+		assertEquals("Second page", title());
+		run("navigator.back()");
+		waitFor(() -> Client.element("next") != null);
+		assertEquals("/CA/index.xml", app.currentPage);
+		waitFor(() -> "ui.next".equals(run("this.getfocuseditemname()").toString()));
+	}
+
+	@Test
+	public void aMissingPageGivesFileCannotBeOpenedToErrorCallback() throws Exception {
+		run("navigator.next('/CA/missing.xml')");
+		waitFor(() -> "File cannot be opened".equals(run("global.lastError").toString()));
+		// The location is the page still shown.
+		assertEquals("/CA/index.xml", run("global.lastErrorLocation").toString());
+		assertEquals(5, run("global.lastErrorCode").toInt());
+	}
+
+	@Test
+	public void anUnknownNavigatorFunctionStopsTheScriptWithCode3() throws Exception {
+		run("global.after = 0; navigator.fly(); global.after = 1;");
+		assertEquals("Invalid/unknown navigator function: fly", run("global.lastError").toString());
+		assertEquals(3, run("global.lastErrorCode").toInt());
+		assertEquals(0, run("global.after").toInt());
+	}
+
+	@Test
+	public void aStoredSettingOverridesTheJad() throws Exception {
+		assertTrue(app.getSetting("StartXml").equals("/CA/index.xml"));
+		app.writeFile("StartXml", "/CA/page2.xml".getBytes());
+		assertEquals("/CA/page2.xml", app.getSetting("StartXml"));
+	}
+}
