@@ -234,7 +234,9 @@ public final class PageEngine {
 				return NORMAL;
 			}
 			case Block.FUNCDECL:
-				(ctx.locals != null ? ctx.locals : ctx.scope).put(((ScriptFunction) n.data.objectValue).name, n.data);
+				// Functions belong to the scope the run works in (the page, or the global one),
+				// so that they can call themselves and later handlers can call them.
+				ctx.scope.put(((ScriptFunction) n.data.objectValue).name, n.data);
 				return NORMAL;
 			case Block.IF:
 				return exec(truth(eval(n.left, ctx)) ? n.right.left : n.right.right, ctx);
