@@ -302,11 +302,12 @@ public final class MidletApp extends AppController {
     
     /**
      * A stored value takes priority; if the read throws, for example on null data, the JAD
-     * property is used instead.
+     * property is used instead. Settings are records at the store's root ("/" + name), so they
+     * do not move with the directory of the page last opened.
      */
     public final String getSetting(String name) {
         try {
-        	byte[] data = screenController.readBytes(name);
+        	byte[] data = screenController.readBytes("/" + name);
             // Uses the platform default charset.
             return new String(data);
         } catch (Exception ex) { }
@@ -360,7 +361,7 @@ public final class MidletApp extends AppController {
     
     public final void writeFile(String key, byte[] data) {
         try {
-            screenController.writeBytes(key, data);
+            screenController.writeBytes("/" + key, data);
         } catch (RecordStoreException _ex) { }
     }
     
@@ -390,7 +391,7 @@ public final class MidletApp extends AppController {
 	
     public final byte[] readFile(String name) {
         byte[] data;
-        data = screenController.readBytes(name);
+        data = screenController.readBytes("/" + name);
         
         return data;
     }

@@ -577,9 +577,16 @@ public final class ScreenController extends FileAccessBase {
 	public final boolean isFile(final String fileName) throws IOException {
 		if (this.findRecordIndex(fileName) >= 0) {
 			return true;
-		} else {
-			return false;
+		} else if (fileName.endsWith("/")) {
+			// A directory exists while a file name lies under it.
+			String dir = this.normalizePath(fileName);
+			for (Enumeration e = this.index.keys(); e.hasMoreElements();) {
+				if (((String) e.nextElement()).startsWith(dir)) {
+					return true;
+				}
+			}
 		}
+		return false;
 	}
 
 	/**

@@ -5,3 +5,7 @@ function errorCallback(message, location, code) {
 	global.lastError = message;
 	global.lastErrorCode = code;
 }
+var syncLog = '';
+function cb(type, code, current, total, text, index) {
+	syncLog = syncLog + type + ':' + code + ' ';
+}

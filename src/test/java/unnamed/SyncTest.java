@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Client.app;
+import static unnamed.Client.run;
+import static unnamed.Client.waitFor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import contentserver.ContentServer;
+
+/** Content sync against the stand-in content server. */
+public class SyncTest {
+	private static File folder;
+	private static ContentServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		folder = Files.createTempDirectory("content").toFile();
+		write("CA/hello.txt", "hi");
+		write("CA/gone.txt", "soon gone");
+		write("CH/channels.xml", "<channel name=\"root\" id=\"0\"><channel id=\"7\" name=\"news\" subscribed=\"false\"/></channel>");
+		server = new ContentServer(folder, 0);
+		server.start();
+		Client.start("StartJS: /CA/test/startup.js", "StartXml: /CA/test/click.xml",
+				"SKServer: http://127.0.0.1:" + server.getPort() + "/", "SKServlet: sync");
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	private static void write(String name, String text) throws Exception {
+		File f = new File(folder, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	private static String stored(String name) throws Exception {
+		return new String(app.getStorage().readBytes(name), "UTF-8");
+	}
+
+	private static String sync() throws Exception {
+		run("syncLog = ''; sync.dosync('cb')");
+		waitFor(() -> run("syncLog").toString().indexOf("5:0") >= 0 && !run("sync.isupdating()").toBoolean());
+		return run("syncLog").toString();
+	}
+
+	@Test
+	public void syncDownloadsChangesAndDeletes() throws Exception {
+		String log = sync();
+		assertTrue(log, log.indexOf("1:0") >= 0);
+		assertEquals("hi", stored("/CA/hello.txt"));
+		assertEquals("soon gone", stored("/CA/gone.txt"));
+		log = sync();
+		assertFalse("up to date: " + log, log.indexOf("1:0") >= 0);
+		write("CA/hello.txt", "hello again");
+		new File(folder, "CA/gone.txt").delete();
+		sync();
+		assertEquals("hello again", stored("/CA/hello.txt"));
+		assertFalse(app.getStorage().exists("/CA/gone.txt"));
+	}
+}
