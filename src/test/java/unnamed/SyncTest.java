@@ -26,6 +26,7 @@ public class SyncTest {
 		folder = Files.createTempDirectory("content").toFile();
 		write("CA/hello.txt", "hi");
 		write("CA/gone.txt", "soon gone");
+		write("packages/pkg/CA/extra.txt", "from a package");
 		write("CH/channels.xml", "<channel name=\"root\" id=\"0\"><channel id=\"7\" name=\"news\" subscribed=\"false\"/></channel>");
 		server = new ContentServer(folder, 0);
 		server.start();
@@ -67,5 +68,41 @@ public class SyncTest {
 		sync();
 		assertEquals("hello again", stored("/CA/hello.txt"));
 		assertFalse(app.getStorage().exists("/CA/gone.txt"));
+	}
+
+	private static void waitForLog() throws Exception {
+		waitFor(() -> run("syncLog").toString().indexOf("5:0") >= 0 && !run("sync.isupdating()").toBoolean());
+	}
+
+	@Test
+	public void grabpackageWritesThePackagesFiles() throws Exception {
+		run("syncLog = ''; sync.grabpackage('http://127.0.0.1:" + server.getPort() + "/package/pkg', 'cb')");
+		waitForLog();
+		assertEquals("from a package", stored("/CA/extra.txt"));
+	}
+
+	@Test
+	public void additemAndSendUploadAFileThatComesBackApplied() throws Exception {
+		app.getStorage().saveFile("/CA/up.txt", "uploaded".getBytes("UTF-8"));
+		run("syncLog = ''; sync.additem('/CA/up.txt', 0); sync.send('cb')");
+		waitForLog();
+		assertEquals("uploaded", new String(Files.readAllBytes(new File(folder, "CA/up.txt").toPath()), "UTF-8"));
+		assertTrue("applied: " + run("syncLog"), run("syncLog").toString().indexOf("1:0") >= 0);
+	}
+
+	@Test
+	public void subscribingToAChannelAndCommittingReachesTheServer() throws Exception {
+		sync();
+		run("syncLog = ''; var news = channelmanager.getroot().item(0); news.subscribe(); channelmanager.commit('cb')");
+		waitForLog();
+		String subscriptions = new String(Files.readAllBytes(new File(folder, "subscriptions.txt").toPath()), "UTF-8");
+		assertTrue(subscriptions, subscriptions.indexOf("channelId=7&activity=subscribeToChannel") >= 0);
+	}
+
+	@Test
+	public void anHttpConnectorCallsItsHandlerWithTheBody() throws Exception {
+		run("httpCodes = ''; global.http = new Connector('http://127.0.0.1:" + server.getPort() + "/package/pkg'); http.sendMsg({}, 'onhttp')");
+		waitFor(() -> run("httpCodes").toString().indexOf("103") >= 0);
+		assertTrue(run("http.read()").toString().startsWith("xor none"));
 	}
 }

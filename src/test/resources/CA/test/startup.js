@@ -9,3 +9,7 @@ var syncLog = '';
 function cb(type, code, current, total, text, index) {
 	syncLog = syncLog + type + ':' + code + ' ';
 }
+var httpCodes = '';
+function onhttp(code, size, total, id) {
+	httpCodes = httpCodes + code + ' ';
+}
