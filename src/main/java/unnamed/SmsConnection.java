@@ -47,9 +47,8 @@ public final class SmsConnection extends Connector2
   		msg.text = messageText;
       String address = url.substring("sms://".length());
 			if (address.indexOf(':') != -1) {
-				msg.address = address.substring(0, address.indexOf(':'));
-				
-				// the port is only validated here
+				// The message goes to the port given after the number, which must be a number.
+				msg.address = address;
 				Integer.parseInt(address.substring(address.indexOf(':') + 1));
 			}
 					else

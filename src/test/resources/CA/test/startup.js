@@ -13,3 +13,15 @@ var httpCodes = '';
 function onhttp(code, size, total, id) {
 	httpCodes = httpCodes + code + ' ';
 }
+var smsCodes = '';
+function onsms(code, size, total, id) {
+	smsCodes = smsCodes + code + ' ';
+}
+var picked = 'none';
+function onpick(value) {
+	picked = value;
+}
+var installLog = '';
+function oninstall(name, status, percent) {
+	installLog = installLog + status + ' ';
+}
