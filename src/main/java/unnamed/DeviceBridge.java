@@ -380,7 +380,7 @@ public abstract class DeviceBridge implements StateListener
             }
         }
         
-        Vector vec = device.getStorage().listFiles(path, pattern, showHiddenFiles, depth);
+        Vector vec = device.getStorage().listFiles(pattern, path, showHiddenFiles, depth);
         // two entries per file: the file name, then its directory
         ScriptValue result = ScriptValue.newArray((vec.size() << 1));
         ScriptValue sv = new ScriptValue();

@@ -25,3 +25,11 @@ var installLog = '';
 function oninstall(name, status, percent) {
 	installLog = installLog + status + ' ';
 }
+var mediaCodes = '';
+function onmedia(code, message, time, duration) {
+	mediaCodes = mediaCodes + code + ' ';
+}
+var battery = -1;
+function onbattery(level) {
+	battery = level;
+}
