@@ -460,7 +460,7 @@ public final class PageEngine {
 			if (ns.equals("global")) {
 				v = (ScriptValue) global.get(name);
 			} else if (ns.equals("ui")) {
-				UiComponent element = controller.getScreen().findElement(name);
+				UiComponent element = controller.getScreen().findElement("ui." + name);
 				v = element == null ? null : new ScriptValue(element);
 			}
 			return v == null ? ScriptValue.getUndefined() : v;

@@ -17,7 +17,8 @@ public final class ScreenImpl extends TextInputField {
 		super(controller);
 	}
 
-	public void handleKeyCode(int keyCode, int eventType) {
+	/** The key's own code comes second: digits, '*' and '#' map to no application key (0). */
+	public void handleKeyCode(int mappedKey, int keyCode) {
 		if (keyCode == '#') {
 			commitLetter();
 			runStrokeUp();

@@ -42,7 +42,7 @@ public final class TextLabel extends UiComponent
 	    	
 			// Lines scrolled above the parent's top are skipped; the result is clamped at 0 so a
 			// label lying below the viewport starts at its first line.
-			startLine = Math.max((parent.y - y) / lineHeight, 0);
+			startLine = Math.max((parent.scrollTop - this.y) / lineHeight, 0);
 			// Draws one viewport of lines plus two for partly visible rows, never past the end of
 			// the array. With height 100 and lineHeight 20 that is at most 7 lines.
 			numLines = Math.min((parent.height / lineHeight) + 2, numLines - startLine);

@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Client.app;
+import static unnamed.Client.element;
+import static unnamed.Client.run;
+import static unnamed.Client.waitFor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A page with every element, drawn and used through keys, touch and commands. */
+public class UiTest {
+	private static ScreenCanvas canvas;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Client.start("StartJS: /CA/test/startup.js", "StartXml: /CA/test/ui.xml");
+		canvas = (ScreenCanvas) app.getScreen().canvas;
+	}
+
+	private static String focused() {
+		return run("this.getfocuseditemname()").toString();
+	}
+
+	@Test
+	public void everyElementIsBuiltAndDrawn() throws Exception {
+		String[][] expected = { { "title", "TextLabel" }, { "b1", "ButtonElement" }, { "field", "ScreenImpl" },
+				{ "line", "LineShape" }, { "rect", "RoundRect" }, { "oval", "Ellipse" }, { "img", "ImageElement" },
+				{ "tick", "TickerItem" }, { "box", "ScrollContainer" }, { "lst", "LayoutContainer" },
+				{ "grd", "FlowGridLayout" }, { "car", "ScrollLayout" }, { "sk", "SoftkeyElement" }, { "menu", "PageMenu" },
+				{ "store", "StoreFrontButton" }, { "wrap", "WrappingList" }, { "nfc", "NonFocusingCarousel" } };
+		for (String[] e : expected) {
+			assertNotNull(e[0], element(e[0]));
+			assertEquals(e[0], e[1], element(e[0]).getClass().getSimpleName());
+		}
+		assertEquals(16, element("i2").y);
+		waitFor(() -> app.getScreen().icon != null);
+		int[] pixel = new int[1];
+		// The green rectangle is drawn into the screen buffer.
+		waitFor(() -> {
+			app.getScreen().icon.image.getRGB(pixel, 0, 1, 15, 70, 1, 1);
+			return (pixel[0] & 0xffffff) == 0x00ff00;
+		});
+	}
+
+	@Test
+	public void arrowKeysMoveFocusAndFireRunsOnclick() throws Exception {
+		run("clicked = ''; ui.b1.focus()");
+		canvas.keyPressed(-4);
+		waitFor(() -> "ui.b2".equals(focused()));
+		canvas.keyPressed(-5);
+		waitFor(() -> "b2".equals(run("clicked").toString()));
+	}
+
+	@Test
+	public void theSoftkeyAndTheMenuRunTheirScripts() throws Exception {
+		run("clicked = ''");
+		canvas.keyPressed(-6);
+		waitFor(() -> "softkey".equals(run("clicked").toString()));
+		MenuItemBase item = (MenuItemBase) ((PageMenu) element("menu")).findChild("item");
+		assertNotNull(item.onClickHandler);
+		canvas.commandAction(item.onClickHandler, canvas);
+		assertEquals("menuitem", run("clicked").toString());
+	}
+
+	@Test
+	public void anInputTakesMultiTapText() throws Exception {
+		run("ui.field.focus()");
+		for (int key : new int[] { '4', '4', '3', '3' }) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+		}
+		waitFor(() -> "he".equals(run("ui.field.value").toString()));
+	}
+
+	@Test
+	public void aDragScrollsAContainer() throws Exception {
+		ScrollContainer box = (ScrollContainer) element("box");
+		int before = box.scrollTop;
+		canvas.pointerPressed(40, 135);
+		canvas.pointerDragged(40, 120);
+		canvas.pointerDragged(40, 102);
+		canvas.pointerReleased(40, 102);
+		waitFor(() -> box.scrollTop > before);
+		assertTrue(box.scrollTop <= box.contentHeight);
+	}
+}
