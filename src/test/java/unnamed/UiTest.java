@@ -72,6 +72,7 @@ public class UiTest {
 		for (int key : new int[] { '4', '4', '3', '3' }) {
 			canvas.keyPressed(key);
 			canvas.keyReleased(key);
+			Thread.sleep(100);
 		}
 		waitFor(() -> "he".equals(run("ui.field.value").toString()));
 	}
