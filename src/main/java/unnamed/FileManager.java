@@ -25,7 +25,12 @@ public final class FileManager extends FileAccessBase {
       FileConnection connection = null;
 
       try {
-         if(!(connection = (FileConnection)Connector.open(url)).exists()) {
+         try {
+            connection = (FileConnection)Connector.open(url);
+         } catch (RuntimeException e) {
+            // A path that is no file URL, as before the root is known, is no file (as in isFile).
+         }
+         if(connection == null || !connection.exists()) {
             if(resourceExists(url)) {
                stream = getResourceStream(url);
             }

@@ -29,6 +29,13 @@ public final class Client {
 
 	/** Starts the MIDlet with the shipped JAD plus the given "Name: value" lines, and waits for a page. */
 	public static MidletApp start(String... settings) throws Exception {
+		launch(settings);
+		waitFor(() -> app.getScreen().listener != null);
+		return app;
+	}
+
+	/** Starts the MIDlet without waiting for a page. */
+	public static MidletApp launch(String... settings) throws Exception {
 		File jad = File.createTempFile("client", ".jad");
 		jad.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(jad);
@@ -86,7 +93,6 @@ public final class Client {
 		Field host = Main.class.getDeclaredField("host");
 		host.setAccessible(true);
 		app = (MidletApp) host.get(MIDletBridge.getCurrentMIDlet());
-		waitFor(() -> app.getScreen().listener != null);
 		return app;
 	}
 
