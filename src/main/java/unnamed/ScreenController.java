@@ -541,7 +541,9 @@ public final class ScreenController extends FileAccessBase {
 	 */
 	public final boolean deleteFile(String name) throws IOException {
 		Integer index;
-		// The name is looked up exactly as given, so it must already be the normalized key.
+		// The name is normalized like every other lookup, so relative names such as the sync
+		// journal are found.
+		name = this.normalizePath(name);
 		if ((index = (Integer) this.index.get(name)) != null) {
 			this.index.remove(name);
 			this.checksums.remove(name);
