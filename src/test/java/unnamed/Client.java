@@ -30,7 +30,7 @@ public final class Client {
 	/** Starts the MIDlet with the shipped JAD plus the given "Name: value" lines, and waits for a page. */
 	public static MidletApp start(String... settings) throws Exception {
 		launch(settings);
-		waitFor(() -> app.getScreen().listener != null);
+		waitFor(() -> app.getScreen().listener != null && !app.isRendering() && !app.isLoadingPage());
 		return app;
 	}
 
