@@ -88,4 +88,24 @@ public class UiTest {
 		waitFor(() -> box.scrollTop > before);
 		assertTrue(box.scrollTop <= box.contentHeight);
 	}
+
+	@Test
+	public void imagesLoadFromStorageAndTransform() throws Exception {
+		java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(raw);
+		out.writeInt(4);
+		out.writeInt(2);
+		for (int i = 0; i < 8; i++) {
+			out.writeInt(i < 4 ? 0xffff0000 : 0xff0000ff);
+		}
+		app.getStorage().saveFile("/CA/pic.raw", raw.toByteArray());
+		ImageHolder image = app.getStorage().getResource("/CA/pic.raw?w=8&h=6&rotate=90", null, 1);
+		assertEquals(8, image.getWidth());
+		assertEquals(6, image.getHeight());
+		int[] pixel = new int[1];
+		// Turned clockwise, the red top row becomes the right-hand column.
+		image.image.getRGB(pixel, 0, 1, 7, 0, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
+		assertTrue(image == app.getStorage().getResource("/CA/pic.raw?w=8&h=6&rotate=90", null, 1));
+	}
 }
