@@ -58,6 +58,17 @@ public final class Block {
 		return n;
 	}
 
+	/** Adds an item to a LIST chain held as {first, last}. */
+	private static void append(HuffmanNode[] chain, HuffmanNode value, ScriptValue data) {
+		HuffmanNode item = node(LIST, value, null, data);
+		if (chain[0] == null) {
+			chain[0] = item;
+		} else {
+			chain[1].right = item;
+		}
+		chain[1] = item;
+	}
+
 	/** Reads tokens and builds the tree. A syntax error is a PClosure naming the line. */
 	private static final class Parser {
 		private static final int EOF = 0, NUMBER = 1, STRING = 2, IDENT = 3, PUNCT = 4, RAWTEXT = 5;
@@ -223,17 +234,11 @@ public final class Block {
 		}
 
 		HuffmanNode program() {
-			HuffmanNode first = null, last = null;
+			HuffmanNode[] chain = new HuffmanNode[2];
 			while (type != EOF) {
-				HuffmanNode item = node(LIST, statement(), null, null);
-				if (first == null) {
-					first = item;
-				} else {
-					last.right = item;
-				}
-				last = item;
+				append(chain, statement(), null);
 			}
-			return first;
+			return chain[0];
 		}
 
 		private HuffmanNode statement() {
@@ -241,37 +246,25 @@ public final class Block {
 				return node(BLOCK, null, null, null);
 			}
 			if (accept("{")) {
-				HuffmanNode first = null, last = null;
+				HuffmanNode[] chain = new HuffmanNode[2];
 				while (!accept("}")) {
 					if (type == EOF) {
 						throw error("Missing '}'");
 					}
-					HuffmanNode item = node(LIST, statement(), null, null);
-					if (first == null) {
-						first = item;
-					} else {
-						last.right = item;
-					}
-					last = item;
+					append(chain, statement(), null);
 				}
-				return node(BLOCK, null, first, null);
+				return node(BLOCK, null, chain[0], null);
 			}
 			if (type == IDENT) {
 				if (accept("var")) {
-					HuffmanNode first = null, last = null;
+					HuffmanNode[] chain = new HuffmanNode[2];
 					do {
 						String id = identifier();
 						HuffmanNode init = accept("=") ? assignment() : null;
-						HuffmanNode item = node(LIST, node(VAR, init, null, new ScriptValue(id)), null, null);
-						if (first == null) {
-							first = item;
-						} else {
-							last.right = item;
-						}
-						last = item;
+						append(chain, node(VAR, init, null, new ScriptValue(id)), null);
 					} while (accept(","));
 					endStatement();
-					return node(BLOCK, null, first, null);
+					return node(BLOCK, null, chain[0], null);
 				}
 				if (is("function")) {
 					next();
@@ -479,20 +472,14 @@ public final class Block {
 		}
 
 		private HuffmanNode list(String end) {
-			HuffmanNode first = null, last = null;
+			HuffmanNode[] chain = new HuffmanNode[2];
 			if (!accept(end)) {
 				do {
-					HuffmanNode item = node(LIST, assignment(), null, null);
-					if (first == null) {
-						first = item;
-					} else {
-						last.right = item;
-					}
-					last = item;
+					append(chain, assignment(), null);
 				} while (accept(","));
 				expect(end);
 			}
-			return first;
+			return chain[0];
 		}
 
 		private HuffmanNode primary() {
@@ -520,7 +507,7 @@ public final class Block {
 				return node(ARRAY, null, list("]"), null);
 			}
 			if (accept("{")) {
-				HuffmanNode first = null, last = null;
+				HuffmanNode[] chain = new HuffmanNode[2];
 				if (!accept("}")) {
 					do {
 						String key;
@@ -531,17 +518,11 @@ public final class Block {
 							throw error("Expected a property name but found '" + token + "'");
 						}
 						expect(":");
-						HuffmanNode item = node(LIST, assignment(), null, new ScriptValue(key));
-						if (first == null) {
-							first = item;
-						} else {
-							last.right = item;
-						}
-						last = item;
+						append(chain, assignment(), new ScriptValue(key));
 					} while (accept(","));
 					expect("}");
 				}
-				return node(OBJECT, null, first, null);
+				return node(OBJECT, null, chain[0], null);
 			}
 			if (type == IDENT) {
 				String id = token;
