@@ -91,6 +91,11 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aFileConnectorWritesAndReadsStorage() {
+		assertEquals("one two", text("var f = new Connector('file:///CA/notes.txt'); f.write('one', true); f.write(' two'); f.read()"));
+	}
+
+	@Test
 	public void globalScopeOutlivesThePageScope() {
 		run("global.kept = 1; pageOnly = 2;");
 		app.getPageEngine().stop();
