@@ -36,6 +36,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void executefocusedClicksTheFocusedElementAndRefreshReloads() throws Exception {
+		run("ui.next.focus(); navigator.executefocused()");
+		waitFor(() -> Client.element("back") != null);
+		run("ui.title.text = 'changed'");
+		run("navigator.refresh()");
+		waitFor(() -> Client.element("title") != null && "Second page".equals(title()));
+		run("navigator.back()");
+		waitFor(() -> Client.element("next") != null);
+	}
+
+	@Test
 	public void aMissingPageGivesFileCannotBeOpenedToErrorCallback() throws Exception {
 		run("navigator.next('/CA/missing.xml')");
 		waitFor(() -> "File cannot be opened".equals(run("global.lastError").toString()));
