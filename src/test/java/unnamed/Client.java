@@ -111,10 +111,10 @@ public final class Client {
 		}
 	}
 
-	/** The element of that name on the page shown, or null while none is. */
+	/** The element of that name on the page shown, or null while none is or a page is loading. */
 	public static UiComponent element(String name) {
 		Page page = app.getScreen().listener;
-		return page == null ? null : page.findDescendant(name);
+		return page == null || app.isRendering() || app.isLoadingPage() ? null : page.findDescendant(name);
 	}
 
 	/** Runs script text as a handler of the current page and gives its value. */

@@ -29,8 +29,11 @@ public class ScriptTest {
 
 	@Test
 	public void aClickRunsAStartupFunctionAServiceAndNavigatesToATemplatePage() throws Exception {
+		UiComponent out = element("out");
 		((InteractiveElement) element("go")).performClick();
-		assertEquals("Hello you", text("ui.out.text"));
+		ScriptValue label = new ScriptValue();
+		out.getProperty("text", label);
+		assertEquals("Hello you", label.toString());
 		assertTrue(app.getLogger().getStatsStream() != null);
 		waitFor(() -> element("double") != null);
 		assertEquals("6", text("ui.double.text"));
