@@ -532,6 +532,10 @@ public abstract class AppController implements DisplayNode {
                     }
                     catch (IOException ex) {}
                     catch (ErrorException ex) {
+                        // As in dispatch, a code-4 error without a location is given the page.
+                        if (ex.error.code == 4 && (ex.error.source == null || ex.error.source.equals(""))) {
+                            ex.error.source = this.owner.currentPage;
+                        }
                         this.owner.handleError(ex.error);
                     }
                     catch (PClosure ex) {

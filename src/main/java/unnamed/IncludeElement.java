@@ -94,7 +94,8 @@ public final class IncludeElement implements Widget
 	{
 		//get the doc
 		try {
-			DocumentLoader loader = context.getResourceLoader() ;
+			// A loader of its own: the page's loader is in the middle of its parse.
+			DocumentLoader loader = new ComponentFactory2().createFramework(context) ;
 
 			InputStream is = null ;
 			try {

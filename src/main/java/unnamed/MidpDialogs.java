@@ -220,9 +220,8 @@ public final class MidpDialogs extends DialogHandler
             strArray[i] = (String)labels.elementAt(i);
         }
 
-        // POPUP is passed as the list type. MIDP's List does not accept POPUP, which is only valid
-        // for ChoiceGroup, so this constructor may throw IllegalArgumentException.
-        List myList = new List(title, Choice.POPUP, strArray, null);
+        // An IMPLICIT list fires its select command when an item is chosen.
+        List myList = new List(title, Choice.IMPLICIT, strArray, null);
 
         if (selectedIndex > -1)
         {

@@ -56,6 +56,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void aPageWhoseRootIsNoPageGivesCode4WithThePageAsLocation() throws Exception {
+		app.getStorage().saveFile("/CA/notpage.xml", "<label name='x' text='not a page' />".getBytes());
+		run("global.lastError = ''; navigator.next('/CA/notpage.xml')");
+		waitFor(() -> run("global.lastError").toString().indexOf("not SKML page") > 0);
+		assertEquals("/CA/notpage.xml", run("global.lastErrorLocation").toString());
+		assertEquals(4, run("global.lastErrorCode").toInt());
+		run("navigator.back()");
+		waitFor(() -> Client.element("next") != null);
+	}
+
+	@Test
 	public void anUnknownNavigatorFunctionStopsTheScriptWithCode3() throws Exception {
 		run("global.after = 0; navigator.fly(); global.after = 1;");
 		assertEquals("Invalid/unknown navigator function: fly", run("global.lastError").toString());

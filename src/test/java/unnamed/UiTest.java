@@ -8,8 +8,12 @@ import static unnamed.Client.element;
 import static unnamed.Client.run;
 import static unnamed.Client.waitFor;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** A page with every element, drawn and used through keys, touch and commands. */
 public class UiTest {
@@ -31,7 +35,8 @@ public class UiTest {
 				{ "line", "LineShape" }, { "rect", "RoundRect" }, { "oval", "Ellipse" }, { "img", "ImageElement" },
 				{ "tick", "TickerItem" }, { "box", "ScrollContainer" }, { "lst", "LayoutContainer" },
 				{ "grd", "FlowGridLayout" }, { "car", "ScrollLayout" }, { "sk", "SoftkeyElement" }, { "menu", "PageMenu" },
-				{ "store", "StoreFrontButton" }, { "wrap", "WrappingList" }, { "nfc", "NonFocusingCarousel" } };
+				{ "store", "StoreFrontButton" }, { "wrap", "WrappingList" }, { "nfc", "NonFocusingCarousel" },
+				{ "included", "TextLabel" } };
 		for (String[] e : expected) {
 			assertNotNull(e[0], element(e[0]));
 			assertEquals(e[0], e[1], element(e[0]).getClass().getSimpleName());
@@ -64,6 +69,16 @@ public class UiTest {
 		assertNotNull(item.onClickHandler);
 		canvas.commandAction(item.onClickHandler, canvas);
 		assertEquals("menuitem", run("clicked").toString());
+	}
+
+	@Test
+	public void aListSelectionGivesTheKeyOfTheItemChosen() throws Exception {
+		String[] chosen = new String[1];
+		new Thread(() -> chosen[0] = run("dialog.listselection('Colour', 'Blue', 'r:Red,b:Blue')").toString()).start();
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		waitFor(() -> display.getCurrent() instanceof List);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+		waitFor(() -> "b".equals(chosen[0]));
 	}
 
 	@Test
