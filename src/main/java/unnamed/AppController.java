@@ -477,7 +477,7 @@ public abstract class AppController implements DisplayNode {
     public abstract boolean hasPendingSync();
     
     private boolean hasSyncFiles() throws IOException {
-        return this.storage != null && this.storage.exists("sync_files");
+        return this.storage != null && this.storage.exists("/sync_files");
     }
     
     public abstract boolean isBusy();

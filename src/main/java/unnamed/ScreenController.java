@@ -427,6 +427,11 @@ public final class ScreenController extends FileAccessBase {
 		return result;
 	}
 
+	/** Free space of the record store in KB; the store has no drives. */
+	public final long getFreeSpace(final String drive) {
+		return measureFreeSpace() / 1024;
+	}
+
 	/**
 	 * A method to determine whether there is enough memory free in the record
 	 * store to handle the given operation (like saving a given amount of
@@ -739,7 +744,12 @@ public final class ScreenController extends FileAccessBase {
 	}
 
 	public final long fileSize(final String path) throws IOException {
-		return this.readFile(path).length;
+		final byte[] data = this.readFile(path);
+		// A missing record is a missing file, as for the file store.
+		if (data == null) {
+			throw new IOException("No such file: " + path);
+		}
+		return data.length;
 	}
 
 	public final boolean canWrite(final String path) throws IOException {

@@ -75,7 +75,7 @@ public class SyncCommandHandler implements StateListener {
             
             try {
                 // If the check fails, the error is printed and the result value is left as it was.
-                aCommand.value.setBoolean(host.getStorage().exists("sync_files"));
+                aCommand.value.setBoolean(host.getStorage().exists("/sync_files"));
             }
             catch(IOException exc) {
                 exc.printStackTrace();

@@ -804,7 +804,7 @@ final public class SyncManager
 	{
 		try
 		{
-			host.getStorage().writeFile(("sync_files"), msg.getBytes());
+			host.getStorage().writeFile(("/sync_files"), msg.getBytes());
 		}
 		catch (IOException e)
 		{
@@ -856,7 +856,7 @@ final public class SyncManager
 		try
 		{
 			// journal lines: "a <path>" moves <path>_tmp into place, "d <path>" deletes <path>
-			String journal = new String(host.getStorage().readBytes(("sync_files")));
+			String journal = new String(host.getStorage().readBytes(("/sync_files")));
 			Vector pathChunks = splitString(journal, '\n');
 			int total = pathChunks.size();
 			int offset = 0;
@@ -898,7 +898,7 @@ final public class SyncManager
 		catch (NullPointerException npe)
 		{
 		}
-		host.getStorage().deleteFile("sync_files");
+		host.getStorage().deleteFile("/sync_files");
 		host.getStorage().saveChecksums();
 		return true;
 	}
@@ -1004,7 +1004,7 @@ final public class SyncManager
 			byte[] sourcesBuffer = null;
 			try
 			{
-				sourcesBuffer = host.getStorage().readBytes(("sync_files"));
+				sourcesBuffer = host.getStorage().readBytes(("/sync_files"));
 			}
 			catch (IOException ioe)
 			{

@@ -45,6 +45,7 @@ public class JournalTest {
 		assertEquals("fresh", new String(app.getStorage().readBytes("/CA/news.txt_tmp"), "UTF-8"));
 		assertNull(app.getStorage().readBytes("/CA/news.txt"));
 		assertEquals("true", run("sync.iscontentready()").toString());
+		assertTrue(app.getStorage().exists("/sync_files"));
 		String stats = new String(Files.readAllBytes(new File(folder, "stats.log").toPath()), "UTF-8");
 		assertTrue(stats, stats.indexOf(" 7 text=opened") > 0);
 		assertNull(app.getLogger().getStatsStream());

@@ -76,6 +76,9 @@ public class SyncTest {
 
 	@Test
 	public void grabpackageWritesThePackagesFiles() throws Exception {
+		// A missing local package is a local file error, and the next download still runs.
+		run("syncLog = ''; sync.grabpackage('file:///CA/none.pkg', 'cb')");
+		waitFor(() -> run("syncLog").toString().indexOf("0:-3") >= 0);
 		run("syncLog = ''; sync.grabpackage('http://127.0.0.1:" + server.getPort() + "/package/pkg', 'cb')");
 		waitForLog();
 		assertEquals("from a package", stored("/CA/extra.txt"));
