@@ -457,7 +457,11 @@ public abstract class AppController implements DisplayNode {
         }
         if (this.storage != null) {
             try {
-                this.storage.saveChecksums();
+                // While the permission prompt is pending the checksums were never loaded, and
+                // the store may have no root.
+                if (!this.hasPendingSync()) {
+                    this.storage.saveChecksums();
+                }
             }
             catch (IOException ex3) {
                 ex3.printStackTrace();

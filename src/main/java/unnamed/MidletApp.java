@@ -96,8 +96,8 @@ public final class MidletApp extends AppController {
         
         Enumeration roots;
         
-        // Listing roots is skipped while prompting for permissions, so root may stay null and
-        // appRoot may begin with "null".
+        // Listing roots is skipped while prompting for permissions, so root may stay null; the
+        // store then gets no root, as the client only waits for the prompt to be dismissed.
         if (root == null && !promptForPermissions && (roots = FileSystemRegistry.listRoots()).hasMoreElements()) {
         	String str2 = (String)roots.nextElement();
         	
@@ -115,7 +115,8 @@ public final class MidletApp extends AppController {
         }
         
         try {
-        	storage.makeDirectories(appRoot);
+        	if (root != null)
+        		storage.makeDirectories(appRoot);
         } catch (IOException _ex) {
         	// A failed directory creation is only logged, and startup continues.
         	_ex.printStackTrace();
@@ -316,8 +317,13 @@ public final class MidletApp extends AppController {
     }
     
     public final void launch() {
-        if (enabled)
-            Display.getDisplay((MIDlet)midlet).setCurrent(screenWrapper);
+        Display display = Display.getDisplay((MIDlet)midlet);
+        // The permission alert that the constructor made current stays until it is dismissed; it
+        // is set again, as MicroEmulator shows nothing set before the MIDlet started.
+        if (hasPendingSync())
+            display.setCurrent(display.getCurrent());
+        else if (enabled)
+            display.setCurrent(screenWrapper);
         
         super.launch();
     }

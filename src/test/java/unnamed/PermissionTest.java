@@ -8,6 +8,7 @@ import static unnamed.Client.waitFor;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -15,13 +16,19 @@ import org.microemu.MIDletBridge;
 /** With file storage not granted and PromptForPermissions set, the client asks and does not start. */
 public class PermissionTest {
 	@Test
-	public void theFilePermissionAlertIsShownInsteadOfTheStartPage() throws Exception {
-		Client.launch("UseFileSystem: true", "PromptForPermissions: true", "AppDirectory: app/", "PermissionsPrompt: Allow file access");
-		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		waitFor(() -> display.getCurrent() instanceof Alert);
-		assertEquals("Allow file access", ((Alert) display.getCurrent()).getString());
+	public void theFilePermissionAlertStaysUntilDismissWhichEndsTheClient() throws Exception {
+		// MicroEmulator has no private folder, so no root is found while the prompt is pending.
+		Client.launch("UseFileSystem: true", "PromptForPermissions: true", "PermissionsPrompt: Allow file access");
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		Display display = Display.getDisplay(midlet);
+		waitFor(() -> app.getPageEngine() != null);
 		Thread.sleep(500);
+		assertTrue(display.getCurrent() instanceof Alert);
+		Alert alert = (Alert) display.getCurrent();
+		assertEquals("Allow file access", alert.getString());
 		assertNull(app.getScreen().listener);
 		assertTrue(app.hasPendingSync());
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+		waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
 	}
 }
