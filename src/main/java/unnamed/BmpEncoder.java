@@ -79,19 +79,16 @@ public final class BmpEncoder
 		int o; // offset of source
 		int o2; // offset of target
 
-		// Source rows are packed at width*3 bytes, and target rows are padded. Rows are written
-		// bottom-up, because BMP stores its bottom row first.
-		noExtraBytes = width % 4;
-
+		// Source rows are packed at width*3 bytes, and target rows are padded to a multiple of 4
+		// bytes. Rows are written bottom-up, because BMP stores its bottom row first.
 		noBytes = width;
 
 		int noBytesNew = noBytes + noBytes * 2;
 
-		// Padded row length in pixels is width + width%4. Tripled, that gives a byte length that
-		// is a multiple of 4. For example, width 5 gives 6 pixels and 18 bytes.
-		int bytesAlign = width + noExtraBytes;
+		// For example, width 5 gives 15 bytes, padded to 16.
+		int bytesAlignNew = (noBytesNew + 3) / 4 * 4;
 
-		int bytesAlignNew = bytesAlign + bytesAlign * 2;
+		noExtraBytes = bytesAlignNew - noBytesNew;
 
 		byte flippedArray[] = new byte[bytesAlignNew * height];
 
@@ -109,9 +106,7 @@ public final class BmpEncoder
 
 		pixelData = flippedArray;
 
-		// Padding is 4 - (width*3)%4 per row, which counts a full 4 when rows are already aligned.
-		// writePixelData subtracts one such amount after the write.
-		this.imageSize = width * height * 3 + (4 - ((width * 3) % 4)) * height;
+		this.imageSize = bytesAlignNew * height;
 
 		// 14 is the file header size and 40 is the info header size.
 		this.fileSize = imageSize + 14 + 40;

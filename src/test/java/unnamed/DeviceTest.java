@@ -40,8 +40,13 @@ public class DeviceTest {
 		assertFalse(app.getStorage().exists("/CA/docs/a.txt"));
 		run("device.deletefile('/CA/docs/b.txt')");
 		assertFalse(app.getStorage().exists("/CA/docs/b.txt"));
+		assertTrue(run("device.getdiskfreespace()").toInt() > 0);
 		assertEquals(64, run("device.getbatterystatus('onbattery')").toInt());
 		waitFor(() -> run("battery").toInt() == 64);
+	}
+
+	private static int intAt(byte[] b, int i) {
+		return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
 	}
 
 	/** A WAV of the given length in ms: 8 kHz, 8 bits, mono. */
@@ -66,9 +71,9 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void aStoredWavPlaysToItsEndWithItsHandlerCodes() throws Exception {
+	public void aStoredWavPlaysTwiceToItsEndWithItsHandlerCodes() throws Exception {
 		app.getStorage().saveFile("/CA/beep.wav", wav(300));
-		run("mediaCodes = ''; multimedia.play('/CA/beep.wav', 1, 'audio/x-wav', 'onmedia')");
+		run("mediaCodes = ''; multimedia.play('/CA/beep.wav', 2, 'audio/x-wav', 'onmedia')");
 		assertEquals(300, run("multimedia.getduration()").toInt());
 		waitFor(() -> text("mediaCodes").indexOf("7") >= 0);
 		assertTrue(text("mediaCodes"), text("mediaCodes").startsWith("1 "));
@@ -96,5 +101,8 @@ public class DeviceTest {
 		byte[] bmp = app.getStorage().readBytes("/CA/qa/shot.bmp");
 		assertEquals('B', bmp[0]);
 		assertEquals('M', bmp[1]);
+		// The header's file size and image size match the file.
+		assertEquals(bmp.length, intAt(bmp, 2));
+		assertEquals(bmp.length - 54, intAt(bmp, 34));
 	}
 }

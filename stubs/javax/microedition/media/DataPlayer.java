@@ -163,7 +163,7 @@ final class DataPlayer implements Player, VolumeControl, VideoControl {
 		event(PlayerListener.STARTED, new Long(getMediaTime()));
 	}
 
-	/** Runs while the player plays: loops, and ends the media at its duration. */
+	/** Runs while the player plays: at its duration each loop ends with END_OF_MEDIA, the last stops. */
 	private void tick(Thread self) {
 		while (true) {
 			String ended = null;
@@ -172,6 +172,7 @@ final class DataPlayer implements Player, VolumeControl, VideoControl {
 					return;
 				}
 				if (duration != TIME_UNKNOWN && getMediaTime() >= duration) {
+					ended = PlayerListener.END_OF_MEDIA;
 					if (loopsLeft == -1 || --loopsLeft > 0) {
 						mediaTime = 0;
 						startedAt = System.currentTimeMillis();
@@ -179,13 +180,11 @@ final class DataPlayer implements Player, VolumeControl, VideoControl {
 						mediaTime = duration;
 						state = PREFETCHED;
 						clock = null;
-						ended = PlayerListener.END_OF_MEDIA;
 					}
 				}
 			}
 			if (ended != null) {
 				event(ended, new Long(duration));
-				return;
 			}
 			try {
 				Thread.sleep(20);
