@@ -830,10 +830,6 @@ public abstract class AppController implements DisplayNode {
             System.out.println("Warning: " + errorInfo.message + " " + errorInfo.source);
             return;
         }
-        // While Repainter.dirty is set, no further recovery or alert is started from here.
-        if (Repainter.dirty) {
-            return;
-        }
         if (this.updateOnError) {
             try {
                 this.handleCriticalError(errorInfo);

@@ -6,8 +6,15 @@ import static unnamed.Client.app;
 import static unnamed.Client.run;
 import static unnamed.Client.waitFor;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The client starts, navigates and reports errors. */
 public class StartTest {
@@ -63,6 +70,23 @@ public class StartTest {
 		assertEquals("/CA/notpage.xml", run("global.lastErrorLocation").toString());
 		assertEquals(4, run("global.lastErrorCode").toInt());
 		run("navigator.back()");
+		waitFor(() -> Client.element("next") != null);
+	}
+
+	@Test
+	public void anErrorAfterAKeyPressBringsTheUpdateAlertWhoseBackGoesBackOnePage() throws Exception {
+		run("navigator.next('/CA/page2.xml')");
+		waitFor(() -> Client.element("back") != null);
+		((ScreenCanvas) app.getScreen().canvas).keyPressed(53);
+		app.updateOnError = true;
+		new Thread(() -> run("navigator.bogus()")).start();
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		waitFor(() -> display.getCurrent() instanceof Alert);
+		app.updateOnError = false;
+		assertTrue(((Alert) display.getCurrent()).getString().indexOf("navigator function: bogus") > 0);
+		Field back = MidpDialogs.class.getDeclaredField("cancelCommand");
+		back.setAccessible(true);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) back.get(null), display.getCurrent());
 		waitFor(() -> Client.element("next") != null);
 	}
 
