@@ -56,7 +56,7 @@ public final class ChangeListener extends Command {
         return;
       }
     }
-    setText(val.toString());
+    setText(val == null ? null : val.toString());
   }
   
   private void setText(String text) {

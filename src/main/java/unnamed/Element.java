@@ -93,7 +93,7 @@ public abstract class Element extends UiComponent implements
 			// Only a type 3 message for the current icon name triggers a repaint. Messages for an
 			// icon name that has since been replaced are ignored.
 			if (spec.equals(icon)) {
-				synchronized (icon){
+				synchronized (lock){
 					this.refresh(false);
 				}
 			} 

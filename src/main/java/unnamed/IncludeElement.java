@@ -104,8 +104,16 @@ public final class IncludeElement implements Widget
 				ioe.printStackTrace();
 			}
 
-			//load the document from an input stream
-			NodeList fileDoc = loader.parse(is);
+			//load the document from an input stream, which is closed afterwards
+			NodeList fileDoc;
+			try {
+				fileDoc = loader.parse(is);
+			} finally {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 
 			return fileDoc;
 		} catch (RuntimeException re) {

@@ -235,7 +235,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
                     
                     while (properties.hasMoreElements()) {
                         if (node.getProperty((String)properties.nextElement(), value) &&
-                        	value.toString().indexOf(name) > -1) {
+                        	value.toString() != null && value.toString().indexOf(name) > -1) {
                             
                             matches.addElement(node);
                             break search;

@@ -57,15 +57,18 @@ public final class PreprocessorReader extends Reader {
 	public final int read(char[] cbuf, int off, int len) throws IOException {
 		LineReader currentBuffer = (LineReader)this.sources.peek();
 		int readResult = process(currentBuffer, cbuf, off, len);
-		// The include source is exhausted, so reading resumes in the source below it, starting
-		// with a fresh prefix.
+		// Nothing was read: an include that this call pushed is read at once, and an exhausted
+		// include is closed so that reading resumes in the source below it, starting with a fresh
+		// prefix.
 		if (readResult < 1 && sources.size() > 1) {
-			// pop the sources stack, reinitialize state and try again
-			currentBuffer.close();
-			sources.pop();
-			currentBuffer = (LineReader)sources.peek();
-			state = 0;
-			pending = iPrefix;
+			if (sources.peek() == currentBuffer) {
+				// pop the sources stack, reinitialize state and try again
+				currentBuffer.close();
+				sources.pop();
+				currentBuffer = (LineReader)sources.peek();
+				state = 0;
+				pending = iPrefix;
+			}
 			readResult = read(cbuf, off, len);
 		}
 		if (readResult < 1 && pending == null) {
@@ -167,9 +170,8 @@ public final class PreprocessorReader extends Reader {
 						buffer[rp++] = '#';
 						state = 3;
 					} else {
-						// the section ended; back to plain text
-						rp = emit(iPrefix, buffer, rp, limit);
-						buffer[rp++] = (char)c;
+						// the section ended; back to plain text, the character after the prefix
+						rp = emit(new char[] {'_', 'i', '(', (char)c}, buffer, rp, limit);
 						state = 0;
 					}
 					break;

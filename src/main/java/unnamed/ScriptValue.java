@@ -440,8 +440,7 @@ public final class ScriptValue {
                         break;
                     case 21:
                         // Integer division truncates toward zero (7 / 2 gives 3); a zero divisor
-                        // throws ArithmeticException, which the ConversionException catch does not
-                        // handle.
+                        // gives NaN, as for modulo.
                         returnVal.setInt(a / b);
                         break;
                     case 22:
@@ -452,6 +451,8 @@ public final class ScriptValue {
                                 "Unsupported arith bytecode" + opcode, "", 3));
                 }
             } catch (final ConversionException err) {
+                returnVal.setType((byte) 10);
+            } catch (final ArithmeticException err) {
                 returnVal.setType((byte) 10);
             }
         }
@@ -736,9 +737,9 @@ public final class ScriptValue {
                 try {
                     if (args.length > 1) {
                         // A length that runs past the end is clipped to the remaining characters,
-                        // and the argument value is overwritten. For "hello", substr(1, 9) clips
+                        // and the argument value is overwritten. For "hello", substr(1, 5) clips
                         // the length to 4 and gives "ello".
-                        if (args[1].toInt() > value.length()) {
+                        if (args[0].toInt() + args[1].toInt() > value.length()) {
                             args[1].setInt(value.length() - args[0].toInt());
                         }
                         setString(value.substring(args[0].toInt(), args[0]
@@ -783,10 +784,13 @@ public final class ScriptValue {
                 String remaining = toString();
                 final String sep = args[0].toString();
 
-                while ((index = remaining.indexOf(sep)) > -1) {
+                // An empty separator splits between characters: it is looked for from index 1, and
+                // the last character is left for the final piece.
+                while ((index = remaining.indexOf(sep, sep.length() == 0 ? 1 : 0)) > -1
+                        && index < remaining.length()) {
                     results.addElement(remaining.substring(0, index));
-                    // skip the whole separator (at least one character)
-                    remaining = remaining.substring(index + Math.max(sep.length(), 1), remaining
+                    // skip the whole separator
+                    remaining = remaining.substring(index + sep.length(), remaining
                             .length());
                 }
                 results.addElement(remaining.substring(0, remaining.length()));

@@ -37,12 +37,11 @@ public final class Statement {
         nextSibling = action.nextSibling;
         previousSibling = action.previousSibling;
         value = action.value;
-        params = action.params;
+        params = action.params == null ? null : new ScriptValue[action.params.length];
         
         firstChild = null;
         
-        // params is the same array as the source's, so replacing its elements also changes the
-        // source statement's params.
+        // params is an array of its own, holding copies of the source's values.
         if (params != null)
             for (int i = 0; i < params.length; i++)
                 params[i] = new ScriptValue(action.params[i]);

@@ -273,7 +273,8 @@ public final class StringEscapes {
     /**
      * Returns the input position where the first literal matched, or -1. A pattern without
      * literals returns 0. After a literal or at the start, the next literal must follow
-     * immediately. After '*', it may appear anywhere further on.
+     * immediately. After '*', it may appear anywhere further on where the rest of the pattern
+     * matches.
      */
     private static int matchElements(String input, int strPos, PatternElement[] tokens, int idx) {
         int pos;
@@ -294,6 +295,12 @@ public final class StringEscapes {
             }
             else {
                 pos = input.indexOf(token.literal, strPos);
+                // After '*', a later occurrence is taken when the rest does not match after this
+                // one.
+                while (!strictWindow && pos > -1
+                        && matchElements(input, pos + token.literal.length(), tokens, idx + 1) < 0) {
+                    pos = input.indexOf(token.literal, pos + 1);
+                }
                 if (strictWindow) {
                     if (pos == strPos) {
                         if (firstIsClear) {

@@ -79,7 +79,8 @@ public final class ValueTable {
 				if (index >= size) {
 					size = index + 1;
 				}
-			} else {
+			} else if (key.objectValue != null) {
+				// As for get, a non-numeric key with no object value is absent: nothing is stored.
 				values.put(key.objectValue, slot);
 			}
 		}
@@ -116,13 +117,13 @@ public final class ValueTable {
 		ScriptValue retVal = ScriptValue.newArray(0);
 
 		int j = 0;
-		// get() returns null for an index with no entry, and toString() on it then throws.
+		// An index with no entry, or a value without text, is skipped.
 		for (int i = 0; i < size; ++i) {
 			index.setInt(i);
 
 			ScriptValue value = get(index);
 
-			if (value.toString().toLowerCase().startsWith(arg)) {
+			if (value != null && value.toString() != null && value.toString().toLowerCase().startsWith(arg)) {
 				// The index wrapper is reused for the output position, so results are packed from
 				// 0 whatever their source index.
 				index.setInt(j++);

@@ -27,6 +27,9 @@ public class XmlParser extends DefaultHandler implements DocumentLoader
 	private boolean hasRoot;
 	private final NodeCollection discardNode = new NodeCollection(null);
 	private AppController context;
+	/** The text since the last tag, which the parser may deliver in several pieces, and its node. */
+	private final StringBuffer text = new StringBuffer();
+	private TextNode textNode;
 	
 	/**
 	 * Constructor sets initial value of parser;
@@ -50,6 +53,7 @@ public class XmlParser extends DefaultHandler implements DocumentLoader
 		currentContainer = null;
 		hasRoot = false;
 		rootNode = null;
+		textNode = null;
 		try {
 			parser.parse(stream, this);
 		} catch (SAXException e) {
@@ -72,14 +76,23 @@ public class XmlParser extends DefaultHandler implements DocumentLoader
 	}
 	
 	/**
-	 * Adds non-blank character data, trimmed, as a TextNode to the current container.
+	 * Adds non-blank character data, trimmed, as a TextNode to the current container. Pieces of
+	 * one text between two tags go into the same node.
 	 */
 	public void characters(char[] chars, int start, int length)
 			throws SAXException {
 		String str;
+		if (textNode == null) {
+			text.setLength(0);
+		}
+		text.append(chars, start, length);
 		// Text that is only whitespace is dropped, and the rest is stored trimmed at both ends.
-		if ((str = new String(chars, start, length)).trim().length() > 0) {
-			TextNode n = new TextNode(str.trim(), context);
+		if ((str = text.toString()).trim().length() > 0) {
+			if (textNode != null) {
+				textNode.text = str.trim();
+				return;
+			}
+			TextNode n = textNode = new TextNode(str.trim(), context);
 			if (currentContainer != null) {
 				currentContainer.addNode(n);
 			}
@@ -98,6 +111,7 @@ public class XmlParser extends DefaultHandler implements DocumentLoader
 	 */
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		textNode = null;
 		elementStack.pop();
 		if (elementStack.size() > 0) {
 			currentContainer = (NodeList)elementStack.peek();
@@ -135,6 +149,7 @@ public class XmlParser extends DefaultHandler implements DocumentLoader
 	 * adds it to the current container.
 	 */
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		textNode = null;
 		// hasRoot tells the factory whether a non-UI, non-Channel root has already been seen.
 		Widget w = ComponentFactory.create("system.skml", qName, hasRoot, context);
 		if (elementStack.size() == 0 && !(w instanceof UiComponent) && !(w instanceof Channel)) {

@@ -49,8 +49,6 @@ public class ScriptTest {
 		assertEquals(4, number("global.lastErrorCode"));
 		run("var x = ;");
 		assertTrue(text("global.lastError").startsWith("Unexpected ';'"));
-		run("global.lastError = ''; var z = 1 / 0;");
-		assertTrue(text("global.lastError").indexOf("ArithmeticException") >= 0);
 	}
 
 	@Test
@@ -58,6 +56,8 @@ public class ScriptTest {
 		assertEquals(7, number("1 + 2 * 3"));
 		assertEquals(3, number("7 / 2"));
 		assertEquals(1, number("7 % 2"));
+		assertEquals("NaN", text("1 / 0"));
+		assertEquals("NaN", text("7 % 0"));
 		assertEquals(-4, number("-(2 + 2)"));
 		assertEquals("a1", text("'a' + 1"));
 		assertEquals(6, number("(1 << 2) | 2"));
@@ -88,9 +88,35 @@ public class ScriptTest {
 		assertEquals("y", text("var a = ['x', 'y']; a[1]"));
 		assertEquals(3, number("var a = [1, 2]; a[2] = 3; a.length"));
 		assertEquals("B", text("'abc'.substr(1, 1).touppercase()"));
+		assertEquals("ello", text("'hello'.substr(1, 5)"));
+		assertEquals("3 c", text("var p = 'abc'.split(''); p.length + ' ' + p[2]"));
+		assertEquals("1 xy", text("var a = []; a[2] = 'xy'; var f = a.filter('x'); f.length + ' ' + f[0]"));
+		assertEquals("0 kept", text("global.lastError = 'kept'; var u = []; u[undefined] = 1; u.length + ' ' + global.lastError"));
 		assertEquals("made", text("var l = new Label('made', {text: 'hi'}); l.name"));
 		assertEquals("hi", text("var l = new Label('made', {text: 'hi'}); l.text"));
 		assertEquals("&lt;", text("escapexml('<')"));
+	}
+
+	@Test(timeout = 5000)
+	public void aTemplateReadInSmallPiecesGivesTheSameScript() throws Exception {
+		app.getStorage().saveFile("/CA/inc.txt", "in#=2#".getBytes());
+		String template = "abc#+/CA/inc.txt#cd#x = 1;#ef#=y#gh##i";
+		String whole = read(template, 1000);
+		assertTrue(whole, whole.indexOf("in") > 0 && whole.endsWith("h#i_); "));
+		for (int size = 6; size <= 12; size++) {
+			assertEquals("pieces of " + size, whole, read(template, size));
+		}
+	}
+
+	private static String read(String template, int size) throws Exception {
+		PreprocessorReader reader = new PreprocessorReader(new java.io.StringReader(template), app.getStorage());
+		StringBuffer out = new StringBuffer();
+		char[] buffer = new char[size];
+		for (int n; (n = reader.read(buffer, 0, size)) != -1;) {
+			out.append(buffer, 0, n);
+		}
+		reader.close();
+		return out.toString();
 	}
 
 	@Test
