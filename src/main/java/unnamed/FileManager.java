@@ -306,9 +306,9 @@ public final class FileManager extends FileAccessBase {
                // The entry is opened by appending its name to url, so path must resolve to a URL
                // ending in '/'.
                if((connection = (FileConnection)Connector.open((new StringBuffer()).append(url).append(name).toString())).isDirectory()) {
-                  connection.close();
                   directories.addElement(name);
                }
+               connection.close();
             }
          }
       } finally {

@@ -185,7 +185,7 @@ public final class ImageLoader extends Thread {
 		ImageHolder image = null;
 		
 		// Use the cached image, if there is one
-		if (resourceLoader.isBypassCache () && (image = (ImageHolder) resourceLoader.getCache ().get (imageUrl)) != null) {
+		if (!resourceLoader.isBypassCache () && (image = (ImageHolder) resourceLoader.getCache ().get (imageUrl)) != null) {
 			
 			// 3 = available
 			if (listener != null)

@@ -76,6 +76,9 @@ public final class ResourceCache {
             if (tail != null) {
                 tail.next = item;
             }
+            else {
+                head = item;
+            }
             item.previous = tail;
             tail = item;
         }

@@ -107,9 +107,10 @@ public abstract class ResourceStore {
     public final String getMimeType(String filename) {
         String extension = null;
 
-        // A name with no dot makes lastIndexOf return -1 and substring throws; the comparison is
-        // case sensitive, so ".PNG" falls to the octet-stream default.
-        extension = filename.substring(filename.lastIndexOf('.'), filename.length());
+        // A name with no dot has no extension; the comparison is case sensitive, so ".PNG" falls
+        // to the octet-stream default.
+        int dot = filename.lastIndexOf('.');
+        extension = dot < 0 ? "" : filename.substring(dot, filename.length());
 
         if (extension.equals(".png"))
             return "image/png";
@@ -258,8 +259,7 @@ public abstract class ResourceStore {
         }
         else{
             int remaining = totalBytes;
-            // If the stream ends before totalBytes arrive, read stays -1 and this loop never
-            // exits.
+            // A stream that ends before totalBytes arrive is an error.
             while ( remaining > 0 ){
                 if ( remaining > buffer.length)
                     read = in.read(buffer);
@@ -272,6 +272,9 @@ public abstract class ResourceStore {
                         listener.onStatusDetail(totalRead, totalBytes);
                     }
                     remaining -= read;
+                }
+                else {
+                    throw new IOException("Stream ended " + remaining + " bytes short");
                 }
             }
             read = 0;
@@ -475,10 +478,11 @@ public abstract class ResourceStore {
     {
         boolean result = copyEntry(fromLocator, toLocator);
         if (result){
-            // Throws NullPointerException when fromLocator has no stored checksum.
-            int chksum = this.getChecksum(fromLocator).intValue();
+            // The checksum moves with the file; a source without one leaves none.
+            Integer chksum = this.getChecksum(fromLocator);
             this.removeChecksum(fromLocator);
-            this.putChecksum(fromLocator, chksum);
+            if (chksum != null)
+                this.putChecksum(toLocator, chksum.intValue());
         }
         return result;
     }
@@ -642,7 +646,7 @@ public abstract class ResourceStore {
         else if (strToStrip.startsWith("/")){
             strToStrip = strToStrip.substring(1);
         }
-        else if (strToStrip.startsWith("http")){
+        else if (strToStrip.startsWith("http:")){
             strToStrip = strToStrip.substring(7);
         }
         else if (strToStrip.startsWith("https")){

@@ -99,7 +99,7 @@ public final class ScreenController extends FileAccessBase {
 					store.setRecord(idx, bytes, off, len);
 				} catch (RecordStoreException e) {
 					// A failed setRecord is retried once on a freshly reopened store. If the retry
-					// also fails, only a stack trace is printed and the caller sees no exception.
+					// also fails, the caller gets its exception.
 					try {
 						this.reopenStore();
 						if (addNew != 0) {
@@ -113,7 +113,7 @@ public final class ScreenController extends FileAccessBase {
 						}
 						store.setRecord(idx, bytes, off, len);
 					} catch (RecordStoreException e2) {
-						e2.printStackTrace();
+						throw e2;
 					}
 				}
 			} else {
@@ -164,7 +164,7 @@ public final class ScreenController extends FileAccessBase {
 		// next ID is even, a one-byte filler record is added first to keep the pair aligned.
 		if ((pos = store.getNextRecordID()) % 2 == 0) {
 			store.addRecord(new byte[] { 0 }, 0, 1);
-			index.put(fname, new Integer(pos + 1));
+			pos++;
 		}
 
 		byte[] nameBytes = null;
@@ -338,9 +338,17 @@ public final class ScreenController extends FileAccessBase {
 			throws IOException {
 		final String normalizedFileName = this.normalizePath(fileName);
 		OutputStream os = null;
-		// The stream only buffers in memory, seeded with the current contents. Writing to it does
-		// not change the store.
-		os = new ByteArrayOutputStream();
+		// The stream buffers in memory, seeded with the current contents, and is written to the
+		// store when it is closed.
+		os = new ByteArrayOutputStream() {
+			public void close() throws IOException {
+				try {
+					writeBytes(normalizedFileName, toByteArray());
+				} catch (RecordStoreException e) {
+					throw new IOException(e.getMessage());
+				}
+			}
+		};
 
 		byte[] data = null;
 		if ((data = this.readBytes(normalizedFileName)) != null) {
@@ -465,10 +473,16 @@ public final class ScreenController extends FileAccessBase {
 		// An existing file is left untouched and false is returned.
 		if (!this.isFile(normalizedFileName)) {
 			try {
+				this.openStore();
 				this.appendEntry(normalizedFileName, new byte[0], 0, 0);
 			} catch (RecordStoreException e) {
 				throw new IOException(
 						"Could create file in RecordStore: " + e.getMessage());
+			} finally {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
 			}
 			return true;
 		} else {
@@ -503,12 +517,16 @@ public final class ScreenController extends FileAccessBase {
 		Enumeration indexElements = this.index.keys();
 		String key;
 		Integer index;
+		// The name is normalized like the keys, and ends with '/' so that only the files inside
+		// the directory match.
+		dirName = this.normalizePath(dirName);
+		if (!dirName.endsWith("/")) {
+			dirName += "/";
+		}
 		try {
 			this.openStore();
 			while (indexElements.hasMoreElements()) {
 				key = (String) indexElements.nextElement();
-				// This is a plain string prefix test on the keys as given, with no normalization
-				// of dirName.
 				if (key.startsWith(dirName)) {
 					if ((index = (Integer) this.index.get(key)) != null) {
 						this.index.remove(key);
@@ -713,7 +731,7 @@ public final class ScreenController extends FileAccessBase {
 					if (StringEscapes.matches(dirName,filter)>-1) {
 						tempResult.addElement(dirName);
 					}
-				} else if (!added) {
+				} else if (!tempResult.contains(dirName.substring(0, dirName.indexOf('/') + 1))) {
 					if (StringEscapes.matches(dirName,filter)>-1) {
 						tempName = dirName.substring(0, dirName.indexOf('/') + 1);
 						tempResult.addElement(tempName);
@@ -812,11 +830,26 @@ public final class ScreenController extends FileAccessBase {
 		// change key which is name of the file to new name and update the
 		// index
 		if ((index = (Integer) this.index.get(from)) != null) {
-			// Only the in-memory index changes. The name record in the store keeps the old name,
-			// and the new name is used as given, without normalizing.
+			// The new name is used as given, without normalizing, and is written to the name
+			// record so that loadIndex finds it again. A file already under the new name is
+			// deleted first.
+			if (!from.equals(to) && this.index.get(to) != null) {
+				this.deleteFile(to);
+			}
 			this.index.remove(from);
 			int idx = index.intValue();
 			this.index.put(to, index);
+			try {
+				this.openStore();
+				store.setRecord(idx, to.getBytes(), 0, to.getBytes().length);
+			} catch (RecordStoreException e) {
+				throw new IOException(e.getMessage());
+			} finally {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 			return true;
 		}
 		return false;

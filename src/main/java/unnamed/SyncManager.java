@@ -351,7 +351,7 @@ final public class SyncManager
 					return;
 				}
 				connection.transfer();
-				applyManifest(connection.openInputStream2(), connection.getContentLength(), progress, basePath);
+				hasPartialFiles = applyManifest(connection.openInputStream2(), connection.getContentLength(), progress, basePath);
 				if (!hasPartialFiles)
 				{
 					break;
@@ -1049,7 +1049,8 @@ final public class SyncManager
 			manifest[i] = (padToEight(Integer.toHexString(((Integer) sizes.elementAt(i)).intValue())))
 					.concat((" ").concat(name));
 			// In mode 4 a _partial entry drops the suffix and gains "&<size>" of the file whose
-			// name has '/' at index 2, and hasPartialFiles is set; nothing shown ever clears it.
+			// name has '/' at index 2, and hasPartialFiles is set; each getupdate round sets it
+			// again from what applyManifest reports.
 			if ((host.getMode() == 4) && name.endsWith(PARTIAL_SUFFIX))
 			{
 				try
