@@ -569,9 +569,9 @@ public abstract class AppController implements DisplayNode {
                 for (int i = 0; i < steps && this.history.size() > 0; ++i) {
                     array = (String[])this.history.pop();
                 }
-                // When the popped entry is the page already shown, painting simply resumes instead
-                // of reloading it.
-                if (array[0] == null || this.currentPage.equals(array[0])) {
+                // When nothing was popped, or the popped entry is the page already shown, painting
+                // simply resumes instead of reloading it.
+                if (array == null || array[0] == null || this.currentPage.equals(array[0])) {
                     this.screen.startPainting();
                     return;
                 }

@@ -94,13 +94,15 @@ public class ChannelManager implements StateListener {
 
 				url = buildQueryString (failure.channelId, failure.activity);
 				
-				// Null entries are skipped. The queue is not cleared after commit, so a repeated
-				// commit sends the same reports again.
+				// Null entries are skipped.
 				context.getSyncQueue ().addPending (url, 1);
 				
 			}
 			
 		}
+		
+		// The reports are sent once: the queue is cleared, as by rollback.
+		failures.removeAllElements ();
 		
 		context.getSyncQueue ().startUpload (scriptType);
 		

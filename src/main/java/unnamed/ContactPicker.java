@@ -98,8 +98,9 @@ public class ContactPicker extends ContactsManager {
 	 */
 	public final void init( ) throws Exception
 	{
-		// Opened read-only; the list stays open until onClosed closes it, so each init that runs
-		// without it leaves the earlier list open.
+		// Opened read-only; the list stays open until onClosed closes it, which a new init does
+		// first.
+		onClosed( );
 		contactList = (ContactList)PIM.getInstance( ).openPIMList( PIM.CONTACT_LIST, PIM.READ_ONLY );
 		// This contact is never committed; it only serves as a match template for items(contact).
 		Contact contact = contactList.createContact( );

@@ -244,9 +244,10 @@ public class DeviceInfo extends DeviceBridge {
 			    		getContext(owner).getPageEngine().callFunction(callbackKey, callbackArgs);
 			    	}}, 1);
 			} else {
-				// A null key stops listening and drops the cached connection, so the next call
-				// opens it again; the connection is not closed here.
+				// A null key stops listening and closes the cached connection, so the next call
+				// opens it again.
 				networkSensor.removeDataListener();
+				networkSensor.close();
 				networkSensor = null;
 			}
 			
@@ -297,8 +298,9 @@ public class DeviceInfo extends DeviceBridge {
 			    		getContext(owner).getPageEngine().callFunction(callbackKey, callbackArgs);
 			    	}}, 1);
 			} else {
-				// A null key removes the listener and forgets the connection without closing it.
+				// A null key removes the listener and closes the connection.
 				batterySensor.removeDataListener();
+				batterySensor.close();
 				batterySensor = null;
 			}
 				    

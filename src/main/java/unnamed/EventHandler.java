@@ -113,7 +113,9 @@ public final class EventHandler extends Adapter
         responseCode = connection.getResponseCode();
         // Any status other than 200 is passed to the listener and ends the read as a failure.
         if (responseCode != 200) {
-          listener.setProgress(responseCode);
+          if (listener != null) {
+            listener.setProgress(responseCode);
+          }
           return false;
         }
 

@@ -37,9 +37,8 @@ public final class MmsConnector extends Connector2 {
 
 			// Get the body text if there is one.
 			if ((text = listener.getAttribute("body")) != null) {
-				// Converted with the platform's default charset, although the part is labelled
-				// UTF-8.
-				data = text.getBytes();
+				// Encoded in UTF-8, as the part is labelled.
+				data = text.getBytes("UTF-8");
 
 				structure.addChild(new MmsPart(data, "text/plain",
 						text, text, "UTF-8"));

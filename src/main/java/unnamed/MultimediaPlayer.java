@@ -556,9 +556,12 @@ public abstract class MultimediaPlayer implements StateListener {
 		// given.
 		this.height = -1;
 		
-		// Height is applied first and width second, so width has the final say in the ratio. For
-		// natural 320x240, setDimensions(160, 0) ends at 160x120.
+		// Height is applied first and width second, so width has the final say in the ratio. The
+		// height field is given back its requested value in between, so that a height derived by
+		// setHeight is derived again from the width. For natural 320x240, setDimensions(160, 0)
+		// ends at 160x120.
 		setHeight (height);
+		this.height = height;
 		setWidth (width);
 		display.setSize2 (this.width, this.height);
 		

@@ -16,14 +16,13 @@ public abstract class QaTestHandler implements StateListener
     public Hashtable hashes = null;
 
     /**
-     * bytes[1] is sign-extended before the OR. Any low byte of 0x80 or more sets all the high
-     * bits, so {0,0x80} gives -128.
+     * Reads a big-endian short; the low byte is taken unsigned, so {0,0x80} gives 128.
      */
     public static final short bytesToShort(byte[] bytes)
     {
         short val = (short)bytes[0];
         val <<= 8;
-        val |= bytes[1];
+        val |= bytes[1] & 0xff;
 
         return val;
     }
@@ -406,8 +405,7 @@ public abstract class QaTestHandler implements StateListener
             while (currentPosition < bytes.length)
             {
                 // There are no bounds checks: a truncated file throws
-                // ArrayIndexOutOfBoundsException. A length of 0x80 or more reads as negative and
-                // throws NegativeArraySizeException.
+                // ArrayIndexOutOfBoundsException.
                 byte[] nameLen =
                 {
                     bytes[currentPosition], bytes[currentPosition + 1]

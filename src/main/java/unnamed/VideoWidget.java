@@ -135,28 +135,32 @@ public final class VideoWidget extends UiComponent {
 
 	/** Applies specified property. */
 	public final boolean applyAttribute(String name, ScriptValue value) {
-		// The setters below use player without a null check, unlike the playback helpers.
+		// Without a player, as the playback helpers do, only the widget's own fields change.
 		if ("visible".equals(name)) {
 			if (value.toBoolean()) {
 				visible = true;
-				player.setVisible(true);
+				if (player != null)
+					player.setVisible(true);
 			} else {
 				visible = false;
-				player.setVisible(false);
+				if (player != null)
+					player.setVisible(false);
 			}
 		} else if ("x".equals(name)) {
 			setXAttribute(value);
-			player.setLeft(x);
+			if (player != null)
+				player.setLeft(x);
 		} else if ("y".equals(name)) {
 			setYAttribute(value);
-			player.setTop(y);
+			if (player != null)
+				player.setTop(y);
 		} else if ("h".equals(name)) {
 			hasFixedHeight = true;
 			setHeightAttribute(value);
 
 			// The player may adjust the requested size, so the widget takes back the size the
 			// player reports.
-			if (hasFixedHeight) {
+			if (hasFixedHeight && player != null) {
 				player.setHeight(height);
 
 				height = player.height;
@@ -166,7 +170,7 @@ public final class VideoWidget extends UiComponent {
 			hasFixedWidth = true;
 			setWidthAttribute(value);
 
-			if (hasFixedWidth) {
+			if (hasFixedWidth && player != null) {
 				player.setWidth(width);
 
 				height = player.height;
@@ -179,14 +183,14 @@ public final class VideoWidget extends UiComponent {
 			source = value.toString();
 
 			// Changing the source or type restarts playback only if something is already playing.
-			if (player.isPlaying()) {
+			if (player != null && player.isPlaying()) {
 				player.setReady(false);
 				updateAnimations();
 			}
 		} else if ("contentType".equals(name)) {
 			contentType = value.toString();
 
-			if (player.isPlaying()) {
+			if (player != null && player.isPlaying()) {
 				player.setReady(false);
 				updateAnimations();
 			}
@@ -197,7 +201,8 @@ public final class VideoWidget extends UiComponent {
 		} else if ("rotate".equals(name)) {
 			rotation = value.toInt();
 
-			player.setLoopCount(rotation);
+			if (player != null)
+				player.setLoopCount(rotation);
 		} else if ("autostart".equals(name)) {
 			autostart = value.toBoolean();
 		} else if ("bordercolor".equals(name)) {
@@ -221,10 +226,10 @@ public final class VideoWidget extends UiComponent {
 			dest.setString(contentType);
 		} else if ("w".equals(name)) {
 			// Width and height are read from the player, which may differ from the widget's own
-			// fields.
-			dest.setInt(player.width);
+			// fields; without a player they are the widget's.
+			dest.setInt(player != null ? player.width : width);
 		} else if ("h".equals(name)) {
-			dest.setInt(player.height);
+			dest.setInt(player != null ? player.height : height);
 		} else if ("autostart".equals(name)) {
 			dest.setBoolean(autostart);
 		} else {
@@ -256,7 +261,8 @@ public final class VideoWidget extends UiComponent {
 	}
 
 	private void applyVolume() {
-		player.changeVolume(volume);
+		if (player != null)
+			player.changeVolume(volume);
 	}
 
 	public final String getName() {
@@ -296,7 +302,9 @@ public final class VideoWidget extends UiComponent {
 		}
 
 		// Size is set height first, then width, and the widget then adopts whatever size the
-		// player settled on.
+		// player settled on. Without a player the widget keeps its own bounds.
+		if (player == null)
+			return;
 		player.setLeft(x + offsetX);
 		player.setTop(y + offsetY);
 		player.setHeight(height);
@@ -310,7 +318,8 @@ public final class VideoWidget extends UiComponent {
 	public final void notifyParentChanged() {
 		super.notifyParentChanged();
 
-		player.setDimensions(width, height);
+		if (player != null)
+			player.setDimensions(width, height);
 	}
 
 	/** Sets the size and asks the parent to lay out the item again. */

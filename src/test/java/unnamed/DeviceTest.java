@@ -81,11 +81,22 @@ public class DeviceTest {
 
 	@Test
 	public void aVideoElementStartsAndStops() throws Exception {
-		app.getStorage().saveFile("/CA/clip.mp4", new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
+		// An MP4 whose movie lasts 1 s and whose track is 320 by 240.
+		java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(160);
+		mp4.putInt(8).put("ftyp".getBytes()).position(20);
+		mp4.put("mvhd".getBytes()).position(36);
+		mp4.putInt(1000).putInt(1000).position(60);
+		mp4.put("tkhd".getBytes()).position(140);
+		mp4.putInt(320 << 16).putInt(240 << 16);
+		app.getStorage().saveFile("/CA/clip.mp4", mp4.array());
 		run("navigator.next('/CA/test/video.xml')");
 		waitFor(() -> element("clip") != null);
 		run("ui.clip.play()");
 		waitFor(() -> run("ui.clip.isPlaying()").toBoolean());
+		// A width alone keeps the track's aspect ratio.
+		MultimediaPlayer player = (MultimediaPlayer) app.getService("multimedia");
+		player.setDimensions(160, 0);
+		assertEquals(160 + "x" + 120, player.width + "x" + player.height);
 		run("ui.clip.stop()");
 		waitFor(() -> !run("ui.clip.isPlaying()").toBoolean());
 	}
@@ -97,6 +108,10 @@ public class DeviceTest {
 		run("this.bgcolor = 0xff0000");
 		Thread.sleep(500);
 		assertEquals("false", text("qatest.screencapture(); qatest.comparehash('a')"));
+		// A hash name of 128 characters or more is read back after close and open.
+		String name = new String(new char[130]).replace('\0', 'n');
+		run("qatest.calculatehash('" + name + "'); qatest.close(); qatest.open('/CA/qa/')");
+		assertEquals("true", text("qatest.screencapture(); qatest.comparehash('" + name + "')"));
 		run("qatest.exportasbmp('shot.bmp')");
 		byte[] bmp = app.getStorage().readBytes("/CA/qa/shot.bmp");
 		assertEquals('B', bmp[0]);

@@ -91,6 +91,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void backByNoStepsStaysOnThePage() throws Exception {
+		run("navigator.next('/CA/page2.xml')");
+		waitFor(() -> Client.element("back") != null);
+		run("global.lastError = ''; global.after = 0; navigator.back(0); global.after = 1;");
+		assertEquals("", run("global.lastError").toString());
+		assertEquals(1, run("global.after").toInt());
+		assertEquals("/CA/page2.xml", app.currentPage);
+		run("navigator.back()");
+		waitFor(() -> Client.element("next") != null);
+	}
+
+	@Test
 	public void anUnknownNavigatorFunctionStopsTheScriptWithCode3() throws Exception {
 		run("global.after = 0; navigator.fly(); global.after = 1;");
 		assertEquals("Invalid/unknown navigator function: fly", run("global.lastError").toString());

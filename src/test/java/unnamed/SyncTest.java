@@ -27,7 +27,8 @@ public class SyncTest {
 		write("CA/hello.txt", "hi");
 		write("CA/gone.txt", "soon gone");
 		write("packages/pkg/CA/extra.txt", "from a package");
-		write("CH/channels.xml", "<channel name=\"root\" id=\"0\"><channel id=\"7\" name=\"news\" subscribed=\"false\"/></channel>");
+		write("CH/channels.xml", "<channel name=\"root\" id=\"0\"><channel id=\"7\" name=\"news\" subscribed=\"false\"/>"
+				+ "Sport &amp; weather</channel>");
 		server = new ContentServer(folder, 0);
 		server.start();
 		Client.start("StartJS: /CA/test/startup.js", "StartXml: /CA/test/click.xml",
@@ -68,6 +69,10 @@ public class SyncTest {
 		sync();
 		assertEquals("hello again", stored("/CA/hello.txt"));
 		assertFalse(app.getStorage().exists("/CA/gone.txt"));
+		// A partial file left from an earlier sync goes into the manifest, and the sync still ends.
+		app.getStorage().saveFile("/CA/half.txt_partial", "ha".getBytes("UTF-8"));
+		sync();
+		app.getStorage().deleteFile("/CA/half.txt_partial");
 	}
 
 	private static void waitForLog() throws Exception {
@@ -100,6 +105,9 @@ public class SyncTest {
 		waitForLog();
 		String subscriptions = new String(Files.readAllBytes(new File(folder, "subscriptions.txt").toPath()), "UTF-8");
 		assertTrue(subscriptions, subscriptions.indexOf("channelId=7&activity=subscribeToChannel") >= 0);
+		// The reports went once, and the text of a channel stays whole.
+		assertEquals("false", run("channelmanager.commit('cb')").toString());
+		assertTrue(run("channelmanager.getroot().getxml()").toString().indexOf(">Sport & weather<") > 0);
 	}
 
 	@Test
