@@ -249,9 +249,10 @@ public final class FlowGridLayout extends ScrollContainer {
                         if (next>=children.size()) {
                             // With "flow", moving down past the bottom goes to the top of the next
                             // column, and from the last column back to column 0. For example, with
-                            // 3 columns and 7 children, index 5 goes to 0.
+                            // 3 columns and 7 children, index 5 goes to 0. With fewer children
+                            // than columns, the last child goes back to 0.
                             next = (idx%columns)+1;
-                            next = next % columns;
+                            next = next % Math.min(columns, children.size());
                         }
                     }
                     else if (vWrap == 0) {
@@ -490,7 +491,7 @@ public final class FlowGridLayout extends ScrollContainer {
         if ((comp.getIndex()+1)%columns == 0 && width >= comp.width) {
             int right = scrollLeft+width-rightReserve-padding;
             if (scrollLeft >= 0) {
-                if (right < comp.x+comp.width) {
+                if (right >= comp.x+comp.width) {
                     if (comp.x >= scrollLeft) {
                         return true;
                     }

@@ -31,7 +31,8 @@ public final class NonFocusingCarousel extends LayoutContainer
     {
         if ("move".equals(statement.type))
         {
-            if (statement.params.length > 0)
+            // Without children there is nothing to move to.
+            if (statement.params.length > 0 && size() > 0)
             {
                 // The last move's delta is kept because selectIndex uses its sign to decide the
                 // wrap direction.
@@ -88,8 +89,8 @@ public final class NonFocusingCarousel extends LayoutContainer
                         child.paintClipped(g, xg + paintClipOffX, yg
                                 + scrollYItem + paintClipOffY);
                 }
-                // The base copy is drawn without the clip offsets that the wrapped copies receive.
-                child.paintClipped(g, xg, yg);
+                // The base copy gets the same clip offsets as the wrapped copies.
+                child.paintClipped(g, xg + paintClipOffX, yg + paintClipOffY);
                 ++i;
             }
         }
@@ -409,8 +410,8 @@ public final class NonFocusingCarousel extends LayoutContainer
                 + screenY);
         final int scrollXItem = horizontalScrollEnabled ? contentWidth + scrollStep : 0;
         final int scrollYItem = !horizontalScrollEnabled ? contentHeight + scrollStep : 0;
-        final int scrX = screenX - this.x;
-        final int scrY = screenY - this.y;
+        final int scrX = screenX - absX;
+        final int scrY = screenY - absY;
         final int x = scrX + scrollLeft;
         final int y = scrY + scrollTop;
         for (int i = 0; i < children.size(); ++i)

@@ -133,9 +133,8 @@ public final class Page extends ScrollContainer {
 			}
 			return true;
 		} else if (name.equals("keypadhandler")) {
-				// A null value is not accepted here; keypadhandler cannot be cleared by passing
-				// null.
-				keypadHandler = value.toString();
+				// A null value clears the keypad handler, as for the other handlers.
+				keypadHandler = value != null ? value.toString() : null;
 				return true;
 		} else if (name.equals("idle")) {
 			// Compared before assignment, so a repaint happens only when the idle state actually

@@ -284,7 +284,8 @@ public final class Repainter implements Runnable {
 			setPaintFlag(false);
 			thread = new Thread() {
 				public void run() {
-					while (running) {
+					// A thread that a stop and a new start replaced ends too.
+					while (running && thread == this) {
 						try {
 							try {
 								// Ticks about every 70 ms: advance animation, then repaint the

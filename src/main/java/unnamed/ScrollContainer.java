@@ -1094,7 +1094,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	public Widget removeByName(String name) {
 		UiComponent c;
 		if ((c = findDescendant(name)) != null) {
-			removeChild(c);
+			// A node found in a nested container is removed from that container.
+			c.parent.removeChild(c);
 		}
 		return c;
 	}
@@ -1291,11 +1292,11 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 
 	/**
 	 * Moves a child from index a to index b, clamping both to the list bounds. selectedIndex is
-	 * shifted so it still points at the same child. obj is read before clamping, so an
-	 * out-of-range a yields null, which is inserted anyway.
+	 * shifted so it still points at the same child. obj is read after clamping, so it is the child
+	 * that is removed.
 	 */
 	public final Widget moveNode(int a, int b) {
-		Widget obj = this.itemAt(a);
+		Widget obj;
 		boolean changed = false;
 		if (a < 0) {
 			a = 0;
@@ -1309,6 +1310,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		if (b >= children.size()) {
 			b = children.size() - 1;
 		}
+		obj = this.itemAt(a);
 		children.removeElementAt(a);
 		children.insertElementAt(obj, b);
 		if (a == selectedIndex) {
@@ -1408,8 +1410,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			int oldHeight = height;
 			refreshAt(child == null ? -2
 					: children.indexOf(child));
-			if (oldWidth != width || oldHeight != height) {
-				// Relies on a parent existing whenever the size changes.
+			if ((oldWidth != width || oldHeight != height) && parent != null) {
+				// A top-level container has no parent to tell.
 				parent.onChildEvent(this, 3);
 			}
 			return;

@@ -168,9 +168,9 @@ public final class StoreFrontButton extends InteractiveElement {
 				}
 				
 				// When the second copy reaches the left edge it sits exactly where the first one
-				// started, so resetting the offset gives a seamless loop. This only matches when
-				// the offset lands exactly on that value, as it does with a step of 1.
-				if (width2 == 0) {
+				// started, so resetting the offset gives a seamless loop. A copy already past the
+				// edge, as after the caption grew longer, resets it too.
+				if (width2 <= 0) {
 					scrollOffset = 0;
 				}
 				
@@ -270,6 +270,30 @@ public final class StoreFrontButton extends InteractiveElement {
 				} else if (key.equals(selectedInfoIconPath)) {
 					synchronized (selectedInfoIconLock) {
 						selectedInfoIcon = image;
+						if (parent == null || (widthSpecified && heightSpecified)) {
+							if (parent != null) {
+								parent.notifyParent(this, width, height);
+							}
+						} else {
+							parent.onChildEvent(this, (byte)3);
+						}
+					}
+					return;
+				} else if (key.equals(subtitleIconPath)) {
+					synchronized (subtitleIconLock) {
+						subtitleIcon = image;
+						if (parent == null || (widthSpecified && heightSpecified)) {
+							if (parent != null) {
+								parent.notifyParent(this, width, height);
+							}
+						} else {
+							parent.onChildEvent(this, (byte)3);
+						}
+					}
+					return;
+				} else if (key.equals(selectedSubtitleIconPath)) {
+					synchronized (selectedSubtitleIconLock) {
+						selectedSubtitleIcon = image;
 						if (parent == null || (widthSpecified && heightSpecified)) {
 							if (parent != null) {
 								parent.notifyParent(this, width, height);

@@ -60,8 +60,8 @@ public abstract class TextInputField extends InteractiveElement {
         if (focused) {
             int cursorPixel;
             // Scrolls so the cursor stays between 2 pixels from the left edge and one maximum
-            // character width from the right edge.
-            if ((cursorPixel = x + cursorX + scrollOffset) > width - textStyle.maxCharWidth) {
+            // character width from the right edge, measured from the field's own left edge.
+            if ((cursorPixel = cursorX + scrollOffset) > width - textStyle.maxCharWidth) {
                 scrollOffset += width - textStyle.maxCharWidth - cursorPixel;
             } else if (cursorPixel < 2) {
                 scrollOffset += 2 - cursorPixel;
@@ -136,9 +136,10 @@ public abstract class TextInputField extends InteractiveElement {
                 chars[i] = '*';
             }
             if (selectionAnchor > 0) {
-                // Only the character at the cursor is shown in clear while a character is being
-                // edited.
-                chars[cursorPos] = text.charAt(cursorPos);
+                // Only the character being edited is shown in clear: the one before the cursor
+                // when cursorAfter is set, the one at the cursor otherwise.
+                int edited = cursorAfter ? cursorPos - 1 : cursorPos;
+                chars[edited] = text.charAt(edited);
             }
             displayed = new String(chars);
         } else {

@@ -155,15 +155,15 @@ public final class Transition {
 			case Transition.EASING_TYPE_EASE_IN:
 				// The change slows as it approaches the end. With 0 to 100 over 200 ms, at 100 ms
 				// it is 100 - 10000*100/40000 = 75.
-				newValue = to - (pausedTime - duration) * (pausedTime - duration)
-						* (to - from) / (duration * duration);
+				newValue = (int) (to - (long) (pausedTime - duration) * (pausedTime - duration)
+						* (to - from) / ((long) duration * duration));
 			break;
 
 			case Transition.EASING_TYPE_EASE_OUT:
 				// The change starts slowly and speeds up. With the same numbers, at 100 ms it is
 				// 10000*100/40000 = 25.
-				newValue = from + pausedTime * pausedTime * (to - from)
-						/ (duration * duration);
+				newValue = (int) (from + (long) pausedTime * pausedTime * (to - from)
+						/ ((long) duration * duration));
 			break;
 
 			case Transition.EASING_TYPE_BOUNCE:
@@ -175,8 +175,8 @@ public final class Transition {
 
 				// Overshoot phase.
 				if (pausedTime <= durationSoft) {
-					newValue = from + pausedTime * pausedTime * (to2 - from)
-							/ (durationSoft * durationSoft);
+					newValue = (int) (from + (long) pausedTime * pausedTime * (to2 - from)
+							/ ((long) durationSoft * durationSoft));
 				} else {
 					int durationHard = duration - durationSoft;
 

@@ -1230,13 +1230,13 @@ public abstract class UiComponent implements Widget, AttributeHolder {
     }
 
     /**
-     * Only sibling-anchored components are moved. The dependents list is cleared completely, and
-     * then this component is registered with the new sibling.
+     * Only sibling-anchored components are moved. This component leaves the dependents of its
+     * siblings, keeping its own, and is then registered with the new sibling.
      */
     public final void reattachTo(UiComponent element) {
         if (anchorMode == MODE_BELOWOFFSET || anchorMode == MODE_RIGHTOFFSET) {
-            if (dependents != null)
-                dependents.removeAllElements();
+            for (int i = 0; parent != null && i < parent.size(); i++)
+                ((UiComponent)parent.children.elementAt(i)).removeDependent(this);
             element.addDependent(this);
         }
     }

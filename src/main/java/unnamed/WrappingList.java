@@ -165,6 +165,10 @@ public final class WrappingList extends LayoutContainer {
    * the front. Returns true only when a child was moved.
    */
   private synchronized boolean wrapItem(int amount) {
+    // Without children there is nothing to wrap.
+    if (children.size() == 0) {
+      return false;
+    }
     // wait for a running scroll adjustment to finish
     int loop = 0;
     // Waits at most 100 × 100 ms = 10 s, then continues even if the flag is still set.

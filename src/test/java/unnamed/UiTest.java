@@ -93,6 +93,35 @@ public class UiTest {
 	}
 
 	@Test
+	public void aPasswordShowsTheLetterBeingTypedAfterTheCursor() throws Exception {
+		run("ui.field.value = ''; ui.field.type = 'password'; ui.field.cursorlocation = 'after'; ui.field.focus()");
+		canvas.keyPressed('4');
+		canvas.keyReleased('4');
+		waitFor(() -> "g".equals(run("ui.field.value").toString()));
+		try {
+			((TextInputField) element("field")).paintContent(new GraphicsContext(javax.microedition.lcdui.Image.createImage(176, 20).getGraphics()), 0, 0);
+		} finally {
+			run("ui.field.value = ''; ui.field.type = 'text'; ui.field.cursorlocation = 'at'");
+		}
+	}
+
+	@Test
+	public void aPageHiddenAndShownAtOnceHasOnePaintThread() throws Exception {
+		app.getScreen().onHide();
+		app.getScreen().onShow();
+		Thread.sleep(300);
+		int painters = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("unnamed.Repainter$") && frame.getMethodName().equals("run")) {
+					painters++;
+				}
+			}
+		}
+		assertEquals(1, painters);
+	}
+
+	@Test
 	public void aDragScrollsAContainer() throws Exception {
 		ScrollContainer box = (ScrollContainer) element("box");
 		int before = box.scrollTop;
@@ -105,15 +134,77 @@ public class UiTest {
 	}
 
 	@Test
-	public void imagesLoadFromStorageAndTransform() throws Exception {
+	public void containersMoveAndRemoveTheirOwnChildrenAndEmptyOnesTakeMovesAndDrags() throws Exception {
+		ScrollContainer list = (ScrollContainer) element("lst");
+		list.moveNode(5, 0);
+		assertEquals("i2 i1", ((UiComponent) list.itemAt(0)).displayName + " " + ((UiComponent) list.itemAt(1)).displayName);
+		run("global.lastError = ''; this.remove('i1')");
+		assertEquals(1, list.size());
+		assertEquals(null, element("i1"));
+		run("ui.nfc.move(1); var free = new Container('free', {layout: true}); free.add(new Label('in', {text: 'hello'}))");
+		canvas.pointerPressed(120, 170);
+		canvas.pointerDragged(110, 170);
+		canvas.pointerReleased(110, 170);
+		Thread.sleep(300);
+		assertEquals("", run("global.lastError").toString());
+	}
+
+	@Test
+	public void aGridFindsItsNeighboursAndTellsWhatIsInView() throws Exception {
+		FlowGridLayout grid = (FlowGridLayout) element("grd");
+		run("ui.grd.columns = 3; ui.grd.vwrap = 'flow'");
+		grid.selectedIndex = 1;
+		assertEquals(null, grid.findNeighbor(-2));
+		run("ui.grd.columns = 2; ui.g2.w = 70");
+		assertEquals(false, grid.isFullyVisibleX(element("g2")));
+	}
+
+	@Test
+	public void aLongEaseOutStaysBetweenItsEnds() throws Exception {
+		Transition move = Transition.create(element("oval"), 3000, "x", new ScriptValue(640), "easeout", null);
+		move.startTime -= 2000;
+		move.advance();
+		int x = run("ui.oval.x").toInt();
+		assertTrue("x " + x, x > 250 && x < 350);
+	}
+
+	/** A raw image: width, height, then the pixels, the first half in one colour and the rest in another. */
+	private static byte[] raw(int width, int height, int first, int rest) throws Exception {
 		java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream out = new java.io.DataOutputStream(raw);
-		out.writeInt(4);
-		out.writeInt(2);
-		for (int i = 0; i < 8; i++) {
-			out.writeInt(i < 4 ? 0xffff0000 : 0xff0000ff);
+		out.writeInt(width);
+		out.writeInt(height);
+		for (int i = 0; i < width * height; i++) {
+			out.writeInt(i < width * height / 2 ? first : rest);
 		}
-		app.getStorage().saveFile("/CA/pic.raw", raw.toByteArray());
+		return raw.toByteArray();
+	}
+
+	@Test
+	public void aStoreButtonShowsItsSubtitleIcon() throws Exception {
+		app.getStorage().saveFile("/CA/sub.raw", raw(4, 4, 0xffff0000, 0xffff0000));
+		// Loaded in the background, the icon arrives as a message.
+		app.getStorage().setSynchronous(false);
+		try {
+			run("ui.store.subtitle = 'sub'; ui.store.subtitleicon = '/CA/sub.raw'");
+			int[] pixels = new int[80 * 10];
+			waitFor(() -> {
+				app.getScreen().icon.image.getRGB(pixels, 0, 80, 2, 166, 80, 10);
+				for (int p : pixels) {
+					if ((p & 0xffffff) == 0xff0000) {
+						return true;
+					}
+				}
+				return false;
+			});
+		} finally {
+			app.getStorage().setSynchronous(true);
+		}
+	}
+
+	@Test
+	public void imagesLoadFromStorageAndTransform() throws Exception {
+		app.getStorage().saveFile("/CA/pic.raw", raw(4, 2, 0xffff0000, 0xff0000ff));
 		ImageHolder image = app.getStorage().getResource("/CA/pic.raw?w=8&h=6&rotate=90", null, 1);
 		assertEquals(8, image.getWidth());
 		assertEquals(6, image.getHeight());
