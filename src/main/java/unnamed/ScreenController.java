@@ -839,9 +839,10 @@ public final class ScreenController extends FileAccessBase {
 			this.index.remove(from);
 			int idx = index.intValue();
 			this.index.put(to, index);
+			byte[] nameBytes = to.getBytes();
 			try {
 				this.openStore();
-				store.setRecord(idx, to.getBytes(), 0, to.getBytes().length);
+				store.setRecord(idx, nameBytes, 0, nameBytes.length);
 			} catch (RecordStoreException e) {
 				throw new IOException(e.getMessage());
 			} finally {

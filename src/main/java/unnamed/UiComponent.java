@@ -1236,7 +1236,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
     public final void reattachTo(UiComponent element) {
         if (anchorMode == MODE_BELOWOFFSET || anchorMode == MODE_RIGHTOFFSET) {
             for (int i = 0; parent != null && i < parent.size(); i++)
-                ((UiComponent)parent.children.elementAt(i)).removeDependent(this);
+                parent.childAtIndex(i).removeDependent(this);
             element.addDependent(this);
         }
     }
