@@ -35,8 +35,10 @@ public class MessagingTest {
 
 	@Test
 	public void anSmsToTheOwnPortReachesTheListener() throws Exception {
-		run("global.rx = new Connector('sms://:5000'); rx.listen('onsms');"
-				+ "new Connector('sms://+1555:5000').sendMsg({text: 'hello there'}, 'onsms');");
+		run("global.rx = new Connector('sms://:5000'); rx.listen('onsms');");
+		// The port opens in the background and reports 309 once it listens.
+		waitFor(() -> run("smsCodes").toString().indexOf("309") >= 0);
+		run("new Connector('sms://+1555:5000').sendMsg({text: 'hello there'}, 'onsms');");
 		waitFor(() -> run("smsCodes").toString().indexOf("103") >= 0);
 		assertEquals("hello there", run("rx.read()").toString());
 		assertTrue(run("rx.from").toString().startsWith("sms://"));
