@@ -31,7 +31,7 @@ public abstract class Adapter implements Runnable
     // reported.
     if ((state == 1) && (multipart) && (method == 1)) {
       try {
-        outputStream = openOutputStream2();
+        outputStream = openOutputStream();
         
         StringBuffer part = new StringBuffer();
         // A part opens with "--", the boundary and CRLF. The boundary must match the one in the
@@ -77,7 +77,7 @@ public abstract class Adapter implements Runnable
   public final boolean writeTextPart(InputStream stream, String partHeaders) {
     if ((state == 1) && (multipart) && (method == 1)) {
       try {
-        outputStream = openOutputStream2();
+        outputStream = openOutputStream();
         
         StringBuffer part = new StringBuffer();
         part.append("--");
@@ -130,11 +130,11 @@ public abstract class Adapter implements Runnable
     }
   }
 
-  public abstract void close2();
+  public abstract void close();
 
   public abstract String getHeader(String key);
 
-  public final void start3() {
+  public final void start() {
     // Starts only when idle and both url and listener are set. Otherwise 510 is reported.
     if ((state == 0) && (url != null) && (listener != null)) {
       new Thread(this).start();
@@ -187,7 +187,7 @@ public abstract class Adapter implements Runnable
     }
     finally {
       // Always closes and returns to state 0, so state 5 lasts only until this finally block runs.
-      close2();
+      close();
       state = 0;
     }
   }
@@ -197,7 +197,7 @@ public abstract class Adapter implements Runnable
       System.out.println("URL:" + url);
       
       if (method == 1) {
-        outputStream = openOutputStream2();
+        outputStream = openOutputStream();
         
         if (multipart) {
           // closing boundary after the last part
@@ -295,7 +295,7 @@ public abstract class Adapter implements Runnable
     return encoded.toString();
   }
 
-  public abstract OutputStream openOutputStream2() throws IOException;
+  public abstract OutputStream openOutputStream() throws IOException;
 
-  public abstract InputStream openInputStream2() throws IOException;
+  public abstract InputStream openInputStream() throws IOException;
 }

@@ -43,11 +43,9 @@ public abstract class Connector2 extends ContentSource {
 			// Any URL starting with "http" goes here, which includes https.
 			return new HttpRequest(url, host, host.createHttpClient());
 		} else if (url.startsWith("sms://")) {
-			SmsConnection connection = new SmsConnection(url, host);
-			return connection;
+			return new SmsConnection(url, host);
 		} else if (url.startsWith("mms://")) {
-			MmsConnector connection = new MmsConnector(url, host);
-			return connection;
+			return new MmsConnector(url, host);
 		} else {
 			// Only file, http/https, sms and mms prefixes are accepted; anything else throws.
 			throw new ErrorException(new ErrorInfo(
@@ -63,7 +61,7 @@ public abstract class Connector2 extends ContentSource {
 	 * 
 	 * @return	the array of raw byte data from the stream
 	 */
-	public byte[] read2() {
+	public byte[] read() {
 		throw new ErrorException(new ErrorInfo(
 				"read(): Unsupported operation for " + protocol + " connector",
 				"", 3));
@@ -81,7 +79,7 @@ public abstract class Connector2 extends ContentSource {
 	 * @param	data	the data to write
 	 * @param	isXml	<code>true</code> if the bytes represent an XML string
 	 */
-	public void write2(byte[] data, boolean isXml) {
+	public void write(byte[] data, boolean isXml) {
 		throw new ErrorException(new ErrorInfo(
 				"write(): Unsupported operation for " + protocol + " connector",
 				"", 3));
@@ -131,7 +129,7 @@ public abstract class Connector2 extends ContentSource {
 			statusArgs[2].setInt(size2);
 			// The fourth argument is always the session id, so a handler can tell connections
 			// apart.
-			statusArgs[3].setInt(kind);
+			statusArgs[3].setInt(id);
 
 			host.getPageEngine().callFunction(target, statusArgs);
 		}
@@ -142,7 +140,7 @@ public abstract class Connector2 extends ContentSource {
 	 * 
 	 * @param	target	the handler with which to report connections
 	 */
-	public void listen2(String target) {
+	public void listen(String target) {
 		throw new ErrorException(new ErrorInfo(
 				"listen(): Unsupported operation for " + protocol + " connector",
 				"", 3));

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 public abstract class ContentSource {
-    public int kind;
+    public int id;
     public final Hashtable attributes = new Hashtable();
 
     public void setAttribute(String key, String value) {

@@ -28,9 +28,8 @@ public final class EntryEnumerations
     {
         // result() is called before the enumeration is returned, so a read error in it surfaces
         // here as IOException.
-        EntryEnumerator ret;
-        ret = new EntryEnumerator(in);
-        ret.result();
-        return ret;
+        EntryEnumerator entries = new EntryEnumerator(in);
+        entries.readHeader();
+        return entries;
     }
 }

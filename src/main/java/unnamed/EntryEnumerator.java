@@ -19,7 +19,7 @@ public final class EntryEnumerator implements Enumeration {
 	}
 
 	/** Reads and checks the header. */
-	public final void result() throws IOException {
+	public final void readHeader() throws IOException {
 		StringBuffer header = new StringBuffer();
 		for (int i = 0; i < ServerResponse.headerLength; i++) {
 			header.append((char) in.read());
@@ -45,8 +45,8 @@ public final class EntryEnumerator implements Enumeration {
 		if (!hasMoreElements()) {
 			throw new NoSuchElementException();
 		}
-		ResourceLocator locator = new ResourceLocator(in, next.name, next.result);
-		locator.index = next.length;
+		ResourceLocator locator = new ResourceLocator(in, next.name, next.size);
+		locator.checksum = next.checksum;
 		next = null;
 		return locator;
 	}

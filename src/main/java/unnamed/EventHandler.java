@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Adapter that performs the request over an HTTP connection from Connector.
@@ -27,7 +25,7 @@ public final class EventHandler extends Adapter
   /**
    * Close errors are swallowed. A field is nulled only when its close succeeds.
    */
-  public final void close2() {
+  public final void close() {
     if (inputStream != null) {
       try {
         inputStream.close();
@@ -62,21 +60,21 @@ public final class EventHandler extends Adapter
       }
 
       // set when a User-Agent header was given explicitly
-      int i = 0;
+      int userAgentSet = 0;
       if (headers != null) {
         Enumeration keys = headers.keys();
         for (;;) { if (!keys.hasMoreElements()) {
             break;
           }
-          String str = (String) keys.nextElement();
+          String key = (String) keys.nextElement();
           // Becomes 1 once any key equals "User-Agent" ignoring case, and stays 1.
-          i = (i == 0) && (!str.equalsIgnoreCase("User-Agent")) ? 0 : 1;
-          connection.setRequestProperty(str, (String) headers.get(str));
+          userAgentSet = (userAgentSet == 0) && (!key.equalsIgnoreCase("User-Agent")) ? 0 : 1;
+          connection.setRequestProperty(key, (String) headers.get(key));
         }
       }
 
       // The agent from the controller is added only when none was given.
-      if (i == 0) {
+      if (userAgentSet == 0) {
         String userAgent = context.getUserAgent();
         connection.setRequestProperty("User-Agent", userAgent);
       }
@@ -105,7 +103,7 @@ public final class EventHandler extends Adapter
         if (method == 1) {
           // The POST body stream is opened (or reused) and flushed before the response code is
           // requested.
-          outputStream = openOutputStream2();
+          outputStream = openOutputStream();
           if (outputStream != null) {
             outputStream.flush();
           }
@@ -126,10 +124,10 @@ public final class EventHandler extends Adapter
           Enumeration headerNames = getHeaderNames();
           while ((headerNames != null)
               && (headerNames.hasMoreElements())) {
-            String str = headerNames.nextElement().toString();
-            String value = getHeader(str);
-            if ((str != null) && (value != null)) {
-              listener.setPair(str, value);
+            String name = headerNames.nextElement().toString();
+            String value = getHeader(name);
+            if ((name != null) && (value != null)) {
+              listener.setPair(name, value);
             }
           }
           listener.finish();
@@ -153,10 +151,10 @@ public final class EventHandler extends Adapter
     return false;
   }
 
-  public final InputStream openInputStream2() throws IOException {
+  public final InputStream openInputStream() throws IOException {
     // Opened once and reused on later calls.
     if ((inputStream == null) && (connection != null)) {
-      inputStream = ((InputConnection) connection).openInputStream();
+      inputStream = connection.openInputStream();
     }
     return inputStream;
   }
@@ -187,9 +185,9 @@ public final class EventHandler extends Adapter
     return null;
   }
 
-  public final OutputStream openOutputStream2() throws IOException {
+  public final OutputStream openOutputStream() throws IOException {
     if ((outputStream == null) && (connection != null)) {
-      outputStream = ((OutputConnection) connection).openOutputStream();
+      outputStream = connection.openOutputStream();
     }
     return outputStream;
   }

@@ -99,9 +99,8 @@ public final class FileManager extends FileAccessBase {
       String url = this.resolvePath(path);
       int slash;
       String newName;
-      // Character 47 is '/'. FileConnection.rename takes a bare name, so the file stays in its own
-      // directory.
-      if((slash = newPath.lastIndexOf(47)) > -1) {
+      // FileConnection.rename takes a bare name, so the file stays in its own directory.
+      if((slash = newPath.lastIndexOf('/')) > -1) {
          newName = newPath.substring(slash + 1);
       } else {
          newName = newPath;
@@ -188,7 +187,7 @@ public final class FileManager extends FileAccessBase {
    public final boolean deleteFile(String path) throws IOException {
       FileConnection connection = null;
       String url = this.resolvePath(path);
-      // prepareDelete is called before the connection is opened.
+      // The checksum is removed before the connection is opened.
       this.removeChecksum(url);
 
       try {
@@ -262,17 +261,17 @@ public final class FileManager extends FileAccessBase {
    }
 
    private boolean deleteRecursive(String url) throws IOException {
-      // Mode 1 is READ and mode 3 is READ_WRITE. The list is taken before the directory is closed
-      // so that the entries can be opened one at a time.
-      FileConnection directory = (FileConnection)Connector.open(url, 1);
+      // The list is taken before the directory is closed so that the entries can be opened one at
+      // a time.
+      FileConnection directory = (FileConnection)Connector.open(url, Connector.READ);
       Enumeration entries = directory.list();
-      ((Connection)directory).close();
+      directory.close();
 
       while(entries.hasMoreElements()) {
          String entryUrl = (new StringBuffer()).append(url).append((String)entries.nextElement()).toString();
-         FileConnection entry = (FileConnection)Connector.open(entryUrl, 3);
+         FileConnection entry = (FileConnection)Connector.open(entryUrl, Connector.READ_WRITE);
          if(entry.isDirectory()) {
-            ((Connection)entry).close();
+            entry.close();
             // Stops at the first subdirectory that fails, so the directories above it remain.
             if(!this.deleteRecursive(entryUrl)) {
                return false;
@@ -280,14 +279,14 @@ public final class FileManager extends FileAccessBase {
          } else {
             entry.delete();
             this.removeChecksum(entryUrl);
-            ((Connection)entry).close();
+            entry.close();
          }
       }
 
       // The directory is reopened for writing and deleted last, once it is empty.
-      directory = (FileConnection)Connector.open(url, 3);
+      directory = (FileConnection)Connector.open(url, Connector.READ_WRITE);
       directory.delete();
-      ((Connection)directory).close();
+      directory.close();
       return true;
    }
 

@@ -21,7 +21,7 @@ public final class FileResource extends Connector2 {
     /**
      * Any failure while reading, including a missing file, returns null instead of throwing.
      */
-    public final byte[] read2() {
+    public final byte[] read() {
         byte[] result = null;
         try {
             result = context.getStorage().readBytes(path);
@@ -36,7 +36,7 @@ public final class FileResource extends Connector2 {
      * writeFile is always used. IOExceptions are swallowed, so the caller is never told a write
      * failed.
      */
-    public final void write2(final byte[] data,final boolean overwrite) {
+    public final void write(final byte[] data,final boolean overwrite) {
         try {
             if (overwrite) {
                 // Writing goes by url while reading goes by path; the constructor sets both to the

@@ -16,7 +16,6 @@ public final class FileUploadList extends ContentSource
     {
         this.context = context;
         entries = new Vector();
-        new Vector();
     }
     
     public static FileUploadList create(AppController context)

@@ -13,7 +13,7 @@ public final class HttpRequest extends Connector2 implements Runnable {
     public byte[] responseBytes = null;
     private AppController m_context = null;
         
-    public FileUploadList listener;
+    public FileUploadList uploadList;
 
     public HttpRequest(String aUrl, AppController context, Adapter connection) {
     	m_context = context;
@@ -25,10 +25,10 @@ public final class HttpRequest extends Connector2 implements Runnable {
     }
 
 	
-	public final void listen2(String str) {
+	public final void listen(String target) {
 	}
 
-	public final void send(FileUploadList sign, String method) {
+	public final void send(FileUploadList uploadList, String target) {
 		// A retryCount of 0 or 1 means send mode; any other value means listen mode is already
 		// selected, so sending fails.
 		if(retryCount == 0) {
@@ -36,14 +36,14 @@ public final class HttpRequest extends Connector2 implements Runnable {
 		}else if(retryCount != 1) {
 			throw new ErrorException(new ErrorInfo("Listen mode is already selected. Could not perfom sendMsg operation.", "", 3));
 		}
-		this.target = method;
-		this.listener = sign;
+		this.target = target;
+		this.uploadList = uploadList;
 		Thread thread;
 		(thread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
 		thread.start();
 	}
 
-	public final byte[] read2() {
+	public final byte[] read() {
 		// When the body was written to the output file, it is read back from storage, and null is
 		// returned if that read fails.
 		if(finished && outputPath != null) {
@@ -66,8 +66,8 @@ public final class HttpRequest extends Connector2 implements Runnable {
 		if(this.busy) return;
     	try {
     		// The request becomes a POST when the method option says so or when there are entries
-    		// to send, and listener must not be null.
-    		if("POST".equals(getAttribute("method")) || listener.entries.size() > 0) {
+    		// to send, and uploadList must not be null.
+    		if("POST".equals(getAttribute("method")) || uploadList.entries.size() > 0) {
     			postRequest(url);
     		} else {
     			sendRequest(url);
@@ -85,7 +85,7 @@ public final class HttpRequest extends Connector2 implements Runnable {
     		configureRequest(connection);
     		connection.run();
     	} finally {
-    		connection.close2();
+    		connection.close();
     	}
 	}
     
@@ -97,25 +97,25 @@ public final class HttpRequest extends Connector2 implements Runnable {
      * @throws IOException
      */
 	private void configureRequest(Adapter c) throws IOException {
-		String str = null;
-		if((str = getAttribute("OUTPUT_FILE")) != null) {
-			outputPath = str;
+		String value = null;
+		if((value = getAttribute("OUTPUT_FILE")) != null) {
+			outputPath = value;
 		}
-		if((str = getAttribute("HTTP_VERSION")) != null) {
-			c.setHeader("HTTP-version", str);
+		if((value = getAttribute("HTTP_VERSION")) != null) {
+			c.setHeader("HTTP-version", value);
 		}
-		if((str = getAttribute("USER_AGENT")) != null) {
-			c.setHeader("User-Agent", str);
+		if((value = getAttribute("USER_AGENT")) != null) {
+			c.setHeader("User-Agent", value);
 		}
-		// BYPASS_HEAP sets the finished flag, which makes read2 read from the output file rather
+		// BYPASS_HEAP sets the finished flag, which makes read() take the output file rather
 		// than from responseBytes.
-		if((str = getAttribute("BYPASS_HEAP")) != null && "true".equals(str)) {
+		if((value = getAttribute("BYPASS_HEAP")) != null && "true".equals(value)) {
 			finished = true;
 		}
 
-		for (Enumeration keys = listener.attributes.keys(); keys.hasMoreElements();) {
+		for (Enumeration keys = uploadList.attributes.keys(); keys.hasMoreElements();) {
 			String key = (String) keys.nextElement();
-			c.setHeader(key, listener.getAttribute(key));
+			c.setHeader(key, uploadList.getAttribute(key));
 		}
 	}
     
@@ -128,24 +128,24 @@ public final class HttpRequest extends Connector2 implements Runnable {
     		// The method is set after the options and headers are applied, right before execute.
     		connection.setMethod(1);
     		
-    		if(listener.entries.size() > 0) {
+    		if(uploadList.entries.size() > 0) {
 				connection.setMultipart(true);
     		} else {
 				connection.setMultipart(false);
     		}
 			connection.run();
     	} finally {
-    		connection.close2();
+    		connection.close();
     	}
     }
     
    
     /**
-     * Closes only when bar is true; otherwise nothing happens.
+     * Closes only when removeFile is true; otherwise nothing happens.
      */
-    public final void cancel(boolean bar) {
-    	if(bar && connection != null) {
-    		connection.close2();
+    public final void cancel(boolean removeFile) {
+    	if(removeFile && connection != null) {
+    		connection.close();
     	}
     }
 }

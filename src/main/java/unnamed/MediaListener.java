@@ -38,12 +38,12 @@ public final class MediaListener implements EventSink {
 		try {
 			// Write the bytes to the output file.
 			if (sink.outputPath != null) {
-				host.getStorage().writeFile(sink.outputPath, target.openInputStream2(),
+				host.getStorage().writeFile(sink.outputPath, target.openInputStream(),
 						0, (int) size, -1, true, this);
 			} else { // Reading bytes into the response.
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-				host.getStorage().copyStream(target.openInputStream2(),
+				host.getStorage().copyStream(target.openInputStream(),
 						0, (int) size, outStream, this);
 
 				sink.responseBytes = outStream.toByteArray();
@@ -62,7 +62,7 @@ public final class MediaListener implements EventSink {
 		// A multipart request sends every listed file as a part; otherwise only the POST_BODY
 		// parameter is sent.
 		if (target.isMultipart()) {
-			Vector entries = sink.listener.entries;
+			Vector entries = sink.uploadList.entries;
 
 			for (int i = 0; i < entries.size(); ++i) {
 				entry = (FileEntry)entries.elementAt(i);
@@ -78,8 +78,8 @@ public final class MediaListener implements EventSink {
 			}
 		} else if ((text = sink.getAttribute("POST_BODY")) != null) {
 			try {
-				target.openOutputStream2().write(text.getBytes());
-				target.openOutputStream2().flush();
+				target.openOutputStream().write(text.getBytes());
+				target.openOutputStream().flush();
 			} catch (IOException ex) {
 				sink.reportStatus(500, 0, 0, host);
 			}
@@ -87,7 +87,7 @@ public final class MediaListener implements EventSink {
 	}
 
 	public final void setStyle(int length) {
-		long length2 = sink.listener.totalSize;
+		long length2 = sink.uploadList.totalSize;
 
 		// The total size is narrowed to int for the status argument.
 		sink.reportStatus(100, length, (int) length2, host);

@@ -630,7 +630,7 @@ public final class PageEngine {
 		if (name.equals("Connector")) {
 			AppController.checkArgs(args, 1, 1, name, "<<constructor>>");
 			Connector2 connector = Connector2.open(args[0].toString(), controller);
-			connector.kind = ++connectors;
+			connector.id = ++connectors;
 			return new ScriptValue(new ConnectorObject(connector));
 		}
 		Widget widget = PageLoader.createLegacyElement(name, controller);
@@ -659,7 +659,7 @@ public final class PageEngine {
 				AppController.checkArgs(p, 1, 2, cmd);
 				connector.send(uploadList(p[0]), p.length > 1 ? p[1].toString() : null);
 			} else if ("read".equals(cmd.type)) {
-				byte[] data = connector.read2();
+				byte[] data = connector.read();
 				try {
 					cmd.value.setString(data == null ? null : new String(data, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -668,10 +668,10 @@ public final class PageEngine {
 			} else if ("write".equals(cmd.type)) {
 				AppController.checkArgs(p, 1, 2, cmd);
 				byte[] data = p[0].getType() == 9 ? (byte[]) p[0].objectValue : p[0].toString().getBytes();
-				connector.write2(data, p.length > 1 && p[1].toBoolean());
+				connector.write(data, p.length > 1 && p[1].toBoolean());
 			} else if ("listen".equals(cmd.type)) {
 				AppController.checkArgs(p, 1, 1, cmd);
-				connector.listen2(p[0].toString());
+				connector.listen(p[0].toString());
 			} else if ("cancel".equals(cmd.type)) {
 				connector.cancel(p.length > 0 && p[0].toBoolean());
 			} else {
@@ -728,7 +728,7 @@ public final class PageEngine {
 		}
 
 		public final String getId() {
-			return String.valueOf(connector.kind);
+			return String.valueOf(connector.id);
 		}
 
 		public final String getType() {

@@ -4,17 +4,17 @@ import java.io.InputStream;
 
 public final class ResourceLocator {
 
-	public int count;
+	public int size;
 
 	private String path;
 
 	
-	public int	index;
+	public int	checksum;
 
 
 	public ResourceLocator(InputStream i, String pathname, int size) {
 		this.path = pathname;
-		this.count = size;
+		this.size = size;
 	}
 
 

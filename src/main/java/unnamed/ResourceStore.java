@@ -236,9 +236,7 @@ public abstract class ResourceStore {
     public final void copyStream(InputStream in, int skip, int totalBytes, OutputStream out, MediaListener listener) throws IOException{
         byte[] buffer = new byte[4096];
         int read = 0;
-        int status = 0;
         int totalRead = 0;
-        totalRead = 0;
         // The skip result is ignored, so fewer bytes may be skipped than asked.
         in.skip(skip);
         if (listener != null)
@@ -277,7 +275,6 @@ public abstract class ResourceStore {
                     throw new IOException("Stream ended " + remaining + " bytes short");
                 }
             }
-            read = 0;
         }
     }
 
@@ -510,8 +507,7 @@ public abstract class ResourceStore {
         locator = resolvePath(locator);
         locator = stripRootPath(locator);
 
-        InputStream resourceAsStream = ResourceStore.class.getResourceAsStream(locator);
-        return resourceAsStream;
+        return ResourceStore.class.getResourceAsStream(locator);
     }
 
     public abstract boolean createDirectory(String path) throws IOException;
@@ -639,9 +635,6 @@ public abstract class ResourceStore {
         int ind = strToStrip.indexOf(":///");
         if (ind > -1){
             strToStrip = strToStrip.substring(ind + 4);
-        }
-        else if (strToStrip.startsWith("/")){
-            strToStrip = strToStrip.substring(1);
         }
         else if (strToStrip.startsWith("/")){
             strToStrip = strToStrip.substring(1);
@@ -803,7 +796,7 @@ public abstract class ResourceStore {
     }
 
 
-    public abstract boolean hasSpace(long locator);
+    public abstract boolean hasSpace(long bytes);
     public abstract long fileSize(String locator) throws IOException;
     public abstract Vector listDirectory(String locator) throws IOException;
 
@@ -910,7 +903,7 @@ public abstract class ResourceStore {
         return fileList;
     }
 
-    private void collectFiles(String filter, String locator, int dir, boolean subfolders, Vector fileList) throws IOException {
+    private void collectFiles(String filter, String locator, int level, boolean subfolders, Vector fileList) throws IOException {
         int i = 0;
         String fullPath = resolvePath(locator);
         String[] list = null;
@@ -936,7 +929,7 @@ public abstract class ResourceStore {
             }
 
             // dir counts levels below the start, so depth 1 lists only direct children.
-            iterateDepth = iterate && (dir < maxDepth) && subfolders;
+            iterateDepth = iterate && (level < maxDepth) && subfolders;
 
             if (maxDepth == 0){
                 iterateDepth = subfolders && iterate;
@@ -945,7 +938,7 @@ public abstract class ResourceStore {
                 list = this.listChildren(fullPath, filter);
                 for (int j = 0; j < list.length; j++) {
                     list[j] = resolvePath(fullPath + list[j]);
-                    collectFiles(filter, list[j], dir+1, subfolders, fileList);
+                    collectFiles(filter, list[j], level+1, subfolders, fileList);
                 }
             }
         }

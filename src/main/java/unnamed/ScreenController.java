@@ -449,8 +449,6 @@ public final class ScreenController extends FileAccessBase {
 	 *         given <code>long requiredBytes</code>.
 	 */
 	public final boolean hasSpace(final long requiredBytes) {
-		boolean freeSpace = false;
-		
 		long freeBytes=measureFreeSpace();
 		// The check is strictly greater. When the measurement fails, the result is false for any
 		// non-negative requirement.
@@ -458,7 +456,7 @@ public final class ScreenController extends FileAccessBase {
 			return true;
 		}
 
-		return freeSpace;
+		return false;
 	}
 
 	/**
@@ -516,7 +514,7 @@ public final class ScreenController extends FileAccessBase {
 	public final boolean deleteDirectory(String dirName) throws IOException {
 		Enumeration indexElements = this.index.keys();
 		String key;
-		Integer index;
+		Integer nameRecord;
 		// The name is normalized like the keys, and ends with '/' so that only the files inside
 		// the directory match.
 		dirName = this.normalizePath(dirName);
@@ -528,10 +526,10 @@ public final class ScreenController extends FileAccessBase {
 			while (indexElements.hasMoreElements()) {
 				key = (String) indexElements.nextElement();
 				if (key.startsWith(dirName)) {
-					if ((index = (Integer) this.index.get(key)) != null) {
+					if ((nameRecord = (Integer) this.index.get(key)) != null) {
 						this.index.remove(key);
 						this.checksums.remove(key);
-						int i = index.intValue();
+						int i = nameRecord.intValue();
 						synchronized (freeSlots) {
 							// The name record ID is recorded as free, matching what loadIndex
 							// finds. Both records are emptied, not deleted, so the IDs stay
@@ -563,14 +561,14 @@ public final class ScreenController extends FileAccessBase {
 	 * @throws IOException
 	 */
 	public final boolean deleteFile(String name) throws IOException {
-		Integer index;
+		Integer nameRecord;
 		// The name is normalized like every other lookup, so relative names such as the sync
 		// journal are found.
 		name = this.normalizePath(name);
-		if ((index = (Integer) this.index.get(name)) != null) {
+		if ((nameRecord = (Integer) this.index.get(name)) != null) {
 			this.index.remove(name);
 			this.checksums.remove(name);
-			int i = index.intValue();
+			int i = nameRecord.intValue();
 			synchronized (freeSlots) {
 				freeSlots.addElement(new Integer(i));
 				try {
@@ -622,14 +620,14 @@ public final class ScreenController extends FileAccessBase {
 	 *            leading '/')
 	 * @param is
 	 *            the InputStream from which to buffer the content
-	 * @param bufferSize
-	 *            the size of the buffer to use
-	 * @param dataLength
+	 * @param skip
+	 *            the number of bytes to skip first
+	 * @param totalBytes
 	 *            the amount of data to read
 	 * @throws IOException
 	 */
-	public final void writeFile(String path, InputStream is, int bufferSize,
-			int dataLength) throws IOException {
+	public final void writeFile(String path, InputStream is, int skip,
+			int totalBytes) throws IOException {
 		// The existing contents and the appended data are combined in memory, and the whole file
 		// is then rewritten.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -640,7 +638,7 @@ public final class ScreenController extends FileAccessBase {
 			if (readBytes != null) {
 				os.write(readBytes);
 			}
-			this.copyStream(is, bufferSize, dataLength, os);
+			this.copyStream(is, skip, totalBytes, os);
 		} finally {
 			try {
 				os.close();
@@ -679,10 +677,10 @@ public final class ScreenController extends FileAccessBase {
 								"Could not witre data to record store. "
 										+ e.getMessage());
 					}
-					// The recorded length is taken from what was actually stored, not from the
+					// The recorded checksum is taken from what was actually stored, not from the
 					// source.
-					int length = checksum(this.openInputStream(to));
-					this.putChecksum(to, length);
+					int checksum = checksum(this.openInputStream(to));
+					this.putChecksum(to, checksum);
 				} else {
 					throw new IOException("File " + from + " does not exist");
 				}
@@ -715,17 +713,16 @@ public final class ScreenController extends FileAccessBase {
 	public final String[] listChildren(final String theDirectory,
 			final String filter) throws IOException {
 		Vector tempResult = new Vector();
-		String enumeration = null;
+		String key = null;
 		String dirName = null;
 		String tempName = null;
-		boolean added = false;
 		Enumeration e =  this.index.keys();
 
 		this.openStore();
 		while (e.hasMoreElements()) {
-			enumeration = (String) e.nextElement();
-			if (enumeration.startsWith(theDirectory)) {
-				dirName = enumeration.substring(theDirectory.length());
+			key = (String) e.nextElement();
+			if (key.startsWith(theDirectory)) {
+				dirName = key.substring(theDirectory.length());
 				// Names without a further '/' are files directly inside theDirectory.
 				if (dirName.indexOf('/') == -1) {
 					if (StringEscapes.matches(dirName,filter)>-1) {
@@ -735,7 +732,6 @@ public final class ScreenController extends FileAccessBase {
 					if (StringEscapes.matches(dirName,filter)>-1) {
 						tempName = dirName.substring(0, dirName.indexOf('/') + 1);
 						tempResult.addElement(tempName);
-						added = true;
 					}
 				}
 			}
@@ -782,32 +778,28 @@ public final class ScreenController extends FileAccessBase {
 		return this.readBytes(this.normalizePath(name));
 	}
 
-	public final void shutdown(boolean b) {
-		super.shutdown(b);
-	}
-
 	public final boolean writeFile(String path, InputStream is,
-			int bufferSize, int typeCode, int len, boolean append,
-			MediaListener observer) throws IOException {
+			int skip, int totalBytes, int checksum, boolean closeInputStream,
+			MediaListener listener) throws IOException {
 		// The whole stream is buffered in memory before anything is written to the store.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			path = this.normalizePath(path);
 			this.removeChecksum(path);
-			super.copyStream(is, bufferSize, typeCode, os, observer);
+			super.copyStream(is, skip, totalBytes, os, listener);
 			this.writeBytes(path, os.toByteArray());
 		} catch (RecordStoreException e) {
 			throw new IOException("Could not witre data to record store. "
 					+ e.getMessage());
 		} finally {
 			os.close();
-			if (is != null && append) {
+			if (is != null && closeInputStream) {
 				is.close();
 			}
 		}
-		// A len of -1 means the length is unknown. The file is then read back and counted.
-		if (len != -1) {
-			this.putChecksum(path, len);
+		// A checksum of -1 means it is unknown. The file is then read back and summed.
+		if (checksum != -1) {
+			this.putChecksum(path, checksum);
 		} else {
 			this.putChecksum(path, checksum(this.openInputStream(path)));
 		}
@@ -826,10 +818,10 @@ public final class ScreenController extends FileAccessBase {
 	 * @return true if the operation was successful, false otherwise
 	 */
 	public final boolean copyEntry(String from, String to) throws IOException {
-		Integer index;
+		Integer nameRecord;
 		// change key which is name of the file to new name and update the
 		// index
-		if ((index = (Integer) this.index.get(from)) != null) {
+		if ((nameRecord = (Integer) this.index.get(from)) != null) {
 			// The new name is used as given, without normalizing, and is written to the name
 			// record so that loadIndex finds it again. A file already under the new name is
 			// deleted first.
@@ -837,8 +829,8 @@ public final class ScreenController extends FileAccessBase {
 				this.deleteFile(to);
 			}
 			this.index.remove(from);
-			int idx = index.intValue();
-			this.index.put(to, index);
+			int idx = nameRecord.intValue();
+			this.index.put(to, nameRecord);
 			byte[] nameBytes = to.getBytes();
 			try {
 				this.openStore();

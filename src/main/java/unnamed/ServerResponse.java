@@ -18,9 +18,9 @@ public final class ServerResponse
     public static final int headerLength = "xor none\n".length();
 
     /**
-     * Length read from the response header.
+     * Checksum of the file's data, read from the response header.
      */
-    public int length = 0;
+    public int checksum = 0;
 
     /**
      * Status character.
@@ -28,9 +28,9 @@ public final class ServerResponse
     public char status = (char)0;
 
     /**
-     * Numeric result code.
+     * Size of the file's data in bytes.
      */
-    public int result = 0;
+    public int size = 0;
 
     /**
      * Name given to the file being returned.
@@ -53,46 +53,44 @@ public final class ServerResponse
     public static ServerResponse readResponse(InputStream inputStream)
     throws IOException
     {
-        InputStream a_Stream = inputStream;
-
-        // The first 8 bytes are the body length in hexadecimal, for example "0000001a" gives 26.
-        byte[] lengthBytes = readBytes(a_Stream, 8);
+        // The first 8 bytes are the checksum in hexadecimal, for example "0000001a" gives 26.
+        byte[] checksumBytes = readBytes(inputStream, 8);
 
         // If the next char is '\n', there was no new response. Return null.
-        int result;
+        int first;
 
         // A newline or end of stream right after the length means no new response.
-        if (((result = a_Stream.read()) == '\n')
-         || (result == -1))
+        if (((first = inputStream.read()) == '\n')
+         || (first == -1))
         {
             return null;
         }
 
         // This was a real response, so parse the rest of it.
-        ServerResponse self = new ServerResponse();
+        ServerResponse response = new ServerResponse();
         // Parsed as a long so values up to ffffffff do not overflow the parse. The cast to int
         // then wraps values above 7fffffff to negative numbers.
-        self.length = (int)Long.parseLong(new String(lengthBytes), 16);
+        response.checksum = (int)Long.parseLong(new String(checksumBytes), 16);
         // The 8 length bytes plus the 1 byte already read.
-        self.offset = 9;
+        response.offset = 9;
 
         // Get the status and name from the header
-        byte[] resultBytes = readBytes(a_Stream, 8);
+        byte[] sizeBytes = readBytes(inputStream, 8);
 
         // skip the space and status
-        a_Stream.skip(1);
-        self.status = (char)a_Stream.read();
-        a_Stream.skip(1);
+        inputStream.skip(1);
+        response.status = (char)inputStream.read();
+        inputStream.skip(1);
 
-        // 8 result bytes, the space, the status character and one more separator, giving 11.
-        self.offset += 11;
+        // 8 size bytes, the space, the status character and one more separator, giving 11.
+        response.offset += 11;
 
         ByteArrayOutputStream fileNameStream = new ByteArrayOutputStream();
 
         // write until \n or EOF
         int aByte;
 
-        while (((aByte = a_Stream.read()) != '\n')
+        while (((aByte = inputStream.read()) != '\n')
             && (aByte != -1))
         {
             fileNameStream.write(aByte);
@@ -101,50 +99,50 @@ public final class ServerResponse
         byte[] fileNameBytes = fileNameStream.toByteArray();
 
         // The +1 counts the terminating newline, even when the name ended at EOF instead.
-        self.offset += fileNameBytes.length + 1;
+        response.offset += fileNameBytes.length + 1;
 
         try
         {
-            // The result field must be 8 decimal digits, or the response is rejected.
-            self.result = Integer.parseInt(new String(resultBytes));
+            // The size field must be 8 decimal digits, or the response is rejected.
+            response.size = Integer.parseInt(new String(sizeBytes));
         }
         catch (NumberFormatException nfe)
         {
-            throw new IOException("Invalid response: <" + new String(resultBytes) + "> "
+            throw new IOException("Invalid response: <" + new String(sizeBytes) + "> "
                                 + "Check device is setup as MIDP on the server.");
         }
 
         try
         {
-            self.name = new String(fileNameBytes, "UTF-8");
+            response.name = new String(fileNameBytes, "UTF-8");
         }
         catch (UnsupportedEncodingException uee)
         {
-            self.name = new String(fileNameBytes);
+            response.name = new String(fileNameBytes);
         }
         catch (Exception e)
         {
             System.out.println("(Unexpected format for name)");
-            self.name = new String(fileNameBytes);
+            response.name = new String(fileNameBytes);
         }
 
-        return self;
+        return response;
     }
 
 
     /**
      * Read a specified number of bytes from an input stream
      *
-     * @param    a_Stream            an InputStream to read from.
+     * @param    in                  an InputStream to read from.
      *
      * @param    numBytes            an int the number of bytes to read.
      *
      * @exception IOException if the stream ends before all bytes are read.
      */
-    private static byte[] readBytes(InputStream a_Stream, int numBytes)
+    private static byte[] readBytes(InputStream in, int numBytes)
         throws IOException
     {
-        int byteBuffer;
+        int value;
         // Reads one byte at a time and fails if the stream ends before numBytes have been read.
         ByteArrayOutputStream resultStream = new ByteArrayOutputStream(numBytes);
 
@@ -152,18 +150,17 @@ public final class ServerResponse
         for (int i = 0 ; i < numBytes ; ++i)
         {
             // If stream complete or unavailable, error.
-            byteBuffer = a_Stream.read();
+            value = in.read();
 
-            if (byteBuffer == -1)
+            if (value == -1)
             {
                 throw new IOException("Unexpected end of download content");
             }
 
-            resultStream.write(byteBuffer);
+            resultStream.write(value);
         }
 
-        byte[] resultBytes = resultStream.toByteArray();
-        return resultBytes;
+        return resultStream.toByteArray();
     }
 
     /**

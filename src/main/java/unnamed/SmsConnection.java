@@ -24,7 +24,7 @@ public final class SmsConnection extends Connector2
     receiver.setListener(this);
   }
 
-  public final byte[] read2()
+  public final byte[] read()
   {
     // Data is only returned while listening, and it may still be null before any message arrives.
     if (busy == true)
@@ -61,7 +61,7 @@ public final class SmsConnection extends Connector2
     }
   }
 
-  public final void listen2(String ref)
+  public final void listen(String ref)
   {    
     int port=0;
 
@@ -75,7 +75,7 @@ public final class SmsConnection extends Connector2
     
 	target=ref;
 
-    // busy is set before loading so that read2 can succeed and a second listen is refused.
+    // busy is set before loading so that read can succeed and a second listen is refused.
     this.busy = true;
     try {
 			receiver.loadIndexAsync(port);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 /**
  *  A named resource with a size.
@@ -12,22 +11,18 @@ public final class StreamResource
 	public int size;
   public String name;
   
-  public StreamResource(String str, String type, int size, AppController host) {
-    Hashtable attributes = new Hashtable();
-
-    init(str, type, size, host);
+  public StreamResource(String name, String type, int size, AppController host) {
+    init(name, type, size, host);
     this.size = size;
   }
 
-  private void init(String str, String type, int size, AppController host) {
-	  name = str;
+  private void init(String name, String type, int size, AppController host) {
+	  this.name = name;
   }
   
-	public StreamResource(String str, String type, int size, InputStream is, AppController host)
+	public StreamResource(String name, String type, int size, InputStream is, AppController host)
 	{
-		Hashtable attributes = new Hashtable();
-
-		init(str, type, size, host);
+		init(name, type, size, host);
 		
 		try {
 			// In this constructor, size holds the checksum of the stream, not the size that was

@@ -23,18 +23,18 @@ public class SyncCommandHandler implements StateListener {
             
             // The command is copied before use on another thread, which keeps its data out of the
             // caller's hands.
-            final Statement s = Statement.copy(aCommand);
-            final AppController c = host;
+            final Statement task = Statement.copy(aCommand);
+            final AppController controller = host;
             
             //launch a new thread to download the package from the server
-            Thread d = new Thread() {
+            Thread thread = new Thread() {
                 public final void run() {
-                    c.getSyncQueue().enqueue(s);
+                    controller.getSyncQueue().enqueue(task);
                 }
             };
             // Runs just below normal priority so the download does not starve other threads.
-            d.setPriority(Thread.NORM_PRIORITY-1);
-            d.start();
+            thread.setPriority(Thread.NORM_PRIORITY-1);
+            thread.start();
             
             return;
         }

@@ -86,7 +86,7 @@ final public class SyncManager
 
 	private void processQueue(Statement queue)
 	{
-		String path = null;
+		String callback = null;
 		while (queue != null)
 		{
 			// taskQueue always points at the task being run, so enqueue can append behind it and
@@ -94,15 +94,15 @@ final public class SyncManager
 			taskQueue = queue;
 			if ((queue.params != null) && (queue.params.length > 0))
 			{
-				path = queue.params[0].toString();
+				callback = queue.params[0].toString();
 			}
 			if ("grabpackage".equals(queue.type))
 			{
 				String resourceUrl = queue.params[0].toString();
-				path = (queue.params.length > 1) ? queue.params[1].toString() : null;
+				callback = (queue.params.length > 1) ? queue.params[1].toString() : null;
 				// For "grabpackage" params[0] is the resource URL and params[1], if present, the
 				// base path.
-				fetchResource(resourceUrl, queue.previousSibling, host, path);
+				fetchResource(resourceUrl, queue.previousSibling, host, callback);
 				queue = nextTask();
 				continue;
 			}
@@ -117,15 +117,15 @@ final public class SyncManager
 					}
 					prepareTask(queue);
 					rebuildManifest(queue.owner);
-					if (checkForUpdate(queue.previousSibling, queue.owner, path))
+					if (checkForUpdate(queue.previousSibling, queue.owner, callback))
 					{
-						fetchUpdates(queue.previousSibling, queue.owner, path);
+						fetchUpdates(queue.previousSibling, queue.owner, callback);
 					}
-					finish(path);
+					finish(callback);
 				}
 				catch (Exception any)
 				{
-					reportError(-9, queue.previousSibling, queue.owner, path);
+					reportError(-9, queue.previousSibling, queue.owner, callback);
 				}
 				queue = nextTask();
 			}
@@ -158,13 +158,13 @@ final public class SyncManager
 		cachedManifest = getManifest();
 	}
 
-	private boolean checkForUpdate(Statement task, ProgressListener progress, String basePath) throws IOException
+	private boolean checkForUpdate(Statement task, ProgressListener progress, String callback) throws IOException
 	{
-		return checkForUpdateHashed(task, progress, computeHash(progress), basePath);
+		return checkForUpdateHashed(task, progress, computeHash(progress), callback);
 	}
 
 	public final boolean checkForUpdateHashed(Statement task, ProgressListener progress, int manifestHash,
-			String basePath) throws IOException
+			String callback) throws IOException
 	{
 		byte[] result = null;
 		StringBuffer query = null;
@@ -175,7 +175,7 @@ final public class SyncManager
 		{
 			cancelled = false;
 			connection.reset();
-			sink = new TargetSink(progress, basePath);
+			sink = new TargetSink(progress, callback);
 			connection.setMultipart(false);
 			connection.setListener(sink);
 			connection.setMethod(0);
@@ -184,7 +184,7 @@ final public class SyncManager
 					"checkforupdate".concat("&s=").concat(padToEight(Integer.toHexString(manifestHash))));
 			query.append(filterParam);
 			appendParams(query, host.getUserAgent(), true);
-			byte[] userProps = host.readFile(("sync_props"));
+			byte[] userProps = host.readFile("sync_props");
 			statsStream = host.getLogger().getStatsStream();
 			if (statsStream != null)
 			{
@@ -196,28 +196,26 @@ final public class SyncManager
 				connection.setMultipart(true);
 			}
 			connection.setUrl(query.toString());
-			final boolean b = true;
 			if (!connection.connect())
 			{
-				reportError(-9, task, progress, basePath);
-				// b is always true, so !b means no update follows.
-				return !b;
+				reportError(-9, task, progress, callback);
+				return false;
 			}
 			if ((statsStream != null))
 			{
 				StringBuffer statsHeader = new StringBuffer();
 				statsHeader
-						.append((("Content-Disposition: form-data; name=\"statFile\"; value=\"manifest\"\r\n"))
+						.append("Content-Disposition: form-data; name=\"statFile\"; value=\"manifest\"\r\n"
 								.concat("Content-Type: application/octet-stream\r\n\r\n"));
 				if (!connection.writeTextPart(statsStream, statsHeader.toString()))
 				{
-					return !b;
+					return false;
 				}
 			}
 			attachSyncProps(userProps);
 			if (!connection.transfer())
 			{
-				return !b;
+				return false;
 			}
 			if (statsStream != null)
 			{
@@ -225,48 +223,48 @@ final public class SyncManager
 			}
 			// Without a stored or returned ssuid the request fails with error -2, and no reply
 			// data is read.
-			if (!ensureSessionId(task, progress, basePath))
+			if (!ensureSessionId(task, progress, callback))
 			{
-				return !b;
+				return false;
 			}
 			// a two or three byte reply is a status word rather than an update manifest
 			if ((connection.getContentLength() == 2) || (connection.getContentLength() == 3))
 			{
 				result = new byte[connection.getContentLength()];
-				connection.openInputStream2().read(result);
+				connection.openInputStream().read(result);
 			}
 			if (result == null)
 			{
-				applyManifest(connection.openInputStream2(), connection.getContentLength(), progress, basePath);
-				return !b;
+				applyManifest(connection.openInputStream(), connection.getContentLength(), progress, callback);
+				return false;
 			}
 			else if ((result.length == 2) && (result[0] == 'O') && (result[1] == 'K'))
 			{
-				return !b;
+				return false;
 			}
 			else if ((result.length == 3) && (result[0] == 'N') && (result[1] == 'O') && (result[2] == 'K'))
 			{
 				// Only this branch returns true, which leads processQueue on to fetchUpdates.
-				return b;
+				return true;
 			}
 			else
 			{
-				applyManifest(new ByteArrayInputStream(result), connection.getContentLength(), progress, basePath);
-				return !b;
+				applyManifest(new ByteArrayInputStream(result), connection.getContentLength(), progress, callback);
+				return false;
 			}
 		}
 		finally
 		{
 			if (connection != null)
 			{
-				connection.close2();
+				connection.close();
 			}
 		}
 	}
 
 	private void sendSyncProps()
 	{
-		byte[] userProps = host.readFile(("sync_props"));
+		byte[] userProps = host.readFile("sync_props");
 		attachSyncProps(userProps);
 	}
 
@@ -275,32 +273,32 @@ final public class SyncManager
 		if ((userProps != null) && (userProps.length > 0))
 		{
 			StringBuffer propsHeader = new StringBuffer();
-			propsHeader.append((("Content-Disposition: form-data; name=\"sync_props\"; value=\"manifest\"\r\n"))
+			propsHeader.append("Content-Disposition: form-data; name=\"sync_props\"; value=\"manifest\"\r\n"
 					.concat("Content-Type: application/octet-stream\r\n\r\n"));
 			connection.writeTextPart(new ByteArrayInputStream(userProps), propsHeader.toString());
 		}
 	}
 
-	private boolean ensureSessionId(Statement task, ProgressListener progress, String basePath)
+	private boolean ensureSessionId(Statement task, ProgressListener progress, String callback)
 	{
 		String responseSsuid = connection.getHeader("ssuid");
 		if (sessionId == null)
 		{
 			if (responseSsuid == null)
 			{
-				reportError(-2, task, progress, basePath);
+				reportError(-2, task, progress, callback);
 				return false;
 			}
 			else
 			{
 				sessionId = responseSsuid;
-				host.writeFile(("ssuid"), sessionId.getBytes());
+				host.writeFile("ssuid", sessionId.getBytes());
 			}
 		}
 		return true;
 	}
 
-	private final void fetchUpdates(Statement task, ProgressListener progress, String basePath) throws IOException
+	private final void fetchUpdates(Statement task, ProgressListener progress, String callback) throws IOException
 	{
 		StringBuffer query = null;
 		TargetSink sink = null;
@@ -314,9 +312,9 @@ final public class SyncManager
 			try
 			{
 				connection.reset();
-				sink = new TargetSink(progress, basePath);
+				sink = new TargetSink(progress, callback);
 				query = new StringBuffer(host.getServerUrl());
-				query.append("?activity=").append(("getupdate"));
+				query.append("?activity=").append("getupdate");
 				query.append(filterParam);
 				appendParams(query, host.getUserAgent(), true);
 				manifestBuilder = new ByteArrayOutputStream();
@@ -338,20 +336,20 @@ final public class SyncManager
 				connection.setMethod(1);
 				if (!connection.connect())
 				{
-					reportError(-9, task, progress, basePath);
+					reportError(-9, task, progress, callback);
 					return;
 				}
 				sendSyncProps();
 				StringBuffer manifestHeader = new StringBuffer();
-				manifestHeader.append(("Content-Disposition: form-data; name=\"deployedFiles\"; value=\"manifest\"\r\n")
+				manifestHeader.append("Content-Disposition: form-data; name=\"deployedFiles\"; value=\"manifest\"\r\n"
 						.concat("Content-Type: application/octet-stream\r\n\r\n"));
 				if (!connection.writeTextPart(manifestUpload, manifestHeader.toString()))
 				{
-					reportError(-9, task, progress, basePath);
+					reportError(-9, task, progress, callback);
 					return;
 				}
 				connection.transfer();
-				hasPartialFiles = applyManifest(connection.openInputStream2(), connection.getContentLength(), progress, basePath);
+				hasPartialFiles = applyManifest(connection.openInputStream(), connection.getContentLength(), progress, callback);
 				if (!hasPartialFiles)
 				{
 					break;
@@ -360,12 +358,12 @@ final public class SyncManager
 			}
 			finally
 			{
-				connection.close2();
+				connection.close();
 			}
 		}
 	}
 
-	private void fetchResource(String resourceUrl, Statement task, ProgressListener progress, String basePath)
+	private void fetchResource(String resourceUrl, Statement task, ProgressListener progress, String callback)
 	{
 		InputStream listing = null;
 		int totalCount = 0;
@@ -375,10 +373,10 @@ final public class SyncManager
 		synchronized (lock)
 		{
 			connection.reset();
-			TargetSink sink = new TargetSink(progress, basePath);
+			TargetSink sink = new TargetSink(progress, callback);
 			cancelled = false;
 			userInitiated = true;
-			if (host.getStorage().resolvePath(resourceUrl).startsWith(("file")))
+			if (host.getStorage().resolvePath(resourceUrl).startsWith("file"))
 			{
 				try
 				{
@@ -386,12 +384,12 @@ final public class SyncManager
 					listing = host.getStorage().openInputStream(resourceUrl);
 					if (listing != null)
 					{
-						applyFileList(listing, totalCount, progress, basePath);
+						applyFileList(listing, totalCount, progress, callback);
 					}
 				}
 				catch (IOException ioex)
 				{
-					reportError(-3, task, host, basePath);
+					reportError(-3, task, host, callback);
 				}
 				finally
 				{
@@ -422,27 +420,27 @@ final public class SyncManager
 					{
 						if (connection.transfer())
 						{
-							applyFileList(connection.openInputStream2(), connection.getContentLength(), progress,
-									basePath);
+							applyFileList(connection.openInputStream(), connection.getContentLength(), progress,
+									callback);
 						}
 					}
 				}
 				catch (Exception any)
 				{
-					reportError(-9, task, host, basePath);
+					reportError(-9, task, host, callback);
 				}
 				finally
 				{
-					connection.close2();
+					connection.close();
 				}
 			}
 			try
 			{
-				finish(basePath);
+				finish(callback);
 			}
 			catch (Exception any)
 			{
-				reportError(-9, task, host, basePath);
+				reportError(-9, task, host, callback);
 			}
 			finally
 			{
@@ -457,7 +455,7 @@ final public class SyncManager
 	 */
 	public final void setFilter(String argument)
 	{
-		StringBuffer arg1 = new StringBuffer(("&filter="));
+		StringBuffer filter = new StringBuffer("&filter=");
 		int queryLength = argument.length();
 		for (int i = 0; i < queryLength; i++)
 		{
@@ -465,30 +463,30 @@ final public class SyncManager
 			switch (c)
 			{
 			case '&':
-				arg1.append(("%26"));
+				filter.append("%26");
 				break;
 			case '/':
-				arg1.append(("%2F"));
+				filter.append("%2F");
 				break;
 			case ':':
-				arg1.append(("%3A"));
+				filter.append("%3A");
 				break;
 			case '?':
-				arg1.append(("%3F"));
+				filter.append("%3F");
 				break;
 			default:
-				arg1.append(c);
+				filter.append(c);
 				break;
 			}
 		}
-		filterParam = arg1.toString();
+		filterParam = filter.toString();
 	}
 
 	/**
 	 * Reports completion (code 5) and dispatches the deferred task only when not cancelled; the
 	 * sync flag is cleared only for runs not started by the user.
 	 */
-	public final void finish(String basePath)
+	public final void finish(String callback)
 	{
 		try
 		{
@@ -498,7 +496,7 @@ final public class SyncManager
 				{
 					host.disableSyncFlag();
 				}
-				host.onProgress(5, 0, 0, 0, basePath);
+				host.onProgress(5, 0, 0, 0, callback);
 				if (deferredTask != null)
 				{
 					host.dispatch(deferredTask);
@@ -511,14 +509,14 @@ final public class SyncManager
 		}
 	}
 
-	public final boolean applyManifest(InputStream payload, int total, ProgressListener progress, String basePath)
+	public final boolean applyManifest(InputStream payload, int total, ProgressListener progress, String callback)
 			throws IOException
 	{
 		// The space check runs before the zero-length check, so even an empty reply must pass
 		// hasSpace(0).
 		if (!host.getStorage().hasSpace(total))
 		{
-			throw new IOException(("Not enouthg space to save data"));
+			throw new IOException("Not enouthg space to save data");
 		}
 		if (total == 0)
 		{
@@ -562,7 +560,7 @@ final public class SyncManager
 			}
 			ServerResponse response = (ServerResponse) actions.elementAt(i);
 			nameBuilder.append(response.name);
-			int bytesLeft = response.result;
+			int bytesLeft = response.size;
 			switch (response.status)
 			{
 			case 'a':
@@ -573,9 +571,9 @@ final public class SyncManager
 				// Every server-supplied name is checked for ".." segments before a path is built
 				// from it.
 				checkName(nameBuilder.toString());
-				if (!nameBuilder.toString().startsWith(("AA")))
+				if (!nameBuilder.toString().startsWith("AA"))
 				{
-					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
+					String filename = host.getStorage().getRootPath() + "/" + nameBuilder.toString();
 					if ((host.getMode() == 4))
 					{
 						if (host.getStorage().exists(filename + PARTIAL_SUFFIX))
@@ -588,13 +586,13 @@ final public class SyncManager
 					// so applyJournal can later move it into place.
 					if ((host.isSyncWithTemp()) && !userInitiated)
 					{
-						appendJournal((("a ").concat(filename)).concat(("\n")));
+						appendJournal(("a ".concat(filename)).concat("\n"));
 						finalFilename += TEMP_SUFFIX;
 					}
-					if (!host.getStorage().writeFile(finalFilename, payload, (int) 0, bytesLeft, response.length,
+					if (!host.getStorage().writeFile(finalFilename, payload, 0, bytesLeft, response.checksum,
 							false))
 					{
-						throw new IOException(("Error downloading to file"));
+						throw new IOException("Error downloading to file");
 					}
 				}
 				break;
@@ -605,11 +603,11 @@ final public class SyncManager
 				{
 					nameBuilder.setCharAt(2, '/');
 					checkName(nameBuilder.toString());
-					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
-					if (!filename.startsWith(("AA")))
+					String filename = host.getStorage().getRootPath() + "/" + nameBuilder.toString();
+					if (!filename.startsWith("AA"))
 					{
 						host.getStorage().writeFile(filename + PARTIAL_SUFFIX, payload, bytesLeft);
-						if (!host.getStorage().checksumMatches(response.length, (filename + PARTIAL_SUFFIX)))
+						if (!host.getStorage().checksumMatches(response.checksum, (filename + PARTIAL_SUFFIX)))
 						{
 							hasPartials = true;
 						}
@@ -619,7 +617,7 @@ final public class SyncManager
 							if ((host.isSyncWithTemp()) && !userInitiated)
 							{
 								tempFilename += TEMP_SUFFIX;
-								appendJournal((("a ").concat(filename)).concat(("\n")));
+								appendJournal(("a ".concat(filename)).concat("\n"));
 							}
 							host.getStorage().replaceFile((filename + PARTIAL_SUFFIX), tempFilename);
 						}
@@ -631,12 +629,12 @@ final public class SyncManager
 			{
 				nameBuilder.setCharAt(2, '/');
 				checkName(nameBuilder.toString());
-				String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
+				String filename = host.getStorage().getRootPath() + "/" + nameBuilder.toString();
 				// In temp mode a delete is only journaled; the live file stays until applyJournal
 				// runs.
 				if ((host.isSyncWithTemp()) && (!userInitiated))
 				{
-					appendJournal((("d ").concat(filename)).concat(("\n")));
+					appendJournal(("d ".concat(filename)).concat("\n"));
 				}
 				else
 				{
@@ -658,17 +656,17 @@ final public class SyncManager
 				{
 					nameBuilder.setCharAt(2, '/');
 					checkName(nameBuilder.toString());
-					String filename = host.getStorage().getRootPath() + (("/")) + nameBuilder.toString();
-					if (!filename.startsWith(("AA")))
+					String filename = host.getStorage().getRootPath() + "/" + nameBuilder.toString();
+					if (!filename.startsWith("AA"))
 					{
 						if (host.getStorage().exists(filename))
 						{
 							host.getStorage().deleteFile(filename);
 						}
-						if (!host.getStorage().writeFile(filename + PARTIAL_SUFFIX, payload, (int) 0, bytesLeft,
+						if (!host.getStorage().writeFile(filename + PARTIAL_SUFFIX, payload, 0, bytesLeft,
 								-1, false))
 						{
-							throw new IOException(("Error downloading to file"));
+							throw new IOException("Error downloading to file");
 						}
 						// A 'p' record always leaves a partial file, so the caller repeats the
 						// update request.
@@ -695,7 +693,7 @@ final public class SyncManager
 			{
 				if (progress != null)
 				{
-					progress.onProgress(1, 0, offset, total, basePath,
+					progress.onProgress(1, 0, offset, total, callback,
 							nameBuilder.toString(), i);
 				}
 			}
@@ -714,7 +712,7 @@ final public class SyncManager
 		if ((host.isSyncWithTemp()) && (!userInitiated) && (!host.isCopyFilesLater()))
 		{
 			host.enableSyncFlag();
-			if (!applyJournal(basePath, progress))
+			if (!applyJournal(callback, progress))
 			{
 				return false;
 			}
@@ -723,15 +721,15 @@ final public class SyncManager
 		return hasPartials;
 	}
 
-	private boolean applyFileList(InputStream stream, int total, ProgressListener progress, String basePath)
+	private boolean applyFileList(InputStream stream, int total, ProgressListener progress, String callback)
 			throws IOException
 	{
-		int index = (int) 0;
-		int offset = (int) 0;
+		int index = 0;
+		int offset = 0;
 		Enumeration fileList;
 		if (!host.getStorage().hasSpace(total))
 		{
-			throw new IOException(("Not enough space to save data"));
+			throw new IOException("Not enough space to save data");
 		}
 		if (total == 0)
 		{
@@ -741,17 +739,17 @@ final public class SyncManager
 		while (fileList.hasMoreElements())
 		{
 			ResourceLocator locator = ((ResourceLocator) fileList.nextElement());
-			int size = locator.count;
+			int size = locator.size;
 			String filename = locator.normalizePath();
-			if (!filename.startsWith(("/")))
+			if (!filename.startsWith("/"))
 			{
 				filename = "/".concat(filename);
 			}
 			checkName(filename);
-			String fullPath = host.getStorage().getRootPath() + (filename).toString();
-			if (!host.getStorage().writeFile(fullPath, stream, (int) 0, size, locator.index, false))
+			String fullPath = host.getStorage().getRootPath() + filename;
+			if (!host.getStorage().writeFile(fullPath, stream, 0, size, locator.checksum, false))
 			{
-				throw new IOException(("Error downloading to file"));
+				throw new IOException("Error downloading to file");
 			}
 			offset += size;
 			if (offset > ((total * 3) / 100))
@@ -760,7 +758,7 @@ final public class SyncManager
 				{
 					if (progress != null)
 					{
-						progress.onProgress(6, 0, offset, total, basePath, filename, index);
+						progress.onProgress(6, 0, offset, total, callback, filename, index);
 					}
 				}
 			}
@@ -794,7 +792,7 @@ final public class SyncManager
 			}
 			if ("..".equals(n.substring(start, end)))
 			{
-				throw new IOException(("Invalid file name"));
+				throw new IOException("Invalid file name");
 			}
 			start = end + 1;
 		}
@@ -804,7 +802,7 @@ final public class SyncManager
 	{
 		try
 		{
-			host.getStorage().writeFile(("/sync_files"), msg.getBytes());
+			host.getStorage().writeFile("/sync_files", msg.getBytes());
 		}
 		catch (IOException e)
 		{
@@ -814,10 +812,10 @@ final public class SyncManager
 
 	public final void finishSync(Statement request)
 	{
-		String basePath = null;
+		String callback = null;
 		if ((request.params != null) && (request.params.length > 0))
 		{
-			basePath = request.params[0].toString();
+			callback = request.params[0].toString();
 		}
 		// Bit 2 of the flags decides whether the sync flag stays raised after a successful journal
 		// replay.
@@ -825,23 +823,23 @@ final public class SyncManager
 		host.enableSyncFlag();
 		try
 		{
-			ProgressListener callback = request.owner;
-			if (callback == null)
+			ProgressListener progress = request.owner;
+			if (progress == null)
 			{
-				callback = host;
+				progress = host;
 			}
-			if (applyJournal(basePath, callback))
+			if (applyJournal(callback, progress))
 			{
 				if (!explicitSync)
 				{
 					host.disableSyncFlag();
 				}
-				host.onProgress(5, 0, 0, 0, basePath);
+				host.onProgress(5, 0, 0, 0, callback);
 			}
 		}
 		catch (Exception any)
 		{
-			host.onProgress(0, -1, 0, 0, basePath);
+			host.onProgress(0, -1, 0, 0, callback);
 		}
 	}
 
@@ -851,12 +849,12 @@ final public class SyncManager
 	 * letter reports error -1 and stops. The journal is deleted afterwards in every case except a
 	 * cancel.
 	 */
-	private boolean applyJournal(String basePath, ProgressListener progress) throws IOException
+	private boolean applyJournal(String callback, ProgressListener progress) throws IOException
 	{
 		try
 		{
 			// journal lines: "a <path>" moves <path>_tmp into place, "d <path>" deletes <path>
-			String journal = new String(host.getStorage().readBytes(("/sync_files")));
+			String journal = new String(host.getStorage().readBytes("/sync_files"));
 			Vector pathChunks = splitString(journal, '\n');
 			int total = pathChunks.size();
 			int offset = 0;
@@ -868,10 +866,10 @@ final public class SyncManager
 					String name = entry.substring(2);
 					if (entry.charAt(0) == 'a')
 					{
-						if (host.getStorage().exists((name.concat(("_tmp")))))
+						if (host.getStorage().exists((name.concat("_tmp"))))
 						{
 							host.getStorage().deleteFile(name);
-							host.getStorage().moveFile((name.concat(("_tmp"))), name);
+							host.getStorage().moveFile((name.concat("_tmp")), name);
 						}
 					}
 					else if (entry.charAt(0) == 'd')
@@ -880,11 +878,11 @@ final public class SyncManager
 					}
 					else
 					{
-						host.onProgress(0, -1, 0, 0, basePath);
+						host.onProgress(0, -1, 0, 0, callback);
 						break;
 					}
 				}
-				host.onProgress(2, 0, offset, total, basePath);
+				host.onProgress(2, 0, offset, total, callback);
 				if (cancelled)
 				{
 					deferredTask = null;
@@ -905,9 +903,7 @@ final public class SyncManager
 
 	private final int computeHash(ProgressListener listener)
 	{
-		byte[] data = getManifest();
-		int crc = host.getStorage().checksum(data);
-		return crc;
+		return host.getStorage().checksum(getManifest());
 	}
 
 	/**
@@ -924,30 +920,30 @@ final public class SyncManager
 		{
 			paramBuffer.append('&');
 		}
-		paramBuffer.append(("ctype=application%2Foctet%2Dstream"));
-		paramBuffer.append(("&c=none"));
-		paramBuffer.append(("&os=java"));
-		paramBuffer.append(("&t=")).append("xor");
+		paramBuffer.append("ctype=application%2Foctet%2Dstream");
+		paramBuffer.append("&c=none");
+		paramBuffer.append("&os=java");
+		paramBuffer.append("&t=").append("xor");
 		if (userAgent != null)
 		{
-			paramBuffer.append(("&ua=")).append(userAgent.replace(' ', '+'));
+			paramBuffer.append("&ua=").append(userAgent.replace(' ', '+'));
 		}
 		if (host.getImei() != null)
 		{
-			paramBuffer.append(("&imei=")).append(host.getImei());
+			paramBuffer.append("&imei=").append(host.getImei());
 		}
 		if (isSync)
 		{
 			String segment = host.getSegment();
-			paramBuffer.append(("&application=smartsync&v=")).append(host.getMode());
+			paramBuffer.append("&application=smartsync&v=").append(host.getMode());
 			if (segment != null)
 			{
-				paramBuffer.append(("&seg=")).append(segment);
+				paramBuffer.append("&seg=").append(segment);
 			}
 			loadSessionId();
 			if (sessionId != null)
 			{
-				paramBuffer.append(("&ssuid=")).append(sessionId);
+				paramBuffer.append("&ssuid=").append(sessionId);
 			}
 		}
 	}
@@ -1004,7 +1000,7 @@ final public class SyncManager
 			byte[] sourcesBuffer = null;
 			try
 			{
-				sourcesBuffer = host.getStorage().readBytes(("/sync_files"));
+				sourcesBuffer = host.getStorage().readBytes("/sync_files");
 			}
 			catch (IOException ioe)
 			{
@@ -1047,7 +1043,7 @@ final public class SyncManager
 		{
 			String name = (String) names.elementAt(i);
 			manifest[i] = (padToEight(Integer.toHexString(((Integer) sizes.elementAt(i)).intValue())))
-					.concat((" ").concat(name));
+					.concat(" ".concat(name));
 			// In mode 4 a _partial entry drops the suffix and gains "&<size>" of the file whose
 			// name has '/' at index 2, and hasPartialFiles is set; each getupdate round sets it
 			// again from what applyManifest reports.
@@ -1069,17 +1065,17 @@ final public class SyncManager
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			out.write((HEADER.concat(("\n"))).getBytes());
+			out.write((HEADER.concat("\n")).getBytes());
 			for (int i = 0; i < length; i++)
 			{
 				try
 				{
-					data = manifest[i].concat(("\n")).toString();
+					data = manifest[i].concat("\n");
 					out.write(data.getBytes("UTF-8"));
 				}
 				catch (UnsupportedEncodingException uee)
 				{
-					data = manifest[i].concat(("\n")).toString();
+					data = manifest[i].concat("\n");
 					out.write(data.getBytes());
 				}
 			}
@@ -1097,28 +1093,28 @@ final public class SyncManager
 	 */
 	private static boolean normalizePath(StringBuffer nameBuilder, String name)
 	{
-		boolean comma = true;
+		boolean hasSeparator = true;
 		nameBuilder.setLength(0);
 		nameBuilder.append(name);
 		boolean filterMatched = true;
 		if (name.length() < 3)
 		{
 			filterMatched = false;
-			comma = false;
+			hasSeparator = false;
 		}
 		String fixedName;
-		if (comma)
+		if (hasSeparator)
 		{
 			nameBuilder.setCharAt(2, ':');
 			fixedName = nameBuilder.toString();
-			if (fixedName.startsWith(("CA")))
+			if (fixedName.startsWith("CA"))
 			{
-				if (fixedName.startsWith(("CA:var/")))
+				if (fixedName.startsWith("CA:var/"))
 				{
 					filterMatched = false;
 				}
 			}
-			else if (!fixedName.startsWith(("CH")))
+			else if (!fixedName.startsWith("CH"))
 			{
 				filterMatched = false;
 			}
@@ -1183,9 +1179,9 @@ final public class SyncManager
 	 * Reports the error code to progress and then still dispatches task, if given, so the chain
 	 * continues.
 	 */
-	public final void reportError(int result, Statement task, ProgressListener progress, String basePath)
+	public final void reportError(int result, Statement task, ProgressListener progress, String callback)
 	{
-		progress.onProgress(0, result, 0, 0, basePath, "", 0);
+		progress.onProgress(0, result, 0, 0, callback, "", 0);
 		if (task != null)
 		{
 			host.dispatch(task);
@@ -1198,11 +1194,11 @@ final public class SyncManager
 		pendingTypes.addElement(new Integer(action));
 	}
 
-	public final void startUpload(final String requestPath)
+	public final void startUpload(final String requestCallback)
 	{
 		new Thread()
 		{
-			private final String path = requestPath;
+			private final String callback = requestCallback;
 
 			public final void run()
 			{
@@ -1215,9 +1211,9 @@ final public class SyncManager
 					try
 					{
 						busy = true;
-						sink = new TargetSink(host, path);
+						sink = new TargetSink(host, callback);
 						query = new StringBuffer(host.getServerUrl());
-						query.append("?activity=").append(("uploadfiles"));
+						query.append("?activity=").append("uploadfiles");
 						query.append(filterParam);
 						appendParams(query, host.getUserAgent(), true);
 						connection.setListener(sink);
@@ -1226,25 +1222,25 @@ final public class SyncManager
 						connection.setMethod(1);
 						if (connection.connect())
 						{
-							writeUploadBody(connection.openOutputStream2(), path);
+							writeUploadBody(connection.openOutputStream(), callback);
 						}
 						connection.transfer();
-						applyManifest(connection.openInputStream2(), connection.getContentLength(), host, path);
+						applyManifest(connection.openInputStream(), connection.getContentLength(), host, callback);
 					}
 					catch (Exception x)
 					{
-						reportError(-9, null, host, path);
+						reportError(-9, null, host, callback);
 					}
 					finally
 					{
-						connection.close2();
+						connection.close();
 						try
 						{
-							finish(path);
+							finish(callback);
 						}
 						catch (Exception any)
 						{
-							reportError(-9, null, host, path);
+							reportError(-9, null, host, callback);
 						}
 						finally
 						{
@@ -1275,16 +1271,16 @@ final public class SyncManager
 	 * contents of entries with action 0 or 2 in the same order. The pending lists are emptied
 	 * afterwards.
 	 */
-	public final void writeUploadBody(OutputStream out, String basePath) throws IOException
+	public final void writeUploadBody(OutputStream out, String callback) throws IOException
 	{
 		StringBuffer metadata = null;
 		byte[] data = null;
 		int fileSize = 0;
 		int transferred = 0;
 		metadata = new StringBuffer();
-		metadata.append(("-------ThIs_Is_ThE_bOuNdArY_Of_GardaTro\r\n"));
-		metadata.append(("Content-Disposition: form-data; name=\"payload\"; value=\"manifest\"\r\n"));
-		metadata.append(("Content-Type: application/octet-stream\r\n\r\n"));
+		metadata.append("-------ThIs_Is_ThE_bOuNdArY_Of_GardaTro\r\n");
+		metadata.append("Content-Disposition: form-data; name=\"payload\"; value=\"manifest\"\r\n");
+		metadata.append("Content-Type: application/octet-stream\r\n\r\n");
 		out.write(metadata.toString().getBytes());
 		out.write("xor ".getBytes());
 		out.write("none\n".getBytes());
@@ -1294,7 +1290,7 @@ final public class SyncManager
 			int action = ((Integer) pendingTypes.elementAt(i)).intValue();
 			String path = (String) pendingPaths.elementAt(i);
 			String namePath = host.getStorage().stripProtocol(path);
-			String namePath2 = (("HH:") + namePath);
+			String namePath2 = ("HH:" + namePath);
 			header.append(namePath);
 			header.setCharAt(2, ':');
 			String name = header.toString();
@@ -1304,15 +1300,15 @@ final public class SyncManager
 				data = host.getStorage().readBytes(path);
 				fileSize += data.length;
 				out.write(padToEight(Integer.toHexString(host.getStorage().checksum(data))).getBytes());
-				out.write(("".concat((" ").concat(padToEight(Integer.toString(data.length)))))
+				out.write(("".concat(" ".concat(padToEight(Integer.toString(data.length)))))
 						.getBytes());
 				if (action == 0)
 				{
-					out.write(toUtf8Bytes(" a S:".concat(name.concat(("\n")))));
+					out.write(toUtf8Bytes(" a S:".concat(name.concat("\n"))));
 				}
 				else
 				{
-					out.write(toUtf8Bytes(" a H:".concat(namePath2.concat(("\n")))));
+					out.write(toUtf8Bytes(" a H:".concat(namePath2.concat("\n"))));
 				}
 			}
 			else
@@ -1323,19 +1319,19 @@ final public class SyncManager
 				out.write(" 0".getBytes());
 				if (action == 3)
 				{
-					out.write(toUtf8Bytes(" d H:".concat(namePath2.concat(("\n")))));
+					out.write(toUtf8Bytes(" d H:".concat(namePath2.concat("\n"))));
 				}
 				else if (action == 1)
 				{
-					out.write(toUtf8Bytes(" r ".concat(path.concat(("\n")))));
+					out.write(toUtf8Bytes(" r ".concat(path.concat("\n"))));
 				}
 				else if (action == 4)
 				{
-					out.write(toUtf8Bytes(" g H:".concat(namePath2.concat(("\n")))));
+					out.write(toUtf8Bytes(" g H:".concat(namePath2.concat("\n"))));
 				}
 				else if (action == 5)
 				{
-					out.write(toUtf8Bytes(" d S:".concat(name.concat(("\n")))));
+					out.write(toUtf8Bytes(" d S:".concat(name.concat("\n"))));
 				}
 			}
 			header.setLength(0);
@@ -1352,10 +1348,10 @@ final public class SyncManager
 				out.write(data);
 				transferred += data.length;
 			}
-			host.onProgress(0, 0, transferred, fileSize, basePath);
+			host.onProgress(0, 0, transferred, fileSize, callback);
 		}
-		out.write(("\r\n\r\n-------ThIs_Is_ThE_bOuNdArY_Of_GardaTro--").getBytes());
-		host.onProgress(0, 0, 100, 100, basePath);
+		out.write("\r\n\r\n-------ThIs_Is_ThE_bOuNdArY_Of_GardaTro--".getBytes());
+		host.onProgress(0, 0, 100, 100, callback);
 		pendingPaths.removeAllElements();
 		pendingTypes.removeAllElements();
 	}
@@ -1366,7 +1362,7 @@ final public class SyncManager
 		{
 			if (connection != null)
 			{
-				connection.close2();
+				connection.close();
 			}
 			if (deferredTask != null)
 			{
