@@ -93,12 +93,12 @@ public abstract class AppController implements DisplayNode {
             AppController.timer.cancel();
         }
         AppController.timer = new Timer();
-        this.dialogFactory = factory.createBuffer();
-        this.storage = factory.createController(this);
+        this.dialogFactory = factory.createDialogFactory();
+        this.storage = factory.createStorage(this);
         LocaleStrings.loadStrings(this);
         this.screen = factory.createScreen(this);
-        this.resourceLoader = factory.createFramework(this);
-        this.syncQueue = new SyncManager(this, factory.createDisplay(this));
+        this.resourceLoader = factory.createDocumentLoader(this);
+        this.syncQueue = new SyncManager(this, factory.createHttpClient(this));
     }
     
     private static void resetStatics() {
@@ -1124,9 +1124,9 @@ public abstract class AppController implements DisplayNode {
     public final void startSync() {
         final ProgressForm newWidget = this.dialogFactory.newWidget(this);
         final Statement statement = new Statement("sync", "dosync", new ScriptValue[0]);
-        statement.owner = newWidget;
-        statement.nextSibling = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
-        statement.previousSibling = new Statement("contentserver", "showresetalert", new ScriptValue[0]);
+        statement.progress = newWidget;
+        statement.onSuccess = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
+        statement.onFailure = new Statement("contentserver", "showresetalert", new ScriptValue[0]);
         this.syncQueue.runAsync(statement);
         newWidget.show();
     }

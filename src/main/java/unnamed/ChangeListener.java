@@ -13,19 +13,19 @@ public final class ChangeListener extends Command {
   
   private Object cachedValue;
   
-  public Widget action;
+  public Widget target;
   
   public ChangeListener(String label, int type, 
-                        int index, ScriptValue binding, 
-                        Widget matcher, AppController owner) {
+                        int index, ScriptValue value, 
+                        Widget target, AppController context) {
     super(label, type, index);
-    action = matcher;
-    context = owner;
-    setValue(binding);
+    this.target = target;
+    this.context = context;
+    setValue(value);
   }
   
-  public final Widget getAction() {
-    return action;
+  public final Widget getTarget() {
+    return target;
   }
   
   public final Object getValue() {

@@ -8,28 +8,28 @@ public final class ComponentFactory2 {
         return new Repainter(controller, new ScreenCanvas(controller));
     }
 
-    public final ResourceStore createController(AppController controller) {
+    public final ResourceStore createStorage(AppController controller) {
         return new ScreenController(controller);
     }
 
-    public final ObjectFactory createBuffer() {
+    public final ObjectFactory createDialogFactory() {
         return new ObjectFactory();
     }
 
-    public final Adapter createDisplay(AppController controller) {
+    public final Adapter createHttpClient(AppController controller) {
         return new EventHandler(controller);
     }
 
-    public final DocumentLoader createFramework(AppController controller) {
-        DocumentLoader res = null;
+    public final DocumentLoader createDocumentLoader(AppController controller) {
+        DocumentLoader loader = null;
 
         // Prefers XmlParser when it is present and constructs cleanly; otherwise SkmlParser is used.
         try {
-            res = (DocumentLoader)Class.forName("unnamed.XmlParser").newInstance();
-            res.setContext(controller);
+            loader = (DocumentLoader)Class.forName("unnamed.XmlParser").newInstance();
+            loader.setContext(controller);
         } catch (Exception e) {
-            res = new SkmlParser(controller);
+            loader = new SkmlParser(controller);
         }
-        return res;
+        return loader;
     }
 }

@@ -15,11 +15,11 @@ public final class HuffmanNode
         this.value = value;
     }
     
-    public HuffmanNode(int freq, byte value, HuffmanNode data)
+    public HuffmanNode(int freq, byte value, HuffmanNode child)
     {
         this(value);
         // Only the left child is set here; right stays null.
-        this.left = data;
+        this.left = child;
     }
     
     public HuffmanNode(int freq, byte value, HuffmanNode left, HuffmanNode right)

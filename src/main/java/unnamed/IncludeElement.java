@@ -95,7 +95,7 @@ public final class IncludeElement implements Widget
 		//get the doc
 		try {
 			// A loader of its own: the page's loader is in the middle of its parse.
-			DocumentLoader loader = new ComponentFactory2().createFramework(context) ;
+			DocumentLoader loader = new ComponentFactory2().createDocumentLoader(context) ;
 
 			InputStream is = null ;
 			try {

@@ -117,10 +117,10 @@ public class NodeCollection extends PropertyObject implements NodeList {
     }
     
     public static ScriptValue toXml(Widget node) {
-        StringBuffer urlBuffer = new StringBuffer();
-        appendXml(node, urlBuffer);
+        StringBuffer buffer = new StringBuffer();
+        appendXml(node, buffer);
         
-        return new ScriptValue(urlBuffer.toString());
+        return new ScriptValue(buffer.toString());
     }
     
     public static void appendXml(Widget node, StringBuffer buffer) {
@@ -166,11 +166,11 @@ public class NodeCollection extends PropertyObject implements NodeList {
 
             NodeList docNode = (NodeList)node;
             for (int i = 0; i < docNode.size(); i++) {
-                Widget tmp;
-                if ((tmp = docNode.itemAt(i)) instanceof TextNode)
-                    buffer.append(tmp.toString());
+                Widget child;
+                if ((child = docNode.itemAt(i)) instanceof TextNode)
+                    buffer.append(child.toString());
                 else
-                    appendXml(tmp, buffer);
+                    appendXml(child, buffer);
             }
             
             buffer.append("</");
@@ -181,7 +181,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
         attribName.release();
     }
     
-    final public int indexOf2(Widget node) {
+    final public int indexOf(Widget node) {
         return children.indexOf(node);
     }
     
@@ -265,7 +265,7 @@ public class NodeCollection extends PropertyObject implements NodeList {
      */
     private static int collectByName(NodeList object, String type, ScriptValue array, int index) {
         ScriptValue name = new ScriptValue();
-        String string;
+        String nodeName;
         
         Widget node;
         int count = object.size();
@@ -274,11 +274,11 @@ public class NodeCollection extends PropertyObject implements NodeList {
 
             // Nodes without a nodeName count as "object", the same default appendXml uses.
             if (node.getProperty("nodeName", name)) {
-            	string = name.toString();
+            	nodeName = name.toString();
             } else {
-            	string = "object";
+            	nodeName = "object";
             }
-            if (string.equals(type)) {
+            if (nodeName.equals(type)) {
                 name.setInt(index);
                 array.setElement(name, new ScriptValue(node));
                 ++index;

@@ -24,7 +24,7 @@ public interface NodeList extends Widget {
 
     public void addContents(final NodeList other);
 
-    public int indexOf2(final Widget node);
+    public int indexOf(final Widget node);
 
     /**
      * Moves the child at xmlIndex to newPosition; moveto in ScriptValue calls it with the widget's

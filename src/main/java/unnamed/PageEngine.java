@@ -160,7 +160,7 @@ public final class PageEngine {
 
 	/** Runs a command's script, such as the text of an incoming SMS. */
 	public final void handleChange(ChangeListener command, String name) {
-		invoke(command, command.getAction());
+		invoke(command, command.getTarget());
 	}
 
 	/** A page that a sync replaced ("XX:path") is loaded again if it is the one shown. */

@@ -46,52 +46,52 @@ public final class PageLoader {
      */
     public final static Widget createElement(final String name,
             final AppController context) {
-        Widget var2 = null;
+        Widget widget = null;
         // The constant is the receiver of equals, so a null name matches no branch and falls
         // through to the custom registry.
         if ("system.skml:page".equals(name))
-            var2 = new Page(context);
+            widget = new Page(context);
         else if ("system.skml:container".equals(name))
-            var2 = new ScrollContainer(context);
+            widget = new ScrollContainer(context);
         else if ("system.skml:image".equals(name))
-            var2 = new ImageElement(context);
+            widget = new ImageElement(context);
         else if ("system.skml:label".equals(name))
-            var2 = new TextLabel(context);
+            widget = new TextLabel(context);
         else if ("system.skml:button".equals(name))
-            var2 = new ButtonElement(context);
+            widget = new ButtonElement(context);
         else if ("system.skml:list".equals(name))
-            var2 = new LayoutContainer(context);
+            widget = new LayoutContainer(context);
         else if ("system.skml:ticker".equals(name))
-            var2 = new TickerItem(context);
+            widget = new TickerItem(context);
         else if ("system.skml:video".equals(name))
-            var2 = new VideoWidget(context);
+            widget = new VideoWidget(context);
         else if ("system.skml:softkey".equals(name))
-            var2 = new SoftkeyElement(context);
+            widget = new SoftkeyElement(context);
         else if ("system.skml:input".equals(name))
-            var2 = context.getDialogFactory().newScreen(context);
+            widget = context.getDialogFactory().newScreen(context);
         else if ("system.skml:line".equals(name))
-            var2 = new LineShape(context);
+            widget = new LineShape(context);
         else if ("system.skml:rect".equals(name))
-            var2 = new RoundRect(context);
+            widget = new RoundRect(context);
         else if ("system.skml:ellipse".equals(name))
-            var2 = new Ellipse(context);
+            widget = new Ellipse(context);
         else if ("system.skml:channel".equals(name))
-            var2 = new Channel(context);
+            widget = new Channel(context);
         else if ("system.skml:menu".equals(name))
-            var2 = context.getDialogFactory().newMenu(context);
+            widget = context.getDialogFactory().newMenu(context);
         else if ("system.skml:menuitem".equals(name))
-            var2 = context.getDialogFactory().newElement(context);
+            widget = context.getDialogFactory().newElement(context);
         else if ("system.skml:include".equals(name))
-            var2 = new IncludeElement(context);
+            widget = new IncludeElement(context);
         else if ("system.skml:callback".equals(name))
-            var2 = new CallbackElement(context);
+            widget = new CallbackElement(context);
         else if ("system.skml:carousel".equals(name))
-            var2 = new ScrollLayout(context);
+            widget = new ScrollLayout(context);
         else if ("system.skml:grid".equals(name))
-            var2 = new FlowGridLayout(context);
+            widget = new FlowGridLayout(context);
         else
-            var2 = ElementRegistry.createCustom(name, context);
-        return var2;
+            widget = ElementRegistry.createCustom(name, context);
+        return widget;
     }
 
     /**
@@ -100,49 +100,49 @@ public final class PageLoader {
      */
     public final static Widget createLegacyElement(final String name,
             final AppController context) {
-        Widget var2 = null;
+        Widget widget = null;
         if ("Page".equals(name))
-            var2 = new Page(context);
+            widget = new Page(context);
         else if ("Container".equals(name))
-            var2 = new ScrollContainer(context);
+            widget = new ScrollContainer(context);
         else if ("Image".equals(name))
-            var2 = new ImageElement(context);
+            widget = new ImageElement(context);
         else if ("Label".equals(name))
-            var2 = new TextLabel(context);
+            widget = new TextLabel(context);
         else if ("Button".equals(name))
-            var2 = new ButtonElement(context);
+            widget = new ButtonElement(context);
         else if ("List".equals(name))
-            var2 = new LayoutContainer(context);
+            widget = new LayoutContainer(context);
         else if ("Ticker".equals(name))
-            var2 = new TickerItem(context);
+            widget = new TickerItem(context);
         else if ("Video".equals(name))
-            var2 = new VideoWidget(context);
+            widget = new VideoWidget(context);
         else if ("Softkey".equals(name))
-            var2 = new SoftkeyElement(context);
+            widget = new SoftkeyElement(context);
         else if ("Object".equals(name))
-            var2 = new PropertyObject(context);
+            widget = new PropertyObject(context);
         else if ("Input".equals(name))
-            var2 = context.getDialogFactory().newScreen(context);
+            widget = context.getDialogFactory().newScreen(context);
         else if ("Line".equals(name))
-            var2 = new LineShape(context);
+            widget = new LineShape(context);
         else if ("Rect".equals(name))
-            var2 = new RoundRect(context);
+            widget = new RoundRect(context);
         else if ("Ellipse".equals(name))
-            var2 = new Ellipse(context);
+            widget = new Ellipse(context);
         else if ("Menu".equals(name))
-            var2 = context.getDialogFactory().newMenu(context);
+            widget = context.getDialogFactory().newMenu(context);
         else if ("MenuItem".equals(name))
-            var2 = context.getDialogFactory().newElement(context);
+            widget = context.getDialogFactory().newElement(context);
         else if ("Collection".equals(name))
-            var2 = new NodeCollection(context);
+            widget = new NodeCollection(context);
         else if ("Carousel".equals(name))
-            var2 = new ScrollLayout(context);
+            widget = new ScrollLayout(context);
         else if ("Grid".equals(name))
-            var2 = new FlowGridLayout(context);
+            widget = new FlowGridLayout(context);
         else
-            var2 = ElementRegistry.createLegacyCustom(name, context);
+            widget = ElementRegistry.createLegacyCustom(name, context);
         // A null result comes from the registry fallback, because every listed name constructs a
         // widget.
-        return var2;
+        return widget;
     }
 }

@@ -377,7 +377,7 @@ public final class PageMenu extends MenuItemBase implements NodeList
      *
      * @return   an int, the child's index.
      */
-    public final int indexOf2(Widget child) {
+    public final int indexOf(Widget child) {
         return items.indexOf(child);
     }
 

@@ -25,10 +25,8 @@ public final class PreprocessorReader extends Reader {
 	
 	public PreprocessorReader(Reader initialInput, ResourceStore includeResolver) {
 		super(initialInput);
-		LineReader sr = null;
-		sr = new LineReader(initialInput);
 		sources = new Stack();
-		sources.push(sr);
+		sources.push(new LineReader(initialInput));
 		this.includeResolver = includeResolver;
 		state = 0;
 		// The prefix is sent as pending output on the first read.
@@ -39,11 +37,10 @@ public final class PreprocessorReader extends Reader {
 	 * Closes this reader and its include sources.
 	 */
 	public final void close() throws IOException {
-		LineReader sr = null;
 		while (sources.size() > 1) {
-			(sr = (LineReader)sources.pop()).close();
+			((LineReader)sources.pop()).close();
 		}
-		(sr = (LineReader)sources.peek()).close();
+		((LineReader)sources.peek()).close();
 	}
 	
 	/**

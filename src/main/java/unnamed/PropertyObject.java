@@ -107,7 +107,7 @@ public class PropertyObject implements Widget {
 
     public final int getIndex() {
         if (owner != null) {
-            return owner.indexOf2(this);
+            return owner.indexOf(this);
         }
         return -1;
     }

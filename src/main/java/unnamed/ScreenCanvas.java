@@ -247,7 +247,7 @@ public final class ScreenCanvas extends Canvas implements Display2, CommandListe
 		// here is an Action.
 		if ( AppController.messageShown ) return;
 		final ChangeListener action = ( ChangeListener )command;
-		context.getPageEngine( ).invoke( action, action.getAction( ) );			
+		context.getPageEngine( ).invoke( action, action.getTarget( ) );			
 	}
 
 	/**

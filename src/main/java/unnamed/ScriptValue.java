@@ -207,9 +207,9 @@ public final class ScriptValue {
 
     }
 
-    public static ScriptValue arrayOf(final ScriptValue[] varArr) {
+    public static ScriptValue arrayOf(final ScriptValue[] values) {
         final ScriptValue result = new ScriptValue();
-        result.objectValue = new ValueTable(varArr);
+        result.objectValue = new ValueTable(values);
         result.setType((byte) 7);
         return result;
 

@@ -1286,7 +1286,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		return ret;
 	}
 
-	public final int indexOf2(Widget a) {
+	public final int indexOf(Widget a) {
 		return children.indexOf(a);
 	}
 

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Statement {
     
-    public Statement firstChild;
+    public Statement next;
     
-    public Statement nextSibling;
-    public Statement previousSibling;
+    public Statement onSuccess;
+    public Statement onFailure;
     public ScriptValue[] params;
     public ScriptValue value;
-    public ProgressListener owner;
+    public ProgressListener progress;
     public String type;
     public String name;
     public byte[] data;
@@ -28,18 +28,18 @@ public final class Statement {
     private Statement(Statement action)
     {
         type = action.type;
-        owner = action.owner;
+        progress = action.progress;
         data = action.data;
         name = action.name;
         
-        // Sibling links, value and data are shared with the source, not copied, and the copy
-        // starts with no children.
-        nextSibling = action.nextSibling;
-        previousSibling = action.previousSibling;
+        // The follow-up tasks, value and data are shared with the source, not copied, and the
+        // copy starts with no queued task.
+        onSuccess = action.onSuccess;
+        onFailure = action.onFailure;
         value = action.value;
         params = action.params == null ? null : new ScriptValue[action.params.length];
         
-        firstChild = null;
+        next = null;
         
         // params is an array of its own, holding copies of the source's values.
         if (params != null)

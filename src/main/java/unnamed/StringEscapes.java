@@ -66,7 +66,7 @@ public final class StringEscapes {
             }
             // Length of the entity name, which selects the slot in xmlEntityTable. For example,
             // "&lt;" gives 2 and slot 1.
-            int oneIndex = eref-amp-1;
+            int nameLength = eref-amp-1;
             String entityName = input.substring(amp+1, eref);
             if (entityName.charAt(0) == '#' && entityName.length() > 1) {
                 // numeric character entity
@@ -92,17 +92,17 @@ public final class StringEscapes {
                     );
                 }
             }
-            else if (oneIndex > 6) { // the entity table covers names of up to 6 chars
+            else if (nameLength > 6) { // the entity table covers names of up to 6 chars
                 throw new ErrorException(new ErrorInfo("Unknown XML entity", "", 3));
             }
             else { // literal entity 
                 boolean found = false;
-                int literals = xmlEntityTable[oneIndex-1].length();
+                int literals = xmlEntityTable[nameLength-1].length();
                 for (int i=0; i<literals; i++) {
-                    String surrogate = xmlEntityNames[xmlEntityTable[oneIndex-1].charAt(i)];
+                    String surrogate = xmlEntityNames[xmlEntityTable[nameLength-1].charAt(i)];
                     if (surrogate.equals(entityName)) {
                         buffer.append(input.substring(pos, amp));
-                        buffer.append(xmlEntityTable[oneIndex-1].charAt(i));
+                        buffer.append(xmlEntityTable[nameLength-1].charAt(i));
                         pos = eref+1;
                         found = true;
                         break;
@@ -237,24 +237,24 @@ public final class StringEscapes {
     }
     
     private String unescapeJavaChars(String input) {
-        int bs = 0;
+        int backslash = 0;
         int pos = 0;
         StringBuffer buffer = new StringBuffer();
         // locate '\'
-        while ((bs=input.indexOf('\\', pos)) > -1) {
-            char escapeCode = input.charAt(bs+1); 
+        while ((backslash=input.indexOf('\\', pos)) > -1) {
+            char escapeCode = input.charAt(backslash+1); 
             int eref = javaEscapeCodes.indexOf(escapeCode);
             if (eref > -1) {
-                buffer.append(input.substring(pos, bs));
+                buffer.append(input.substring(pos, backslash));
                 buffer.append(javaEscapeChars.charAt(eref));
-                pos = bs+2;
+                pos = backslash+2;
             }
             else if (escapeCode == 'u') {
                 // Java Unicode escape
-                int charCode = Integer.parseInt(input.substring(bs+2, bs+6), 16);
-                buffer.append(input.substring(pos, bs));
+                int charCode = Integer.parseInt(input.substring(backslash+2, backslash+6), 16);
+                buffer.append(input.substring(pos, backslash));
                 buffer.append((char)charCode);
-                pos = bs+6;
+                pos = backslash+6;
             }
             else { // no known escape code, fail
                 throw new ErrorException(new ErrorInfo("Invalid escape code: \\" + escapeCode, "", 3));

@@ -64,7 +64,7 @@ final public class SyncManager
 	}
 
 	/**
-	 * Appends to the chain linked through firstChild when a run is in progress; otherwise this
+	 * Appends to the chain linked through next when a run is in progress; otherwise this
 	 * thread runs the chain itself.
 	 */
 	public final void enqueue(final Statement task)
@@ -72,11 +72,11 @@ final public class SyncManager
 		Statement last;
 		if (taskQueue != null)
 		{
-			for (last = taskQueue; (last.firstChild != null);)
+			for (last = taskQueue; (last.next != null);)
 			{
-				last = last.firstChild;
+				last = last.next;
 			}
-			last.firstChild = Statement.copy(task);
+			last.next = Statement.copy(task);
 		}
 		else
 		{
@@ -102,7 +102,7 @@ final public class SyncManager
 				callback = (queue.params.length > 1) ? queue.params[1].toString() : null;
 				// For "grabpackage" params[0] is the resource URL and params[1], if present, the
 				// base path.
-				fetchResource(resourceUrl, queue.previousSibling, host, callback);
+				fetchResource(resourceUrl, queue.onFailure, host, callback);
 				queue = nextTask();
 				continue;
 			}
@@ -116,16 +116,16 @@ final public class SyncManager
 						ChannelService.value = null;
 					}
 					prepareTask(queue);
-					rebuildManifest(queue.owner);
-					if (checkForUpdate(queue.previousSibling, queue.owner, callback))
+					rebuildManifest(queue.progress);
+					if (checkForUpdate(queue.onFailure, queue.progress, callback))
 					{
-						fetchUpdates(queue.previousSibling, queue.owner, callback);
+						fetchUpdates(queue.onFailure, queue.progress, callback);
 					}
 					finish(callback);
 				}
 				catch (Exception any)
 				{
-					reportError(-9, queue.previousSibling, queue.owner, callback);
+					reportError(-9, queue.onFailure, queue.progress, callback);
 				}
 				queue = nextTask();
 			}
@@ -134,12 +134,12 @@ final public class SyncManager
 
 	private void prepareTask(Statement task)
 	{
-		// nextSibling is dispatched by finish only when the task is not cancelled; finish always
+		// onSuccess is dispatched by finish only when the task is not cancelled; finish always
 		// clears it.
-		deferredTask = task.nextSibling;
-		if (task.owner == null)
+		deferredTask = task.onSuccess;
+		if (task.progress == null)
 		{
-			task.owner = host;
+			task.progress = host;
 		}
 		if ((task.params != null) && (task.params.length > 1))
 		{
@@ -823,7 +823,7 @@ final public class SyncManager
 		host.enableSyncFlag();
 		try
 		{
-			ProgressListener progress = request.owner;
+			ProgressListener progress = request.progress;
 			if (progress == null)
 			{
 				progress = host;
@@ -1383,7 +1383,7 @@ final public class SyncManager
 	{
 		if (taskQueue != null)
 		{
-			taskQueue.firstChild = null;
+			taskQueue.next = null;
 		}
 		cancelled = true;
 	}
@@ -1395,13 +1395,13 @@ final public class SyncManager
 	private Statement nextTask()
 	{
 		Statement next = null;
-		if ((taskQueue == null) || (taskQueue.firstChild == null))
+		if ((taskQueue == null) || (taskQueue.next == null))
 		{
 			taskQueue = null;
 			return null;
 		}
-		next = taskQueue.firstChild;
-		taskQueue.firstChild = null;
+		next = taskQueue.next;
+		taskQueue.next = null;
 		return next;
 	}
 

@@ -1146,7 +1146,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
 
     public final int getIndex() {
         if (parent != null)
-            return parent.indexOf2((Widget) this);
+            return parent.indexOf(this);
         else
             return -1;
     }
@@ -1226,7 +1226,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         // The condition counts as met when there is no condition, no host, or no result. A result
         // that is not of type 4 also counts as met. Only a type 4 result that is false fails the
         // condition.
-        return condition == null || host == null || (eval = (ScriptValue)host.getPageEngine().invoke(condition, condition.getAction())) == null || eval.getType() != 4 || eval.toBoolean();
+        return condition == null || host == null || (eval = (ScriptValue)host.getPageEngine().invoke(condition, condition.getTarget())) == null || eval.getType() != 4 || eval.toBoolean();
     }
 
     /**
