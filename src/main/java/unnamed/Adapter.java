@@ -55,7 +55,7 @@ public abstract class Adapter implements Runnable
       }
       catch (IOException e) {
         if (listener != null) {
-          listener.setProgress(510);
+          listener.onError(510);
         }
         return false;
       } finally {
@@ -69,7 +69,7 @@ public abstract class Adapter implements Runnable
     }
     
     if (listener != null) {
-      listener.setProgress(510);
+      listener.onError(510);
     }
     return false;
   }
@@ -94,7 +94,7 @@ public abstract class Adapter implements Runnable
       }
       catch (IOException e) {
         if (listener != null) {
-          listener.setProgress(510);
+          listener.onError(510);
         }
         return false;
       } finally {
@@ -107,7 +107,7 @@ public abstract class Adapter implements Runnable
     }
     
     if (listener != null) {
-      listener.setProgress(510);
+      listener.onError(510);
     }
     return false;
   }
@@ -125,7 +125,7 @@ public abstract class Adapter implements Runnable
       if ((j = in.read(chunk)) != -1) {
         out.write(chunk, 0, j);
         k += j;
-        listener.setStyle(k);
+        listener.onBytesSent(k);
       }
     }
   }
@@ -141,7 +141,7 @@ public abstract class Adapter implements Runnable
       return;
     }
     if (listener != null) {
-      listener.setProgress(510);
+      listener.onError(510);
     }
   }
 
@@ -179,11 +179,11 @@ public abstract class Adapter implements Runnable
   public void run() {
     try {
       if ((connect()) && (transfer())) {
-        listener.pause();
+        listener.onDone();
         state = 5;
       }
     } catch (Exception e) {
-      listener.setProgress(500);
+      listener.onError(500);
     }
     finally {
       // Always closes and returns to state 0, so state 5 lasts only until this finally block runs.
@@ -214,25 +214,25 @@ public abstract class Adapter implements Runnable
         
         outputStream.flush();
         
-        listener.flush2();
+        listener.onBodySent();
       }
       
       state = 2;
       
-      listener.begin();
+      listener.onRequestSent();
       
       if (readResponse()) {
         state = 3;
         
-        listener.end();
+        listener.onResponse();
         
         state = 4;
         
-        listener.addItemAt(this, contentLength);
+        listener.readBody(this, contentLength);
       }
     }
     catch (IOException e) {
-      listener.setProgress(500);
+      listener.onError(500);
       return false;
     }
     return true;
@@ -244,7 +244,7 @@ public abstract class Adapter implements Runnable
       if (method == 1) {
         // For POST, the listener gets the adapter while state is 1, the only state in which parts
         // can be written.
-        listener.addItem(this);
+        listener.writeBody(this);
       }
       return true;
     }

@@ -115,14 +115,14 @@ public abstract class AppController implements DisplayNode {
         this.defaultPage = this.midlet.getStartXml();
         this.restartPage = this.midlet.getIdleStartXml();
         this.idleReturnXml = this.getSetting("IdleReturnXml");
-        String s;
-        if ((s = this.midlet.getStartJs()) != null) {
-            this.startupPage = s;
+        String startJs;
+        if ((startJs = this.midlet.getStartJs()) != null) {
+            this.startupPage = startJs;
         }
         else {
             this.startupPage = "/CA/startup.js";
         }
-        // The initial navigation targets the default page. start2 may replace the argument before
+        // The initial navigation targets the default page. start may replace the argument before
         // dispatching it.
         this.navigatorRequest = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
         AppController.repaintEnabled = this.showBusyDialog;
@@ -135,19 +135,19 @@ public abstract class AppController implements DisplayNode {
     public abstract void onReady();
     
     public final void loadSettings() {
-        String s;
-        if ((s = this.getSetting("SyncWithTemp")) == null) {
+        String syncWithTemp;
+        if ((syncWithTemp = this.getSetting("SyncWithTemp")) == null) {
             this.syncWithTemp = false;
         }
         else {
-            this.syncWithTemp = UiComponent.parseBoolean(s);
+            this.syncWithTemp = UiComponent.parseBoolean(syncWithTemp);
         }
-        String s2;
-        if ((s2 = this.getSetting("ShowBusyDialog")) == null) {
+        String showBusyDialog;
+        if ((showBusyDialog = this.getSetting("ShowBusyDialog")) == null) {
             this.showBusyDialog = false;
         }
         else {
-            this.showBusyDialog = UiComponent.parseBoolean(s2);
+            this.showBusyDialog = UiComponent.parseBoolean(showBusyDialog);
         }
         long updateInterval = 0L;
         try {
@@ -161,14 +161,14 @@ public abstract class AppController implements DisplayNode {
         }
         this.updateInterval = updateInterval;
         this.userAgent = this.getSetting("UserAgent");
-        String s3;
+        String qaTest;
         // The value is parsed, but the result is discarded.
-        if ((s3 = this.getSetting("QATest")) != null) {
-            UiComponent.parseBoolean(s3);
+        if ((qaTest = this.getSetting("QATest")) != null) {
+            UiComponent.parseBoolean(qaTest);
         }
-        String s4;
-        if ((s4 = this.getSetting("AsyncImages")) != null) {
-            this.asyncImages = UiComponent.parseBoolean(s4);
+        String asyncImages;
+        if ((asyncImages = this.getSetting("AsyncImages")) != null) {
+            this.asyncImages = UiComponent.parseBoolean(asyncImages);
             // The store loads synchronously exactly when asynchronous images are off. This is
             // applied only when the setting is present.
             this.storage.setSynchronous(!this.asyncImages);
@@ -180,44 +180,44 @@ public abstract class AppController implements DisplayNode {
         else {
             this.syncAskPage = null;
         }
-        String s5;
-        if ((s5 = this.getSetting("UpdateOnError")) != null) {
-            this.updateOnError = UiComponent.parseBoolean(s5);
+        String updateOnError;
+        if ((updateOnError = this.getSetting("UpdateOnError")) != null) {
+            this.updateOnError = UiComponent.parseBoolean(updateOnError);
         }
         else {
             this.updateOnError = false;
         }
-        String s6;
-        if ((s6 = this.getSetting("ResetOnError")) != null) {
-            this.resetOnError = UiComponent.parseBoolean(s6);
+        String resetOnError;
+        if ((resetOnError = this.getSetting("ResetOnError")) != null) {
+            this.resetOnError = UiComponent.parseBoolean(resetOnError);
         }
         else {
             this.resetOnError = false;
         }
-        String s7;
-        if ((s7 = this.getSetting("CopyFilesLater")) != null) {
-            this.copyFilesLater = UiComponent.parseBoolean(s7);
+        String copyFilesLater;
+        if ((copyFilesLater = this.getSetting("CopyFilesLater")) != null) {
+            this.copyFilesLater = UiComponent.parseBoolean(copyFilesLater);
         }
         else {
             this.copyFilesLater = false;
         }
-        String s8;
-        if ((s8 = this.getSetting("UpdateWhileRoaming")) != null) {
-            this.updateWhileRoaming = UiComponent.parseBoolean(s8);
+        String updateWhileRoaming;
+        if ((updateWhileRoaming = this.getSetting("UpdateWhileRoaming")) != null) {
+            this.updateWhileRoaming = UiComponent.parseBoolean(updateWhileRoaming);
         }
         else {
             this.updateWhileRoaming = true;
         }
-        String s9;
-        if ((s9 = this.getSetting("HeartbeatPushEnabled")) != null) {
-            this.heartbeatPushEnabled = UiComponent.parseBoolean(s9);
+        String heartbeatPushEnabled;
+        if ((heartbeatPushEnabled = this.getSetting("HeartbeatPushEnabled")) != null) {
+            this.heartbeatPushEnabled = UiComponent.parseBoolean(heartbeatPushEnabled);
         }
         else {
             this.heartbeatPushEnabled = false;
         }
-        String s10;
-        if ((s10 = this.getSetting("SupportArabic")) != null) {
-            TextFont.arabicSupport = UiComponent.parseBoolean(s10);
+        String supportArabic;
+        if ((supportArabic = this.getSetting("SupportArabic")) != null) {
+            TextFont.arabicSupport = UiComponent.parseBoolean(supportArabic);
         }
         else {
             TextFont.arabicSupport = false;
@@ -228,7 +228,7 @@ public abstract class AppController implements DisplayNode {
         this.imeiPropertyName = this.getProperty("ImeiPropertyName");
     }
     
-    public final void start2() {
+    public final void start() {
         try {
             this.storage.loadChecksums();
         }
@@ -248,9 +248,9 @@ public abstract class AppController implements DisplayNode {
         Logger.init();
         try {
             // A missing or empty flags file falls back to 0. Only the first byte is used, and the
-            // bits of SyncEngine.retryCount are cleared on every start.
-            final byte[] array = this.readFile("flags");
-            AppController.flags = array[0];
+            // bits of SyncManager.retryCount are cleared on every start.
+            final byte[] flagsFile = this.readFile("flags");
+            AppController.flags = flagsFile[0];
             AppController.flags &= ~SyncManager.retryCount;
         }
         catch (Exception ex3) {
@@ -259,8 +259,8 @@ public abstract class AppController implements DisplayNode {
         try {
             // This is the delay until the first automatic update. It is 5000 ms when last_updated
             // is missing or unparsable, and negative when an update is overdue.
-            long n = this.getRemainingTime();
-            boolean b = false;
+            long delay = this.getRemainingTime();
+            boolean heartbeatStart = false;
             if (this.heartbeatPushEnabled) {
                 try {
                     final long pushAlarmTime = Long.parseLong(this.getSetting("push_alarm_time"));
@@ -269,10 +269,10 @@ public abstract class AppController implements DisplayNode {
                     // older one that has passed makes the update run after 5 s.
                     if (pushAlarmTime < currentTimeMillis) {
                         if (pushAlarmTime + 10000L > currentTimeMillis) {
-                            b = true;
+                            heartbeatStart = true;
                         }
                         else {
-                            n = 5000L;
+                            delay = 5000L;
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public abstract class AppController implements DisplayNode {
                 if ((AppController.flags & 0x2) != 0x0 && this.syncAskPage != null) {
                     this.navigatorRequest.params[0] = new ScriptValue(this.syncAskPage);
                 }
-                else if (b && this.heartbeatPushXml != null) {
+                else if (heartbeatStart && this.heartbeatPushXml != null) {
                     this.navigatorRequest.params[0] = new ScriptValue(this.heartbeatPushXml);
                 }
                 else if (this.hasSyncFiles() && this.copyFilesStartupXml != null) {
@@ -300,14 +300,14 @@ public abstract class AppController implements DisplayNode {
                 if (AppController.timer != null && this.updateInterval > 0L) {
                     // A positive delay schedules the update. Zero or negative runs it at once on
                     // this thread.
-                    if (n > 0L) {
+                    if (delay > 0L) {
                         AppController.timer.schedule(this.updateTask = new TimerTask() {
                             final private AppController owner = AppController.this;
                             
                             public final void run() {
                                 this.owner.runUpdate();
                             }
-                        }, n);
+                        }, delay);
                         return;
                     }
                     this.runUpdate();
@@ -399,35 +399,35 @@ public abstract class AppController implements DisplayNode {
      * creates the service and later lookups reuse it. A null from createService is not cached, so
      * it is attempted again next time.
      */
-    public final StateListener getService(final String s) throws Exception {
-        StateListener createService;
-        if ((createService = (StateListener)AppController.services.get(s)) == null) {
-            if ("sync".equals(s)) {
-                createService = (StateListener)Class.forName("unnamed.SyncCommandHandler").newInstance();
+    public final StateListener getService(final String name) throws Exception {
+        StateListener service;
+        if ((service = (StateListener)AppController.services.get(name)) == null) {
+            if ("sync".equals(name)) {
+                service = (StateListener)Class.forName("unnamed.SyncCommandHandler").newInstance();
             }
-            else if ("channelmanager".equals(s)) {
+            else if ("channelmanager".equals(name)) {
                 // The implementation chosen for "channelmanager" depends on mode 4. Once cached,
                 // it does not change when the mode changes later.
                 if (this.mode == 4) {
-                    createService = (StateListener)Class.forName("unnamed.ChannelManager").newInstance();
+                    service = (StateListener)Class.forName("unnamed.ChannelManager").newInstance();
                 }
                 else {
-                    createService = (StateListener)Class.forName("unnamed.ChannelService").newInstance();
+                    service = (StateListener)Class.forName("unnamed.ChannelService").newInstance();
                 }
             }
             else {
-                createService = this.createService(s);
+                service = this.createService(name);
             }
-            if (createService != null) {
-                this.registerService(s, createService);
+            if (service != null) {
+                this.registerService(name, service);
             }
         }
-        return createService;
+        return service;
     }
     
-    public abstract StateListener createService(final String p0) throws Exception;
+    public abstract StateListener createService(final String name) throws Exception;
     
-    public abstract void setAsyncMode(final boolean p0);
+    public abstract void exitApplication(final boolean stopPush);
     
     public final void shutdown() {
         try {
@@ -451,9 +451,9 @@ public abstract class AppController implements DisplayNode {
         // builds a fresh one.
         final Enumeration<String> keys = (Enumeration<String>)AppController.services.keys();
         while (keys.hasMoreElements()) {
-            final String str = keys.nextElement();
-            ((StateListener)AppController.services.get(str)).onClosed();
-            AppController.services.remove(str);
+            final String name = keys.nextElement();
+            ((StateListener)AppController.services.get(name)).onClosed();
+            AppController.services.remove(name);
         }
         if (this.storage != null) {
             try {
@@ -468,7 +468,7 @@ public abstract class AppController implements DisplayNode {
             }
             this.storage.shutdown(true);
         }
-        // The timer is nulled, so start2 skips scheduling updates until a new controller creates
+        // The timer is nulled, so start skips scheduling updates until a new controller creates
         // another timer.
         if (AppController.timer != null) {
             AppController.timer.cancel();
@@ -563,22 +563,22 @@ public abstract class AppController implements DisplayNode {
                     }
                     catch (NumberFormatException ex) {}
                 }
-                String[] array = null;
+                String[] entry = null;
                 // Pops up to the requested number of steps, stopping when history runs out. A step
                 // count of 0 or less pops nothing and leaves the array null.
                 for (int i = 0; i < steps && this.history.size() > 0; ++i) {
-                    array = (String[])this.history.pop();
+                    entry = (String[])this.history.pop();
                 }
                 // When nothing was popped, or the popped entry is the page already shown, painting
                 // simply resumes instead of reloading it.
-                if (array == null || array[0] == null || this.currentPage.equals(array[0])) {
+                if (entry == null || entry[0] == null || this.currentPage.equals(entry[0])) {
                     this.screen.startPainting();
                     return;
                 }
                 this.navigatorRequest.type = "next";
                 // The "b" marker keeps loadPage from pushing the page being left back onto
                 // history.
-                this.navigatorRequest.params = new ScriptValue[] { new ScriptValue(array[0]), new ScriptValue(array[1]), new ScriptValue("b") };
+                this.navigatorRequest.params = new ScriptValue[] { new ScriptValue(entry[0]), new ScriptValue(entry[1]), new ScriptValue("b") };
             }
             this.dispatch(this.navigatorRequest);
         }
@@ -588,11 +588,11 @@ public abstract class AppController implements DisplayNode {
         else if ("exit".equals(statement.type)) {
             checkArgs(statement.params, 0, 1, statement);
             this.stopMultimedia();
-            boolean b = false;
+            boolean stopPush = false;
             if (statement.params != null && statement.params.length > 0) {
-                b = statement.params[0].toBoolean();
+                stopPush = statement.params[0].toBoolean();
             }
-            this.setAsyncMode(b);
+            this.exitApplication(stopPush);
         }
         else if ("executefocused".equals(statement.type)) {
             if (this.screen.listener != null) {
@@ -631,14 +631,14 @@ public abstract class AppController implements DisplayNode {
                 if (this.currentPage != null) {
                     this.currentPage = this.storage.resolvePath(this.currentPage);
                 }
-                final int n = this.history.size() - 1;
+                final int last = this.history.size() - 1;
                 entry[0] = this.currentPage;
                 try {
                     entry[1] = this.screen.listener.updateAnimations();
                 }
                 catch (NullPointerException ex) {}
                 // an earlier entry for this page (above the bottom one) is dropped together with everything after it
-                for (int index = n; index >= 0; --index) {
+                for (int index = last; index >= 0; --index) {
                     final String[] older = (String[])this.history.elementAt(index);
                     if (entry[0].equals(older[0]) && index > 0) {
                         this.history.setSize(index);
@@ -773,8 +773,8 @@ public abstract class AppController implements DisplayNode {
     
     public abstract void onExit();
     
-    public final void showMessage(final boolean b, final String message) {
-        if (b) {
+    public final void showMessage(final boolean show, final String message) {
+        if (show) {
             AppController.messageShown = true;
             AppController.message = message;
             if (AppController.repaintEnabled) {
@@ -790,12 +790,12 @@ public abstract class AppController implements DisplayNode {
         }
     }
     
-    public final void reportError(final String s, final String s2, final int n, final Error error) {
-        this.handleError(new ErrorInfo(s, s2, n, error));
+    public final void reportError(final String message, final String location, final int code, final Error error) {
+        this.handleError(new ErrorInfo(message, location, code, error));
     }
     
-    public final void reportError(final String s, final String s2, final int n, final Exception ex) {
-        this.handleError(new ErrorInfo(s, s2, n, ex));
+    public final void reportError(final String message, final String location, final int code, final Exception ex) {
+        this.handleError(new ErrorInfo(message, location, code, ex));
     }
     
     /**
@@ -850,15 +850,15 @@ public abstract class AppController implements DisplayNode {
         }
     }
     
-    public final boolean onProgress(final int n, final int n2, final int n3, final int n4, final String s) {
-        return this.onProgress(n, n2, n3, n4, s, "", 0);
+    public final boolean onProgress(final int progressType, final int status, final int current, final int total, final String callback) {
+        return this.onProgress(progressType, status, current, total, callback, "", 0);
     }
     
-    public final synchronized void registerService(final String s, final StateListener stateListener) {
-        if (stateListener == null || s == null) {
+    public final synchronized void registerService(final String name, final StateListener stateListener) {
+        if (stateListener == null || name == null) {
             return;
         }
-        AppController.services.put(s, stateListener);
+        AppController.services.put(name, stateListener);
     }
     
     public final synchronized void unregisterService(final String key) {
@@ -887,8 +887,8 @@ public abstract class AppController implements DisplayNode {
      */
     public final boolean runUpdate() {
         this.writeFile("last_updated", Long.toString(System.currentTimeMillis()).getBytes());
-        final long n;
-        final long nextAlarm = (n = this.getRemainingTime()) + System.currentTimeMillis();
+        final long delay;
+        final long nextAlarm = (delay = this.getRemainingTime()) + System.currentTimeMillis();
         this.updateTask = new TimerTask() {
             final private AppController owner = AppController.this;
             
@@ -897,7 +897,7 @@ public abstract class AppController implements DisplayNode {
             }
         };
         try {
-            AppController.timer.schedule(this.updateTask, n);
+            AppController.timer.schedule(this.updateTask, delay);
         }
         catch (IllegalArgumentException ex) {
             return false;
@@ -905,29 +905,29 @@ public abstract class AppController implements DisplayNode {
         if (this.heartbeatPushEnabled) {
             this.schedulePushAlarm(nextAlarm);
         }
-        boolean b = false;
+        boolean roaming = false;
         try {
-            b = ((DeviceBridge)this.getService("device")).isRoaming();
+            roaming = ((DeviceBridge)this.getService("device")).isRoaming();
         }
         catch (Exception ex2) {}
-        boolean b2;
+        boolean update;
         // Updates run unless the device is roaming and roaming updates are off. When the roaming
         // check fails, the device is taken as not roaming.
-        if (this.updateWhileRoaming || !b) {
-            b2 = true;
+        if (this.updateWhileRoaming || !roaming) {
+            update = true;
         }
         else {
-            b2 = false;
+            update = false;
         }
         // Skipped when the sync queue is already busy, so runs do not overlap. The next timer tick
         // tries again.
-        if (b2 && !this.syncQueue.busy) {
+        if (update && !this.syncQueue.busy) {
             this.syncQueue.runAsync(AppController.updateRequest);
         }
         return true;
     }
     
-    public abstract void schedulePushAlarm(final long p0);
+    public abstract void schedulePushAlarm(final long time);
     
     public final String getServerUrl() {
         return this.getSetting("SKServer") + this.getSetting("SKServlet");
@@ -937,16 +937,16 @@ public abstract class AppController implements DisplayNode {
         return this.getSetting("SurfSyncSegment");
     }
     
-    public final StateListener findService(final String s) {
+    public final StateListener findService(final String name) {
         try {
-            Object o = null;
-            if ("log".equals(s)) {
-                o = this.logger;
+            Object service = null;
+            if ("log".equals(name)) {
+                service = this.logger;
             }
             else {
-                o = this.getService(s);
+                service = this.getService(name);
             }
-            return (StateListener)o;
+            return (StateListener)service;
         }
         catch (Throwable t) {
             return null;
@@ -1018,9 +1018,9 @@ public abstract class AppController implements DisplayNode {
         return this.visible;
     }
     
-    public abstract String getProperty(final String p0);
+    public abstract String getProperty(final String name);
     
-    public abstract String getSetting(final String p0);
+    public abstract String getSetting(final String name);
     
     /**
      * The first call initialises and starts on a background thread. The start is skipped while a
@@ -1035,7 +1035,7 @@ public abstract class AppController implements DisplayNode {
                     try {
                         this.owner.initialize();
                         if (!this.owner.hasPendingSync()) {
-                            this.owner.start2();
+                            this.owner.start();
                         }
                     }
                     catch (Exception exception) {
@@ -1077,39 +1077,39 @@ public abstract class AppController implements DisplayNode {
      * Throws an ErrorException with code 3 when args is null or its length lies outside the
      * inclusive range i..j.
      */
-    public static final void checkArgs(final ScriptValue[] args, final int i, final int j, final Statement statement) {
-        checkArgs(args, i, j, statement.name, statement.type);
+    public static final void checkArgs(final ScriptValue[] args, final int min, final int max, final Statement statement) {
+        checkArgs(args, min, max, statement.name, statement.type);
     }
     
-    public static final void checkArgs(final ScriptValue[] args, final int i, final int j, final String str, final String str2) {
+    public static final void checkArgs(final ScriptValue[] args, final int min, final int max, final String target, final String function) {
         if (args == null) {
-            throw new ErrorException(new ErrorInfo("Error: Argument array is null!", str + "." + str2, 3));
+            throw new ErrorException(new ErrorInfo("Error: Argument array is null!", target + "." + function, 3));
         }
-        if (args.length < i || args.length > j) {
-            throw new ErrorException(new ErrorInfo("Error: Arguments number is not correct! " + args.length + " Required number is " + i + " max number is " + j, str + "." + str2, 3));
+        if (args.length < min || args.length > max) {
+            throw new ErrorException(new ErrorInfo("Error: Arguments number is not correct! " + args.length + " Required number is " + min + " max number is " + max, target + "." + function, 3));
         }
     }
     
-    public final boolean onProgress(final int n, final int n2, final int n3, final int n4, final String s, final int n5) {
-        return this.onProgress(n, n2, n3, n4, this.defaultName, s, n5);
+    public final boolean onProgress(final int progressType, final int status, final int current, final int total, final String text, final int index) {
+        return this.onProgress(progressType, status, current, total, this.defaultName, text, index);
     }
     
     /**
      * Returns true whenever a callback name is given, even if no such script function exists. Only
      * a null name returns false. The six-slot array is reused across calls.
      */
-    public final boolean onProgress(final int n, final int n2, final int n3, final int n4, final String callback, final String text, final int n5) {
+    public final boolean onProgress(final int progressType, final int status, final int current, final int total, final String callback, final String text, final int index) {
         if (callback != null) {
             if (this.pageEngine.hasFunction(callback)) {
                 if (this.stateArgs == null) {
                     this.stateArgs = new ScriptValue[] { new ScriptValue(), new ScriptValue(), new ScriptValue(), new ScriptValue(), new ScriptValue(), new ScriptValue() };
                 }
-                this.stateArgs[0].setInt(n);
-                this.stateArgs[1].setInt(n2);
-                this.stateArgs[2].setInt(n3);
-                this.stateArgs[3].setInt(n4);
+                this.stateArgs[0].setInt(progressType);
+                this.stateArgs[1].setInt(status);
+                this.stateArgs[2].setInt(current);
+                this.stateArgs[3].setInt(total);
                 this.stateArgs[4].setString(text);
-                this.stateArgs[5].setInt(n5);
+                this.stateArgs[5].setInt(index);
                 this.pageEngine.callFunction(callback, this.stateArgs);
             }
             return true;
@@ -1122,7 +1122,7 @@ public abstract class AppController implements DisplayNode {
      * it asks to reset.
      */
     public final void startSync() {
-        final ProgressForm newWidget = this.dialogFactory.newWidget(this);
+        final ProgressForm newWidget = this.dialogFactory.newProgressForm(this);
         final Statement statement = new Statement("sync", "dosync", new ScriptValue[0]);
         statement.progress = newWidget;
         statement.onSuccess = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
@@ -1217,7 +1217,7 @@ public abstract class AppController implements DisplayNode {
     
     /**
      * The flag byte is persisted after each change, so sync flag 0x2 survives a restart and is
-     * read back in start2.
+     * read back in start.
      */
     public final synchronized void enableSyncFlag() {
         AppController.flags |= 0x2;
@@ -1235,21 +1235,21 @@ public abstract class AppController implements DisplayNode {
     
     public abstract void onResume();
     
-    public abstract ImageFactory getUiFactory();
+    public abstract ImageFactory getImageFactory();
     
-    public abstract MmsSession createSettings();
+    public abstract MmsSession createMmsSession();
     
-    public abstract AsyncLoader createFileSystem();
+    public abstract AsyncLoader createSmsTransport();
     
     public abstract Adapter createHttpClient();
     
     public abstract void onDestroy();
     
-    public abstract ChangeListener createResource(final String p0, final int p1, final int p2, final ScriptValue p3, final Widget p4);
+    public abstract ChangeListener createAction(final String label, final int type, final int priority, final ScriptValue value, final Widget target);
     
-    public abstract byte[] readFile(final String p0);
+    public abstract byte[] readFile(final String name);
     
-    public abstract void writeFile(final String p0, final byte[] p1);
+    public abstract void writeFile(final String name, final byte[] data);
     
     static {
         messageShown = false;

@@ -76,8 +76,8 @@ public final class BmpEncoder
 	{
 		int noBytes;
 		int noExtraBytes;
-		int o; // offset of source
-		int o2; // offset of target
+		int sourceOffset; // offset of source
+		int targetOffset; // offset of target
 
 		// Source rows are packed at width*3 bytes, and target rows are padded to a multiple of 4
 		// bytes. Rows are written bottom-up, because BMP stores its bottom row first.
@@ -94,14 +94,14 @@ public final class BmpEncoder
 
 		for (int row = 0; row < height; row ++)
 		{
-			o = row * noBytesNew;
-			o2 = (height - row - 1) * (bytesAlignNew);
+			sourceOffset = row * noBytesNew;
+			targetOffset = (height - row - 1) * (bytesAlignNew);
 
 			for (int i = 0; i < noBytesNew; i ++)
-				flippedArray[o2 + i] = data[o + i];
+				flippedArray[targetOffset + i] = data[sourceOffset + i];
 
 			for (int j = 0; j < noExtraBytes; j ++)
-				flippedArray[o2 + bytesAlignNew - 1 - j] = 0; // padding byte
+				flippedArray[targetOffset + bytesAlignNew - 1 - j] = 0; // padding byte
 		}
 
 		pixelData = flippedArray;

@@ -141,9 +141,9 @@ public final class CallbackElement implements Widget {
 				return;
 			}
 		} else if ("oncomplete".equals(attributeName)) {
-			oncompleteAction = context.createResource("oncomplete", 0, 0,v, null);
+			oncompleteAction = context.createAction("oncomplete", 0, 0,v, null);
 		} else if ("onerror".equals(attributeName)) {
-			onerrorAction = context.createResource("onerror", 0, 0,v, null);
+			onerrorAction = context.createAction("onerror", 0, 0,v, null);
 		}
 	}
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  *  Device information and screen capture support for Sony Ericsson devices.
@@ -23,7 +22,7 @@ public class DeviceInfo2 extends QaTestHandler {
   }
   
   public final void prepareCapture(AppController host) {
-    Display.getDisplay((MIDlet)(host.getMidlet())).flashBacklight(1) ;
+    Display.getDisplay(host.getMidlet()).flashBacklight(1) ;
   }
   
   public final void exportImage(String pictureFileName, AppController host) {

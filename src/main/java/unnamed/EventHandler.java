@@ -83,15 +83,15 @@ public final class EventHandler extends Adapter
       if (listener != null) {
         // Failures are reported as codes: 510 for an illegal URL, 306 when no connection handler
         // exists, and 500 for other I/O errors.
-        listener.setProgress(510);
+        listener.onError(510);
       }
     } catch (ConnectionNotFoundException e) {
       if (listener != null) {
-        listener.setProgress(306);
+        listener.onError(306);
       }
     } catch (IOException e) {
       if (listener != null) {
-        listener.setProgress(500);
+        listener.onError(500);
       }
     }
     return false;
@@ -112,14 +112,14 @@ public final class EventHandler extends Adapter
         // Any status other than 200 is passed to the listener and ends the read as a failure.
         if (responseCode != 200) {
           if (listener != null) {
-            listener.setProgress(responseCode);
+            listener.onError(responseCode);
           }
           return false;
         }
 
         if (listener != null) {
           // The status code and then each header reach the listener as pairs before finish.
-          listener.setPair("STATUS-CODE",
+          listener.onHeader("STATUS-CODE",
               String.valueOf(responseCode));
           Enumeration headerNames = getHeaderNames();
           while ((headerNames != null)
@@ -127,10 +127,10 @@ public final class EventHandler extends Adapter
             String name = headerNames.nextElement().toString();
             String value = getHeader(name);
             if ((name != null) && (value != null)) {
-              listener.setPair(name, value);
+              listener.onHeader(name, value);
             }
           }
-          listener.finish();
+          listener.onHeadersRead();
         }
         try {
           // A missing or non-numeric Content-Length leaves contentLength at -1.
@@ -144,7 +144,7 @@ public final class EventHandler extends Adapter
       }
       catch (IOException e) {
         if (listener != null) {
-          listener.setProgress(500);
+          listener.onError(500);
         }
         return false;
       }

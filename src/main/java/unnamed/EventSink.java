@@ -1,64 +1,64 @@
 package unnamed;
 
 /**
- * Abstract event queue model.
+ * Hears of the steps of a request that an Adapter runs.
  */
 public interface EventSink
 {
 	/**
-	 * Clears the model.
+	 * The POST body has been sent.
 	 */
-	public void flush2( );
+	public void onBodySent( );
 	
 	/**
-	 * Starts receiving events.
+	 * The request has been sent.
 	 */
-	public void begin( );
+	public void onRequestSent( );
 	
 	/**
-	 * Closes the model.
+	 * All response headers have been passed to onHeader.
 	 */
-	public void finish( );
+	public void onHeadersRead( );
 	
 	/**
-	 * Stops receiving events.
+	 * The response status and headers have been read.
 	 */
-	public void end( );
+	public void onResponse( );
 
 	/**
-	 * Pauses receiving events.
+	 * The request is done.
 	 */
-	public void pause( );
+	public void onDone( );
 
 	/**
-	 * Records new event data.
-	 * @param descr Event text description.
-	 * @param key Event identifier string.
+	 * Records a response header.
+	 * @param name Header name.
+	 * @param value Header value.
 	 */
-	public void setPair( String descr, String key );
+	public void onHeader( String name, String value );
 
 	/**
-	 * Records new progress value.
-	 * @param progress New progress value.
+	 * Reports an error code or a response status other than 200.
+	 * @param code The code.
 	 */
-	public void setProgress( int progress );	
+	public void onError( int code );	
 	
 	/**
-	 * Records new event style.
-	 * @param style Event style.
+	 * Reports the bytes of the body written so far.
+	 * @param sent Bytes written.
 	 */	
-	public void setStyle( int style );
+	public void onBytesSent( int sent );
 	
 	/**
-	 * Adds event item to the queue.
-	 * @param item Item to be added.
+	 * Writes the request body through the connected adapter.
+	 * @param adapter The adapter.
 	 */
-	public void addItem( Adapter item );
+	public void writeBody( Adapter adapter );
 
 	/**
-	 * Adds event item to the queue at specified index.
-	 * @param constraint Event item to be added.
-	 * @param index Index.
+	 * Reads the response body of the given length from the adapter.
+	 * @param adapter The adapter.
+	 * @param length The content length.
 	 */
-	public void addItemAt( Adapter constraint, long index );
+	public void readBody( Adapter adapter, long length );
 }

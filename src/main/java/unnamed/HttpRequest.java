@@ -74,7 +74,7 @@ public final class HttpRequest extends Connector2 implements Runnable {
     		}
     	} catch (Exception e) {
     		// Any failure is reported to the listener as progress 500.
-    		requestSender.setProgress(500);
+    		requestSender.onError(500);
     	}
     }
     

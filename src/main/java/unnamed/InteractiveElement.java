@@ -283,17 +283,17 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 	public boolean applyAttribute(String name, ScriptValue value) {
 		
 		if("ontap".equals(name)) {
-			onTapAction = host.createResource(displayName, -1, 0 ,value, this);
+			onTapAction = host.createAction(displayName, -1, 0 ,value, this);
 		} else if("onlongtap".equals(name)) {
-			onLongTapAction = host.createResource(displayName, -1, 0 ,value, this);
+			onLongTapAction = host.createAction(displayName, -1, 0 ,value, this);
 		} else if("onstrokeup".equals(name)) {
-			onStrokeUpAction = host.createResource(displayName, -1, 0 ,value, this);
+			onStrokeUpAction = host.createAction(displayName, -1, 0 ,value, this);
 		} else if("onstrokedown".equals(name)) {
-			onStrokeDownAction = host.createResource(displayName, -1, 0 ,value, this);
+			onStrokeDownAction = host.createAction(displayName, -1, 0 ,value, this);
 		} else if("onstrokeleft".equals(name)) {
-			onStrokeLeftAction = host.createResource(displayName, -1, 0 ,value, this);
+			onStrokeLeftAction = host.createAction(displayName, -1, 0 ,value, this);
 		} else if("onstrokeright".equals(name)) {
-			onStrokeRightAction = host.createResource(displayName, -1, 0 ,value, this);
+			onStrokeRightAction = host.createAction(displayName, -1, 0 ,value, this);
 		} else if("focused".equals(name)) {
 			boolean flag = value.toBoolean();
 			if (flag) {
@@ -317,19 +317,19 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 			onSizeChanged(width, height);
 		} else if("onblur".equals(name)) {
 			if(value != null) {
-				onBlurAction = host.createResource("onblur", -1, 0, value, this);
+				onBlurAction = host.createAction("onblur", -1, 0, value, this);
 			} else {
 				onBlurAction = null;
 			}
 		} else if("onfocus".equals(name)) {
 			if(value != null) {
-				onFocusAction = host.createResource("onfocus", -1, 0, value, this);
+				onFocusAction = host.createAction("onfocus", -1, 0, value, this);
 			} else {
 				onFocusAction = null;
 			}
 		} else if("onclick".equals(name)) {
 			if(value != null) {
-				onClickAction = host.createResource("onclick", -1, 0, value, this);
+				onClickAction = host.createAction("onclick", -1, 0, value, this);
 			} else {
 				onClickAction = null;
 			}
@@ -347,25 +347,25 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 			// A null value or a value of type 0 clears the navigation target instead of creating
 			// an action.
 			if(value != null && value.getType() != 0) {
-				upNavAction = host.createResource("", -1, 0, value, this);
+				upNavAction = host.createAction("", -1, 0, value, this);
 			} else {
 				upNavAction = null;
 			}
 		} else if("downnavigation".equals(name)) {
 			if(value != null && value.getType() != 0) {
-				downNavAction = host.createResource("", -1, 0, value, this);
+				downNavAction = host.createAction("", -1, 0, value, this);
 			} else {
 				downNavAction = null;
 			}
 		} else if("leftnavigation".equals(name)) {
 			if(value != null && value.getType() != 0) {
-				leftNavAction = host.createResource("", -1, 0, value, this);
+				leftNavAction = host.createAction("", -1, 0, value, this);
 			} else {
 				leftNavAction = null;
 			}
 		} else if("rightnavigation".equals(name)) {
 			if(value != null && value.getType() != 0) {
-				rightNavAction = host.createResource("", -1, 0, value, this);
+				rightNavAction = host.createAction("", -1, 0, value, this);
 			} else {
 				rightNavAction = null;
 			}

@@ -11,30 +11,30 @@ public final class MediaListener implements EventSink {
 		this.host = host;
 	}
 
-	public final void begin() {
+	public final void onRequestSent() {
 		sink.reportStatus(301, 0, 0, host);
 	}
 
-	public final void end() {
+	public final void onResponse() {
 		sink.reportStatus(303, 0, 0, host);
 	}
 
-	public final void pause() {
+	public final void onDone() {
 		sink.reportStatus(103, 0, 0, host);
 	}
 
-	public final void flush2() {
+	public final void onBodySent() {
 		sink.reportStatus(101, 0, 0, host);
 	}
 
-	public final void setProgress(int size) {
+	public final void onError(int size) {
 		sink.reportStatus(size, 0, 0, host);
 	}
 
 	/**
 	 * The size is cast to int, so payloads over 2^31-1 bytes wrap.
 	 */
-	public final void addItemAt(Adapter target, long size) {
+	public final void readBody(Adapter target, long size) {
 		try {
 			// Write the bytes to the output file.
 			if (sink.outputPath != null) {
@@ -53,7 +53,7 @@ public final class MediaListener implements EventSink {
 		}
 	}
 
-	public final void addItem(Adapter target) {
+	public final void writeBody(Adapter target) {
 		String text = null;
 
 		InputStream inStream = null;
@@ -86,11 +86,9 @@ public final class MediaListener implements EventSink {
 		}
 	}
 
-	public final void setStyle(int length) {
-		long length2 = sink.uploadList.totalSize;
-
+	public final void onBytesSent(int sent) {
 		// The total size is narrowed to int for the status argument.
-		sink.reportStatus(100, length, (int) length2, host);
+		sink.reportStatus(100, sent, (int) sink.uploadList.totalSize, host);
 	}
 
 	public final void onStatusDetail(int size, int param) {
@@ -103,13 +101,13 @@ public final class MediaListener implements EventSink {
 	 * @param	name	the name of the parameter
 	 * @param	pValue	the value of the parameter
 	 */
-	public final void setPair(String name, String pValue) {
+	public final void onHeader(String name, String pValue) {
 		if (sink != null) {
 			sink.setParameter(name, pValue);
 		}
 	}
 
-	public final void finish() {
+	public final void onHeadersRead() {
 		sink.reportStatus(106, 0, 0, host);
 	}
 

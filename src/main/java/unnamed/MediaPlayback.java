@@ -200,7 +200,7 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
         return -1;
     }
 
-    public final void setPosition2(int position) {
+    public final void setPosition(int position) {
         // Seeking is allowed only on a started player that has a known duration.
         if (player == null || player.getDuration() < 0L || player.getState() != 400) {
             return;
@@ -237,21 +237,20 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
         TimerTask task = new TimerTask() {
             public final void run() {
                 long pos;
-                if ((pos = MediaPlayback.getPlayer(MediaPlayback.this).getMediaTime() / 1000L) !=
-                        MediaPlayback.getMediaTime2(MediaPlayback.this)) {
+                if ((pos = player.getMediaTime() / 1000L) != mediaTime) {
                     long duration;
                     // The duration is raised to the position so that total time is never reported
                     // below the current time.
-                    if ((duration = MediaPlayback.getPlayer(MediaPlayback.this).getDuration() / 1000L) != -1L
+                    if ((duration = player.getDuration() / 1000L) != -1L
                             && duration < pos) {
                         duration = pos;
                     }
-                    MediaPlayback.sendEvent(MediaPlayback.this, 0, "0", pos, duration);
-                    MediaPlayback.setMediaTime(MediaPlayback.this, pos);
+                    sendEvent(0, "0", pos, duration);
+                    mediaTime = pos;
                 }
                 // During video playback the backlight is kept at full level on every tick so the
                 // screen does not dim.
-                if (MediaPlayback.getContext(MediaPlayback.this).type.equals("playvideo")) {
+                if (currentCommand.type.equals("playvideo")) {
                     DeviceControl.setLights(0, 100);
                 }
             }
@@ -472,29 +471,5 @@ public final class MediaPlayback extends MultimediaPlayer implements PlayerListe
         if (videoControl != null) {
             videoControl.setDisplayLocation(x, y);
         }
-    }
-
-    /**
-     * These static accessors give the anonymous timer task access to private state.
-     */
-    public static Player getPlayer(MediaPlayback mediaPlayback) {
-        return mediaPlayback.player;
-    }
-
-    public static long getMediaTime2(MediaPlayback mediaPlayback) {
-        return mediaPlayback.mediaTime;
-    }
-
-    public static void sendEvent(MediaPlayback mediaPlayback, int eventType, String info, long currentTime, long totalTime) {
-        mediaPlayback.sendEvent(eventType, info, currentTime, totalTime);
-    }
-
-    public static long setMediaTime(MediaPlayback mediaPlayback, long mediaTime) {
-        mediaPlayback.mediaTime = mediaTime;
-        return mediaTime;
-    }
-
-    public static Statement getContext(MediaPlayback mediaPlayback) {
-        return mediaPlayback.currentCommand;
     }
 }

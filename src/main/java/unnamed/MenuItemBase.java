@@ -59,7 +59,7 @@ public class MenuItemBase extends Element
           || (updateLevel
            || !suppressed)))
         {
-            onClickHandler = host.createResource(label, state,
+            onClickHandler = host.createAction(label, state,
                         getMenuDepth(),
                         onClickValue, this);
             page.addCommand((Command)onClickHandler);

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -44,37 +43,37 @@ public final class MidletApp extends AppController {
         // Lists registered push connections; the result is not used here.
         PushRegistry.listConnections(true);
         
-        String str;
+        String setting;
         // A "fullscreen" setting, when present, overrides the value passed to the ScreenWrapper
         // above.
-        if ((str = getSetting("fullscreen")) != null)
-        	visible = UiComponent.parseBoolean(str);
+        if ((setting = getSetting("fullscreen")) != null)
+        	visible = UiComponent.parseBoolean(setting);
         
         screen.fullScreen = visible;
-        str = getSetting("SurfsyncVersion");
+        setting = getSetting("SurfsyncVersion");
         
         // A missing or non-numeric "SurfsyncVersion" falls back to mode 4; parseInt on null also
         // throws NumberFormatException.
         try {
-        	mode = Integer.parseInt(str);
+        	mode = Integer.parseInt(setting);
         } catch (NumberFormatException _ex) {
         	mode = 4;
         }
         
-        str = getSetting("UseFileSystem");
+        setting = getSetting("UseFileSystem");
         
-        if (str != null && UiComponent.parseBoolean(str)) {
+        if (setting != null && UiComponent.parseBoolean(setting)) {
         	int read = parent.checkPermission("javax.microedition.io.Connector.file.read"),
         		write = parent.checkPermission("javax.microedition.io.Connector.file.write");
         	
         	// Only a result of 1 for both read and write skips the prompt path; any other result
         	// may show the permissions alert.
         	if (read != 1 || write != 1) {
-        		str = getSetting("PromptForPermissions");
+        		setting = getSetting("PromptForPermissions");
         		// The assignment records whether prompting is enabled, and this also controls the
         		// root lookup below and hasPendingSync.
-        		if (str != null && (promptForPermissions = UiComponent.parseBoolean(str)))
-        			resetStatics();
+        		if (setting != null && (promptForPermissions = UiComponent.parseBoolean(setting)))
+        			showPermissionsAlert();
         	}
         	
         	// FileManager replaces the record-store storage whenever UseFileSystem is true, even
@@ -99,12 +98,12 @@ public final class MidletApp extends AppController {
         // Listing roots is skipped while prompting for permissions, so root may stay null; the
         // store then gets no root, as the client only waits for the prompt to be dismissed.
         if (root == null && !promptForPermissions && (roots = FileSystemRegistry.listRoots()).hasMoreElements()) {
-        	String str2 = (String)roots.nextElement();
+        	String firstRoot = (String)roots.nextElement();
         	
-        	if (str2.startsWith("file:")) {
-        		root = str2;
+        	if (firstRoot.startsWith("file:")) {
+        		root = firstRoot;
         	} else {
-        		root = "file:///" + str2;
+        		root = "file:///" + firstRoot;
         	}
         }
         
@@ -124,7 +123,6 @@ public final class MidletApp extends AppController {
         
         storage.setBypassCache(false);
         storage.setCacheEnabled(true);
-        storage.setCacheEnabled(true);
         // Strings are loaded before loadSettings, and the storage cache is already enabled by
         // then.
         LocaleStrings.loadStrings(this);
@@ -142,7 +140,7 @@ public final class MidletApp extends AppController {
     
     public final void onResume() {
         if (Main.enabled)
-            Display.getDisplay((MIDlet)midlet).setCurrent((Displayable)screen.canvas);
+            Display.getDisplay(midlet).setCurrent((Displayable)screen.canvas);
     }
     
     /**
@@ -151,7 +149,7 @@ public final class MidletApp extends AppController {
     public final void prepareSync() {
         enabled = false;
         
-        Display.getDisplay((MIDlet)midlet).setCurrent(null);
+        Display.getDisplay(midlet).setCurrent(null);
     }
     
     public final void onExit() {
@@ -163,7 +161,7 @@ public final class MidletApp extends AppController {
      * Busy only while something is set on the display and actually shown.
      */
     public final boolean isBusy() {
-        Displayable showing = Display.getDisplay((MIDlet)midlet).getCurrent();
+        Displayable showing = Display.getDisplay(midlet).getCurrent();
         
         if (showing == null || !showing.isShown())
             return false;
@@ -171,12 +169,12 @@ public final class MidletApp extends AppController {
         return true;
     }
     
-    public final void setAsyncMode(boolean flag) {
-        if (flag) {
+    public final void exitApplication(boolean stopPush) {
+        if (stopPush) {
             try {
                 // Registers an alarm about ten years ahead (315360000000 ms = 3650 days) and
                 // ignores any failure.
-                PushRegistry.registerAlarm(((MIDlet)midlet).getClass().getName(),
+                PushRegistry.registerAlarm(midlet.getClass().getName(),
                 System.currentTimeMillis() + 315360000000L);
             } catch (Exception ex) { }
             
@@ -184,7 +182,7 @@ public final class MidletApp extends AppController {
         }
         
         // When no midlet exists the controller shuts down directly instead of exiting the MIDlet.
-        if ((MIDlet)midlet != null)
+        if (midlet != null)
             midlet.exit();
         else
             shutdown();
@@ -194,13 +192,13 @@ public final class MidletApp extends AppController {
      * Shows a modal permissions alert whose dismiss command exits the application; JAD properties
      * override the localized text.
      */
-    private void resetStatics() {
+    private void showPermissionsAlert() {
         String msg, title;
         
-        if ((msg = ((MIDlet)midlet).getAppProperty("PermissionsPrompt")) == null)
+        if ((msg = midlet.getAppProperty("PermissionsPrompt")) == null)
             msg = LocaleStrings.getString("permissions_text");
         
-        if ((title = ((MIDlet)midlet).getAppProperty("PermissionsTitle")) == null)
+        if ((title = midlet.getAppProperty("PermissionsTitle")) == null)
             title = LocaleStrings.getString("permissions_title");
         
         Alert alert = new Alert(title, msg, null, AlertType.ERROR);
@@ -218,7 +216,7 @@ public final class MidletApp extends AppController {
                 app = MidletApp.this;
             }
         });
-        Display.getDisplay((MIDlet)midlet).setCurrent(alert);
+        Display.getDisplay(midlet).setCurrent(alert);
     }
     
     /**
@@ -277,7 +275,7 @@ public final class MidletApp extends AppController {
         StringBuffer imeiBuffer = new StringBuffer();
         String propName, imei = null;
         
-        if ((propName = ((MIDlet)midlet).getAppProperty(name)) != null) {
+        if ((propName = midlet.getAppProperty(name)) != null) {
         	if ((imei = System.getProperty(propName)) != null) {
 		        for (int i=0; i<imei.length(); i++) {
 		            char c;
@@ -291,7 +289,7 @@ public final class MidletApp extends AppController {
 		} else {
 			// Reached only when the JAD property is missing. If it exists but the system property
 			// is null, imei stays null and "" is returned.
-			imei = ((MIDlet)midlet).getAppProperty("imei");
+			imei = midlet.getAppProperty("imei");
 		}
 		
 		if (imei != null) {
@@ -313,11 +311,11 @@ public final class MidletApp extends AppController {
             return new String(data);
         } catch (Exception ex) { }
         
-        return ((MIDlet)midlet).getAppProperty(name);
+        return midlet.getAppProperty(name);
     }
     
     public final void launch() {
-        Display display = Display.getDisplay((MIDlet)midlet);
+        Display display = Display.getDisplay(midlet);
         // The permission alert that the constructor made current stays until it is dismissed; it
         // is set again, as MicroEmulator shows nothing set before the MIDlet started.
         if (hasPendingSync())
@@ -332,7 +330,7 @@ public final class MidletApp extends AppController {
         // True only when a restart page is pending, the backlight cannot be flashed, and the Sony
         // Ericsson platform property is set.
         if (restartPage != null &&
-        	!Display.getDisplay((MIDlet)midlet).flashBacklight(10) &&
+        	!Display.getDisplay(midlet).flashBacklight(10) &&
         	System.getProperty("com.sonyericsson.java.platform") != null) {
             return true;
         }
@@ -342,32 +340,32 @@ public final class MidletApp extends AppController {
     
     public final void schedulePushAlarm(long time) {
         try {
-            PushRegistry.registerAlarm(((MIDlet)midlet).getClass().getName(), time);
+            PushRegistry.registerAlarm(midlet.getClass().getName(), time);
             // The alarm time is saved as decimal text so it can be read back later; the save is
             // skipped if registration throws.
             writeFile("push_alarm_time", Long.toString(time).getBytes());
         } catch (Exception ex) { }
     }
     
-    public final ChangeListener createResource(String type, int icon, int priority, ScriptValue params, Widget document) {
-        int newIcon = icon;
+    public final ChangeListener createAction(String label, int type, int priority, ScriptValue value, Widget target) {
+        int commandType = type;
         
-        // Icon -1 is mapped to 4; every other value is passed through unchanged.
-        switch (icon) {
+        // Type -1 is mapped to Command.OK; every other value is passed through unchanged.
+        switch (type) {
             case -1:
-                newIcon = 4;
+                commandType = Command.OK;
             break;
             
             default:
                 break;
         }
         
-        return new ChangeListener(type, newIcon, priority, params, document, this);
+        return new ChangeListener(label, commandType, priority, value, target, this);
     }
     
-    public final void writeFile(String key, byte[] data) {
+    public final void writeFile(String name, byte[] data) {
         try {
-            screenController.writeBytes("/" + key, data);
+            screenController.writeBytes("/" + name, data);
         } catch (RecordStoreException _ex) { }
     }
     
@@ -388,7 +386,7 @@ public final class MidletApp extends AppController {
             Display display;
             // Brings the canvas back only when it is not already current; a runtime error is
             // reported instead of being thrown.
-            if ((display = Display.getDisplay((MIDlet)midlet)).getCurrent() != canvas)
+            if ((display = Display.getDisplay(midlet)).getCurrent() != canvas)
                 display.setCurrent((ScreenCanvas)canvas);
         } catch (RuntimeException ex) {
             handleError(new ErrorInfo(ex.toString(), "PageCreator.showPage", 1));
@@ -396,30 +394,21 @@ public final class MidletApp extends AppController {
     }
 	
     public final byte[] readFile(String name) {
-        byte[] data;
-        data = screenController.readBytes("/" + name);
-        
-        return data;
+        return screenController.readBytes("/" + name);
     }
   
     public final Adapter createHttpClient() {
-        Adapter tmp;
-        tmp = new EventHandler(this);
-        
-        return tmp;
+        return new EventHandler(this);
     }
     
-    public final AsyncLoader createFileSystem() {
-        AsyncLoader tmp;
-        tmp = new SmsTransport();
-        
-        return tmp;
+    public final AsyncLoader createSmsTransport() {
+        return new SmsTransport();
     }
     
     /**
      * Returns null when the class cannot be loaded or instantiated.
      */
-    public final MmsSession createSettings() {
+    public final MmsSession createMmsSession() {
         try {
         	return (MmsSession)(Class.forName("unnamed.PluginImpl").newInstance());
         } catch (Exception ex) {
@@ -442,7 +431,8 @@ public final class MidletApp extends AppController {
         } else if ("qatest".equals(name)) {
             service = (StateListener)(Class.forName("unnamed.DeviceInfo2").newInstance());
         } else if ("apploader".equals(name)) {
-            // "apploader" tries "fo" first and falls back to "bn" only when "fo" is absent.
+            // "apploader" tries MidletManager first and falls back to AppManagerBase only when
+            // MidletManager is absent.
             try {
                 service = (StateListener)(Class.forName("unnamed.MidletManager").newInstance());
             } catch (ClassNotFoundException e) { }
@@ -457,7 +447,7 @@ public final class MidletApp extends AppController {
         return service;
     }
 
-    public final ImageFactory getUiFactory() {
+    public final ImageFactory getImageFactory() {
 		return new DefaultTransform();
     }
 }

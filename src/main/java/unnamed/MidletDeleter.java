@@ -32,12 +32,12 @@ public final class MidletDeleter extends Thread {
       // failure.
       MidletManager.access$900(owner, suiteName, 0, 0);
 
-      ScriptValue tmp =  new ScriptValue();
+      ScriptValue property =  new ScriptValue();
       // tmp is reused: the name is read as a String before vendor overwrites tmp.
-      descriptor.getProperty("name", tmp);
-      String name = tmp.toString() ;
-      descriptor.getProperty("vendor", tmp);
-      manager.deleteApplication(name, tmp.toString());
+      descriptor.getProperty("name", property);
+      String name = property.toString() ;
+      descriptor.getProperty("vendor", property);
+      manager.deleteApplication(name, property.toString());
       MidletManager.access$1000(owner, suiteName, 2, 100);
     } catch (Exception e) {
       e.printStackTrace();

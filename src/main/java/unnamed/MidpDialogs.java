@@ -133,7 +133,7 @@ public final class MidpDialogs extends DialogHandler
         });
 
 
-        MIDlet midlet = (MIDlet)controller.getMidlet();
+        MIDlet midlet = controller.getMidlet();
         Display.getDisplay(midlet).setCurrent(alert);
     }
 
@@ -358,7 +358,7 @@ public final class MidpDialogs extends DialogHandler
         // wait early.
         this.result = 0;
 
-        Display display = Display.getDisplay((MIDlet)midlet.getMidlet());
+        Display display = Display.getDisplay(midlet.getMidlet());
         display.setCurrent(displayable);
 
         // Polls every 200 ms with no timeout. If no recognised command ever arrives, this never

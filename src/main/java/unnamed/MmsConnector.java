@@ -16,7 +16,7 @@ public final class MmsConnector extends Connector2 {
 		this.url = fixUrl(url);
 
 		// The session reports events back through onEvent and onFailure on this connector.
-		session = host.createSettings();
+		session = host.createMmsSession();
 		session.attach(this);
 	}
 
@@ -109,7 +109,7 @@ public final class MmsConnector extends Connector2 {
 	public final void cancel(boolean removeFile) {
 		if (session != null) {
 			try {
-				session.close3();
+				session.close();
 			} catch (Exception ex) { }
 		}
 	}

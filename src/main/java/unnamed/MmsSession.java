@@ -15,5 +15,5 @@ public abstract class MmsSession {
 
 	public abstract void send(ParsedNode message) throws IOException;
 
-	public abstract void close3() throws IOException;
+	public abstract void close() throws IOException;
 }

@@ -84,7 +84,7 @@ public abstract class MultimediaPlayer implements StateListener {
 	
 	public abstract void setPlaying (final boolean isPlaying);
 	
-	public abstract void setPosition2 (final int position);
+	public abstract void setPosition (final int position);
 	
 	public abstract int getDuration ();
 	
@@ -390,7 +390,7 @@ public abstract class MultimediaPlayer implements StateListener {
 
 			AppController.checkArgs (cmd.params, 1, 1, cmd);
 		
-			setPosition2 (cmd.params [0].toInt ());
+			setPosition (cmd.params [0].toInt ());
 			
 		} else {
 			// A null value marks the call as having no result before the error is reported with
@@ -563,7 +563,7 @@ public abstract class MultimediaPlayer implements StateListener {
 		setHeight (height);
 		this.height = height;
 		setWidth (width);
-		display.setSize2 (this.width, this.height);
+		display.resize (this.width, this.height);
 		
 	}
 

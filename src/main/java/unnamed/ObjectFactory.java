@@ -13,12 +13,12 @@ public final class ObjectFactory
         return new ImageHolder(stream);
     }
 
-    public final FontWrapper newSize(int size, int style, int family)
+    public final FontWrapper newFont(int face, int style, int size)
     {
-        return new FontWrapper(size, style, family);
+        return new FontWrapper(face, style, size);
     }
 
-    public final TextInputField newScreen(AppController controller)
+    public final TextInputField newTextInput(AppController controller)
     {
         return new ScreenImpl(controller);
     }
@@ -28,7 +28,7 @@ public final class ObjectFactory
         return new PageMenu(controller);
     }
 
-    public final Element newElement(AppController controller)
+    public final Element newMenuItem(AppController controller)
     {
         return new MenuItemBase(controller);
     }
@@ -39,7 +39,7 @@ public final class ObjectFactory
         return MidpDialogs.getInstance();
     }
 
-    public final ProgressForm newWidget(AppController controller)
+    public final ProgressForm newProgressForm(AppController controller)
     {
         return new ProgressForm(controller);
     }

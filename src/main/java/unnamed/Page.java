@@ -99,35 +99,35 @@ public final class Page extends ScrollContainer {
 			if (value != null) {
 				// The onload handler is created with an empty name, unlike the other handlers,
 				// which are named after their attribute.
-				onLoadHandler = host.createResource("", -1, 0, value, this);
+				onLoadHandler = host.createAction("", -1, 0, value, this);
 			} else {
 				onLoadHandler = null;
 			}
 			return true;
 		} else if (name.equals("onredraw")) {
 			if (value != null) {
-				onRedrawHandler = host.createResource("onredraw", -1, 0, value, this);
+				onRedrawHandler = host.createAction("onredraw", -1, 0, value, this);
 			} else {
 				onRedrawHandler = null;
 			}
 			return true;
 		} else if (name.equals("onshow")) {
 			if (value != null) {
-				onShowHandler = host.createResource("onshow", -1, 0, value, this);
+				onShowHandler = host.createAction("onshow", -1, 0, value, this);
 			} else {
 				onShowHandler = null;
 			}
 			return true;
 		} else if (name.equals("onhide")) {
 			if (value != null) {
-				onHideHandler = host.createResource("onhide", -1, 0, value, this);
+				onHideHandler = host.createAction("onhide", -1, 0, value, this);
 			} else {
 				onHideHandler = null;
 			}
 			return true;
 		} else if (name.equals("onresize")) {
 			if (value != null) {
-				onResizeHandler = host.createResource("onresize", -1, 0, value, this);
+				onResizeHandler = host.createAction("onresize", -1, 0, value, this);
 			} else {
 				onResizeHandler = null;
 			}

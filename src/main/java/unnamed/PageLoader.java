@@ -68,7 +68,7 @@ public final class PageLoader {
         else if ("system.skml:softkey".equals(name))
             widget = new SoftkeyElement(context);
         else if ("system.skml:input".equals(name))
-            widget = context.getDialogFactory().newScreen(context);
+            widget = context.getDialogFactory().newTextInput(context);
         else if ("system.skml:line".equals(name))
             widget = new LineShape(context);
         else if ("system.skml:rect".equals(name))
@@ -80,7 +80,7 @@ public final class PageLoader {
         else if ("system.skml:menu".equals(name))
             widget = context.getDialogFactory().newMenu(context);
         else if ("system.skml:menuitem".equals(name))
-            widget = context.getDialogFactory().newElement(context);
+            widget = context.getDialogFactory().newMenuItem(context);
         else if ("system.skml:include".equals(name))
             widget = new IncludeElement(context);
         else if ("system.skml:callback".equals(name))
@@ -122,7 +122,7 @@ public final class PageLoader {
         else if ("Object".equals(name))
             widget = new PropertyObject(context);
         else if ("Input".equals(name))
-            widget = context.getDialogFactory().newScreen(context);
+            widget = context.getDialogFactory().newTextInput(context);
         else if ("Line".equals(name))
             widget = new LineShape(context);
         else if ("Rect".equals(name))
@@ -132,7 +132,7 @@ public final class PageLoader {
         else if ("Menu".equals(name))
             widget = context.getDialogFactory().newMenu(context);
         else if ("MenuItem".equals(name))
-            widget = context.getDialogFactory().newElement(context);
+            widget = context.getDialogFactory().newMenuItem(context);
         else if ("Collection".equals(name))
             widget = new NodeCollection(context);
         else if ("Carousel".equals(name))

@@ -342,7 +342,7 @@ public final class PageMenu extends MenuItemBase implements NodeList
         // This keeps an unattached menu from registering itself.
         if ((onClickHandler != null) || position)
         {
-            onClickHandler = host.createResource(label, state, 0, onClickValue, this);
+            onClickHandler = host.createAction(label, state, 0, onClickValue, this);
 
             // only a single main softkey can be registered, so remove any thing with that softkey type.
             page.removeCommandsOfType(state);

@@ -13,7 +13,7 @@ import javax.wireless.messaging.MultipartMessage;
 public class PluginImpl extends MmsSession {
   private MessageConnection connection = null;
   
-  public final void close3() throws IOException {
+  public final void close() throws IOException {
     if (connection != null) {
       try {
         connection.close();
@@ -30,7 +30,7 @@ public class PluginImpl extends MmsSession {
           .open("mms://" + payload.value));
     } catch (Exception e) {
       // If opening fails, the connection is closed and error -1 is reported, and nothing is sent.
-      close3();
+      close();
       listener.onFailure((byte) -1);
       return;
     }
@@ -57,7 +57,7 @@ public class PluginImpl extends MmsSession {
       listener.onEvent((byte) 0);
       connection.send(message);
       listener.onEvent((byte) 1);
-      close3();
+      close();
       connection = null;
     } catch (Exception e) {
       listener.onFailure((byte) -1);

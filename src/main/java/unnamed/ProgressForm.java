@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.midlet.MIDlet;
 
 /** 
  * A form showing the update progress in a gauge.
@@ -53,13 +52,13 @@ public final class ProgressForm implements Displayable2, CommandListener {
 	}
 	
 	public final void show () {
-		Display.getDisplay ((MIDlet) midlet.getMidlet ()).setCurrent (form);
+		Display.getDisplay (midlet.getMidlet ()).setCurrent (form);
 	}
 	
 	public final void commandAction (Command c, final Displayable d) {
 		// Only the cancel command of this form triggers async mode.
 		if (c == cancelCommand && d == form) {
-			midlet.setAsyncMode (true); // Cancel update
+			midlet.exitApplication (true); // Cancel update
 		}
 	}
 

@@ -8,22 +8,22 @@ public interface ProgressListener {
 	/**
 	 * Callback for monitoring progress
 	 * @param progressType A constant value indicating the type of progress
-	 * @param currentKb The amount of data processed so far
-	 * @param totalKb The total amount of data
+	 * @param current The amount of data processed so far
+	 * @param total The total amount of data
 	 * @return True if the progress was handled
 	 */
-	public boolean onProgress (final int progressType, final int downloadId, final int currentKb,
-			final int totalKb, final String message, final int progressMax);
+	public boolean onProgress (final int progressType, final int status, final int current,
+			final int total, final String text, final int index);
 	
 	/**
-	 * Callback for monitoring progress with an additional file id
-	 * @param progressId A constant value indicating the type of progress
+	 * Callback for monitoring progress, to be passed to the named script callback
+	 * @param progressType A constant value indicating the type of progress
 	 * @return True if the progress was handled
 	 */
-	public boolean onProgress (final int progressId, final int downloadId, final int currentKb,
-			final int totalKb, final String unused, final String fileId, final int kbytesPerTimeUnit);
+	public boolean onProgress (final int progressType, final int status, final int current,
+			final int total, final String callback, final String text, final int index);
 	
 	// For monitoring download progress
-	public boolean onProgress (int progressId, int downloadId, int currentKb, int totalKb, String fileName);
+	public boolean onProgress (int progressType, int status, int current, int total, String callback);
 	
 }

@@ -672,7 +672,7 @@ public abstract class ResourceStore {
         }
         // The loader thread starts lazily on the first request that misses the cache.
         if (this.loader == null){
-            this.loader = new ImageLoader(this, this.context.getUiFactory());
+            this.loader = new ImageLoader(this, this.context.getImageFactory());
             this.loader.start();
         }
 

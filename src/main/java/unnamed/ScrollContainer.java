@@ -1629,7 +1629,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 				return true;
 			}
 			if ("ondragcomplete".equals(name)) {
-				dragCompleteAction = host.createResource(this.displayName,
+				dragCompleteAction = host.createAction(this.displayName,
 						-1, 0, value, this);
 				return true;
 			}
@@ -1748,7 +1748,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			}
 			if (name.equals("onscrollcomplete")) {
 				if (value != null) {
-					scrollCompleteAction = host.createResource(
+					scrollCompleteAction = host.createAction(
 							"onscrollcomplete", -1, 0, value, this);
 				}
 				else {

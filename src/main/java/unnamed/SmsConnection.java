@@ -20,7 +20,7 @@ public final class SmsConnection extends Connector2
   	context = host;
     protocol = "SMS";
     this.url = url;
-    receiver = host.createFileSystem();    
+    receiver = host.createSmsTransport();    
     receiver.setListener(this);
   }
 

@@ -26,61 +26,61 @@ public final class TargetSink implements EventSink
 	}
 	
 	/**
-	 * Notifies model that event sources activated.
+	 * Reports the start of a run (all slots 0) to the callback.
 	 */
-	public final void begin( ) { writer.onProgress( 0, 0, 0, 0, label, "", 0 ); }
+	public final void onRequestSent( ) { writer.onProgress( 0, 0, 0, 0, label, "", 0 ); }
 	/**
 	 * Not used.
 	 */
-	public final void end( ) { }
+	public final void onResponse( ) { }
 	/**
 	 * Not used.
 	 */
-	public final void pause( ) { }
+	public final void onDone( ) { }
 	/**
 	 * Not used.
 	 */
-	public final void finish( ) { }
+	public final void onHeadersRead( ) { }
 	/**
 	 * Not used.
 	 */
-	public final void flush2( ) { }
+	public final void onBodySent( ) { }
 	
 	/**
-	 * Records new event data. Not used.
-	 * @param title NOT USED.
-	 * @param label NOT USED.
+	 * Records a response header. Not used.
+	 * @param name NOT USED.
+	 * @param value NOT USED.
 	 */
-	public final void setPair( String title, String label ) { }
+	public final void onHeader( String name, String value ) { }
 
 	/**
-	 * Notifies the model with new progress value.
-	 * @param progress New progress value.
+	 * Reports an error code.
+	 * @param code The code.
 	 */
-	public final void setProgress( int progress )	{
-		// Only the second slot carries the progress value.
-		writer.onProgress( 0, progress, 0, 0, "", 0 );
+	public final void onError( int code )	{
+		// Only the second slot carries the code.
+		writer.onProgress( 0, code, 0, 0, "", 0 );
 	}
 	
 	/**
-	 * Reports new event type.
-	 * @param eventType Event type.
+	 * Reports the bytes written so far.
+	 * @param sent Bytes written.
 	 */
-	public final void setStyle( int eventType ) {
-		// The style travels in the third slot, so listeners tell it apart from progress by
+	public final void onBytesSent( int sent ) {
+		// The count travels in the third slot, so listeners tell it apart from a code by
 		// position.
-		writer.onProgress( 0, 0, eventType, 0, "", 0 );
+		writer.onProgress( 0, 0, sent, 0, "", 0 );
 	}
 
 	/**
-	 * Adds the event at specified index. Not used.
-	 * @param position NOT USED.
-	 * @param item NOT USED.
+	 * Reads the response body. Not used.
+	 * @param length NOT USED.
+	 * @param adapter NOT USED.
 	 */
-	public final void addItemAt( Adapter item, long position ) { }
+	public final void readBody( Adapter adapter, long length ) { }
 	/**
-	 *  Adds an event item. Not used.
-	 *  @param item NOT USED.
+	 *  Writes the request body. Not used.
+	 *  @param adapter NOT USED.
 	 */
-	public final void addItem( Adapter item ) { }
+	public final void writeBody( Adapter adapter ) { }
 }

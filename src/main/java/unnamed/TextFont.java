@@ -30,7 +30,7 @@ public final class TextFont {
 	 * 4 underlined; 1 small, 2 medium, 3 large).
 	 */
 	public static TextFont create(int face, int style, int size, ObjectFactory factory) {
-		return new TextFont(factory.newSize(face, style, size));
+		return new TextFont(factory.newFont(face, style, size));
 	}
 
 	/**

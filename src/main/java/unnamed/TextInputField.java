@@ -311,7 +311,7 @@ public abstract class TextInputField extends InteractiveElement {
             return true;
         }
         if ("onchange".equals(name)) {
-            changeListener = host.createResource(displayName, -1, 0, value, this);
+            changeListener = host.createAction(displayName, -1, 0, value, this);
             return true;
         }
         if ("isalphamode".equals(name)) {

@@ -716,7 +716,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
                 if (statement.params.length > 4) {
                     ScriptValue script = statement.params[4];
                     try {
-                        onComplete = host.createResource("animationOnComplete",-1, 1, script, this);
+                        onComplete = host.createAction("animationOnComplete",-1, 1, script, this);
                     } catch (Exception _ex) {
                         onComplete = null;
                     }

@@ -323,7 +323,7 @@ public final class VideoWidget extends UiComponent {
 	}
 
 	/** Sets the size and asks the parent to lay out the item again. */
-	public final void setSize2(int width, int height) {
+	public final void resize(int width, int height) {
 		this.width = width;
 		this.height = height;
 

@@ -108,28 +108,28 @@ public final class WrappingList extends LayoutContainer {
         wrapLeftCommand = null;
       } else
         wrapLeftCommand = host
-            .createResource("wrapLeft", -1, 0, val, this);
+            .createAction("wrapLeft", -1, 0, val, this);
       return true; }
     if ("wrapright".equals(name)) {
       if (val.getType() == 0) {
         wrapRightCommand = null;
       } else
         wrapRightCommand = host
-            .createResource("wrapRight", -1, 0, val, this);
+            .createAction("wrapRight", -1, 0, val, this);
       return true; }
     if ("wrapup".equals(name)) {
       if (val.getType() == 0) {
         wrapUpCommand = null;
       } else
         wrapUpCommand = host
-            .createResource("wrapUp", -1, 0, val, this);
+            .createAction("wrapUp", -1, 0, val, this);
       return true; }
     if ("wrapdown".equals(name)) {
       if (val.getType() == 0) {
         wrapDownCommand = null;
       } else
         wrapDownCommand = host
-            .createResource("wrapDown", -1, 0, val, this);
+            .createAction("wrapDown", -1, 0, val, this);
       return true; }
     if ("fullcontentsize".equals(name)) {
       fullContentSize = val.toInt();

@@ -119,7 +119,7 @@ public final class Client {
 
 	/** Runs script text as a handler of the current page and gives its value. */
 	public static ScriptValue run(String script) {
-		ChangeListener handler = app.createResource("test", -1, 0, new ScriptValue(script), app.getScreen().listener);
+		ChangeListener handler = app.createAction("test", -1, 0, new ScriptValue(script), app.getScreen().listener);
 		return (ScriptValue) app.getPageEngine().invoke(handler, app.getScreen().listener);
 	}
 }
