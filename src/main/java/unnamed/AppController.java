@@ -634,7 +634,7 @@ public abstract class AppController implements DisplayNode {
                 final int last = this.history.size() - 1;
                 entry[0] = this.currentPage;
                 try {
-                    entry[1] = this.screen.listener.updateAnimations();
+                    entry[1] = this.screen.listener.getFocusedItemName();
                 }
                 catch (NullPointerException ex) {}
                 // an earlier entry for this page (above the bottom one) is dropped together with everything after it

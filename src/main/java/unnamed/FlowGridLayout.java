@@ -273,7 +273,7 @@ public final class FlowGridLayout extends ScrollContainer {
                     if (vWrap == 2) {
                         // wrap upwards past the first row into
                         // the previous column
-                        int rows = runStrokeDown();
+                        int rows = rowCount();
                         if (next<0) {
                             // Starting at index 0, next would fall two columns back. It is first
                             // reset to 0, so the result becomes the last cell of the last row.
@@ -291,7 +291,7 @@ public final class FlowGridLayout extends ScrollContainer {
                         }
                     }
                     else if (vWrap == 0) {
-                        int rows = runStrokeDown();
+                        int rows = rowCount();
                         if (next<0) {
                             // With "on", moving up past the top goes to the bottom of the same
                             // column, one row higher if the final row is short. For example, index
@@ -334,7 +334,7 @@ public final class FlowGridLayout extends ScrollContainer {
     /**
      * Same rounded-up row count as in onSelectionChanged.
      */
-    private int runStrokeDown() {
+    private int rowCount() {
         int rows = children.size()/columns;
         if (children.size()%columns > 0) {
             rows++;

@@ -52,8 +52,8 @@ public final class NonFocusingCarousel extends LayoutContainer
         super.execute(statement);
     }
     
-    public final void drawChildren(final GraphicsContext g, final int l,
-            final int t, final int r, final int b, final int paintClipOffX,
+    public final void drawChildren(final GraphicsContext g, final int clipX,
+            final int clipY, final int clipW, final int clipH, final int paintClipOffX,
             final int paintClipOffY)
     {
         int i = 0;

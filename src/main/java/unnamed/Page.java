@@ -21,14 +21,14 @@ public final class Page extends ScrollContainer {
 		UiComponent.resetIds();
 		// Must run after super() so that host is set; the page then takes the canvas size and is
 		// marked as explicitly sized.
-		clampScrollOffsets();
+		fitToScreen();
 		shrinkToFit = false;
 		stretchToFit = false;
 		// copy the fullscreen attribute
 		fullScreen = host.getScreen().fullScreen;
 	}
 	
-	private void clampScrollOffsets() {
+	private void fitToScreen() {
 		// the page always takes the size of the screen canvas
 		width = host.getScreen().canvas.getWidth();
 		height = host.getScreen().canvas.getHeight();
@@ -146,7 +146,7 @@ public final class Page extends ScrollContainer {
 				notifyParent(this, width, height);
 			}
 			// Sizes the page to the canvas again whether or not the value changed.
-			clampScrollOffsets();
+			fitToScreen();
 			return true;
 		} else if (name.equals("fullscreen")) {
 			fullScreen = value.toBoolean();
@@ -155,7 +155,7 @@ public final class Page extends ScrollContainer {
 				// as it was.
 				host.setVisible(fullScreen);
 			}
-			clampScrollOffsets();
+			fitToScreen();
 			return true;
 		} else {
 			return super.applyAttribute(name, value);
@@ -222,7 +222,7 @@ public final class Page extends ScrollContainer {
 	 * Follows the chain of selected subcomponents and returns
 	 * the name of the last component in it.
 	 */
-	public final String updateAnimations() {
+	public final String getFocusedItemName() {
 		UiComponent currentChild = null;
 		// The assignment inside the condition runs only when selectedIndex is not -1.
 		if (selectedIndex == -1 || (currentChild = getSelectedWidget()) == null) {
@@ -232,7 +232,7 @@ public final class Page extends ScrollContainer {
 			// otherwise pass the call on to the selected child
 			if (currentChild instanceof ScrollContainer) {
 				// Recurses down nested containers until it reaches the deepest selected widget.
-				return ((ScrollContainer)currentChild).updateAnimations();
+				return ((ScrollContainer)currentChild).getFocusedItemName();
 			} else {
 				return currentChild.displayName;
 			}
@@ -244,7 +244,7 @@ public final class Page extends ScrollContainer {
 	 */
 	public final void execute(Statement statement) {
 		if ("getfocuseditemname".equals(statement.type)) {
-			String name = updateAnimations();
+			String name = getFocusedItemName();
 			// A name is given the "ui." prefix only when something is selected, so an empty result
 			// stays empty.
 			if (!name.equals("")) {
@@ -269,7 +269,7 @@ public final class Page extends ScrollContainer {
 	 * Offers the key to softkey children first, then to the default handling,
 	 * and finally to the page's keypad handler function.
 	 */
-	public final boolean handleKey(int x, int y) {
+	public final boolean handleKey(int mappedKey, int keyCode) {
 		synchronized (lock) {
 			// loop through children, softkeys get the key first
 			for (int i = 0; i < children.size(); i++) {
@@ -277,14 +277,14 @@ public final class Page extends ScrollContainer {
 				// Only SoftkeyElement children are tried before normal dispatch, in child order,
 				// and the first one that consumes the key wins.
 				if (((child = ((UiComponent)children.elementAt(i))) instanceof SoftkeyElement) 
-						&& ((SoftkeyElement)child).handleKey(x, y)) {
+						&& ((SoftkeyElement)child).handleKey(mappedKey, keyCode)) {
 					return true;
 				}
 			}
-			if (super.handleKey(x, y)) {
+			if (super.handleKey(mappedKey, keyCode)) {
 				// if the event was consumed by the children, simply return
 				return true;
-			} else if (!host.getScreen().canvas.isKeyPressed(y)) {
+			} else if (!host.getScreen().canvas.isKeyPressed(keyCode)) {
 				// keys not accepted by the canvas are left unconsumed
 				return false;
 			}
@@ -293,7 +293,7 @@ public final class Page extends ScrollContainer {
 				if (host.getPageEngine().hasFunction(keypadHandler)) {
 					// execute the function and halt processing of the keypress
 					ScriptValue[] args;
-					(args = new ScriptValue[1])[0] = new ScriptValue(new ScriptValue(y));
+					(args = new ScriptValue[1])[0] = new ScriptValue(new ScriptValue(keyCode));
 					host.getPageEngine().callFunction(keypadHandler, args);
 					return true;
 				}
@@ -402,7 +402,7 @@ public final class Page extends ScrollContainer {
 		if (childDown && focusedElement instanceof ScrollContainer) {
 			((ScrollContainer)focusedElement).clearDrag();
 		} else if (childMove && focusedElement instanceof ScrollContainer) {
-			((ScrollContainer)focusedElement).allocateId();
+			((ScrollContainer)focusedElement).endDrag();
 		} else if (focusedElement != null) {
 			long timeStamp = 0;
 			// 500 ms without a drag is a tap; 500 ms or more without a drag is a long tap.
@@ -473,7 +473,7 @@ public final class Page extends ScrollContainer {
 	/**
 	 * On hide, if there is a hide handler for the page it is executed in its own thread.
 	 */
-	public final void runStrokeDown() {
+	public final void onHide() {
 		if (onHideHandler != null) {
 			final Page page = this;
 			final ChangeListener handler = onHideHandler;
@@ -495,7 +495,7 @@ public final class Page extends ScrollContainer {
 	 */
 	public final void onSizeChanged(int w, int h) {
 		// Repaints rather than changing layout; the page size is taken from the canvas only in
-		// clampScrollOffsets.
+		// fitToScreen.
 		notifyParent(this, w, h);
 	}
 }

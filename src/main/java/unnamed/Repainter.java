@@ -146,7 +146,7 @@ public final class Repainter implements Runnable {
 
 	public final void onHide() {
 		if (listener != null) {
-			listener.runStrokeDown();
+			listener.onHide();
 		}
 		stopPainting();
 	}

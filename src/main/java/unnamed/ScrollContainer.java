@@ -29,9 +29,9 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 
 	public int scrollbarColor;
 	// lighter edge colour of the scrollbar thumb
-	private int talkBgColor;
+	private int thumbLightColor;
 	// darker edge colour of the scrollbar thumb
-	private int c;
+	private int thumbDarkColor;
 	private int scrollbarBgColor;
 	private int selectedScrollbarColor;
 	public int scrollbarSize;
@@ -89,7 +89,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		scrollStep = controller.getScreen().canvas.getHeight() * 2 / 100;
 		scrollSmoothing = 1;
 		scrollbarColor = 0xF0;
-		talkBgColor = c = 0;
+		thumbLightColor = thumbDarkColor = 0;
 		scrollbarBgColor = 0xFFFF;
 		selectedScrollbarColor = -1;
 		scrollbarSize = 5;
@@ -152,13 +152,13 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		onChildEvent(null, 3);
 	} 
 
-	public final UiComponent runStrokeLeft() {
+	public final UiComponent getSelectedLeaf() {
 		UiComponent anchor;
 		if (selectedIndex == -1 || selectedIndex < 0 || selectedIndex >= children.size()) {
 			return this;
 		}
 		if ((anchor = (UiComponent) children.elementAt(selectedIndex)) instanceof ScrollContainer) {
-			return ((ScrollContainer) anchor).runStrokeLeft();
+			return ((ScrollContainer) anchor).getSelectedLeaf();
 		}
 		return anchor; 
 	}
@@ -251,7 +251,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	 * Recomputes content extents as the farthest right and bottom edges of the children. This is
 	 * skipped while layout is suspended.
 	 */
-	public void runStrokeUp() {
+	public void measureContent() {
 		if (layoutSuspended) {
 			return;
 		}
@@ -260,14 +260,14 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		int i = 0;
 		try {
 			while (i < children.size()) {
-				int a;
+				int edge;
 				UiComponent child;
-				if ((a = (child = (UiComponent) children.elementAt(i)).y
+				if ((edge = (child = (UiComponent) children.elementAt(i)).y
 						+ child.height) > contentHeight) {
-					contentHeight = a;
+					contentHeight = edge;
 				}
-				if ((a = child.x + child.width) > contentWidth) {
-					contentWidth = a;
+				if ((edge = child.x + child.width) > contentWidth) {
+					contentWidth = edge;
 				}
 				++i;
 			}
@@ -276,18 +276,18 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	}
 
 	/**
-	 * a and b are content width and height. The order matters: the vertical bar is decided first
-	 * because it shrinks the width available to the horizontal bar. Reserves always start from
-	 * padding.
+	 * totalWidth and totalHeight are the content width and height. The order matters: the
+	 * vertical bar is decided first because it shrinks the width available to the horizontal bar.
+	 * Reserves always start from padding.
 	 */
-	public void layoutScrollbars(int a, int b) {
+	public void layoutScrollbars(int totalWidth, int totalHeight) {
 		if (layoutSuspended) {
 			return;
 		}
 		hasVerticalBar = false;
 		rightReserve = padding;
 		if (showScrollbars
-				&& (b > height || (a > width && b > height
+				&& (totalHeight > height || (totalWidth > width && totalHeight > height
 						- scrollbarSize - 2 - padding * 2))) {
 			hasVerticalBar = true;
 			rightReserve += scrollbarSize;
@@ -296,7 +296,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		bottomReserve = padding;
 		if (showScrollbars
 				&& horizontalScrollEnabled
-				&& (a > width || (hasVerticalBar && a > width
+				&& (totalWidth > width || (hasVerticalBar && totalWidth > width
 						- rightReserve - padding))) {
 			hasHorizontalBar = true;
 			bottomReserve += scrollbarSize;
@@ -314,7 +314,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			// bar, content 380 gives 200*200/400 = 100.
 			verticalThumbLength = (height - padding - bottomReserve)
 					* (height - offset)
-					/ (b + 20 + padding + bottomReserve);
+					/ (totalHeight + 20 + padding + bottomReserve);
 			verticalBarWidth = scrollbarSize;
 		}
 		if (hasHorizontalBar) {
@@ -326,7 +326,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 				offset = 0;
 			}
 			horizontalThumbLength = width * (width - offset)
-					/ (a + 20);
+					/ (totalWidth + 20);
 			horizontalBarHeight = scrollbarSize;
 		}
 	}
@@ -334,7 +334,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	public final void onStateChange(int state) {
 		if (selectedIndex != -1) {
 			UiComponent child;
-			if ((child = runStrokeLeft()) != null
+			if ((child = getSelectedLeaf()) != null
 					&& child != this) {
 				if (child instanceof InteractiveElement) {
 					((InteractiveElement) child).onStateChange(state);
@@ -343,37 +343,37 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		}
 	}
 
-	public boolean handleKey(int a, int b) {
+	public boolean handleKey(int keyId, int keyState) {
 		InteractiveElement child;
 		if ((child = getSelectedWidget()) != null) {
-			if (child.handleKey(a, b)) { 
+			if (child.handleKey(keyId, keyState)) { 
 				return true;
 			}
 		}
-		if (moveFocus(a)) {
+		if (moveFocus(keyId)) {
 			return true;
 		}
-		return super.handleKey(a, b);
+		return super.handleKey(keyId, keyState);
 	}
 
-	public final void paintContent(GraphicsContext g, int a, int b) {
-		paintBackground(g, a, b);
+	public final void paintContent(GraphicsContext g, int x, int y) {
+		paintBackground(g, x, y);
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
-		drawChildren(g, clipX, clipY, clipW, clipH, a, b);
-		drawScrollbars(g, clipX, clipY, clipW, clipH, a, b);
+		drawChildren(g, clipX, clipY, clipW, clipH, x, y);
+		drawScrollbars(g, clipX, clipY, clipW, clipH, x, y);
 	}
 
 	public void drawChildren(GraphicsContext g, int clipX, int clipY, int clipW,
-			int clipH, int a, int b) {
+			int clipH, int x, int y) {
 		try {
 			for (int i = 0; i < children.size(); i++) {
 				UiComponent child;
 				if ((child = (UiComponent) children.elementAt(i))
-						.intersects(clipX + scrollLeft - a, clipY + scrollTop
-								- b, clipW, clipH)) {
+						.intersects(clipX + scrollLeft - x, clipY + scrollTop
+								- y, clipW, clipH)) {
 					if (padding > 0) {
 						int clipX2 = clipX;
 						int clipY2 = clipY;
@@ -404,8 +404,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 						}
 						g.setClip(clipX, clipY, clipW2, clipH2);
 					}
-					child.paintClipped(g, -scrollLeft + a + padding, -scrollTop
-							+ b + padding);
+					child.paintClipped(g, -scrollLeft + x + padding, -scrollTop
+							+ y + padding);
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	}
 
 	public final void drawScrollbars(GraphicsContext g, int clipX, int clipY,
-			int clipW, int clipH, int a, int b) {
+			int clipW, int clipH, int x, int y) {
 		int i = 0;
 		if (hasVerticalBar) {
 			int offset;
@@ -423,10 +423,10 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			else {
 				offset = 0;
 			}
-			int x = a + width - scrollbarSize;
-			int y = b;
+			int barX = x + width - scrollbarSize;
+			int barY = y;
 			g.setClip(clipX, clipY, clipW, clipH);
-			g.translate(x, y);
+			g.translate(barX, barY);
 			g.setColor(scrollbarBgColor);
 			g.fillRect(0, 0, scrollbarSize, height - offset);
 			g.setColor(scrollbarColor);
@@ -454,29 +454,29 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 				thumbY = height - verticalThumbLength;
 			}
 			g.fillRect(0, thumbY, scrollbarSize, verticalThumbLength);
-			g.setColor(this.c);
+			g.setColor(this.thumbDarkColor);
 			g.drawLine(0, thumbY, 0, thumbY
 					+ verticalThumbLength - 1);
 			g.drawLine(0, thumbY + verticalThumbLength - 1,
 					scrollbarSize - 1, thumbY + verticalThumbLength - 1);
-			g.setColor(this.talkBgColor);
+			g.setColor(this.thumbLightColor);
 			g.drawLine(scrollbarSize - 1, thumbY, scrollbarSize - 1,
 					thumbY + verticalThumbLength - 1);
 			g.drawLine(1, thumbY, scrollbarSize, thumbY);
-			g.translate(-x, -y);
+			g.translate(-barX, -barY);
 		}
 		if (hasHorizontalBar) {
 			if (hasVerticalBar) {
 				i = scrollbarSize;
 			}
-			int x = a;
-			int y = b + height - scrollbarSize;
+			int barX = x;
+			int barY = y + height - scrollbarSize;
 			g.setClip(clipX, clipY, clipW, clipH);
-			g.translate(x, y);
+			g.translate(barX, barY);
 			g.setColor(scrollbarBgColor);
 			g.fillRect(0, 0, width - i, scrollbarSize);
 			g.setColor(scrollbarColor);
-			int x2 = horizontalThumbOffset(width
+			int thumbX = horizontalThumbOffset(width
 					- i, horizontalThumbLength, contentWidth, width
 					- padding - rightReserve, scrollLeft);
 			if (horizontalDragPos > -1) {
@@ -485,50 +485,50 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			else {
 				g.setColor(scrollbarColor);
 			}
-			horizontalThumbX = g.getTranslateX() + x2;
+			horizontalThumbX = g.getTranslateX() + thumbX;
 			horizontalBarY = g.getTranslateY();
-			if (x2 < 0) {
-				x2 = 0;
+			if (thumbX < 0) {
+				thumbX = 0;
 			}
-			else if (x2 > width - horizontalThumbLength) {
-				x2 = width - horizontalThumbLength;
+			else if (thumbX > width - horizontalThumbLength) {
+				thumbX = width - horizontalThumbLength;
 			}
-			g.fillRect(x2, 0, horizontalThumbLength, scrollbarSize);
-			g.setColor(this.c);
-			g.drawLine(x2, 0, x2, scrollbarSize - 1);
-			g.drawLine(x2, scrollbarSize - 1, x2
+			g.fillRect(thumbX, 0, horizontalThumbLength, scrollbarSize);
+			g.setColor(this.thumbDarkColor);
+			g.drawLine(thumbX, 0, thumbX, scrollbarSize - 1);
+			g.drawLine(thumbX, scrollbarSize - 1, thumbX
 					+ horizontalThumbLength - 1, scrollbarSize - 1);
-			g.setColor(this.talkBgColor);
-			g.drawLine(x2 + 1, 0, x2 + horizontalThumbLength - 1, 0);
-			g.drawLine(x2 + horizontalThumbLength - 1, 0, x2
+			g.setColor(this.thumbLightColor);
+			g.drawLine(thumbX + 1, 0, thumbX + horizontalThumbLength - 1, 0);
+			g.drawLine(thumbX + horizontalThumbLength - 1, 0, thumbX
 					+ horizontalThumbLength - 1, scrollbarSize - 1);
-			g.translate(-x, -y);
+			g.translate(-barX, -barY);
 		}
 	}
 
 	public int verticalThumbOffset(int trackHeight, int thumbHeight, 
-			int a, int b, int c) {
+			int contentSize, int viewportSize, int offset) {
 		int ret = 0;
 		try {
 			// Maps the scroll offset onto the free track length: offset * (track - thumb) /
 			// (content - viewport). Example: track 100, thumb 20, content 400, viewport 100,
 			// scrollTop 150 gives 40.
-			ret = c * (trackHeight - thumbHeight) / (a - b);
+			ret = offset * (trackHeight - thumbHeight) / (contentSize - viewportSize);
 		}
 		catch (ArithmeticException e) {
-			ret = c * (trackHeight - thumbHeight);
+			ret = offset * (trackHeight - thumbHeight);
 		}
 		return ret;
 	}
 
 	public int horizontalThumbOffset(int trackWidth, int thumbWidth, 
-			int a, int b, int c) {
+			int contentSize, int viewportSize, int offset) {
 		int ret = 0;
 		try {
-			ret = c * (trackWidth - thumbWidth) / (a - b);
+			ret = offset * (trackWidth - thumbWidth) / (contentSize - viewportSize);
 		}
 		catch (ArithmeticException e) {
-			ret = c * (trackWidth - thumbWidth);
+			ret = offset * (trackWidth - thumbWidth);
 		} 
 		return ret;
 	}
@@ -557,14 +557,14 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 					verticalVelocity /= 8;
 					horizontalVelocity /= 8;
 		}
-		if (runStrokeRight() || animated) {
+		if (stepScroll() || animated) {
 			notifyParent(this, width, height);
 			return true;
 		}
 		return false;
 	}
 
-	public boolean runStrokeRight() {
+	public boolean stepScroll() {
 		int diff = 0;
 		boolean reachedTarget = false;
 		boolean movedHoriz = false;
@@ -625,43 +625,43 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		return movedVert || movedHoriz;
 	}
 
-	public void scrollBy(int a, int b) {
-		applyScroll(a, b, contentWidth, contentHeight);
+	public void scrollBy(int dy, int dx) {
+		applyScroll(dy, dx, contentWidth, contentHeight);
 	}
 
 	/**
-	 * Scrolls by a rows and b columns at once, clamped (when clampScroll is set) so the viewport
+	 * Scrolls by dy rows and dx columns at once, clamped (when clampScroll is set) so the viewport
 	 * stays within [0, content - visible]. The current and target offsets are set together, so no
 	 * animation follows.
 	 */
-	public final void applyScroll(int a, int b, int c, int d) {
-		if (a != 0) {
+	public final void applyScroll(int dy, int dx, int totalWidth, int totalHeight) {
+		if (dy != 0) {
 			if (clampScroll
-					&& (a < -scrollTop)) {
-					a = -scrollTop;
+					&& (dy < -scrollTop)) {
+					dy = -scrollTop;
 			}
 			if (clampScroll
-					&& (a > d - (scrollTop + height
+					&& (dy > totalHeight - (scrollTop + height
 							- padding - bottomReserve))) {
-					a = d
+					dy = totalHeight
 							- (scrollTop + height
 									- padding - bottomReserve);
 			}
-			targetScrollTop = scrollTop += a;
+			targetScrollTop = scrollTop += dy;
 		}
-		if (b != 0) {
+		if (dx != 0) {
 			if (clampScroll
-					&& (b < -scrollLeft)) {
-					b = -scrollLeft;
+					&& (dx < -scrollLeft)) {
+					dx = -scrollLeft;
 			}
 			if (clampScroll
-					&& (b > c - (scrollLeft + width
+					&& (dx > totalWidth - (scrollLeft + width
 							- padding - rightReserve))) {
-					b = c
+					dx = totalWidth
 							- (scrollLeft + width
 									- padding - rightReserve);
 			}
-			targetScrollLeft = scrollLeft += b;
+			targetScrollLeft = scrollLeft += dx;
 		}
 	}
 
@@ -729,8 +729,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		return false;
 	}
 
-	public final void scrollToReveal(byte a, UiComponent node) {
-		if (a == 0) {
+	public final void scrollToReveal(byte axis, UiComponent node) {
+		if (axis == 0) {
 			if (autoScroll) {
 				if (node.x + node.width > width
 						+ this.scrollLeft - rightReserve - padding) {
@@ -764,7 +764,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 				}
 			}
 		}
-		else if (a == 1) {
+		else if (axis == 1) {
 			if (autoScroll) {
 				if (node.y < scrollTop) {
 					targetScrollTop = node.y;
@@ -805,14 +805,14 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	 * only when wrap is set. Returns null when the selected child handles the direction itself, or
 	 * when nothing focusable is found.
 	 */
-	public UiComponent findNeighbor(int a) {
+	public UiComponent findNeighbor(int direction) {
 		InteractiveElement child;
 		if ((child = getSelectedWidget()) != null) {
-			if (child.hasNavTarget(a)) return null;
+			if (child.hasNavTarget(direction)) return null;
 		}
 		if (child != null) {
 			int idx = children.indexOf(child);
-			if ((a == -2 || a == -4)
+			if ((direction == -2 || direction == -4)
 					&& idx < children.size()) {
 				try {
 					for (int i = idx + 1; i < children.size(); i++) {
@@ -837,7 +837,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 					catch (ArrayIndexOutOfBoundsException exc) {}
 				}
 			}
-			else if ((a == -1 || a == -3)
+			else if ((direction == -1 || direction == -3)
 					&& idx >= 0) {
 				for (int i = idx - 1; i > -1; i--) {
 					UiComponent c;
@@ -861,7 +861,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			}
 		}
 		else if (children.size() > 0
-				&& (a == -1 || a == -3)) {
+				&& (direction == -1 || direction == -3)) {
 			for (int i = children.size() - 1; i >= 0; i--) {
 				UiComponent c;
 				if ((c = (UiComponent) children.elementAt(i))
@@ -871,7 +871,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			}
 		}
 		else if (children.size() > 0
-				&& (a == -2 || a == -4)) {
+				&& (direction == -2 || direction == -4)) {
 			for (int i = 0; i < children.size(); i++) {
 				UiComponent c;
 				if ((c = (UiComponent) children.elementAt(i))
@@ -883,8 +883,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		return null;
 	}
 
-	public boolean moveFocus(int a) {
-		UiComponent c = findNeighbor(a);
+	public boolean moveFocus(int direction) {
+		UiComponent c = findNeighbor(direction);
 		pendingFocus = c;
 		if (pendingFocus != null) {
 			boolean found = false;
@@ -912,19 +912,19 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		// If no focusable neighbour could be shown, step the scroll instead. -5 never scrolls.
 		// Returns true only if the target offset actually changed, so an unconsumed key can
 		// propagate.
-		if (scrollable && !(a == -5)) {
+		if (scrollable && !(direction == -5)) {
 			final int lastX = targetScrollLeft;
 			final int lastY = targetScrollTop;
-			if (a == -1) {
+			if (direction == -1) {
 				targetScrollTop -= scrollStep;
 			}
-			else if (a == -2) {
+			else if (direction == -2) {
 				targetScrollTop += scrollStep;
 			}
-			else if (a == -3) {
+			else if (direction == -3) {
 				targetScrollLeft -= scrollStep;
 			}
-			else if (a == -4) {
+			else if (direction == -4) {
 				targetScrollLeft += scrollStep;
 			}
 			clampScrollOffsets();
@@ -1049,19 +1049,19 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		}
 	}
 
-	public void addNode(Widget s) {
-		if (s != null && s instanceof UiComponent) {
+	public void addNode(Widget node) {
+		if (node != null && node instanceof UiComponent) {
 			try {
-				appendChild((UiComponent) s);
+				appendChild((UiComponent) node);
 			} catch (ClassCastException e) {}
 			notifyParent(this, width, height);
 		}
 	}
 
-	public void insertNode(int index, Widget s) {
-		if (s != null && s instanceof UiComponent) {
+	public void insertNode(int index, Widget node) {
+		if (node != null && node instanceof UiComponent) {
 			try {
-				insertChildAt((UiComponent) s, index);
+				insertChildAt((UiComponent) node, index);
 			} catch (ClassCastException e) {}
 			notifyParent(this, width, height);
 		}
@@ -1176,27 +1176,27 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	}
 
 	public void dragTo(int x, int y) {
-		int a = 0;
-		int b = 0;
+		int dx = 0;
+		int dy = 0;
 		if (isHorizontallyScrollable()) {
-			a = horizontalDragPos - x;
+			dx = horizontalDragPos - x;
 		}
 		if (isVerticallyScrollable()) {
-			b = verticalDragPos - y;
+			dy = verticalDragPos - y;
 		}
-		if (a != 0 || b != 0) {
-			horizontalVelocity = a;
-			verticalVelocity = b;
+		if (dx != 0 || dy != 0) {
+			horizontalVelocity = dx;
+			verticalVelocity = dy;
 			// Note the argument order: scrollBy takes the vertical delta first. The drag delta is
 			// also stored as velocity for the fling after release.
-			scrollBy(b, a);
+			scrollBy(dy, dx);
 			notifyParent(this, width, height);
 			verticalDragPos = y;
 			horizontalDragPos = x;
 		}
 	}
 
-	public void allocateId() {
+	public void endDrag() {
 		runDragComplete();
 		verticalDragPos = -1;
 		horizontalDragPos = -1;
@@ -1263,18 +1263,18 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	 * A hit inside the content area is offered to partly visible children from last to first, so
 	 * children painted later, on top, win.
 	 */
-	public UiComponent childAt(int a, int b) {
+	public UiComponent childAt(int x, int y) {
 		UiComponent ret;
-		if ((ret = super.childAt(a, b)) != null
-				&& a < absRight - rightReserve
-				&& b < absBottom - bottomReserve) {
+		if ((ret = super.childAt(x, y)) != null
+				&& x < absRight - rightReserve
+				&& y < absBottom - bottomReserve) {
 					try {
 						for (int i = children.size() - 1; i >= 0; --i) {
 							UiComponent c = (UiComponent) (children
 									.elementAt(i));
 							if (isPartlyVisible(c)) {
 								UiComponent child;
-								if ((child = c.childAt(a, b)) != null) return child;
+								if ((child = c.childAt(x, y)) != null) return child;
 							}
 						}
 						return ret;
@@ -1286,47 +1286,47 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		return ret;
 	}
 
-	public final int indexOf(Widget a) {
-		return children.indexOf(a);
+	public final int indexOf(Widget node) {
+		return children.indexOf(node);
 	}
 
 	/**
-	 * Moves a child from index a to index b, clamping both to the list bounds. selectedIndex is
+	 * Moves a child from index from to index to, clamping both to the list bounds. selectedIndex is
 	 * shifted so it still points at the same child. obj is read after clamping, so it is the child
 	 * that is removed.
 	 */
-	public final Widget moveNode(int a, int b) {
+	public final Widget moveNode(int from, int to) {
 		Widget obj;
 		boolean changed = false;
-		if (a < 0) {
-			a = 0;
+		if (from < 0) {
+			from = 0;
 		}
-		if (b < 0) {
-			b = 0;
+		if (to < 0) {
+			to = 0;
 		}
-		if (a >= children.size()) {
-			a = children.size() - 1;
+		if (from >= children.size()) {
+			from = children.size() - 1;
 		}
-		if (b >= children.size()) {
-			b = children.size() - 1;
+		if (to >= children.size()) {
+			to = children.size() - 1;
 		}
-		obj = this.itemAt(a);
-		children.removeElementAt(a);
-		children.insertElementAt(obj, b);
-		if (a == selectedIndex) {
-			selectedIndex = b;
+		obj = this.itemAt(from);
+		children.removeElementAt(from);
+		children.insertElementAt(obj, to);
+		if (from == selectedIndex) {
+			selectedIndex = to;
 			changed = true; 
 		}
-		else if (a > b && selectedIndex < a
-				&& selectedIndex >= b) {
+		else if (from > to && selectedIndex < from
+				&& selectedIndex >= to) {
 			++selectedIndex;
 		}
-		else if (a < b && selectedIndex > a
-				&& selectedIndex <= b) {
+		else if (from < to && selectedIndex > from
+				&& selectedIndex <= to) {
 			--selectedIndex;
 		}
 		if (this.widthSpecified && this.heightSpecified) {
-			onSelectionChanged(b);
+			onSelectionChanged(to);
 		}
 		else {
 			onAttributesApplied();
@@ -1444,15 +1444,15 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 	 * Order matters: children reapply attributes and dependents update before the extents are
 	 * measured. Self-size depends on the extents, and scrollbars depend on both.
 	 */
-	public final void refreshAt(int a) {
+	public final void refreshAt(int index) {
 		if (layoutSuspended) {
 			return;
 		}
-		selectIndex(a);
+		selectIndex(index);
 		updateLayoutDependents();
 		notifyDependents();
-		runStrokeUp();
-		runStrokeDown();
+		measureContent();
+		fitToContent();
 		layoutScrollbars(contentWidth, contentHeight);
 		notifyParent(this, width, height);
 	}
@@ -1561,21 +1561,21 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 					.elementAt(index))).onAttributesApplied();
 		}
 		onSelectionChanged(-1);
-		runStrokeUp();
+		measureContent();
 		layoutScrollbars(contentWidth, contentHeight);
-		runStrokeDown();
+		fitToContent();
 	}
 
-	public final void selectChild(UiComponent a) {
-		selectIndex((a == null) ? -2 : children
-				.indexOf(a));
+	public final void selectChild(UiComponent child) {
+		selectIndex((child == null) ? -2 : children
+				.indexOf(child));
 	}
 
 	/**
 	 * Unless both sizes are explicit, size follows the content. An empty container uses selectedBgImage
 	 * while focused, else bgImage, else 0x0. setSize takes height first here.
 	 */
-	private void runStrokeDown() {
+	private void fitToContent() {
 		if (widthSpecified && heightSpecified) {
 			return;
 		}
@@ -1596,14 +1596,14 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 		return;
 	} 
 
-	public String updateAnimations() {
+	public String getFocusedItemName() {
 		InteractiveElement child;
 		if ((child = getSelectedWidget()) != null) {
 			if (child instanceof ScrollContainer) {
 				// Builds a dotted path of display names down the focused chain.
 				return displayName + "."
 						+ ((ScrollContainer) child)
-						.updateAnimations();
+						.getFocusedItemName();
 			}
 			return displayName + "." + child.displayName;
 		}
@@ -1694,8 +1694,8 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 				int d2 = (((scrollbarColor & 65280) >> 7)) / 3;
 				int d3 = (((scrollbarColor & 255) << 1)) / 3;
 
-				talkBgColor = c3 + ((c2) << 8) + ((c1) << 16);
-				this.c = d3 + ((d2) << 8) + ((d1) << 16);
+				thumbLightColor = c3 + ((c2) << 8) + ((c1) << 16);
+				this.thumbDarkColor = d3 + ((d2) << 8) + ((d1) << 16);
 				notifyParent(this, width, height);
 				return true;
 			}
@@ -1725,7 +1725,7 @@ public class ScrollContainer extends InteractiveElement implements NodeList {
 			if (name.equals("drawscrollbar")) {
 				if (value.toBoolean()) {
 					this.showScrollbars = true;
-					runStrokeUp();
+					measureContent();
 				}
 				else this.showScrollbars = false;
 				layoutScrollbars(contentWidth, contentHeight);

@@ -430,13 +430,13 @@ public final class ScrollLayout extends LayoutContainer {
       super.dragTo(x, y);
    }
 
-   public final void allocateId() {
+   public final void endDrag() {
       // When a drag ends, focus goes to the item nearest the origin, and then the target scroll
       // snaps to that item.
       this.focusNearestChild();
       this.adjusted = false;
       this.updateScrollPosition(false);
-      super.allocateId();
+      super.endDrag();
    }
 
    // Focuses the item whose centre lies closest to the origin.
@@ -482,7 +482,7 @@ public final class ScrollLayout extends LayoutContainer {
 
    }
 
-   public final void runStrokeUp() {
+   public final void measureContent() {
       if(!this.layoutSuspended) {
          this.contentHeight = 0;
          this.contentWidth = 0;

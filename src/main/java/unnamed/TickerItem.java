@@ -35,9 +35,9 @@ public final class TickerItem extends ScrollContainer {
 	/**
 	 * Computes the scrolling bounds from the children
 	 */
-	public final void runStrokeUp () {
+	public final void measureContent () {
 		
-		super.runStrokeUp ();
+		super.measureContent ();
 		
 		// these are the limits for scrolling using ticker
 		scrollLimitY = 0;
@@ -75,12 +75,12 @@ public final class TickerItem extends ScrollContainer {
 		
 	}
 	
-	public final boolean runStrokeRight () {
-		// Each stroke moves one step and returns whether animation continues.
-		return runStrokeDown ();
+	public final boolean stepScroll () {
+		// Each frame moves one step and returns whether animation continues.
+		return stepTicker ();
 	}
 
-	private final boolean runStrokeDown () {
+	private final boolean stepTicker () {
 		
 		if (direction == 1) { // Up
 

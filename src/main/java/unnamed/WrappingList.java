@@ -375,11 +375,11 @@ public final class WrappingList extends LayoutContainer {
     notifyParent(this, width, height);
   }
   
-  public final void scrollBy(int px, int py) {
+  public final void scrollBy(int dy, int dx) {
     if (horizontalScrollEnabled) {
-      applyScroll(px, py, fullContentSize, contentHeight);
+      applyScroll(dy, dx, fullContentSize, contentHeight);
     } else
-      applyScroll(px, py, contentWidth, fullContentSize);
+      applyScroll(dy, dx, contentWidth, fullContentSize);
   }
   
   public final void layoutScrollbars(int viewportX, int viewportY) {
