@@ -129,10 +129,10 @@ public final class ButtonElement extends InteractiveElement {
     /**
      * Keeps the icon child in step with the icon chosen for the current focus state.
      */
-    private void updateAnimations() {
+    private void updateIcon() {
         
 
-        ImageHolder img = runStrokeLeft();
+        ImageHolder img = currentIcon();
         if (img == null) {
             image = null;
             return;
@@ -203,8 +203,8 @@ public final class ButtonElement extends InteractiveElement {
         // height, then child positions that depend on them.
         if (layoutSuspended) return;
     	
-        this.updateAnimations();
-        this.allocateId();
+        this.updateIcon();
+        this.updateLabelFont();
         
         //update label's fixed width (account for image with align=left,right)
         if (this.hasFixedWidth && this.label != null && this.label.wrap) {
@@ -237,11 +237,11 @@ public final class ButtonElement extends InteractiveElement {
             image.onAttributesApplied();
         }
         //get new bg images, adjust width if dynamic borders
-        runStrokeRight();
+        fitWidth();
         //resize, might need it
         updateHeight();
         //get new positions
-        runStrokeUp();        
+        placeContent();        
     }
 
     /**
@@ -418,7 +418,7 @@ public final class ButtonElement extends InteractiveElement {
      * Makes sure a label exists and sets its font for the current focus state: the focus font
      * first, then the plain font, otherwise the text color.
      */
-    private void allocateId() {
+    private void updateLabelFont() {
         if (label == null) {
             label = new TextLabel(host);
             label.layoutSuspended = this.layoutSuspended;
@@ -435,7 +435,7 @@ public final class ButtonElement extends InteractiveElement {
                 //check if label's text is valid
                 if (label.textFont == null) {
                     // Gives the label a font object before its face is changed.
-                    label.updateAnimations();
+                    label.reloadFont();
                 }
                 
                 //if not, set its color to the label's color
@@ -450,7 +450,7 @@ public final class ButtonElement extends InteractiveElement {
             else {
                 //check if label's text is valid
                 if (label.textFont == null) {
-                    label.updateAnimations();
+                    label.reloadFont();
                 }
                 
                 //if not, set its color to the label's color
@@ -464,7 +464,7 @@ public final class ButtonElement extends InteractiveElement {
      * Places the icon and label inside the button according to align and valign, then shifts each
      * by its own padding.
      */
-    private void runStrokeUp() {
+    private void placeContent() {
         if (image == null && label == null) return;
         
         int[] iPos = new int[] { 0, 0 };
@@ -503,7 +503,7 @@ public final class ButtonElement extends InteractiveElement {
             int[] ir1 = new int[] { iRect[0], iRect[1], iRect[2], iRect[3] };
             
             //add label's height to image
-            String autoSize = label.allocateId();
+            String autoSize = label.getCaption();
             if (image != null) {
                 
                 //only add label height to image if label is not empty
@@ -557,7 +557,7 @@ public final class ButtonElement extends InteractiveElement {
     /**
      * Background for the current state; unfocused never uses the selected image.
      */
-    private ImageHolder runStrokeDown() {
+    private ImageHolder currentBackground() {
         ImageHolder img = null;
         
         if (focused) {
@@ -580,7 +580,7 @@ public final class ButtonElement extends InteractiveElement {
     /**
      * Icon for the current state; focus without a selected icon uses the plain icon.
      */
-    private ImageHolder runStrokeLeft() {
+    private ImageHolder currentIcon() {
         ImageHolder img = null;
         
         if (focused) {
@@ -604,7 +604,7 @@ public final class ButtonElement extends InteractiveElement {
      * Sizes width to fit the content unless fixed; returns true if it changed. A background image
      * sets the width outright, e.g. 80 wide gives 80.
      */
-    private boolean runStrokeRight() {
+    private boolean fitWidth() {
         boolean changed = false;
         if (hasFixedWidth) {
             return changed;
@@ -615,7 +615,7 @@ public final class ButtonElement extends InteractiveElement {
         
         ImageHolder bi = null;
         
-        if ((bi = runStrokeDown()) != null) {
+        if ((bi = currentBackground()) != null) {
             
             if (this.width < bi.getWidth()) {
                 this.width = bi.getWidth();
@@ -666,7 +666,7 @@ public final class ButtonElement extends InteractiveElement {
         
         ImageHolder bi = null;
         
-        if ((bi = runStrokeDown()) != null) {
+        if ((bi = currentBackground()) != null) {
                         
             if (this.height < bi.getHeight()) {
                 this.height = bi.getHeight();

@@ -102,9 +102,9 @@ public final class CallbackElement implements Widget {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see unnamed.Widget#getParent()
+	 * @see unnamed.Widget#getNode()
 	 */
-	public final Widget getParent() {
+	public final Widget getNode() {
 		return null;
 	}
 

@@ -29,7 +29,7 @@ public final class CarouselImage extends ImageElement {
     /**
      * Centers or aligns the shown image inside the element box according to the anchor settings.
      */
-    private void updateAnimations() {
+    private void alignImage() {
         offsetX = 0;
         offsetY = 0;
         ImageHolder current;
@@ -56,7 +56,7 @@ public final class CarouselImage extends ImageElement {
                 width = current.getWidth();
             }
         }
-        updateAnimations();
+        alignImage();
     }
 
     public final boolean applyAttribute(String name, ScriptValue value) {

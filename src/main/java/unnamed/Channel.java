@@ -23,7 +23,7 @@ public final class Channel extends NodeCollection {
 		super(context);
 	}
 
-	public final Widget getParent() {
+	public final Widget getNode() {
 		// Reading the node during parsing locks it; attributes set up to this point are kept.
 		locked = true;
 		return this;

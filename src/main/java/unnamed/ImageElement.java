@@ -67,7 +67,7 @@ public class ImageElement extends UiComponent implements AttributeHolder {
      * Recomputes offsetX and offsetY by anchoring the picture's rectangle inside this component's
      * box, e.g. a 10x10 picture centered in a 30x30 box.
      */
-    private void updateAnimations() {
+    private void alignImage() {
         // Reset first so a cleared picture leaves no old offset behind.
         offsetX = 0;
         offsetY = 0;
@@ -102,7 +102,7 @@ public class ImageElement extends UiComponent implements AttributeHolder {
             
         }
         
-        this.updateAnimations();
+        this.alignImage();
     }
 
     /**

@@ -90,7 +90,7 @@ public final class IncludeElement implements Widget
 	 * The include is loaded by parsing the named file. If opening the file fails, a null stream is
 	 * passed to parse, and a RuntimeException from parse yields null.
 	 */
-	public final Widget getParent()
+	public final Widget getNode()
 	{
 		//get the doc
 		try {

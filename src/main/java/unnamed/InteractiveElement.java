@@ -199,14 +199,14 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 	 */
 	public final void performTap() {
 		if (onTapAction != null) {
-			updateAnimations();
+			runTap();
 		} else {
 			performClick();
 		}
 	}
 
 	public final void performLongTap() {
-		allocateId();
+		runLongTap();
 	}
 
 	/**
@@ -241,13 +241,13 @@ public abstract class InteractiveElement extends UiComponent implements Attribut
 		}
 	}
 
-	private void updateAnimations() {
+	private void runTap() {
 		if (onTapAction != null) {
 			evaluateCondition(onTapAction);
 		}
 	}
 
-	private void allocateId() {
+	private void runLongTap() {
 		if (onLongTapAction != null) {
 			evaluateCondition(onLongTapAction);
 		}

@@ -735,7 +735,7 @@ public final class PageEngine {
 			return connector.protocol;
 		}
 
-		public final Widget getParent() {
+		public final Widget getNode() {
 			return null;
 		}
 

@@ -81,7 +81,7 @@ public class PropertyObject implements Widget {
         existing.assign(value);
     }
 
-    public Widget getParent() {
+    public Widget getNode() {
         return this;
     }
 

@@ -161,19 +161,19 @@ public final class Repainter implements Runnable {
 		if (icon == null || icon.getWidth() != canvas.getWidth() || icon.getHeight() != canvas.getHeight()) {
 			icon = new ImageHolder(Image.createImage(canvas.getWidth(), canvas.getHeight()));
 		}
-		GraphicsContext graphics2 = new GraphicsContext(icon.image.getGraphics());
-		graphics2.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+		GraphicsContext iconGraphics = new GraphicsContext(icon.image.getGraphics());
+		iconGraphics.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 		if (listener != null) {
-			listener.paintClipped(graphics2, 0, 0);
+			listener.paintClipped(iconGraphics, 0, 0);
 		}
 		// Clearing 0x04 marks that a paint has happened since the flag was last set.
 		flags &= ~0x4;
 		
 		if (display.isMessageShown() && display.getMessage() != null && display.isRepaintEnabled()) {
-			paintBusyIndicator(graphics2);
+			paintBusyIndicator(iconGraphics);
 		}
 		
-		graphics2.drawText("", -1, -1, 1);
+		iconGraphics.drawText("", -1, -1, 1);
 		graphics.drawImage(icon, 0, 0);
 		
 		// With nothing dirty and no animation running, the paint loop will run the page's redraw

@@ -21,9 +21,9 @@ public final class ScreenImpl extends TextInputField {
 	public void handleKeyCode(int mappedKey, int keyCode) {
 		if (keyCode == '#') {
 			commitLetter();
-			runStrokeUp();
+			toggleCase();
 		} else if (keyCode == '*') {
-			allocateId();
+			backspace();
 		} else if (keyCode >= '0' && keyCode <= '9') {
 			if (!alphaMode) {
 				commitLetter();
@@ -52,7 +52,7 @@ public final class ScreenImpl extends TextInputField {
 		}
 	}
 
-	public void updateAnimations() {
+	public void onTick() {
 		if (selectionAnchor != 0 && idleTicks > COMMIT_TICKS) {
 			commitLetter();
 		}

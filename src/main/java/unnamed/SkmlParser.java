@@ -160,7 +160,7 @@ public final class SkmlParser implements DocumentLoader {
         
         //if this node can be a Container (i.e.: is NodeList),
         //push it as the current container
-        Widget c = n.getParent();
+        Widget c = n.getNode();
         if (c != null) {
             // The node is added to its enclosing container before it becomes the current one.
             if (currentContainer != null) currentContainer.addNode(c);

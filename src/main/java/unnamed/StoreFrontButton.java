@@ -124,11 +124,11 @@ public final class StoreFrontButton extends InteractiveElement {
 				font.color = fontColor;
 			}
 			int fontHeight = font.height;
-			int width2 = font.stringWidth(caption);
+			int captionWidth = font.stringWidth(caption);
 			// Width left for the caption after the info text and the clearance gap. Example:
 			// rightEdge - textX = 200, clearance 10, info width 40 gives 150.
 			int clearedWidth = (rightEdge - textX) - labelClearance - infoX;
-			if (width2 - clearedWidth > 0) {
+			if (captionWidth - clearedWidth > 0) {
 				// Caption is too wide: clip it and scroll, drawing a second copy to wrap around.
 				int clipX = graphics.getClipX();
 				int clipY = graphics.getClipY();
@@ -161,16 +161,16 @@ public final class StoreFrontButton extends InteractiveElement {
 				// Position of the wrapped copy: one caption width plus half the box as a gap,
 				// shifted by the scroll. Example: caption 300, box 150, offset 100 gives 300 + 75
 				// - 100 = 275.
-				width2 = (width2 + (clearedWidth / 2)) - scrollOffset;
+				captionWidth = (captionWidth + (clearedWidth / 2)) - scrollOffset;
 				// The second copy is only drawn once its start has scrolled into the visible box.
-				if (width2 < clearedWidth) {
-					font.drawString(graphics, caption, textX + width2, textY, 1);
+				if (captionWidth < clearedWidth) {
+					font.drawString(graphics, caption, textX + captionWidth, textY, 1);
 				}
 				
 				// When the second copy reaches the left edge it sits exactly where the first one
 				// started, so resetting the offset gives a seamless loop. A copy already past the
 				// edge, as after the caption grew longer, resets it too.
-				if (width2 <= 0) {
+				if (captionWidth <= 0) {
 					scrollOffset = 0;
 				}
 				

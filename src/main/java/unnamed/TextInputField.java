@@ -56,7 +56,7 @@ public abstract class TextInputField extends InteractiveElement {
         }
         paintBackground(gfx, x, y);
         textStyle.color = textColor;
-        String displayText = runStrokeLeft();
+        String displayText = getDisplayText();
         if (focused) {
             int cursorPixel;
             // Scrolls so the cursor stays between 2 pixels from the left edge and one maximum
@@ -126,7 +126,7 @@ public abstract class TextInputField extends InteractiveElement {
      * Builds the displayed text, clamps cursorPos to its length, and updates cursorX as a side
      * effect.
      */
-    private String runStrokeLeft() {
+    private String getDisplayText() {
         String displayed;
         if (inputType == 1) {
             // Password fields are masked, except for the character being edited
@@ -163,7 +163,7 @@ public abstract class TextInputField extends InteractiveElement {
                 // Left and right first try to move focus; the cursor moves only when focus does
                 // not.
                 if (!navigate(-4)) {
-                    runStrokeRight();
+                    moveRight();
                 }
                 break;
             case -3:
@@ -190,7 +190,7 @@ public abstract class TextInputField extends InteractiveElement {
         held = false;
     }
 
-    private void runStrokeRight() {
+    private void moveRight() {
         if (selectionAnchor > 0) {
             selectionAnchor = 0;
         }
@@ -281,7 +281,7 @@ public abstract class TextInputField extends InteractiveElement {
             text.append(newText);
         }
         // The cursor is set from the cut input length, which can be longer than the stored number
-        // text. runStrokeLeft clamps it later.
+        // text. getDisplayText clamps it later.
         cursorPos = newText.length();
     }
 
@@ -400,17 +400,17 @@ public abstract class TextInputField extends InteractiveElement {
         } else if (blinkCounter == 6 && parent != null) {
             parent.notifyParent(this, width, height);
         }
-        updateAnimations();
+        onTick();
         return super.updateAnimation(elapsedTime);
     }
 
-    public abstract void updateAnimations();
+    public abstract void onTick();
 
     /**
      * Acts as backspace. With no active edit it deletes the character before the cursor; during an
      * edit it deletes the edited character.
      */
-    public final void allocateId() {
+    public final void backspace() {
         if (cursorPos > 0) {
             if (selectionAnchor == 0) {
                 --cursorPos;
@@ -426,14 +426,14 @@ public abstract class TextInputField extends InteractiveElement {
         }
     }
 
-    public final void runStrokeUp() {
+    public final void toggleCase() {
         upperCase = !upperCase;
     }
 
     public final void execute(Statement statement) {
         String type = statement.type;
         if ("backspace".equals(type)) {
-            allocateId();
+            backspace();
             return;
         }
         if ("cursorleft".equals(type)) {
@@ -441,7 +441,7 @@ public abstract class TextInputField extends InteractiveElement {
             return;
         }
         if ("cursorright".equals(type)) {
-            runStrokeRight();
+            moveRight();
             return;
         }
         super.execute(statement);
@@ -463,11 +463,11 @@ public abstract class TextInputField extends InteractiveElement {
             reloadFont();
             fontDirty = false;
         }
-        runStrokeLeft();
-        runStrokeDown();
+        getDisplayText();
+        fitHeight();
     }
 
-    public final void runStrokeDown() {
+    public final void fitHeight() {
         if (!hasFixedHeight) {
             height = textStyle.lineHeight;
         }

@@ -35,7 +35,7 @@ public final class TextLabel extends UiComponent
 	  {
 	    int drawStart=0, drawEnd=0, startLine = 0, numLines = lines.length;
 	    
-	    paintBackground2(g,x,y);
+	    fillBackground(g,x,y);
 	    
 	    //To support scrolling, only draw lines that are visible.
 	    if (lineHeight != 0 && parent !=null) {
@@ -63,7 +63,7 @@ public final class TextLabel extends UiComponent
 	      
 		  // The font is created lazily here, since painting can run before onAttributesApplied has
 		  // built it.
-		  if (textFont == null) updateAnimations() ;
+		  if (textFont == null) reloadFont() ;
 		  
 	      // Only draw the ellipsis on the last line that still fits
 	      if(i < lines.length - 1 && start + 2 * lineHeight > height)
@@ -100,7 +100,7 @@ public final class TextLabel extends UiComponent
 			return;
 
 		if (needsFont) {
-			updateAnimations();
+			reloadFont();
 			needsFont = false;
 		}
 		int oldWidth = width;
@@ -125,7 +125,7 @@ public final class TextLabel extends UiComponent
 	 * This rebuilds the font from the current name, size and style, and copies textColor and
 	 * lineHeight from it. Any new style takes effect only after this runs.
 	 */
-	public final void updateAnimations()  {
+	public final void reloadFont()  {
 		textFont = TextFont.create(fontName, fontSize, fontStyle, host, host.getDialogFactory()) ;
 		textFont.color = textColor ;
 		lineHeight = textFont.lineHeight ;
@@ -251,7 +251,7 @@ public final class TextLabel extends UiComponent
 				lines = textFont.wrap(caption, textWidth, wrap) ;
 	}
 
-	private void paintBackground2(GraphicsContext g, int x, int y) {
+	private void fillBackground(GraphicsContext g, int x, int y) {
 
 		if (bgColor != -1) {
 				g.setColor(bgColor); 
@@ -301,7 +301,7 @@ public final class TextLabel extends UiComponent
 			return("Label");
 	}
 	
-	public final String allocateId()
+	public final String getCaption()
 	{
 		return caption;
 	}

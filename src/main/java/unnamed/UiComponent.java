@@ -69,12 +69,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
     private Vector animations;
     public String tag;
 
-    static {
-        new Boolean(true);
-        new Boolean(false);
-    }
-
-    public UiComponent(AppController jmeVar) {
+    public UiComponent(AppController controller) {
         hasFixedWidth = false;
         hasFixedHeight = false;
         height = -1;
@@ -111,7 +106,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         displayName = (new StringBuffer()).append("skcomponent").append(allocateId()).toString();
         focusable = false;
         attributeNames = new Vector();
-        host = jmeVar;
+        host = controller;
     }
 
     public String getName() {
@@ -124,102 +119,102 @@ public abstract class UiComponent implements Widget, AttributeHolder {
     public void onInit() {
     }
 
-    public final void paintClipped(GraphicsContext graphicscontext, int i, int j) {
+    public final void paintClipped(GraphicsContext g, int offsetX, int offsetY) {
         if (!visible) return;
-        int k = graphicscontext.getTranslateX();
-        int l = graphicscontext.getTranslateY();
-        int i1 = graphicscontext.getClipX() + k;
-        int j1 = graphicscontext.getClipY() + l;
-        int k1 = graphicscontext.getClipWidth();
-        int l1 = graphicscontext.getClipHeight();
-        absX = x + k + i;
-        absY = y + l + j;
+        int translateX = g.getTranslateX();
+        int translateY = g.getTranslateY();
+        int clipX = g.getClipX() + translateX;
+        int clipY = g.getClipY() + translateY;
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        absX = x + translateX + offsetX;
+        absY = y + translateY + offsetY;
         absRight = absX + width;
         absBottom = absY + height;
         // Everything below is in absolute screen coordinates: the clip origin is shifted by the
-        // current translation, and i, j are extra offsets added on top of x and y. The absolute
-        // bounds are cached in absX, absY, absRight and absBottom even when painting is then
-        // skipped as fully outside the clip.
-        if (absX > i1 + k1 || absY > j1 + l1 || absBottom < j1 || absRight < i1) return;
+        // current translation, and offsetX, offsetY are extra offsets added on top of x and y. The
+        // absolute bounds are cached in absX, absY, absRight and absBottom even when painting is
+        // then skipped as fully outside the clip.
+        if (absX > clipX + clipW || absY > clipY + clipH || absBottom < clipY || absRight < clipX) return;
         // intersect own bounds with the current clip
-        int i2 = absX;
-        int j2 = absY;
-        int k2 = width;
-        int l2 = height;
+        int visibleX = absX;
+        int visibleY = absY;
+        int visibleW = width;
+        int visibleH = height;
         // Vertical trimming: cut off the part above the clip top, or the part below the clip
         // bottom, or, when the component is taller than the clip, start at the clip top and keep
-        // at most the clip height. For example, absY 10, height 50 and clip 20..60 gives j2 20 and
-        // l2 40.
-        if (j2 < j1 && l2 <= l1) {
-            l2 -= j1 - j2;
-            j2 = j1;
-        } else if (j2 + height > j1 + l1 && absY > j1) {
-            l2 -= (j2 + height) - (j1 + l1);
-        } else if (height > l1) {
-            j2 = j1;
-            l2 = l1;
-            if (j1 + l1 > absY + height)
-                l2 -= (j1 + l1) - (absY + height);
+        // at most the clip height. For example, absY 10, height 50 and clip 20..60 gives visibleY 20
+        // and visibleH 40.
+        if (visibleY < clipY && visibleH <= clipH) {
+            visibleH -= clipY - visibleY;
+            visibleY = clipY;
+        } else if (visibleY + height > clipY + clipH && absY > clipY) {
+            visibleH -= (visibleY + height) - (clipY + clipH);
+        } else if (height > clipH) {
+            visibleY = clipY;
+            visibleH = clipH;
+            if (clipY + clipH > absY + height)
+                visibleH -= (clipY + clipH) - (absY + height);
         }
         // Horizontal trimming follows the same three cases as the vertical one, using width
         // against the clip's x range.
-        if (i2 < i1 && k2 <= k1) {
-            k2 -= i1 - i2;
-            i2 = i1;
-        } else if (i2 + width > i1 + k1 && absX > i1) {
-            k2 -= (i2 + width) - (i1 + k1);
-        } else if (width > k1) {
-            i2 = i1;
-            k2 = k1;
-            if (i1 + k1 > absX + width)
-                k2 -= (i1 + k1) - (absX + width);
+        if (visibleX < clipX && visibleW <= clipW) {
+            visibleW -= clipX - visibleX;
+            visibleX = clipX;
+        } else if (visibleX + width > clipX + clipW && absX > clipX) {
+            visibleW -= (visibleX + width) - (clipX + clipW);
+        } else if (width > clipW) {
+            visibleX = clipX;
+            visibleW = clipW;
+            if (clipX + clipW > absX + width)
+                visibleW -= (clipX + clipW) - (absX + width);
         }
         // The clip is set in absolute coordinates, so the translation is removed first. Then it is
         // moved to the component origin, so paintContent and paintBorder draw relative to x and y.
-        graphicscontext.translate(-k, -l);
-        graphicscontext.setClip(i2, j2, k2, l2);
-        graphicscontext.translate(x + k, y + l);
-        paintContent(graphicscontext, i, j);
-        paintBorder(graphicscontext, i, j);
-        // The translation is reset to zero before the caller's clip is restored, because i1 and j1
-        // are absolute values. The caller's translation is then reapplied, so the context is left
-        // as it was found.
-        graphicscontext.translate(-graphicscontext.getTranslateX(), -graphicscontext.getTranslateY());
-        graphicscontext.setClip(i1, j1, k1, l1);
-        graphicscontext.translate(k, l);
+        g.translate(-translateX, -translateY);
+        g.setClip(visibleX, visibleY, visibleW, visibleH);
+        g.translate(x + translateX, y + translateY);
+        paintContent(g, offsetX, offsetY);
+        paintBorder(g, offsetX, offsetY);
+        // The translation is reset to zero before the caller's clip is restored, because clipX and
+        // clipY are absolute values. The caller's translation is then reapplied, so the context is
+        // left as it was found.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.translate(translateX, translateY);
     }
 
-    public abstract void paintContent(GraphicsContext graphicscontext, int i, int j);
+    public abstract void paintContent(GraphicsContext g, int x, int y);
 
-    public void paintBorder(GraphicsContext graphicscontext, int i, int j) {
+    public void paintBorder(GraphicsContext g, int x, int y) {
         if (!hasBorder) return;
         if (borderColor == COLOR_TRANSPARENT) {
             return;
         } else {
-            graphicscontext.setColor(borderColor);
-            graphicscontext.drawRect(0 + i, 0 + j, width - 1, height - 1);
+            g.setColor(borderColor);
+            g.drawRect(0 + x, 0 + y, width - 1, height - 1);
             return;
         }
     }
 
-    public void paintBackground(GraphicsContext graphicscontext, int i, int j) {
+    public void paintBackground(GraphicsContext g, int x, int y) {
         if (bgColor == COLOR_TRANSPARENT) {
             return;
         } else {
-            graphicscontext.setColor(bgColor);
-            graphicscontext.fillRect(i, j, width, height);
+            g.setColor(bgColor);
+            g.fillRect(x, y, width, height);
             return;
         }
     }
 
-    public boolean updateAnimation(long l) {
+    public boolean updateAnimation(long now) {
         updateAnimations();
         if (!animated)
             return false;
         if (animationInterval == 0)
             return false;
-        if (l - lastAnimationTime > animationInterval)
-            lastAnimationTime = l;
+        if (now - lastAnimationTime > animationInterval)
+            lastAnimationTime = now;
         return false;
     }
 
@@ -227,43 +222,43 @@ public abstract class UiComponent implements Widget, AttributeHolder {
      * The first argument is the height and the second is the width, while onSizeChanged receives
      * width first. A dimension set through a "w" or "h" attribute is never changed here.
      */
-    public final void setSize(int i, int j) {
+    public final void setSize(int newHeight, int newWidth) {
         if (widthSpecified && heightSpecified)
             return;
-        // This early exit compares i with height and j with width. That matches the parameter
-        // order above, so the call returns only when neither dimension would change.
-        if (i == height && j == width)
+        // This early exit compares newHeight with height and newWidth with width. That matches the
+        // parameter order above, so the call returns only when neither dimension would change.
+        if (newHeight == height && newWidth == width)
             return;
-        boolean flag = false;
+        boolean changed = false;
         // Only the field assignments are synchronized. The callback runs outside the lock, and
         // only if at least one dimension actually changed.
         synchronized (this) {
-            if (!heightSpecified && i != height) {
-                height = i;
-                flag = true;
+            if (!heightSpecified && newHeight != height) {
+                height = newHeight;
+                changed = true;
             }
-            if (!widthSpecified && j != width) {
-                width = j;
-                flag = true;
+            if (!widthSpecified && newWidth != width) {
+                width = newWidth;
+                changed = true;
             }
         }
-        if (flag)
-            onSizeChanged(j, i);
+        if (changed)
+            onSizeChanged(newWidth, newHeight);
     }
 
-    public void onStateChange(int i) {
+    public void onStateChange(int state) {
     }
 
     public String toString() {
         return displayName;
     }
 
-    public UiComponent findChild(String s) {
+    public UiComponent findChild(String name) {
         return null;
     }
 
-    public final void setProperty(String s, ScriptValue eval) {
-        storeAttribute(s, eval);
+    public final void setProperty(String name, ScriptValue value) {
+        storeAttribute(name, value);
     }
 
     public void onAttributesApplied() {
@@ -277,8 +272,8 @@ public abstract class UiComponent implements Widget, AttributeHolder {
      */
     public void layoutAgainst(UiComponent element) {
         if (element == null) return;
-        int ai[];
-        int ai1[];
+        int box[];
+        int reference[];
         switch (anchorMode) {
             case MODE_NORMAL: // '\001'
                 return;
@@ -286,128 +281,128 @@ public abstract class UiComponent implements Widget, AttributeHolder {
             // In parent mode the reference box starts at 0,0, because the position is relative to
             // the parent itself rather than to the parent's own x and y.
             case MODE_PARENTREL: // '\002'
-                ai = (new int[] {
+                box = (new int[] {
                         x, y, width, height
                 });
-                ai1 = (new int[] {
+                reference = (new int[] {
                         0, 0, element.width, element.height
                 });
-                ai = applyAnchorOffset(ai, anchorHAlign, anchorVAlign, ai1);
+                box = applyAnchorOffset(box, anchorHAlign, anchorVAlign, reference);
                 break;
 
             case MODE_RIGHTOFFSET: // '\003'
-                ai = (new int[] {
+                box = (new int[] {
                         x, y, width, height
                 });
-                ai1 = (new int[] {
+                reference = (new int[] {
                         element.x, element.y, element.width, element.height
                 });
-                ai = applyAnchorOffset(ai, anchorHAlign, anchorVAlign, ai1);
+                box = applyAnchorOffset(box, anchorHAlign, anchorVAlign, reference);
                 break;
 
             case MODE_BELOWOFFSET: // '\004'
-                ai = (new int[] {
+                box = (new int[] {
                         x, y, width, height
                 });
-                ai1 = (new int[] {
+                reference = (new int[] {
                         element.x, element.y, element.width, element.height
                 });
                 // In below-offset mode only one axis is aligned. If a horizontal alignment is set,
                 // the reference top becomes the sibling's bottom edge, otherwise the reference
                 // left becomes the sibling's right edge, and the other alignment is forced to 0.
                 if (anchorHAlign != -1) {
-                    ai1[1] = element.y + element.height;
-                    ai = applyAnchorOffset(ai, anchorHAlign, 0, ai1);
+                    reference[1] = element.y + element.height;
+                    box = applyAnchorOffset(box, anchorHAlign, 0, reference);
                 } else {
-                    ai1[0] = element.x + element.width;
-                    ai = applyAnchorOffset(ai, 0, anchorVAlign, ai1);
+                    reference[0] = element.x + element.width;
+                    box = applyAnchorOffset(box, 0, anchorVAlign, reference);
                 }
                 break;
 
             default:
                 return;
         }
-        x = ai[0];
-        y = ai[1];
+        x = box[0];
+        y = box[1];
     }
 
     /**
      * anchorOffsetX and anchorOffsetY hold the last plain x and y attribute, so a declared
      * position becomes an offset from the anchor point.
      */
-    public final int[] applyAnchorOffset(int ai[], int i, int j, int ai1[]) {
-        int ai2[] = computeAnchorPosition(ai, i, j, ai1);
-        ai2[0] += anchorOffsetX;
-        ai2[1] += anchorOffsetY;
-        return ai2;
+    public final int[] applyAnchorOffset(int box[], int hAlign, int vAlign, int reference[]) {
+        int position[] = computeAnchorPosition(box, hAlign, vAlign, reference);
+        position[0] += anchorOffsetX;
+        position[1] += anchorOffsetY;
+        return position;
     }
 
     /**
-     * Both arrays are {x, y, width, height}, with ai as the component and ai1 as the reference.
-     * Only x and y are returned, as a new array. A component with zero width and zero height is
-     * always placed at 0,0.
+     * Both arrays are {x, y, width, height}, with box as the component and reference as the one
+     * it is placed against. Only x and y are returned, as a new array. A component with zero width
+     * and zero height is always placed at 0,0.
      */
-    public static final int[] computeAnchorPosition(int ai[], int i, int j, int ai1[]) {
-        int ai2[] = (new int[] {
-                ai[0], ai[1]
+    public static final int[] computeAnchorPosition(int box[], int hAlign, int vAlign, int reference[]) {
+        int position[] = (new int[] {
+                box[0], box[1]
         });
-        if (ai[2] == 0 && ai[3] == 0) {
-            ai2[0] = 0;
-            ai2[1] = 0;
+        if (box[2] == 0 && box[3] == 0) {
+            position[0] = 0;
+            position[1] = 0;
         } else {
-            ai2[0] = ai1[0];
-            ai2[1] = ai1[1];
+            position[0] = reference[0];
+            position[1] = reference[1];
             // Both alignments at 0 (left and top) keep the reference origin. Any other pair that
             // matches no case below also keeps the origin, including an unset -1.
-            if (j == 0 && i == 0)
+            if (vAlign == 0 && hAlign == 0)
                 ;
             else
-            if (j == 0 && i == SIDE_CENTER)
-                ai2[0] += (ai1[2] >> 1) - (ai[2] >> 1);
+            if (vAlign == 0 && hAlign == SIDE_CENTER)
+                position[0] += (reference[2] >> 1) - (box[2] >> 1);
             else
-            if (j == 0 && i == SIDE_RIGHT)
-                ai2[0] += ai1[2] - ai[2];
+            if (vAlign == 0 && hAlign == SIDE_RIGHT)
+                position[0] += reference[2] - box[2];
             else
-            if (j == SIDE_MIDDLE && i == SIDE_LEFT)
-                ai2[1] += ai1[3] - ai[3] >> 1;
+            if (vAlign == SIDE_MIDDLE && hAlign == SIDE_LEFT)
+                position[1] += reference[3] - box[3] >> 1;
             else
-            if (j == SIDE_MIDDLE && i == SIDE_CENTER) {
-                ai2[0] += ai1[2] - ai[2] >> 1;
-                ai2[1] += ai1[3] - ai[3] >> 1;
+            if (vAlign == SIDE_MIDDLE && hAlign == SIDE_CENTER) {
+                position[0] += reference[2] - box[2] >> 1;
+                position[1] += reference[3] - box[3] >> 1;
             } else
-            if (j == SIDE_MIDDLE && i == SIDE_RIGHT) {
-                ai2[0] += ai1[2] - ai[2];
-                ai2[1] += ai1[3] - ai[3] >> 1;
+            if (vAlign == SIDE_MIDDLE && hAlign == SIDE_RIGHT) {
+                position[0] += reference[2] - box[2];
+                position[1] += reference[3] - box[3] >> 1;
             } else
-            if (j == SIDE_BOTTOM && i == SIDE_LEFT)
-                ai2[1] += ai1[3] - ai[3];
+            if (vAlign == SIDE_BOTTOM && hAlign == SIDE_LEFT)
+                position[1] += reference[3] - box[3];
             else
-            if (j == SIDE_BOTTOM && i == SIDE_CENTER) {
-                ai2[0] += ai1[2] - ai[2] >> 1;
-                ai2[1] += ai1[3] - ai[3];
+            if (vAlign == SIDE_BOTTOM && hAlign == SIDE_CENTER) {
+                position[0] += reference[2] - box[2] >> 1;
+                position[1] += reference[3] - box[3];
             } else
-            if (j == SIDE_BOTTOM && i == SIDE_RIGHT) {
-                ai2[0] += ai1[2] - ai[2];
-                ai2[1] += ai1[3] - ai[3];
+            if (vAlign == SIDE_BOTTOM && hAlign == SIDE_RIGHT) {
+                position[0] += reference[2] - box[2];
+                position[1] += reference[3] - box[3];
             }
         }
-        return ai2;
+        return position;
     }
 
-    public final void storeAttribute(String s, ScriptValue eval) {
+    public final void storeAttribute(String name, ScriptValue value) {
         // Names are recorded only once they are accepted, so getPropertyNames lists each known
         // attribute once, in the order it was first set.
-        if (!applyAttribute(s, eval)) {
-            reportUndeclaredAttribute(s);
+        if (!applyAttribute(name, value)) {
+            reportUndeclaredAttribute(name);
             return;
         }
-        if (!attributeNames.contains(s))
-            attributeNames.addElement(s);
+        if (!attributeNames.contains(name))
+            attributeNames.addElement(name);
     }
 
-    public final void reportUndeclaredAttribute(String s) {
-        System.out.println((new StringBuffer()).append("ATTRIBUTE: ").append(s).append(" IS NOT DECLARED FOR ").append(displayName).toString());
-        host.handleError(new ErrorInfo(s, getName(), 2));
+    public final void reportUndeclaredAttribute(String name) {
+        System.out.println((new StringBuffer()).append("ATTRIBUTE: ").append(name).append(" IS NOT DECLARED FOR ").append(displayName).toString());
+        host.handleError(new ErrorInfo(name, getName(), 2));
     }
 
     public final void setXAttribute(ScriptValue eval) {
@@ -809,33 +804,33 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         } while (true);
     }
 
-    public final boolean intersects(int i, int j, int k, int l) {
-        if (x < i + k && x + width > i && y < j + l && y + height > j)
+    public final boolean intersects(int areaX, int areaY, int areaWidth, int areaHeight) {
+        if (x < areaX + areaWidth && x + width > areaX && y < areaY + areaHeight && y + height > areaY)
             return true;
         return false;
     }
 
-    public static void drawTiledImage(GraphicsContext graphicscontext, ImageHolder image, int i, int j, int k, int l, AppController jmeVar) {
-        if (image == jmeVar.getStorage().getDefaultResource()) {
-            graphicscontext.drawImage(image, i, j);
+    public static void drawTiledImage(GraphicsContext g, ImageHolder image, int x, int y, int width, int height, AppController controller) {
+        if (image == controller.getStorage().getDefaultResource()) {
+            g.drawImage(image, x, y);
             return;
         }
-        int k1 = image.getWidth();
-        int l1 = image.getHeight();
-        int i1 = 0;
-        // i1 is the approximate number of tiles needed. Above 25 nothing is drawn, so a tiny image
+        int tileWidth = image.getWidth();
+        int tileHeight = image.getHeight();
+        int tiles = 0;
+        // tiles is the approximate number of tiles needed. Above 25 nothing is drawn, so a tiny image
         // never floods the screen with draw calls. For example, a 100x100 area with a 10x10 image
         // would need 100 tiles and is skipped.
-        if (k > 0 && l > 0)
-            i1 = (k * l) / (k1 * l1);
-        if (i1 > 25) {
+        if (width > 0 && height > 0)
+            tiles = (width * height) / (tileWidth * tileHeight);
+        if (tiles > 25) {
             System.out.println("WARNING: tiled background image too small!");
             return;
         }
-        for (int j1 = 0; j1 < k; j1 += k1) {
-            graphicscontext.drawImage(image, i + j1, j);
-            for (int i2 = 0; i2 < l; i2 += l1)
-                graphicscontext.drawImage(image, i + j1, j + i2);
+        for (int dx = 0; dx < width; dx += tileWidth) {
+            g.drawImage(image, x + dx, y);
+            for (int dy = 0; dy < height; dy += tileHeight)
+                g.drawImage(image, x + dx, y + dy);
 
         }
 
@@ -844,8 +839,8 @@ public abstract class UiComponent implements Widget, AttributeHolder {
     /**
      * This uses integer division, rounding toward zero. For example, percentOf(175, 50) gives 87.
      */
-    public static int percentOf(int i, int j) {
-        return (i * j) / 100;
+    public static int percentOf(int total, int percent) {
+        return (total * percent) / 100;
     }
 
     public void updateLayout() {
@@ -854,10 +849,10 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         // below still read parent.widthSpecified, so they need a parent.
         if (parent == null && !(this instanceof Page))
             return;
-        int i = x;
-        int j = y;
-        int k = width;
-        int l = height;
+        int oldX = x;
+        int oldY = y;
+        int oldWidth = width;
+        int oldHeight = height;
         updateParentSize();
 
         // A percentage position falls back to 0 when the parent has no declared size. It also
@@ -906,7 +901,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         }
         // The parent is notified only when layout is active and the geometry actually changed.
         if (!layoutSuspended && parent != null)
-            if (x != i || y != j || width != k || height != l)
+            if (x != oldX || y != oldY || width != oldWidth || height != oldHeight)
                 notifyParentChanged();
 
     }
@@ -1068,16 +1063,16 @@ public abstract class UiComponent implements Widget, AttributeHolder {
      * An empty string means transparent, a string starting with "#" is parsed as hex, and anything
      * else is read as an integer.
      */
-    public static final  int parseColorValue(ScriptValue eval) {
-        if (eval.getType() == 2 && eval.toString().length() == 0)
+    public static final  int parseColorValue(ScriptValue value) {
+        if (value.getType() == 2 && value.toString().length() == 0)
             return COLOR_TRANSPARENT;
-        if (eval.getType() == 2 && eval.toString().startsWith("#"))
-            return  parseHexColor(eval.toString());
+        if (value.getType() == 2 && value.toString().startsWith("#"))
+            return  parseHexColor(value.toString());
         else
-            return eval.toInt();
+            return value.toInt();
     }
 
-    public Widget getParent() {
+    public Widget getNode() {
         return this;
     }
 
@@ -1106,15 +1101,15 @@ public abstract class UiComponent implements Widget, AttributeHolder {
      * Only a key code of 0 is forwarded. If the delegate is not found, or throws, the result is
      * false.
      */
-    public final boolean delegateKey(int i, int j) {
-        if (i != 0 || keyDelegate == null || keyDelegate.equals(""))
+    public final boolean delegateKey(int keyId, int keyState) {
+        if (keyId != 0 || keyDelegate == null || keyDelegate.equals(""))
             return false;
         UiComponent delegateElement;
         try {
             delegateElement = host.getScreen().findElement(keyDelegate);
             delegateElement.requestFocus();
             if (delegateElement instanceof InteractiveElement)
-                return ((InteractiveElement)delegateElement).handleKey(i, j);
+                return ((InteractiveElement)delegateElement).handleKey(keyId, keyState);
         } catch (Exception exception) {
             return false;
         }
@@ -1129,7 +1124,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         }
     }
 
-    public UiComponent childAt(int i, int j) {
+    public UiComponent childAt(int pointX, int pointY) {
         return null;
     }
 
@@ -1241,12 +1236,12 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         }
     }
 
-    public void onMessage(byte byte0, String s, Object obj) {
+    public void onMessage(byte type, String url, Object data) {
     }
 
-    public void onSizeChanged(int i, int j) {
+    public void onSizeChanged(int newWidth, int newHeight) {
         if (parent != null)
-            parent.notifyParent(this, i, j);
+            parent.notifyParent(this, newWidth, newHeight);
     }
 
 }

@@ -32,7 +32,7 @@ public final class VideoWidget extends UiComponent {
 	/**
 	 * Reading the parent also starts playback when autostart is set.
 	 */
-	public final Widget getParent() {
+	public final Widget getNode() {
 		if (autostart) {
 			updateAnimations();
 		}

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * A scriptable UI element with named properties, an id, a type, a parent and an associated
- * document.
+ * A scriptable UI element with named properties, an id, a type, a node for the parser and an
+ * associated document.
  */
 public interface Widget {
 	
@@ -46,9 +46,9 @@ public interface Widget {
 	public String getType ();
 	
 	/**
-	 * Returns the parent of this widget
+	 * Returns the node that the markup parser adds for this element
 	 */
-	public Widget getParent ();
+	public Widget getNode ();
 	
 	/**
 	 * Sets the document of this element

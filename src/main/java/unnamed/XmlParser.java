@@ -166,9 +166,9 @@ public class XmlParser extends DefaultHandler implements DocumentLoader
 			w.setProperty(name, new ScriptValue(value));
 		}
 		Widget n;
-		// For a Channel, getParent returns the channel and locks it, so later setProperty calls
+		// For a Channel, getNode returns the channel and locks it, so later setProperty calls
 		// are ignored.
-		if ((n = w.getParent()) != null) {
+		if ((n = w.getNode()) != null) {
 			if (currentContainer != null) {
 				currentContainer.addNode(n);
 			}
