@@ -1243,7 +1243,7 @@ public abstract class AppController implements DisplayNode {
     
     public abstract Adapter createHttpClient();
     
-    public abstract void onDestroy();
+    public abstract void showPage();
     
     public abstract ChangeListener createAction(final String label, final int type, final int priority, final ScriptValue value, final Widget target);
     

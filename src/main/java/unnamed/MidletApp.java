@@ -380,7 +380,7 @@ public final class MidletApp extends AppController {
         return new MediaPlayback();
     }
     
-    public final void onDestroy() {
+    public final void showPage() {
         Display2 canvas = screen.canvas;
         try {
             Display display;

@@ -83,7 +83,7 @@ public final class MidpDialogs extends DialogHandler
         {
             AppController.checkArgs(args, 1, 2, DIALOG, key);
 
-            // The popup does not block. Any command on it calls onDestroy, while a timeout alone
+            // The popup does not block. Any command on it calls showPage, while a timeout alone
             // does not.
             showInfoPopup(args[0].toString(),
                           (args.length > 1) ? args[1].toString() : null,
@@ -128,7 +128,7 @@ public final class MidpDialogs extends DialogHandler
              */
             public void commandAction(Command arg0, Displayable arg1)
             {
-                controller.onDestroy();
+                controller.showPage();
             }
         });
 
@@ -375,7 +375,7 @@ public final class MidpDialogs extends DialogHandler
         }
 
         // Called once the dialog closes, presumably to hand the screen back to the controller.
-        midlet.onDestroy();
+        midlet.showPage();
     }
 
 

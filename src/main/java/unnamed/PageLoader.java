@@ -28,11 +28,11 @@ public final class PageLoader {
                 throw new ErrorException(new ErrorInfo("Error - root element is not SKML page", (String)null, 4));
             }
             // The page is installed before layout() runs, and layout runs before the collection
-            // and the onDestroy call.
+            // and the showPage call.
             context.getScreen().setListener((Page)root);
             ((Page)root).resumeLayout();
             System.gc();
-            context.onDestroy();
+            context.showPage();
         } finally {
             context.getScreen().setPaintFlag(false);
         }

@@ -30,23 +30,23 @@ public final class VideoWidget extends UiComponent {
 	}
 
 	/**
-	 * Reading the parent also starts playback when autostart is set.
+	 * Getting the node also starts playback when autostart is set.
 	 */
 	public final Widget getNode() {
 		if (autostart) {
-			updateAnimations();
+			startPlayback();
 		}
 
 		return this;
 	}
 
-	private void updateAnimations() {
+	private void startPlayback() {
 		// A ready player is only resumed; otherwise it is closed and a new "playvideo" statement
 		// is built.
 		if ((player != null) && player.isReady()) {
 			setPlaying(true);
 		} else {
-			allocateId();
+			closePlayer();
 
 			ScriptValue[] args = new ScriptValue[11];
 
@@ -88,7 +88,7 @@ public final class VideoWidget extends UiComponent {
 		}
 	}
 
-	private void allocateId() {
+	private void closePlayer() {
 		if (player != null) {
 			player.onClosed();
 		}
@@ -185,14 +185,14 @@ public final class VideoWidget extends UiComponent {
 			// Changing the source or type restarts playback only if something is already playing.
 			if (player != null && player.isPlaying()) {
 				player.setReady(false);
-				updateAnimations();
+				startPlayback();
 			}
 		} else if ("contentType".equals(name)) {
 			contentType = value.toString();
 
 			if (player != null && player.isPlaying()) {
 				player.setReady(false);
-				updateAnimations();
+				startPlayback();
 			}
 		} else if ("callback".equals(name)) {
 			callback = value.toString();
@@ -241,13 +241,13 @@ public final class VideoWidget extends UiComponent {
 
 	public final void execute(Statement statement) {
 		if ("play".equals(statement.type)) {
-			updateAnimations();
+			startPlayback();
 		} else if ("pause".equals(statement.type)) {
 			setPlaying(false);
 		} else if ("resume".equals(statement.type)) {
 			setPlaying(true);
 		} else if ("stop".equals(statement.type)) {
-			allocateId();
+			closePlayer();
 		} else if ("fullscreen".equals(statement.type)) {
 			// Make the player go fullscreen.
 			toggleFullscreen();
