@@ -382,31 +382,31 @@ public final class WrappingList extends LayoutContainer {
       applyScroll(dy, dx, contentWidth, fullContentSize);
   }
   
-  public final void layoutScrollbars(int viewportX, int viewportY) {
+  public final void layoutScrollbars(int totalWidth, int totalHeight) {
     if (horizontalScrollEnabled) {
-      super.layoutScrollbars(fullContentSize, viewportY);
+      super.layoutScrollbars(fullContentSize, totalHeight);
     } else
-      super.layoutScrollbars(viewportX, fullContentSize);
+      super.layoutScrollbars(totalWidth, fullContentSize);
   }
   
-  public final int verticalThumbOffset(int axis, int availableX, int availableY, int scrollAxis, int needed) {
+  public final int verticalThumbOffset(int trackLength, int thumbLength, int contentSize, int viewportSize, int offset) {
     if (!horizontalScrollEnabled) {
-      // A vertical list measures offsets against fullContentSize instead of the available height.
-      return super.verticalThumbOffset(axis, availableX, fullContentSize,
-          scrollAxis, needed);
+      // A vertical list measures offsets against fullContentSize instead of contentSize.
+      return super.verticalThumbOffset(trackLength, thumbLength, fullContentSize,
+          viewportSize, offset);
     }
-    return super.verticalThumbOffset(axis, availableX, availableY, scrollAxis,
-        needed);
+    return super.verticalThumbOffset(trackLength, thumbLength, contentSize, viewportSize,
+        offset);
   }
   
-  public final int horizontalThumbOffset(int axis, int availableX, int availableY, int scrollAxis, int needed) {
+  public final int horizontalThumbOffset(int trackLength, int thumbLength, int contentSize, int viewportSize, int offset) {
     if (horizontalScrollEnabled) {
-      // A horizontalScrollEnabled list measures spans against fullContentSize instead of the available height.
-      return super.horizontalThumbOffset(axis, availableX, fullContentSize,
-          scrollAxis, needed);
+      // A horizontal list measures offsets against fullContentSize instead of contentSize.
+      return super.horizontalThumbOffset(trackLength, thumbLength, fullContentSize,
+          viewportSize, offset);
     }
-    return super.horizontalThumbOffset(axis, availableX, availableY, scrollAxis,
-        needed);
+    return super.horizontalThumbOffset(trackLength, thumbLength, contentSize, viewportSize,
+        offset);
   }
   
   public final boolean onPointerDown(int deltaX, int deltaY) {
