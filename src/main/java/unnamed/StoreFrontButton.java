@@ -239,7 +239,7 @@ public final class StoreFrontButton extends InteractiveElement {
 								parent.notifyParent(this, width, height);
 							}
 						} else {
-							parent.onChildEvent(this, (byte)3);
+							parent.onChildEvent(this, 3);
 						}
 					}
 					return;
@@ -251,7 +251,7 @@ public final class StoreFrontButton extends InteractiveElement {
 								parent.notifyParent(this, width, height);
 							}
 						} else {
-							parent.onChildEvent(this, (byte)3);
+							parent.onChildEvent(this, 3);
 						}
 					}
 					return;
@@ -263,7 +263,7 @@ public final class StoreFrontButton extends InteractiveElement {
 								parent.notifyParent(this, width, height);
 							}
 						} else {
-							parent.onChildEvent(this, (byte)3);
+							parent.onChildEvent(this, 3);
 						}
 					}
 					return;
@@ -275,7 +275,7 @@ public final class StoreFrontButton extends InteractiveElement {
 								parent.notifyParent(this, width, height);
 							}
 						} else {
-							parent.onChildEvent(this, (byte)3);
+							parent.onChildEvent(this, 3);
 						}
 					}
 					return;
@@ -287,7 +287,7 @@ public final class StoreFrontButton extends InteractiveElement {
 								parent.notifyParent(this, width, height);
 							}
 						} else {
-							parent.onChildEvent(this, (byte)3);
+							parent.onChildEvent(this, 3);
 						}
 					}
 					return;
@@ -299,7 +299,7 @@ public final class StoreFrontButton extends InteractiveElement {
 								parent.notifyParent(this, width, height);
 							}
 						} else {
-							parent.onChildEvent(this, (byte)3);
+							parent.onChildEvent(this, 3);
 						}
 					}
 					return;
@@ -326,7 +326,7 @@ public final class StoreFrontButton extends InteractiveElement {
 			flag = true;
 		}
 		if (flag && parent != null) {
-			parent.onChildEvent(this, (byte)3);
+			parent.onChildEvent(this, 3);
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class StoreFrontButton extends InteractiveElement {
 							parent.notifyParent(this, width, height);
 						}
 					} else {
-						parent.onChildEvent(this, (byte)3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -365,7 +365,7 @@ public final class StoreFrontButton extends InteractiveElement {
 							parent.notifyParent(this, width, height);
 						}
 					} else {
-						parent.onChildEvent(this, (byte)3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -380,7 +380,7 @@ public final class StoreFrontButton extends InteractiveElement {
 							parent.notifyParent(this, width, height);
 						}
 					} else {
-						parent.onChildEvent(this, (byte)3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public final class StoreFrontButton extends InteractiveElement {
 							parent.notifyParent(this, width, height);
 						}
 					} else {
-						parent.onChildEvent(this, (byte)3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -410,7 +410,7 @@ public final class StoreFrontButton extends InteractiveElement {
 							parent.notifyParent(this, width, height);
 						}
 					} else {
-						parent.onChildEvent(this, (byte)3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}
@@ -425,7 +425,7 @@ public final class StoreFrontButton extends InteractiveElement {
 							parent.notifyParent(this, width, height);
 						}
 					} else {
-						parent.onChildEvent(this, (byte)3);
+						parent.onChildEvent(this, 3);
 					}
 				}
 			}

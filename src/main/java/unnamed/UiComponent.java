@@ -405,55 +405,55 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         host.handleError(new ErrorInfo(name, getName(), 2));
     }
 
-    public final void setXAttribute(ScriptValue eval) {
+    public final void setXAttribute(ScriptValue value) {
         // A string value containing "%" is read as a percentage of the parent size, with the last
         // character dropped. For example, "25%" gives 25. Any other text before the "%" makes
         // Integer.parseInt throw.
-        if (eval.getType() == 2 && eval.toString().indexOf("%") > -1) {
-            percentX = Integer.parseInt(eval.toString().substring(0, eval.toString().length() - 1));
+        if (value.getType() == 2 && value.toString().indexOf("%") > -1) {
+            percentX = Integer.parseInt(value.toString().substring(0, value.toString().length() - 1));
             xIsPercent = true;
             if (parent != null)
                 parent.addLayoutDependent(this);
         } else {
             xIsPercent = false;
-            x = eval.toInt();
+            x = value.toInt();
         }
         if (parent != null)
-            parent.onChildEvent(this, (byte)3);
+            parent.onChildEvent(this, 3);
         // The plain value is kept as the anchor offset so that layoutAgainst can add it to the
         // anchored position. When the value is a percentage, the previous x is copied instead.
         anchorOffsetX = x;
     }
 
-    public final void setYAttribute(ScriptValue eval) {
-        if (eval.getType() == 2 && eval.toString().indexOf("%") > -1) {
-            percentY = Integer.parseInt(eval.toString().substring(0, eval.toString().length() - 1));
+    public final void setYAttribute(ScriptValue value) {
+        if (value.getType() == 2 && value.toString().indexOf("%") > -1) {
+            percentY = Integer.parseInt(value.toString().substring(0, value.toString().length() - 1));
             yIsPercent = true;
             if (parent != null)
                 parent.addLayoutDependent(this);
         } else {
             yIsPercent = false;
-            y = eval.toInt();
+            y = value.toInt();
         }
         if (parent != null)
-            parent.onChildEvent(this, (byte)3);
+            parent.onChildEvent(this, 3);
         anchorOffsetY = y;
     }
 
-    public void setWidthAttribute(ScriptValue eval) {
-        if (eval.getType() == 2 && eval.toString().indexOf("%") > -1) {
-            widthPercent = Integer.parseInt(eval.toString().substring(0, eval.toString().length() - 1));
+    public void setWidthAttribute(ScriptValue value) {
+        if (value.getType() == 2 && value.toString().indexOf("%") > -1) {
+            widthPercent = Integer.parseInt(value.toString().substring(0, value.toString().length() - 1));
             hasFixedWidth = false;
             if (parent != null)
                 parent.addLayoutDependent(this);
-        } else if (eval.getType() == 2 && eval.toString().indexOf("*") > -1 && eval.toString().length() == 1) {
+        } else if (value.getType() == 2 && value.toString().indexOf("*") > -1 && value.toString().length() == 1) {
             widthPercent = -2;
             hasFixedWidth = false;
             if (parent != null)
                 parent.addLayoutDependent(this);
         } else {
             widthPercent = -1;
-            width = eval.toInt();
+            width = value.toInt();
             // A negative absolute width is accepted but does not count as fixed.
             if (width < 0)
                 hasFixedWidth = false;
@@ -466,23 +466,23 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         updateLayoutDependents();
         notifyDependents();
         if (parent != null)
-            parent.onChildEvent(this, (byte)3);
+            parent.onChildEvent(this, 3);
     }
 
-    public void setHeightAttribute(ScriptValue eval) {
-        if (eval.getType() == 2 && eval.toString().indexOf("%") > -1) {
-            heightPercent = Integer.parseInt(eval.toString().substring(0, eval.toString().length() - 1));
+    public void setHeightAttribute(ScriptValue value) {
+        if (value.getType() == 2 && value.toString().indexOf("%") > -1) {
+            heightPercent = Integer.parseInt(value.toString().substring(0, value.toString().length() - 1));
             hasFixedHeight = false;
             if (parent != null)
                 parent.addLayoutDependent(this);
-        } else if (eval.getType() == 2 && eval.toString().indexOf("*") > -1 && eval.toString().length() == 1) {
+        } else if (value.getType() == 2 && value.toString().indexOf("*") > -1 && value.toString().length() == 1) {
             heightPercent = -2;
             hasFixedHeight = false;
             if (parent != null)
                 parent.addLayoutDependent(this);
         } else {
             heightPercent = -1;
-            height = eval.toInt();
+            height = value.toInt();
             if (height < 0)
                 hasFixedHeight = false;
             else
@@ -492,7 +492,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         updateLayoutDependents();
         notifyDependents();
         if (parent != null)
-            parent.onChildEvent(this, (byte)3);
+            parent.onChildEvent(this, 3);
     }
 
     public final boolean getProperty(String s, ScriptValue eval) {
@@ -1057,7 +1057,7 @@ public abstract class UiComponent implements Widget, AttributeHolder {
         return false;
     }
 
-    public abstract boolean applySubclassAttribute(String s, ScriptValue eval);
+    public abstract boolean applySubclassAttribute(String name, ScriptValue value);
 
     /**
      * An empty string means transparent, a string starting with "#" is parsed as hex, and anything
