@@ -1122,13 +1122,13 @@ public abstract class AppController implements DisplayNode {
      * it asks to reset.
      */
     public final void startSync() {
-        final ProgressForm newWidget = this.dialogFactory.newProgressForm(this);
+        final ProgressForm progressForm = this.dialogFactory.newProgressForm(this);
         final Statement statement = new Statement("sync", "dosync", new ScriptValue[0]);
-        statement.progress = newWidget;
+        statement.progress = progressForm;
         statement.onSuccess = new Statement("navigator", "next", new ScriptValue[] { new ScriptValue(this.defaultPage) });
         statement.onFailure = new Statement("contentserver", "showresetalert", new ScriptValue[0]);
         this.syncQueue.runAsync(statement);
-        newWidget.show();
+        progressForm.show();
     }
     
     public final Repainter getScreen() {

@@ -383,8 +383,8 @@ public abstract class DeviceBridge implements StateListener
         Vector vec = device.getStorage().listFiles(pattern, path, showHiddenFiles, depth);
         // two entries per file: the file name, then its directory
         ScriptValue result = ScriptValue.newArray((vec.size() << 1));
-        ScriptValue sv = new ScriptValue();
-        ScriptValue val = new ScriptValue();
+        ScriptValue index = new ScriptValue();
+        ScriptValue entry = new ScriptValue();
         for (int i = 0; i < result.getArrayLength(); i+=2)
         {
             String filename = (String)vec.elementAt(i >> 1);
@@ -397,16 +397,16 @@ public abstract class DeviceBridge implements StateListener
                 dir = filename.substring(0, filename.lastIndexOf('/') + 1);
             }
             
-            sv.setInt(i);
-            val.setString(file);
-            result.setElement(sv, val);
-            sv.setInt(i + 1);
-            val.setString(dir);
-            result.setElement(sv, val);
+            index.setInt(i);
+            entry.setString(file);
+            result.setElement(index, entry);
+            index.setInt(i + 1);
+            entry.setString(dir);
+            result.setElement(index, entry);
         }   
         
-        sv.release();
-        val.release();
+        index.release();
+        entry.release();
         return result;
     }        
     

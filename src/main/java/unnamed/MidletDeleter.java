@@ -33,7 +33,7 @@ public final class MidletDeleter extends Thread {
       MidletManager.access$900(owner, suiteName, 0, 0);
 
       ScriptValue property =  new ScriptValue();
-      // tmp is reused: the name is read as a String before vendor overwrites tmp.
+      // property is reused: the name is read as a String before vendor overwrites it.
       descriptor.getProperty("name", property);
       String name = property.toString() ;
       descriptor.getProperty("vendor", property);

@@ -84,21 +84,21 @@ public class MidletManager extends AppManagerBase {
   
   public final ScriptValue startMidlet(Widget widget) {
     boolean result = false;
-    ScriptValue tmp = new ScriptValue();
+    ScriptValue property = new ScriptValue();
     
-    // tmp is reused for each property, so every value is read with toString before the next
+    // property is reused for each property, so every value is read with toString before the next
     // getProperty overwrites it.
-    widget.getProperty("isMidlet", tmp);
-    if (tmp.toBoolean()) {
-      widget.getProperty("classname", tmp);
-      String className = tmp.toString();
-      widget.getProperty("vendor", tmp);
-      String vendor = tmp.toString();
-      widget.getProperty("name", tmp);
-      result = startOrStop(className, vendor, tmp.toString(), false);
+    widget.getProperty("isMidlet", property);
+    if (property.toBoolean()) {
+      widget.getProperty("classname", property);
+      String className = property.toString();
+      widget.getProperty("vendor", property);
+      String vendor = property.toString();
+      widget.getProperty("name", property);
+      result = startOrStop(className, vendor, property.toString(), false);
     }
     
-    tmp.release();
+    property.release();
     // If the launch fails or the widget is not a MIDlet, the base implementation is used instead.
     return (result ? ScriptValue.getTrue()
         : super.startMidlet(widget));
@@ -106,14 +106,14 @@ public class MidletManager extends AppManagerBase {
   
   public final boolean isInstalled(Widget widget) {
     Application app = null;
-    ScriptValue tmp = new ScriptValue();
+    ScriptValue property = new ScriptValue();
     
-    widget.getProperty("name", tmp);
-    String value = tmp.toString();
+    widget.getProperty("name", property);
+    String value = property.toString();
     boolean foundMidlet = false;
-    widget.getProperty("vendor", tmp);
-    String vendor = tmp.toString();
-    tmp.release();
+    widget.getProperty("vendor", property);
+    String vendor = property.toString();
+    property.release();
     try {
       app = manager.getApplication(value, vendor);
       if (app != null) {
@@ -137,34 +137,34 @@ public class MidletManager extends AppManagerBase {
   
   public final boolean isRunning(Widget widget) {
     boolean status = false;
-    ScriptValue tmp = new ScriptValue();
+    ScriptValue property = new ScriptValue();
     
     
-    widget.getProperty("name", tmp);
-    String name = tmp.toString();
+    widget.getProperty("name", property);
+    String name = property.toString();
     try {
-      widget.getProperty("vendor", tmp);
-      String vendor = tmp.toString();
+      widget.getProperty("vendor", property);
+      String vendor = property.toString();
       Application app = manager.getApplication(name, vendor);
       status = app.isStarted();
     } catch (NoSuchApplicationException e) {
     }
-    tmp.release();
+    property.release();
     
     return status;
   }
   
   public final ScriptValue stopMidlet(Widget widget) {
-    ScriptValue tmp = new ScriptValue();
+    ScriptValue property = new ScriptValue();
     
     
-    widget.getProperty("name", tmp);
-    String name = tmp.toString();
-    widget.getProperty("classname", tmp);
-    String className = tmp.toString();
-    widget.getProperty("vendor", tmp);
+    widget.getProperty("name", property);
+    String name = property.toString();
+    widget.getProperty("classname", property);
+    String className = property.toString();
+    widget.getProperty("vendor", property);
     
-    return (startOrStop(className, tmp.toString(), name, true) ? ScriptValue.getTrue()
+    return (startOrStop(className, property.toString(), name, true) ? ScriptValue.getTrue()
         : ScriptValue.getFalse());
   }
   
