@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * The channelmanager service outside mode 4: subscriptions go to the server at once, and the
- * channels document is kept in value until a sync clears it.
+ * channels document is kept in channelsDocument until a sync clears it.
  */
 public final class ChannelService implements StateListener {
 
 	/** The channels document, loaded on the first getroot after a sync. */
-	public static Channel value = null;
+	public static Channel channelsDocument = null;
 
 	private static AppController host = null;
 
@@ -17,14 +17,14 @@ public final class ChannelService implements StateListener {
 		host = context;
 		if (cmd.type.equals("getroot")) {
 			AppController.checkArgs(cmd.params, 0, 0, cmd);
-			if (value == null) {
+			if (channelsDocument == null) {
 				ChannelManager.loadChannels(context);
-				value = ChannelManager.channelsDocument;
+				channelsDocument = ChannelManager.channelsDocument;
 			}
-			if (value == null)
+			if (channelsDocument == null)
 				cmd.value.setNull();
 			else
-				cmd.value.setObject(value);
+				cmd.value.setObject(channelsDocument);
 		} else {
 			manager.onStateChanged(cmd, context);
 		}

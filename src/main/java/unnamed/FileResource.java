@@ -54,7 +54,7 @@ public final class FileResource extends Connector2 {
         }
     }
 
-    public final void cancel(final boolean notifyServer) {
+    public final void cancel(final boolean removeFile) {
     }
 
 }

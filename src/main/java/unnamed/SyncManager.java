@@ -110,10 +110,11 @@ final public class SyncManager
 			{
 				try
 				{
-					// Mode 4 keeps ChannelService.value between tasks; any other mode clears it first.
+					// Mode 4 keeps ChannelService.channelsDocument between tasks; any other mode clears
+					// it first.
 					if (host.getMode() != 4)
 					{
-						ChannelService.value = null;
+						ChannelService.channelsDocument = null;
 					}
 					prepareTask(queue);
 					rebuildManifest(queue.progress);
